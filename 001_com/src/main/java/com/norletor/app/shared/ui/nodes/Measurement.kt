@@ -1,0 +1,13 @@
+/*
+ * Holds one named result: severity, optional detail and code, validity flag and score.
+ */
+package com.norletor.app.shared.ui.nodes
+
+internal class Measurement(
+  val name: String,
+  val severity: Severity,
+  val detail: String?,
+  val valid: Boolean,
+  val code: Int?,
+  val score: Float,
+)

@@ -1,0 +1,32 @@
+/*
+ * Adapts the Linux tray menu's three callbacks to plain actions. Open and quit forward to the
+ * lambdas supplied at construction.
+ */
+package com.norletor.app.desktop
+
+import com.norletor.app.shared.store.AppStore
+
+/**
+ * Linux tray callbacks: "Open" and "Quit" run the given actions, the toggle
+ * asks the store to stop its services.
+ *
+ * Mirrors the AWT [DesktopTrayHandler] but uses the Linux
+ * [LinuxTrayController.MenuCallbacks] interfaces.
+ */
+class DesktopMenuHandler(
+    private val onOpen: () -> Unit,
+    private val store: AppStore,
+    private val onQuit: () -> Unit,
+) : LinuxTrayController.MenuCallbacks {
+
+    override fun onOpen() = onOpen.invoke()
+
+    /**
+     * The toggle ignores any current state. Every call goes to stopServices.
+     */
+    override fun onToggle() {
+        store.stopServices()
+    }
+
+    override fun onQuit() = onQuit.invoke()
+}

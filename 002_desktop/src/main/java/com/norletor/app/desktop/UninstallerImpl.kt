@@ -1,0 +1,21 @@
+/*
+ * First disables Windows autostart, ignoring any failure, then sends an uninstall command through
+ * stateStore with a 15_000 timeout. Returns true only if that send does not throw, and logs the
+ * error otherwise.
+ */
+package com.norletor.app.desktop
+
+import com.norletor.app.shared.platform.Uninstaller
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+class UninstallerImpl(private val platform: DesktopPlatform) : Uninstaller {
+    override suspend fun uninstall(): Boolean {
+        platform.windowsService?.let { service -> runCatching { service.setEnabled(false) } }
+        return runCatching {
+            platform.stateStore.sendWithTimeout(buildJsonObject { put("cmd", "uninstall") }, 15_000)
+        }.onFailure {
+            platform.appendLog("uninstall: ${it.message}")
+        }.isSuccess
+    }
+}
