@@ -105,10 +105,10 @@ data class ClientBundle(
             OutboundView(
                 tag = tag,
                 type = (o["type"] as? JsonPrimitive)?.contentOrNull ?: "",
-                member = (o["outbounds"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull },
+                members = (o["outbounds"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull },
                 default = (o["default"] as? JsonPrimitive)?.contentOrNull,
-                sourceUrl = (o["url"] as? JsonPrimitive)?.contentOrNull,
-                expectedStatus = (o["expected_status"] as? JsonPrimitive)?.contentOrNull ?: "",
+                url = (o["url"] as? JsonPrimitive)?.contentOrNull,
+                expected = (o["expected_status"] as? JsonPrimitive)?.contentOrNull ?: "",
                 interval = (o["interval"] as? JsonPrimitive)?.contentOrNull,
                 tolerance = (o["tolerance"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull(),
                 detour = (o["detour"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotEmpty() },

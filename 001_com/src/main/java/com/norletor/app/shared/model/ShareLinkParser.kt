@@ -64,7 +64,7 @@ object ShareLinkParser {
                 id = routerId,
                 name = q["n"].orEmpty(),
                 lan = q["lan"].orEmpty(),
-                port = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: 0,
+                panelPort = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: 0,
                 pub = parsePublicKey(q),
             ),
             ProfileSync(token = token, key = key),
@@ -86,7 +86,7 @@ object ShareLinkParser {
                 id = routerId,
                 name = q["n"].orEmpty(),
                 lan = q["lan"].orEmpty(),
-                port = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: 0,
+                panelPort = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: 0,
                 pub = parsePublicKey(q),
             ),
             password,
@@ -125,7 +125,7 @@ object ShareLinkParser {
             id = routerId,
             name = q["n"].orEmpty(),
             lan = q["lan"].orEmpty(),
-            port = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: 0,
+            panelPort = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: 0,
             pub = parsePublicKey(q),
         )
         // An invalid sid or icon becomes empty instead of rejecting the link. Versions 2 and 3
@@ -146,8 +146,8 @@ object ShareLinkParser {
                 // rather than failing a v2 share.
                 AppShareCode(
                     link = "", router = router, sid = sid, icon = icon,
-                    sealed = sig, displayName = q["nm"].orEmpty().take(80),
-                    groupId = q["g"]?.takeIf { groupRegex.matches(it) }.orEmpty(),
+                    sealed = sig, serverName = q["nm"].orEmpty().take(80),
+                    gen = q["g"]?.takeIf { groupRegex.matches(it) }.orEmpty(),
                 )
             }
             "3" -> {
@@ -157,7 +157,7 @@ object ShareLinkParser {
                 val gen = q["g"]?.takeIf { groupRegex.matches(it) } ?: return null
                 AppShareCode(
                     link = "", router = router, sid = sid, icon = icon,
-                    groupId = gen,
+                    gen = gen,
                 )
             }
             else -> null

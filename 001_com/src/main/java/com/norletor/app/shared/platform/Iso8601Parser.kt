@@ -63,7 +63,7 @@ private fun daysFromCivil(year: Int, month: Int, day: Int): Long {
   // gives yoe 370, doy 0, doe 135139 and a result of 59.
   val y = if (month <= 2) year - 1 else year
   // Subtracting 399 makes the division floor for negative years.
-  val era = (if (y >= 0) y else y - 399L) / 400L
+  val era = (if (y >= 0) y.toLong() else y - 399L) / 400L
   val yoe = y - era * 400L // [0..399]
   val doy = (153 * (month + (if (month > 2) -3 else 9)) + 2) / 5 + day - 1 // [0..365]
   val doe = yoe * 365L + yoe / 4 - yoe / 100 + doy // [0..146096]

@@ -62,9 +62,9 @@ class ReleaseUpdater(
                                 AppRelease(
                                     version = version,
                                     notes = notes,
-                                    url = asset["browser_download_url"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+                                    downloadUrl = asset["browser_download_url"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
                                     size = asset["size"]?.jsonPrimitive?.longOrNull ?: 0L,
-                                    downloadPageUrl = "https://github.com/example-dev/Open-Box/releases",
+                                    releasesUrl = "https://github.com/example-dev/Open-Box/releases",
                                     sha256 = normalizeSha256(asset["digest"]?.jsonPrimitive?.contentOrNull?.removePrefix("sha256:")),
                                 )
                             }

@@ -132,7 +132,7 @@ fun releaseSource(): LookupService {
     val releasesWeb = System.getProperty("openbox.releasesWeb")?.takeIf { it.isNotBlank() }
     val api = releasesApi ?: "https://api.github.com/repos/example-owner/Open-Box/releases?per_page=30"
     val web = releasesWeb ?: if (releasesApi == null) "https://github.com/example-owner/Open-Box" else null
-    return ReleaseUpdater(releasesApi = api, releasesPageForFallback = web)
+    return ReleaseUpdater(baseUrl = api, mirrorUrl = web)
 }
 
 /**
@@ -315,9 +315,9 @@ internal fun parseAssets(
                 version = assetVersion,
                 notes = "",
                 downloadUrl = "$repoUrl/releases/download/$tag/$filename",
-                sizeBytes = 0,
-                releasePage = "$repoUrl/releases",
-                assetSha256 = sha
+                size = 0,
+                releasesUrl = "$repoUrl/releases",
+                sha256 = sha
             )
         }
         .distinctBy { it.downloadUrl }
@@ -348,7 +348,7 @@ suspend fun downloadWithMirrors(
     // A blank expected hash is treated as absent, while a non-blank one that normalizeSha256
     // rejects fails before any request is made.
     val trimmedSha = expectedSha256?.trim().orEmpty()
-    val normalizedSha = trimmedSha.takeIf { it.isNotEmpty() }?.normalizeSha256()
+    val normalizedSha = trimmedSha.takeIf { it.isNotEmpty() }?.let(::normalizeSha256)
     if (trimmedSha.isNotEmpty() && normalizedSha == null) {
         throw HeadersException(listOf("sha256" to "invalid expected sha256"))
     }
@@ -375,7 +375,7 @@ suspend fun downloadWithMirrors(
             UpdateDownloadProgress(
                 percent = 0,
                 sourceLabel = candidate.sourceLabel,
-                speedBytesPerSec = null,
+                speedBps = null,
                 statusText = if (index > 0) "switching:${candidate.sourceLabel}" else null
             )
         )
@@ -392,8 +392,8 @@ suspend fun downloadWithMirrors(
         if (failureReason == null) {
             return@withContext DownloadResult(
                 file = destFile,
-                actualSource = candidate.sourceLabel,
-                fromMirror = candidate.viaMirror
+                sourceLabel = candidate.sourceLabel,
+                viaMirror = candidate.viaMirror
             )
         }
         errors += candidate.sourceLabel to failureReason
@@ -561,7 +561,7 @@ private suspend fun downloadSingle(
                                     UpdateDownloadProgress(
                                         percent = percent,
                                         sourceLabel = candidate.sourceLabel,
-                                        speedBytesPerSec = instantSpeed
+                                        speedBps = instantSpeed
                                     )
                                 )
                             }
