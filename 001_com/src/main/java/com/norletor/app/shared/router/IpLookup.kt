@@ -17,8 +17,11 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private val traceUrls = listOf("https://ip.net.coffee/cdn-cgi/trace")
-private val apiUrls = listOf("https://ip.net.coffee/api/ipv2/lookup/{ip}")
+// -Dopenbox.ipLookup=<base URL> replaces the fixed host, so runs and tests can point it at this machine.
+private val lookupBase: String
+    get() = System.getProperty("openbox.ipLookup")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://ip.net.coffee"
+private val traceUrls get() = listOf("$lookupBase/cdn-cgi/trace")
+private val apiUrls get() = listOf("$lookupBase/api/ipv2/lookup/{ip}")
 
 suspend fun lookupIp(): String? {
     // Returns the country code, not the address; a null from the trace stage returns before any
