@@ -15,8 +15,8 @@ internal class GroupCardContent(
     operator fun invoke() {
         val p = proxies
         val key = groupKey
-        val s: () -> Unit = { ProxiesUi.collapseItem(p, key) }
+        val s: () -> Unit = { p.collapseNode(key) }
         val s2: () -> Unit = s
-        displayToggle(expanded, s2)
+        PenetrationButton(expanded, s2)
     }
 }

@@ -18,10 +18,10 @@ internal class LaneDetailInvalidContent(
     operator fun invoke() {
         // Reasons are joined with the ideographic comma; with no reasons the caption ends with the
         // label, a colon and a space.
-        val notes = lane.getInvalidReasons().joinToString(separator = "、")
+        val notes = lane.rejected.joinToString(separator = "、")
         val hint = "${Localizer.translate("proxies.invalid")}: $notes"
         // Primary text color at half alpha dims the caption.
-        val tone = AppTheme.getColors().getTextPrimary().copy(alpha = 0.5f)
+        val tone = AppTheme.colors.textPrimary.copy(alpha = 0.5f)
         val c = tone
         Text(
             text = hint,

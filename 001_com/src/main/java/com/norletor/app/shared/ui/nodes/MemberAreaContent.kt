@@ -1,5 +1,5 @@
 /*
- * Hands each member row's drawing to ProxiesUi.memberRow, passing this group's key and a current
+ * Hands each member row's drawing to ProxiesUi.laneCard, passing this group's key and a current
  * flag computed by comparing keys.
  */
 package com.norletor.app.shared.ui.nodes
@@ -19,12 +19,12 @@ internal class MemberAreaContent(
         val nodes = members
         val p = proxies
         val l = lane
-        showRowList(nodes) { item ->
-            val isCurrentLane = item.getKey() == l?.getKey()
-            p.memberRow(
-                member = item,
-                isCurrent = isCurrentLane,
-                groupKey = groupKey,
+        GridRow(nodes) { item ->
+            val isCurrentLane = item.id == l?.id
+            p.laneCard(
+                lane = item,
+                selected = isCurrentLane,
+                key = groupKey,
                 modifier = Modifier.weight(1f)
             )
         }

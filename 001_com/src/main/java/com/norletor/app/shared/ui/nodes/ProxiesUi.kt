@@ -42,7 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -52,17 +51,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.ViewSubscription
-import com.norletor.app.shared.platform.TimeUtils
+import com.norletor.app.shared.platform.currentMillis
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.components.NodeIconView
 import com.norletor.app.shared.ui.components.SlotItem
-import com.norletor.app.shared.ui.components.clickable
 import com.norletor.app.shared.ui.components.clickableWithIndication
-import com.norletor.app.shared.ui.components.combinedClickableWithIndication
+import androidx.compose.foundation.combinedClickable
 import com.norletor.app.shared.ui.theme.AppTheme
 
 internal class ProxiesUi(
-    val nodeLookup: ProxyState,
+    val nodeLookup: ProxyResolver,
     private val keyPrefix: String,
     val clickEnabled: Boolean,
     val ids: Set<String>,
@@ -91,10 +89,10 @@ internal class ProxiesUi(
      */
     fun buildGroupCard(node: String, preLatency: Boolean): List<SlotItem> {
         val prefix = "c:$node"
-        val open = expandedGroups[stateKey(node)] == true
+        val open = expandedStates[stateKey(node)] == true
         val headerKey = "$prefix:h"
         val out = mutableListOf<SlotItem>()
-        out.add(SlotItem(key = headerKey, weight = 0.dp, content = { GroupCardHeader(node, preLatency, open) }))
+        out.add(SlotItem(key = headerKey, weight = 0.dp, content = { groupHeader(node, preLatency, open) }))
         if (!open) return out
 
         out += buildMemberArea(node, prefix, expandable = null, nested = true, lanePadding = 12.dp)
@@ -108,7 +106,7 @@ internal class ProxiesUi(
         // A true collapsed flag, flipped by collapseNode, adds the penetration levels under the
         // pen item.
         val showLevels = collapsed[node] == true
-        out.add(SlotItem(key = "$prefix:pen", weight = 10.dp, content = { GroupCardContent(showLevels, node) }))
+        out.add(SlotItem(key = "$prefix:pen", weight = 10.dp, content = { GroupCardContent(showLevels, this@ProxiesUi, node)() }))
 
         if (showLevels) {
             out += penetrationLevels(node, chain, prefix)
@@ -133,12 +131,12 @@ internal class ProxiesUi(
             binding.chunked(2).forEachIndexed { index, members ->
                 val atTop = index == 0
                 val listPadding = if (atTop) lanePadding else AppTheme.spacingMedium
-                entries.add(SlotItem(key = "$pfx:lane$index", weight = listPadding, content = { LaneGrid(members, node, lane) }))
+                entries.add(SlotItem(key = "$pfx:lane$index", weight = listPadding, content = { MemberAreaContent(members, this@ProxiesUi, node, lane)() }))
             }
             // Lane detail follows a divider only in nested cards and only when findMember returned
             // a lane.
             if (nested && lane != null) {
-                entries.add(SlotItem(key = "$pfx:lanediv", weight = 8.dp, content = { SectionDivider() }))
+                entries.add(SlotItem(key = "$pfx:lanediv", weight = 8.dp, content = { Divider() }))
                 entries += laneDetail(node, lane, "$pfx:ld", 10.dp)
             }
             return entries
@@ -148,36 +146,36 @@ internal class ProxiesUi(
         // order.
         val groups = nodeLookup.sortByPriority(nodeLookup.membersOf(node)).let { nodeLookup.groupBySubscription(it) }
         groups.forEachIndexed { gi, group ->
-            val basePfx = "$pfx:s:${group.label}"
+            val basePfx = "$pfx:s:${group.id}"
             // Unnamed groups render as plain rows; named ones get a toggle whose state lives in
             // expanded under node::label.
-            if (group.name.isEmpty()) {
+            if (group.subscriptionName.isEmpty()) {
                 val weight = if (gi == 0) lanePadding else 12.dp
-                entries += buildRows(node, group.members, selected, basePfx, weight, expandable)
+                entries += buildRows(node, group.nodes, selected, basePfx, weight, expandable)
             } else {
-                val subKey = "$node::${group.label}"
+                val subKey = "$node::${group.id}"
                 val open = expanded[subKey] == true
                 val headerKey = "$basePfx:t"
                 // The first toggle sits 8dp tighter than lanePadding, floored at zero: 12dp gives
                 // 4dp and 6dp gives 0dp.
                 val weight = if (gi == 0) (lanePadding - 8.dp).coerceAtLeast(0.dp) else 12.dp
                 entries.add(SlotItem(key = headerKey, weight = weight, content = {
-                    SubGroupToggle(
+                    SectionTitle(
                         group,
                         gi > 0,
-                        "s:$node:${group.label}",
+                        "s:$node:${group.id}",
                         { expanded[subKey] = !open },
-                        { onTest("s:$node:${group.label}", node, group.members) }
+                        { onTest("s:$node:${group.id}", node, group.nodes) }
                     )
                 }))
                 if (open) {
                     val moreKey = "$basePfx:dots"
                     // An open subgroup becomes a single Expanded item instead of paired rows.
                     entries.add(SlotItem(key = moreKey, weight = 0.dp, content = {
-                        Expanded(group.members, selected, false, createHandler(node, expandable), node)
+                        Dots(group.nodes, selected, false, createHandler(node, expandable), node)
                     }))
                 } else {
-                    entries += buildRows(node, group.members, selected, basePfx, 4.dp, expandable)
+                    entries += buildRows(node, group.nodes, selected, basePfx, 4.dp, expandable)
                 }
             }
         }
@@ -196,7 +194,7 @@ internal class ProxiesUi(
         option.chunked(2).forEachIndexed { i, members ->
             val atTop = i == 0
             val listPadding = if (atTop) lanePadding else AppTheme.spacingMedium
-            out.add(SlotItem(key = "$baseKey:r$i", weight = listPadding, content = { Row(members, node, expandable) }))
+            out.add(SlotItem(key = "$baseKey:r$i", weight = listPadding, content = { GridRowsContent(members, this@ProxiesUi, node, expandable)() }))
         }
         return out
     }
@@ -204,15 +202,15 @@ internal class ProxiesUi(
     private fun toggleExpanded(node: String) {
         // A missing entry counts as closed, so the first call opens the group; closing drops its
         // collapsed flag and default details so they reset on reopening.
-        val open = !(expandedGroups[stateKey(node)] == true)
-        expandedGroups[stateKey(node)] = open
+        val open = !(expandedStates[stateKey(node)] == true)
+        expandedStates[stateKey(node)] = open
         if (!open) {
             collapsed.remove(node)
             defaultDetails.remove(node)
         }
     }
 
-    private fun collapseNode(node: String) {
+    internal fun collapseNode(node: String) {
         val next = !(collapsed[node] == true)
         // Turning the flag on clears every penStates entry keyed pen:node:, so the shown levels
         // start without any saved state.
@@ -228,7 +226,7 @@ internal class ProxiesUi(
      * Returns null when the group is not a plain selector; otherwise the callback forwards the
      * group, expandable and picked name to onPick.
      */
-    private fun createHandler(group: String, expandable: String?): ((String) -> Unit)? {
+    internal fun createHandler(group: String, expandable: String?): ((String) -> Unit)? {
         if (!nodeLookup.isPlainSelector(group)) return null
         return { name -> onPick(group, expandable, name) }
     }
@@ -266,10 +264,10 @@ if (index > 0) {
 // shows until a false is stored.
 val unlocked = penStates["pen:$uid:$level"] ?: true
 list.add(SlotItem("$eid:h", 10.dp) {
-    PenetrationHeader(uid, member, level, unlocked)
+    LayerHeader(uid, member, level, unlocked)
 })
 if (unlocked) {
-    list.addAll(buildMemberArea(member, eid, uid, single = false, pad = 6.dp))
+    list.addAll(buildMemberArea(member, eid, uid, nested = false, lanePadding = 6.dp))
 }
 if (nodeLookup.isFailoverGroup(member)) {
     nodeLookup.findMember(member, nodeLookup.membersFor(member))?.let { sub ->
@@ -283,33 +281,33 @@ if (nodeLookup.isFailoverGroup(member)) {
 return list
 }
 
-private fun laneDetail(parent: String, group: ProxyGroup, prefix: String, pad: Dp): List<SlotItem> { val uid = "$parent:${group.key}"
+private fun laneDetail(parent: String, group: ProxyLane, prefix: String, pad: Dp): List<SlotItem> { val uid = "$parent:${group.id}"
 // The toggle writes the negation of the value captured here, so the first tap on an unset entry
 // collapses the lane.
 val sel = checked[uid] ?: true
-val gname = group.description ?: parent
-val gd = group.description
+val gname = group.failoverRef ?: parent
+val gd = group.failoverRef
 // Rows become clickable only for an enabled group that has a description, and selection reports
 // that description as the group name.
-val onSel: ((String) -> Unit)? = if (group.enabled && gd != null) { name ->
-    onPairSelected(gd, name)
+val onSel: ((String) -> Unit)? = if (group.dispatcher && gd != null) { name ->
+    onPick(gd, null, name)
 } else null
 val list = mutableListOf(SlotItem("$prefix:h", pad) {
-    NodeHeader(parent, group, sel, onSel) { checked[uid] = !sel }
+    LaneHeader(parent, group, sel, onSel) { checked[uid] = !sel }
 })
 if (sel) {
     // Two lanes per row, with 6.dp above the first row and 8.dp above the rest. Five members give
     // rows r0, r1 and r2, and r2 holds one lane.
     group.members.chunked(2).forEachIndexed { index, chunk ->
         list.add(SlotItem("$prefix:r$index", if (index == 0) 6.dp else 8.dp) {
-            LaneGrid(chunk, onSel, group.enabled, gname, nodeLookup)
+            LaneDetailContent(chunk, this@ProxiesUi, group, gname, onSel)()
         })
     }
 }
 // This note is added even when the lane is collapsed.
-if (group.invalidTags.isNotEmpty()) {
+if (group.rejected.isNotEmpty()) {
     list.add(SlotItem("$prefix:inv", 6.dp) {
-        InvalidTagsNote(group)
+        LaneDetailInvalidContent(group)()
     })
 }
 return list
@@ -320,15 +318,15 @@ return list
  * appear only while the card is expanded.
  */
 fun subscriptionCard(subscription: ViewSubscription, timestamp: Long): List<SlotItem> { val key = "sub:${subscription.id}"
-val isExpanded = expandedSubscriptions[stateKey(key)] == true
+val isExpanded = expandedStates[stateKey(key)] == true
 val sortedNodes = nodeLookup.sortByPriority(subscription.nodes)
 val list = mutableListOf(SlotItem("$key:h", 0.dp) {
-    SubscriptionHeader(subscription, sortedNodes, isExpanded, timestamp) { onToggle(key) }
+    subscriptionHeader(subscription, sortedNodes, isExpanded, timestamp) { toggleExpanded(key) }
 })
 if (isExpanded) {
     sortedNodes.chunked(2).forEachIndexed { index, chunk ->
         list.add(SlotItem("$key:r$index", AppTheme.spacingMedium) {
-            SubscriptionNodes(chunk, key)
+            GridRowsContent(chunk, this@ProxiesUi, key, null)()
         })
     }
 }
@@ -337,7 +335,7 @@ return list
 
     /*
      * Renders the header of one proxy group as a Compose layout, reading every label, icon, count and
-     * child list from the ProxyState passed to ProxiesUi. groupHeader lays out an icon beside a title
+     * child list from the ProxyResolver passed to ProxiesUi. groupHeader lays out an icon beside a title
      * line, a badge and a route row, then optionally lists the group's children sorted by priority.
      * Taps, double-taps and badge clicks are routed to handlers keyed by the group's name.
      */
@@ -352,7 +350,7 @@ return list
      */
     @Composable
     private fun groupHeader(name: String, showToggle: Boolean, showRemove: Boolean) {
-        val appColors = AppTheme.getColors()
+        val appColors = AppTheme.colors
         val childNames = nodeLookup.membersOf(name)
         // Children whose priority is non-null are counted as alive, so a group with five members
         // of which three have a priority shows "(3/5)".
@@ -363,7 +361,7 @@ return list
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .combinedClickableWithIndication(
+                    .combinedClickable(
                         interactionSource = null,
                         indication = null,
                         onClick = remember(this@ProxiesUi, name) { { notifyIfEnabled(name) } },
@@ -423,16 +421,16 @@ return list
                             )
                         }
                         // The badge shows its toggle only for groups listed in names.
-                        showCountBadge(
-                            priority = nodeLookup.priority(name),
-                            showToggle = name in names,
+                        LatencyTag(
+                            value = nodeLookup.priority(name),
+                            loading = name in names,
                             onClick =
                                 if (clickEnabled) {
                                     remember(this@ProxiesUi, name) { { notifySelected(name) } }
                                 } else {
                                     null
                                 },
-                            color = appColors.paper.copy(alpha = 0.5f),
+                            background = appColors.paper.copy(alpha = 0.5f),
                             modifier = Modifier.padding(start = 4.dp),
                         )
                     }
@@ -446,12 +444,12 @@ return list
             // The children are listed only when removal mode is off and the group has at least one
             // member; the list is keyed by the group name.
             if (!showRemove && childNames.isNotEmpty()) {
-                renderListStatic(
-                    children = nodeLookup.sortByPriority(childNames),
-                    selected = active,
-                    showIndicator = true,
-                    onSelectChild = makeActionHandler(name, null),
-                    scrollKey = name,
+                Dots(
+                    items = nodeLookup.sortByPriority(childNames),
+                    current = active,
+                    group = true,
+                    onClick = createHandler(name, null),
+                    name = name,
                 )
             }
         }
@@ -469,12 +467,12 @@ return list
     @Composable
     private fun LayerHeader(groupKey: String, layer: String, index: Int, isCollapsed: Boolean) {
         val colors = AppTheme.colors
-        val members = nodeLookup.layerMembers(layer)
+        val members = nodeLookup.membersOf(layer)
         // Members that already have a measured delay.
-        val ready = members.count { nodeLookup.delayOf(it) != null }
+        val ready = members.count { nodeLookup.priority(it) != null }
         // The same selection string feeds both the muted header text and the Dots row, so the two
         // always show the same node.
-        val selected = nodeLookup.selectedIn(layer)
+        val selected = nodeLookup.selectedChild(layer)
         // The remembered toggle lambda captures isCollapsed, so it is rebuilt whenever the
         // collapsed state changes and passes setPenState the current value.
         Column(
@@ -486,19 +484,19 @@ return list
         ) {
             // With mode "Auto" and 3 of 5 members already delayed, the subtitle reads "Auto
             // (3/5)".
-            headerWithSide(
-                nodeLookup.layerIcon(layer),
-                nodeLookup.layerName(layer),
-                "${nodeLookup.layerMode(layer)} ($ready/${members.size})",
+            HeaderWithSide(
+                nodeLookup.iconFor(layer),
+                nodeLookup.displayName(layer),
+                "${nodeLookup.typeLabel(layer)} ($ready/${members.size})",
                 {
                     BasicText(
-                        selected,
+                        selected.orEmpty(),
                         style = TextStyle(color = colors.textMuted, fontSize = 12.sp),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 },
-                nodeLookup.delayOf(layer),
+                nodeLookup.priority(layer),
                 names.contains(layer),
                 if (clickEnabled) {
                     // The side click handler is created only when editable; read-only headers pass
@@ -511,7 +509,7 @@ return list
             )
             // The dots are skipped when the header is collapsed or the layer has no members.
             if (!isCollapsed && members.isNotEmpty()) {
-                Dots(nodeLookup.sortedNodes(members), selected, true, makeActionHandler(layer, groupKey), layer)
+                Dots(nodeLookup.sortByPriority(members), selected, true, createHandler(layer, groupKey), layer)
             }
         }
     }
@@ -521,7 +519,7 @@ return list
         groupKey: String,
         lane: ProxyLane,
         isCollapsed: Boolean,
-        onSelect: (String) -> Unit,
+        onSelect: ((String) -> Unit)?,
         onToggle: () -> Unit,
     ) {
         val colors = AppTheme.colors
@@ -530,11 +528,11 @@ return list
         val mode = when {
             lane.members.isEmpty() -> Localizer.translate("proxies.modeEmpty")
             lane.members.size == 1 -> Localizer.translate("proxies.modeSingle")
-            lane.isManual -> Localizer.translate("proxies.modeManual")
+            lane.dispatcher -> Localizer.translate("proxies.modeManual")
             else -> Localizer.translate("proxies.modeAuto")
         }
         // Members that already have a measured delay.
-        val ready = lane.members.count { nodeLookup.delayOf(it) != null }
+        val ready = lane.members.count { nodeLookup.priority(it) != null }
         // For groupKey "g" and lane id "x" the key is "lane:g:x". It serves both as the
         // active-list key and as a remember key.
         val laneKey = "lane:$groupKey:${lane.id}"
@@ -543,20 +541,20 @@ return list
             // && binds tighter than ||, the lane counts as active if laneKey is listed, or if a
             // non-null tag is listed. The timestamp uses the tag first and falls back to the
             // selected node.
-            headerWithSide(
+            HeaderWithSide(
                 lane.icon,
-                lane.title,
+                lane.name,
                 "$mode ($ready/${lane.members.size})",
                 {
                     BasicText(
-                        lane.selectedNode.orEmpty(),
+                        lane.selected.orEmpty(),
                         style = TextStyle(color = colors.textMuted, fontSize = 12.sp),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 },
-                lane.selectedNode?.let { nodeLookup.delayOf(it) },
-                names.contains(laneKey) || lane.tag != null && names.contains(lane.tag),
+                lane.selected?.let { nodeLookup.priority(it) },
+                names.contains(laneKey) || lane.failoverRef != null && names.contains(lane.failoverRef),
                 if (clickEnabled) {
                     // Keying on lane and groupKey rebuilds the dispatch lambda whenever the lane
                     // object or its group changes.
@@ -566,12 +564,12 @@ return list
                 } else {
                     null
                 },
-                timestampOf(lane.tag ?: lane.selectedNode),
+                timestampOf(lane.failoverRef ?: lane.selected),
             )
             if (!isCollapsed && lane.members.isNotEmpty()) {
                 // Selection and toggling come from the caller, unlike LayerHeader, which builds
                 // its own handlers.
-                Dots(lane.members, lane.selectedNode, false, onSelect)
+                Dots(lane.members, lane.selected, false, onSelect)
             }
         }
     }
@@ -584,7 +582,7 @@ return list
 
     /**
      * Only the right column uses count, highlighted and onClick, passing them straight to
-     * showCountBadge; trailing is placed unchanged under the title row.
+     * LatencyTag; trailing is placed unchanged under the title row.
      */
     @Composable
     private fun HeaderWithSide(
@@ -594,7 +592,7 @@ return list
         trailing: @Composable () -> Unit,
         count: Int?,
         highlighted: Boolean,
-        onClick: () -> Unit,
+        onClick: (() -> Unit)?,
         speedBytes: Long,
     ) {
         val colors = AppTheme.colors
@@ -652,11 +650,11 @@ return list
                 horizontalAlignment = Alignment.End,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                showCountBadge(
-                    count = count,
-                    highlighted = highlighted,
+                LatencyTag(
+                    value = count,
+                    loading = highlighted,
                     onClick = onClick,
-                    color = colors.paper.copy(alpha = 0.5f),
+                    background = colors.paper.copy(alpha = 0.5f),
                 )
                 // speedBytes is formatted by formatBytes and then given a literal "/s" suffix.
                 Text(
@@ -687,21 +685,21 @@ return list
     val subh = AppTheme.colors
     // The time is read once, so the relative update time and subscriptionState are measured from
     // the same instant.
-    val now = TimeUtils.currentMillis()
+    val now = currentMillis()
     // This prefixed key is both looked up in names and passed to notifyListAction for the
     // subscription's whole list.
     val key = "sub:${subscription.id}"
     // Example: with clickEnabled set and 5 nodes, 3 of them with a non-null priority, the text is
     // "3/5"; otherwise it is just "5".
     val countText = if (clickEnabled) "${list.count { nodeLookup.priority(it) != null }}/${list.size}" else "${list.size}"
-    val state = subscriptionState(subscription, now, reference)
+    val state = subscription.toUsage(now, reference)
     val subtitle = buildString {
       // The update note appears only when updatedAt is positive, so a zero or negative timestamp
       // gives no relative time.
       if (subscription.updatedAt > 0) append(Localizer.format("proxies.updated", "time" to formatRelativeTime(subscription.updatedAt, now)))
       // The separator goes in only when the update note came first, so the subtitle never starts
       // with " · ".
-      describeSubscription(subscription)?.let { append(if (isNotEmpty()) " · " else "").append(it) }
+      autoUpdateSummary(subscription)?.let { append(if (isNotEmpty()) " · " else "").append(it) }
     }
     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth().clickable(null, null, onClick = onClick)) {
       Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -718,14 +716,14 @@ return list
         // Keys on the instance, key and list rebuild the lambda when any of them changes, so it
         // never keeps an old list.
         val onListToggle = remember(this@ProxiesUi, key, list) { { notifyListAction(key, list) } }
-        ListToggle(listActive, listToggleEnabled, onListToggle)
+        iconTestButton(listActive, listToggleEnabled, onListToggle)
         val isHidden = hidden.contains(subscription.id)
         val onVisibilityToggle = remember(this@ProxiesUi, subscription) { { notifyUnsubscribed(subscription) } }
-        VisibilityToggle(isHidden, enabled, onVisibilityToggle)
+        iconRefreshButton(isHidden, enabled, onVisibilityToggle)
       }
       Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(AppTheme.spacingMedium)) {
         Text(subtitle, color = subh.ink.copy(alpha = 0.6f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-        if (state != null) showItem(state)
+        if (state != null) UsageColumn(state)
       }
       // The dots strip is shown only while collapsed and only when there are nodes.
       if (!expanded) {
@@ -760,10 +758,10 @@ return list
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // When withSpacer is true, an EmptyLine and a 4dp gap come before the row. When it is
+            // When withSpacer is true, a Divider and a 4dp gap come before the row. When it is
             // false, the row sits at the top of the column.
             if (withSpacer) {
-                EmptyLine()
+                Divider()
                 Spacer(modifier = Modifier.height(4.dp))
             }
             Row(
@@ -777,7 +775,7 @@ return list
                 // weight(1f) gives the title whatever width the badge leaves, so a long name is
                 // cut to one line with an ellipsis and does not push the badge out of view.
                 Text(
-                    text = title.name,
+                    text = title.subscriptionName,
                     color = colors.ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
@@ -788,7 +786,7 @@ return list
                 // The badge flag is an exact list match: sourceRule "a" with names ["a", "b"]
                 // gives true, and an empty list always gives false. When clickEnabled is false,
                 // the handler passed is null.
-                CountBadge(
+                LatencyTag(
                     null,
                     names.contains(sourceRule),
                     if (clickEnabled) onClickSourceRule else null,
@@ -802,9 +800,8 @@ return list
      * Renders proxy lanes in Compose as summary cards, a wrapped grid of route tags, and a large node
      * icon. ProxiesUi holds the lane lookup, the set of active tags, the list of expanded names and a
      * click flag, and its composables read these shared values. laneCard asks nodeLookup for a
-     * transport label and priority and passes them to showSubscriptionItem. routeRow measures the
-     * available width, builds the row layout with buildRouteRows and hands it to RouteRowContent along
-     * with this instance.
+     * transport label and priority and passes them to MemberCard. routeRow hands the hops and labels
+     * to RouteRowContent along with this instance.
      */
     /**
      * A tag in ids is drawn as active; a tag counts as expanded when names holds it bare or in the
@@ -812,8 +809,8 @@ return list
      */
 
     @Composable
-    private fun laneCard(key: String, lane: ProxyLane, selected: Boolean, modifier: Modifier) {
-        val firstTag = lane.tag
+    internal fun laneCard(key: String, lane: ProxyLane, selected: Boolean, modifier: Modifier) {
+        val firstTag = lane.selected
         // A lane without a tag gets a dimmed placeholder card showing its name and an empty-mode
         // message. The early return means nodeLookup is never queried with a null tag.
         if (firstTag == null) {
@@ -829,7 +826,7 @@ return list
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(lane.name, color = colors.ink.copy(alpha = 0.6f), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(Localizer.tr("proxies.modeEmpty"), color = colors.ink.copy(alpha = 0.36f), fontSize = 12.sp, maxLines = 1)
+                Text(Localizer.translate("proxies.modeEmpty"), color = colors.ink.copy(alpha = 0.36f), fontSize = 12.sp, maxLines = 1)
             }
             return
         }
@@ -843,24 +840,24 @@ return list
         // When clickEnabled is false, onClick is null and the item gets no handler. Otherwise
         // remember, keyed on this instance, key and tag, keeps one lambda across recompositions,
         // and that lambda calls notifyPair with the pair.
-        showSubscriptionItem(
-            label = name,
+        MemberCard(
+            name = name,
             icon = icon,
-            meta = meta,
+            subtitle = meta,
             selected = selected,
-            priority = priority,
-            expanded = isExpanded,
+            latency = priority,
+            testing = isExpanded,
             onClick = if (clickEnabled) remember(this, key, firstTag) { { notifyPair(key, firstTag) } } else null,
-            onTest = null,
+            onDoubleClick = null,
             modifier = modifier,
-            active = isActive,
+            unsupported = isActive,
         )
     }
 
     @Composable
     private fun routeRow(
         tags: List<String>,
-        key: String,
+        key: String?,
         activeTag: String? = null,
     ) {
         BoxWithConstraints(
@@ -868,48 +865,15 @@ return list
                 .fillMaxWidth()
                 .padding(top = 2.dp, bottom = 4.dp),
         ) {
-            val density = LocalDensity.current
-            val bodyFontPx = with(density) { 12.sp.toPx() }
-            // Each cell takes an equal share of the width left after the gaps, with a floor of
-            // 52dp. For example, with 3 columns, 8dp gaps and a 360dp width, a cell is (360 − 16)
-            // / 3 ≈ 114.7dp.
-            val cellWidthPx = with(density) {
-                ((maxWidth - ((RouteGridCols - 1) * RouteGridGap)) / RouteGridCols)
-                    .coerceAtLeast(52.dp)
-                    .toPx()
-            }
-            // The rows are cached across recompositions and rebuilt when the scope, activeTag,
-            // cell width or font size changes.
-            val rows = remember(this, activeTag, cellWidthPx, bodyFontPx) {
-                with(density) {
-                    // All measures are converted to pixels here, and the total width comes from
-                    // the pixel constraints rather than the dp value.
-                    buildRouteRows(
-                        totalW = constraints.maxWidth.toFloat(),
-                        spacingW = RouteGridGap.toPx(),
-                        gapY = RouteGridGap.toPx(),
-                        horizontalPadding = 28.dp.toPx(),
-                        bodyFontPx = bodyFontPx,
-                        cellWidthPx = cellWidthPx,
-                        entries = tags,
-                        activeTag = activeTag,
-                    )
-                }
-            }
-            // Passing this ProxiesUi as owner lets the row content call back into the same
-            // instance.
-            RouteRowContent(
-                rows = rows,
-                key = key,
-                owner = this@ProxiesUi,
-            )
+            // Passing this ProxiesUi lets the row content read the same lookup.
+            with(RouteRowContent(activeTag, this@ProxiesUi, tags, key)) { RouteRow() }
         }
     }
 
     @Composable
     private fun largeIcon(icon: NodeIcon) {
         // Nothing is drawn for icons without an image.
-        if (!icon.hasImage) return
+        if (!icon.hasSvg) return
         // A 52dp box with 2dp of top padding holds the 46dp icon, aligned to the top centre.
         Box(
             modifier = Modifier
@@ -941,10 +905,10 @@ return list
     @Composable
     private fun Dots(
         items: List<String>,
-        name: String,
+        current: String?,
         group: Boolean,
-        onClick: (String) -> Unit,
-        current: String? = null,
+        onClick: ((String) -> Unit)?,
+        name: String? = null,
     ) {
         FlowRow(
             modifier = Modifier
@@ -987,7 +951,7 @@ return list
                             if (clickEnabled) {
                                 // When clickEnabled is false, the plain Modifier adds nothing, so
                                 // the dot draws but ignores taps.
-                                Modifier.clickable { onClick(nodeName) }
+                                Modifier.clickable { onClick?.invoke(nodeName) }
                             } else {
                                 Modifier
                             },
@@ -1021,12 +985,12 @@ return list
     ) = onPick(key, payload, value)
 
     /**
-     * Passes null as the third argument, which separates it from emitAction's full form.
+     * Passes null as the second argument, which separates it from emitAction's full form.
      */
     private fun emitPartial(
         key: String,
         value: String,
-    ) = onPick(key, value, null)
+    ) = onPick(key, null, value)
 
     /**
      * Unlike notifySelected and notifyClicked, this one calls onSelect only while clickEnabled is
@@ -1058,15 +1022,15 @@ return list
 
     // Selects the node's target when it has one, otherwise adds its single proxy.
     private fun dispatchNode(
-        group: ProxyNode,
+        group: ProxyLane,
         key: String,
         value: String,
     ) {
         // When the target is present, let returns onSelect's Unit result, which is non-null, so
         // the elvis branch and linkProxy are skipped.
-        group.excludeFilter()?.let { target ->
+        group.failoverRef?.let { target ->
             onSelect(target)
-        } ?: group.linkProxy()?.let { provider ->
+        } ?: group.selected?.let { provider ->
             onTest(key, value, listOf(provider))
         }
     }

@@ -33,7 +33,7 @@ internal class RouteRowContent(
             // weight(1f) makes the label measure first, so the hop chain shrinks to whatever width
             // remains.
             ChainHops(
-                lookup = proxies.proxyLookup,
+                resolver = proxies.nodeLookup,
                 hops = hops,
                 modifier = Modifier.weight(1f),
             )

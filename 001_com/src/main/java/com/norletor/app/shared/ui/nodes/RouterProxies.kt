@@ -4,8 +4,8 @@
  * comes from the settings store. When the tunnel is running, a client built from its controller
  * loads the delay history and polls connection and load-balancer data. Results from the tunnel are
  * held in remembered state keyed on the profile and controller, so they start empty whenever
- * either one changes. ProxyView merges the bundle with these results, and ProxyListContent
- * combines the view, the UI state maps and the callbacks that proxyListItems draws from.
+ * either one changes. ProxyResolver merges the bundle with these results, and ProxiesUi
+ * combines the view, the UI state maps and the callbacks that addCards draws from.
  */
 package com.norletor.app.shared.ui.nodes
 
@@ -61,7 +61,6 @@ import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.api.DelayResult
 import com.norletor.app.shared.api.ProxyEntry
 import com.norletor.app.shared.api.createClient
-import com.norletor.app.shared.i18n.Strings
 import com.norletor.app.shared.kernel.KernelProxy
 import com.norletor.app.shared.kernel.ProxyParser
 import com.norletor.app.shared.model.BundleSettingsReader
@@ -90,11 +89,11 @@ import com.norletor.app.shared.ui.components.TestButton
 import com.norletor.app.shared.ui.components.UpdateButton
 import com.norletor.app.shared.ui.components.addCards
 import com.norletor.app.shared.ui.components.bottomInset
-import com.norletor.app.shared.ui.components.clickable
-import com.norletor.app.shared.ui.components.combinedClickable
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.runSuspending
-import com.norletor.app.shared.ui.theme.AppPalette
+import com.norletor.app.shared.ui.theme.WfColors
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.StatusColors
 import kotlin.math.floor
@@ -209,7 +208,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
     ) {
         // The selection lambda captures this composition's profilesState; profilesState.selections
         // is a key, so a changed selection rebuilds the view with a fresh capture.
-        ProxyView(bundle, delaySnapshot, connections, balancerStates) { group ->
+        ProxyResolver(bundle, delaySnapshot, connections, balancerStates) { group ->
             appModel.selectedProxy(profilesState, profileId, group)
         }
     }
@@ -225,9 +224,9 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
     val skippedTags =
         if (running != null) tunnelState.skippedNodes().map { it.tag }.toSet() else emptySet()
 
-    // Arguments are positional and must follow ProxyListContent's parameter order. The final flag
+    // Arguments are positional and must follow ProxiesUi's parameter order. The final flag
     // is true only while updateState is InProgress.
-    val content = ProxyListContent(
+    val content = ProxiesUi(
         view,
         profileId,
         running != null,
@@ -240,16 +239,16 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
         collapsedGroups,
         collapsedSubscriptions,
         { group: String ->
-            testGroup(view, testing, running, scope, bundle, delays, testSemaphore, group)
+            subscribeOne(view, testing, running, scope, bundle, delays, testSemaphore, group)
         },
         { group: String, member: String ->
-            testMember(view, testing, running, scope, bundle, delays, testSemaphore, group, member)
+            subscribeNode(view, testing, running, scope, bundle, delays, testSemaphore, group, member)
         },
         { group: String, source: String, tags: List<String> ->
-            testNodes(view, running, testing, scope, bundle, delays, testSemaphore, group, source, tags)
+            subscribeChildren(view, running, testing, scope, bundle, delays, testSemaphore, group, source, tags)
         },
         { group: String, proxy: String, previous: String? ->
-            pick(pendingSelections, view, appModel, group, proxy, previous)
+            updateSelection(pendingSelections, view, appModel, group, proxy, previous)
         },
         { tag: String -> detailsTag = tag },
         updatingIds,
@@ -259,11 +258,11 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
 
     Column(Modifier.fillMaxSize()) {
         // The keys "policies", "groups" and "subs" are compared as literal strings here, in the
-        // button logic and in proxyListItems, so renaming one breaks tab switching.
+        // button logic and in addCards, so renaming one breaks tab switching.
         val tabs = listOf(
-            "policies" to Strings.text("proxies.policies"),
-            "groups" to Strings.text("proxies.nodes"),
-            "subs" to Strings.text("proxies.subs"),
+            "policies" to Localizer.translate("proxies.policies"),
+            "groups" to Localizer.translate("proxies.nodes"),
+            "subs" to Localizer.translate("proxies.subs"),
         )
         TabBar(tabs, tab, { tab = it }) {
             if (tab == "subs") {
@@ -272,7 +271,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
                         testing.isNotEmpty(),
                         running != null && subscriptions.isNotEmpty(),
                         {
-                            testSubscriptions(
+                            subscribeViews(
                                 subscriptions, testing, view, running, scope, bundle, delays, testSemaphore
                             )
                         },
@@ -285,7 +284,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
                         subscriptions.any { it.id in updatingIds },
                         subscriptions.isNotEmpty(),
                         subscriptions.isEmpty() || updateState.value != UpdateState.InProgress,
-                        { updateSubscriptions(scope, updateState, appModel, profileId, subscriptions) },
+                        { refreshViews(scope, updateState, appModel, profileId, subscriptions) },
                     )
                 }
             } else {
@@ -295,7 +294,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
                     {
                         // tab is read when the button is clicked, so the policies tab tests
                         // policyTags and the groups tab tests groupTags.
-                        testGroups(
+                        subscribeNew(
                             view, testing, running, scope, bundle, delays, testSemaphore,
                             if (tab == "policies") policyTags else groupTags
                         )
@@ -313,7 +312,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
                 bottom = bottomInset(),
             )
         ) {
-            proxyListItems(policyTags, groupTags, subscriptions, tab, content, colors)
+            addCards(policyTags, groupTags, subscriptions, tab, content, colors)
         }
     }
 
@@ -340,7 +339,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
  */
 @Suppress("LongParameterList")
 @Composable
-private fun <T> GridRow(
+internal fun <T> GridRow(
     list: List<T>,
     content: @Composable RowScope.(T) -> Unit
 ) {
@@ -362,21 +361,21 @@ private fun <T> GridRow(
 }
 
 @Composable
-private fun Divider() {
+internal fun Divider() {
     // A full-width, one-dp line in the theme divider colour at ten percent alpha.
-    Box(Modifier.fillMaxWidth().height(1.dp).background(AppTheme.colors().divider.copy(alpha = 0.1f)))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(AppTheme.colors.divider.copy(alpha = 0.1f)))
 }
 
 /*
  * Draws one selectable card for a member of a proxy group, showing its icon, name, subtitle and
  * either an unsupported pill or a latency tag. The selected flag drives the background, border
  * strength and text colours, and the shared accentColor supplies the selected title colour. The
- * tap handlers pass straight into the clickable modifier and into latencyTag.
+ * tap handlers pass straight into the clickable modifier and into LatencyTag.
  */
 // Card for one group member: icon and name on the first row, subtitle and either an
 // "unsupported" pill or the latency tag on the second.
 @Composable
-private fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected: Boolean, latency: Int?, testing: Boolean, onClick: () -> Unit, onDoubleClick: () -> Unit, modifier: Modifier, unsupported: Boolean = false) {
+internal fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected: Boolean, latency: Int?, testing: Boolean, onClick: (() -> Unit)?, onDoubleClick: (() -> Unit)?, modifier: Modifier, unsupported: Boolean = false) {
     val colors = AppTheme.colors
     val shape = AppTheme.cardShape
     val titleColor = if (selected) accentColor else colors.ink
@@ -389,7 +388,7 @@ private fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected:
         modifier = modifier.clip(shape)
             .background(if (selected) colors.success else colors.paper)
             .border(1.dp, colors.ink.copy(alpha = if (selected) 0.16f else 0.08f), shape)
-            .combinedClickable(enabled = true, onLongClick = onClick, onClick = { onDoubleClick() })
+            .combinedClickable(enabled = true, onLongClick = onClick, onClick = { onDoubleClick?.invoke() })
             .padding(AppTheme.spacingLarge),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
@@ -413,7 +412,7 @@ private fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected:
             if (unsupported) {
                 TagPill(Localizer.translate("nodes.unsupported"), colors.danger, colors.dangerSoft)
             } else {
-                latencyTag(latency, testing, onClick, colors.white)
+                LatencyTag(latency, testing, onClick, colors.white)
             }
         }
     }
@@ -431,7 +430,7 @@ private val DefaultIconColor = StatusColors.colorLow
  * Clickable only while active and not loading.
  */
 @Composable
-private fun iconTestButton(loading: Boolean, active: Boolean, onClick: () -> Unit) {
+internal fun iconTestButton(loading: Boolean, active: Boolean, onClick: () -> Unit) {
     val c = AppTheme.colors
     // Clicks are disabled while loading or inactive, so a tap during a running test is ignored.
     Box(
@@ -451,7 +450,7 @@ private fun iconTestButton(loading: Boolean, active: Boolean, onClick: () -> Uni
 
 /** Round refresh button. Spinner while loading; clickable while not loading. */
 @Composable
-private fun iconRefreshButton(loading: Boolean, active: Boolean, onClick: () -> Unit) {
+internal fun iconRefreshButton(loading: Boolean, active: Boolean, onClick: () -> Unit) {
     val c = AppTheme.colors
     // Unlike the test button, only loading disables clicks here. An inactive button stays
     // clickable and is only dimmed.
@@ -570,7 +569,7 @@ private fun startSubscriptions(
     status: TunnelStatus.Running?,
     inFlight: SnapshotStateList<String>,
     scope: CoroutineScope,
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     bundle: com.norletor.app.shared.model.ClientBundle,
     cache: SnapshotStateMap<String, KernelProxy>,
     semaphore: kotlinx.coroutines.sync.Semaphore,
@@ -633,7 +632,7 @@ private fun startSubscriptions(
 
 /** Subscribes the keys that are not already in flight. */
 private fun subscribeNew(
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     inFlight: SnapshotStateList<String>,
     status: TunnelStatus.Running?,
     scope: CoroutineScope,
@@ -654,7 +653,7 @@ private fun subscribeNew(
 
 /** Probes a single key. */
 private fun subscribeOne(
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     inFlight: SnapshotStateList<String>,
     status: TunnelStatus.Running?,
     scope: CoroutineScope,
@@ -668,7 +667,7 @@ private fun subscribeOne(
 
 /** Probes one member under a section. */
 private fun subscribeNode(
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     inFlight: SnapshotStateList<String>,
     status: TunnelStatus.Running?,
     scope: CoroutineScope,
@@ -702,7 +701,7 @@ private fun subscribeNode(
  * URL and expected status of tag.
  */
 private fun subscribeChildren(
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     status: TunnelStatus.Running?,
     inFlight: SnapshotStateList<String>,
     scope: CoroutineScope,
@@ -725,7 +724,7 @@ private fun subscribeChildren(
 private fun subscribeViews(
     list: List<ViewSubscription>,
     inFlight: SnapshotStateList<String>,
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     status: TunnelStatus.Running?,
     scope: CoroutineScope,
     bundle: com.norletor.app.shared.model.ClientBundle,
@@ -783,7 +782,7 @@ private fun onValueChanged(
 /** Updates the stored selection of a group and persists it when it changed. */
 private fun updateSelection(
     map: SnapshotStateMap<String, Map<String, String>>,
-    proxyState: ProxyState,
+    proxyState: ProxyResolver,
     importer: ConfigImporter,
     group: String,
     selected: String,
@@ -874,7 +873,7 @@ private fun DrillButton(onClick: () -> Unit) {
  * Toggle button for the strategy drill: filled while expanded, outlined otherwise.
  */
 @Composable
-private fun PenetrationButton(expanded: Boolean, onClick: () -> Unit) {
+internal fun PenetrationButton(expanded: Boolean, onClick: () -> Unit) {
     val palette = AppTheme.colors
     // Text and chevron share this color, so they switch together between the selected-pill
     // contrast color and ink2.
@@ -939,7 +938,7 @@ fun latencyTextColor(ms: Int): Color =
  * 3. otherwise        -> icon
  */
 @Composable
-private fun LatencyTag(
+internal fun LatencyTag(
     value: Int?,
     loading: Boolean,
     onClick: (() -> Unit)?,
@@ -1052,7 +1051,7 @@ fun formatBytes(bytes: Long): String {
  */
 private val activeColor = StatusColors.colorHigh
 
-private fun ViewSubscription.toUsage(
+internal fun ViewSubscription.toUsage(
     now: Long,
     maxBytes: Long
 ): Measurement? {
@@ -1133,7 +1132,7 @@ private fun ViewSubscription.toUsage(
  * every N days. Returns null when no auto-update is configured or it is
  * disabled.
  */
-private fun autoUpdateSummary(subscription: ViewSubscription): String? {
+internal fun autoUpdateSummary(subscription: ViewSubscription): String? {
     val auto = subscription.autoUpdate ?: return null
     if (!auto.enabled) return null
     if (auto.mode == "hours") {
@@ -1156,7 +1155,7 @@ private fun autoUpdateSummary(subscription: ViewSubscription): String? {
  * when a usage percentage is known.
  */
 @Composable
-private fun UsageColumn(usage: Measurement) {
+internal fun UsageColumn(usage: Measurement) {
     val colors = AppTheme.getColors()
     val severityColor = when (usage.severity) {
         Severity.Warn -> activeColor
@@ -1235,15 +1234,15 @@ private fun LazyListScope.addCards(
     groups: List<String>,
     next: List<String>,
     subs: List<ViewSubscription>,
-    section: MutableState<String>,
+    section: String,
     scope: ProxiesUi,
-    palette: AppPalette,
+    palette: WfColors,
 ) {
-    when (section.value) {
+    when (section) {
         "policies" ->
-            for (name in groups) addCards("c:$name", scope.card(name, true))
+            for (name in groups) addCards("c:$name", scope.buildGroupCard(name, true))
         "groups" ->
-            for (name in next) addCards("c:$name", scope.card(name, false))
+            for (name in next) addCards("c:$name", scope.buildGroupCard(name, false))
         else -> {
             if (subs.isEmpty()) {
                 // An empty subscription list gets one fixed-key placeholder item instead of cards.
@@ -1252,7 +1251,7 @@ private fun LazyListScope.addCards(
                 // This is reached only with a non-empty list, since maxOf throws on an empty one;
                 // totals 10 and 40 give every card the max 40.
                 val max = subs.maxOf { it.total }
-                for (sub in subs) addCards("sub:${sub.id}", scope.sub(sub, max))
+                for (sub in subs) addCards("sub:${sub.id}", scope.subscriptionCard(sub, max))
             }
         }
     }
