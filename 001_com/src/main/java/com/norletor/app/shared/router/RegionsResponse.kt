@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so an absent key decodes to an empty string, empty list or null.
  */
 @Serializable
-private data class RegionsResponse(
+internal data class RegionsResponse(
     val version: String = "",
     val groups: List<RegionGroup> = emptyList(),
     val nodes: List<RouterNodeMeta> = emptyList(),

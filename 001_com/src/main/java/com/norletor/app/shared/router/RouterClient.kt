@@ -13,10 +13,10 @@ import com.norletor.app.shared.model.RouterBackground
 import com.norletor.app.shared.model.RouterInfo
 import com.norletor.app.shared.model.RouterRegions
 import com.norletor.app.shared.platform.HttpRequest
-import com.norletor.app.shared.platform.TimeUtils
 import com.norletor.app.shared.platform.buildUrl
+import com.norletor.app.shared.platform.currentMillis
 import com.norletor.app.shared.platform.executeRequest
-import com.norletor.app.shared.store.ImageFormat
+import com.norletor.app.shared.store.isImage
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -37,7 +37,7 @@ internal class RouterClient(
         // yields null.
         val data = fetchBytes(info, arrayOf("regions"), mapOf("rules" to "2")) ?: return null
         val response = runCatching {
-            RouterCodec.json.decodeFromString(RegionsResponse.serializer(), data.decodeToString())
+            json.decodeFromString(RegionsResponse.serializer(), data.decodeToString())
         }.getOrNull() ?: return null
         // Malformed JSON yields null in the step above; a response that parses but has an empty
         // version or no groups is also treated as no data.
@@ -45,7 +45,7 @@ internal class RouterClient(
         return RouterRegions(
             response.version,
             response.groups,
-            TimeUtils.currentMillis(),
+            currentMillis(),
             response.nodes,
             response.server,
             // Keeps the first three fields and clears the last one.
@@ -100,34 +100,34 @@ internal class RouterClient(
         val data = fetchBytes(info, arrayOf("background"), emptyMap())
         // A body that ImageFormat does not recognise as an image is returned as null, the same as
         // a failed request.
-        return data?.takeIf(ImageFormat::isImage)
+        return data?.takeIf(::isImage)
     }
 
     override suspend fun downloadAsset(info: RouterInfo, name: String): ByteArray? {
         val data = fetchBytes(info, arrayOf("config", name, "background"), emptyMap())
-        return data?.takeIf(ImageFormat::isImage)
+        return data?.takeIf(::isImage)
     }
 
     override suspend fun pairingChallenge(info: RouterInfo, configId: String): PairingState2 {
         val path = pairPathFor(configId)
-        val response = requestWithRetry(info, path, emptyMap(), "GET", null) ?: return PairingState2.PairingUnavailable
-        val body = response.body ?: return PairingState2.PairingUnavailable
+        val response = requestWithRetry(info, path, emptyMap(), "GET", null) ?: return PairingState2.Unavailable
+        val body = response.body ?: return PairingState2.Unavailable
         val nonce = runCatching {
-            RouterCodec.json.parseToJsonElement(body.decodeToString()).jsonObject["nonce"]?.jsonPrimitive?.content
+            json.parseToJsonElement(body.decodeToString()).jsonObject["nonce"]?.jsonPrimitive?.content
         }.getOrNull()
         // The nonce length depends on the path: 24 hex characters for the plain pair path and 16
         // for a shared config's pair path.
         val pattern = if (configId.isEmpty()) Regex("^[0-9a-f]{24}$") else Regex("^[0-9a-f]{16}$")
         return when {
             // A 2xx response whose nonce is missing or fails the pattern falls through the later
-            // branches to PairingUnavailable.
-            response.isSuccess && nonce != null && pattern.matches(nonce) -> PairingState2.PairingReady(nonce)
-            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> PairingState2.PairingDisabled
-            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> PairingState2.PairingUnpaired
+            // branches to Unavailable.
+            response.isSuccess && nonce != null && pattern.matches(nonce) -> PairingState2.Ready(nonce)
+            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> PairingState2.Disabled
+            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> PairingState2.Unpaired
             // This must come after the "unpaired" check, because any 404 without that error means
             // the endpoint itself is missing.
-            response.statusCode == 404 -> PairingState2.PairingUnsupported
-            else -> PairingState2.PairingUnavailable
+            response.statusCode == 404 -> PairingState2.Unsupported
+            else -> PairingState2.Unavailable
         }
     }
 
@@ -137,25 +137,25 @@ internal class RouterClient(
             put("proof", proof)
         }.toString().encodeToByteArray()
         val path = pairPathFor(configId)
-        val response = requestWithRetry(info, path, emptyMap(), "POST", payload) ?: return UnlockState.UnlockUnavailable
-        val body = response.body ?: return UnlockState.UnlockUnavailable
+        val response = requestWithRetry(info, path, emptyMap(), "POST", payload) ?: return UnlockState.Unavailable
+        val body = response.body ?: return UnlockState.Unavailable
         val jsonObject = runCatching {
-            RouterCodec.json.parseToJsonElement(body.decodeToString()).jsonObject
+            json.parseToJsonElement(body.decodeToString()).jsonObject
         }.getOrNull()
         // A 2xx response without a "sealed" field counts as unavailable, not as success.
         if (response.isSuccess) {
             val sealed = jsonObject?.get("sealed")?.jsonPrimitive?.content
-            return if (sealed != null) UnlockState.UnlockOk(sealed) else UnlockState.UnlockUnavailable
+            return if (sealed != null) UnlockState.Ok(sealed) else UnlockState.Unavailable
         }
         return when {
             // The bad_code check runs before the disabled check for the same 403. If "remaining"
             // is missing or not an integer, it is reported as 0.
-            response.statusCode == 403 && extractErrorMessage(body) == "bad_code" -> UnlockState.UnlockWrongCode(parseIntField(jsonObject, "remaining"))
-            response.statusCode == 429 -> UnlockState.UnlockLocked(parseIntField(jsonObject, "retryAfter"))
-            response.statusCode == 410 -> UnlockState.UnlockExpired
-            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> UnlockState.UnlockDisabled
-            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> UnlockState.UnlockUnpaired
-            else -> UnlockState.UnlockUnavailable
+            response.statusCode == 403 && extractErrorMessage(body) == "bad_code" -> UnlockState.WrongCode(parseIntField(jsonObject, "remaining"))
+            response.statusCode == 429 -> UnlockState.Locked(parseIntField(jsonObject, "retryAfter"))
+            response.statusCode == 410 -> UnlockState.Expired
+            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> UnlockState.Disabled
+            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> UnlockState.Unpaired
+            else -> UnlockState.Unavailable
         }
     }
 
@@ -188,8 +188,8 @@ internal class RouterClient(
                                 headers = mapOf("Cache-Control" to "no-cache"),
                                 body = body,
                                 contentType = body?.let { "application/json" },
-                                connectTimeoutMs = if (index < bases.lastIndex) 3_000L else 5_000L,
-                                readTimeoutMs = 20_000L,
+                                connectTimeoutMillis = if (index < bases.lastIndex) 3_000L else 5_000L,
+                                readTimeoutMillis = 20_000L,
                                 proxyPort = port,
                             ),
                         )
@@ -250,7 +250,7 @@ internal class RouterClient(
      */
     private fun extractErrorMessage(bytes: ByteArray): String? =
         runCatching {
-            RouterCodec.json.parseToJsonElement(bytes.decodeToString()).jsonObject["error"]?.jsonPrimitive?.content
+            json.parseToJsonElement(bytes.decodeToString()).jsonObject["error"]?.jsonPrimitive?.content
         }.getOrNull()
 
     private class HttpResponse(

@@ -13,9 +13,7 @@ package com.norletor.app.shared.store
 
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.model.AppShareCode
-import com.norletor.app.shared.model.BundleSettingsReader
 import com.norletor.app.shared.model.ClientBundle
-import com.norletor.app.shared.model.CountryNames
 import com.norletor.app.shared.model.JsonCodec
 import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.PhoneSubscriptions
@@ -35,9 +33,10 @@ import com.norletor.app.shared.model.ShareNode
 import com.norletor.app.shared.model.TestSettings
 import com.norletor.app.shared.model.UserRule
 import com.norletor.app.shared.model.ViewTestSite
+import com.norletor.app.shared.model.localizedCountryName
 import com.norletor.app.shared.platform.KeyValueStore
 import com.norletor.app.shared.platform.Synchronizer
-import com.norletor.app.shared.platform.TimeUtils
+import com.norletor.app.shared.platform.currentMillis
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -106,12 +105,12 @@ class AppDataStore(private val store: KeyValueStore) {
         // the active profile is currently using.
         val profiles = (data.profileSettings ?: emptyMap()).toMutableMap()
         for (p in data.profiles) {
-            if (p.id !in profiles) profiles[p.id] = ProfileSettingsMapper.fromAppData(data)
+            if (p.id !in profiles) profiles[p.id] = toProfileSettings(data)
         }
         // Uses the same fallback as getActiveProfile: the first profile when the stored id matches
         // none.
         val active = data.profiles.firstOrNull { it.id == data.activeProfileId } ?: data.profiles.firstOrNull()
-        if (active != null) profiles[active.id] = ProfileSettingsMapper.fromAppData(data)
+        if (active != null) profiles[active.id] = toProfileSettings(data)
         return data.copy(profileSettings = profiles)
     }
 
@@ -131,14 +130,14 @@ class AppDataStore(private val store: KeyValueStore) {
         val profiles = (current.profileSettings ?: emptyMap()).toMutableMap()
         // The old active profile's snapshot is taken from current, the state before this update,
         // so its settings are saved before any switch replaces the global fields.
-        activeOld?.let { profiles[it] = ProfileSettingsMapper.fromAppData(current) }
+        activeOld?.let { profiles[it] = toProfileSettings(current) }
         for (p in next.profiles) {
             // A new profile inherits the current global settings only when no profile existed
             // before, so settings chosen before the first import stay in place. Otherwise it
             // starts from ProfileSettings defaults.
             if (p.id !in profiles) {
                 profiles[p.id] = if (current.profiles.isEmpty()) {
-                    ProfileSettingsMapper.fromAppData(current)
+                    toProfileSettings(current)
                 } else {
                     ProfileSettings()
                 }
@@ -148,7 +147,7 @@ class AppDataStore(private val store: KeyValueStore) {
         // just made is kept. When it changed, next's global fields are replaced by the target
         // profile's stored settings.
         val resolved = if (activeOld == activeNew) {
-            activeNew?.let { profiles[it] = ProfileSettingsMapper.fromAppData(next) }
+            activeNew?.let { profiles[it] = toProfileSettings(next) }
             next
         } else {
             // When no profile remains, activeNew is null, nothing is found and the defaults are
@@ -282,8 +281,8 @@ class AppDataStore(private val store: KeyValueStore) {
                 val profile = Profile(
                     id = id, kind = "router", name = bundle.router.name.ifBlank { "Open-Box" },
                     router = RouterInfo(id = bundle.router.id, name = bundle.router.name, lan = host, panelPort = bundle.router.panelPort, pub = pub),
-                    createdAt = existing?.createdAt ?: TimeUtils.currentMillis(), sync = sync ?: existing?.sync,
-                    serverFingerprint = bundle.fingerprint, syncedAt = TimeUtils.currentMillis(), selectionVersion = version,
+                    createdAt = existing?.createdAt ?: currentMillis(), sync = sync ?: existing?.sync,
+                    fingerprint = bundle.fingerprint, syncedAt = currentMillis(), selectionVersion = version,
                 )
                 val profiles = if (existing == null) s.profiles + profile
                 else s.profiles.map { if (it.id == id) profile else it }
@@ -328,14 +327,14 @@ class AppDataStore(private val store: KeyValueStore) {
 
     /**
      * For each selector outbound that is not a failover group: its default when that is among
-     * expected, else the first expected value. Outbounds with no expected values are dropped.
-     * Example: expected [a, b], default c gives a.
+     * members, else the first member. Outbounds with no members are dropped.
+     * Example: members [a, b], default c gives a.
      */
     private fun buildSelections(bundle: ClientBundle): Map<String, String> {
         val failover = bundle.view.groups.filter { it.type == "failover" }.map { it.tag }.toSet()
         return bundle.selectorTags().mapNotNull { bundle.outbound(it) }
             .filterNot { it.tag in failover }
-            .mapNotNull { outbound -> (outbound.defaultValue?.takeIf { outbound.expected.contains(it) } ?: outbound.expected.firstOrNull())?.let { outbound.tag to it } }
+            .mapNotNull { outbound -> (outbound.default?.takeIf { outbound.members.contains(it) } ?: outbound.members.firstOrNull())?.let { outbound.tag to it } }
             .toMap()
     }
 
@@ -348,21 +347,21 @@ class AppDataStore(private val store: KeyValueStore) {
     }
 
     /**
-     * Precedence: the stored choice if it is still expected, then the default if it is expected,
-     * then the first expected value only for type "selector". Example: stored x, expected [a, b],
+     * Precedence: the stored choice if it is still a member, then the default if it is a member,
+     * then the first member only for type "selector". Example: stored x, members [a, b],
      * no default, type selector gives a.
      */
     fun resolveSelection(profileId: String, selectorTag: String, st: AppData = mutableState.value): String? {
         val bndl = getBundle(profileId)
         val selector=bndl?.outbound(selectorTag) ?: return null
-        st.selections[profileId]?.get(selectorTag)?.takeIf { it in selector.expected }?.let { return it }
-        return selector.defaultValue?.takeIf { it in selector.expected }
-            ?: selector.expected.firstOrNull().takeIf { selector.type == "selector" }
+        st.selections[profileId]?.get(selectorTag)?.takeIf { it in selector.members }?.let { return it }
+        return selector.default?.takeIf { it in selector.members }
+            ?: selector.members.firstOrNull().takeIf { selector.type == "selector" }
     }
 
     /**
      * The value is not validated here; resolveSelection ignores stored values that are not
-     * expected.
+     * members.
      */
     fun setSelection(profileId: String, selectorTag: String, value: String) {
         updateState{s ->
@@ -494,7 +493,7 @@ class AppDataStore(private val store: KeyValueStore) {
 
     /** Label of the node link's protocol, or null when the link can't be parsed. */
     fun getLinkName(node: ShareNode): String? =
-        ShareLinkParser.parseLink(node.link)?.scheme?.let { ShareLinkParser.protocolLabel(it) }
+        ShareLinkParser.parseServerUri(node.link)?.scheme?.let { ShareLinkParser.protocolDisplayName(it) }
 
     /**
      * The node whose tag equals activeNode, else the first node in router order.
@@ -550,18 +549,18 @@ class AppDataStore(private val store: KeyValueStore) {
 
     // Imports share links and share codes; returns the number of nodes added.
     fun importShareLinks(text: String, subscriptions: List<AppShareCode>): Int {
-        // Tokens are split on whitespace; only those parseShareCode accepts become share codes.
+        // Tokens are split on whitespace; only those parseShare accepts become share codes.
         val links = text.split(Regex("\\s+")).map { it.trim() }.filter { it.isNotEmpty() }
-            .mapNotNull { ShareLinkParser.parseShareCode(it) }
+            .mapNotNull { ShareLinkParser.parseShare(it) }
         val codes = links + subscriptions
         var added = 0
         // One profile per source router.
-        codes.filter { !it.disabled }.groupBy { it.router.id }.forEach { (_, group) ->
+        codes.filter { !it.isLinkEmpty }.groupBy { it.router.id }.forEach { (_, group) ->
             added += addShareProfile(group.last().router, group)
         }
         // The same tokens are parsed again as plain links, with duplicate links removed first.
         val plain = text.split(Regex("\\s+")).map { it.trim() }.filter { it.isNotEmpty() }
-            .distinct().mapNotNull { l -> ShareLinkParser.parseLink(l)?.let { l to it } }
+            .distinct().mapNotNull { l -> ShareLinkParser.parseServerUri(l)?.let { l to it } }
         if (plain.isNotEmpty()) {
             val tagged = uniqueTags(plain.map { (l, parsed) ->
                 ShareNode(tag = parsed.name, link = l)
@@ -570,7 +569,7 @@ class AppDataStore(private val store: KeyValueStore) {
             // is the first link.
             val profile = Profile(
                 id = newProfileId(), name = plain.first().second.name,
-                nodes = tagged, activeNode = tagged.first().tag, createdAt = TimeUtils.currentMillis(),
+                nodes = tagged, activeNode = tagged.first().tag, createdAt = currentMillis(),
             )
             // The new plain-link profile becomes active.
             updateState { it.copy(profiles = it.profiles + profile, activeProfileId = profile.id) }
@@ -585,14 +584,14 @@ class AppDataStore(private val store: KeyValueStore) {
      */
     private fun addShareProfile(source: RouterInfo, codes: List<AppShareCode>): Int {
         val nodes = codes.distinctBy { it.link }.mapNotNull { code ->
-            ShareLinkParser.parseLink(code.link)?.let {
+            ShareLinkParser.parseServerUri(code.link)?.let {
                 ShareNode(
                     tag = it.name,
                     link = code.link,
                     icon = code.icon,
-                    region = code.region,
-                    sub = code.sub,
-                    selected = code.sub.isNotEmpty(),
+                    sid = code.sid,
+                    gen = code.gen,
+                    genVerified = code.gen.isNotEmpty(),
                 )
             }
         }
@@ -603,7 +602,7 @@ class AppDataStore(private val store: KeyValueStore) {
                 val tagged = uniqueTags(nodes)
                 val profile = Profile(
                     id = newProfileId(), name = nodes.first().tag, nodes = tagged,
-                    activeNode = tagged.first().tag, createdAt = TimeUtils.currentMillis(), router = source,
+                    activeNode = tagged.first().tag, createdAt = currentMillis(), router = source,
                 )
                 s.copy(profiles = s.profiles + profile, activeProfileId = profile.id)
             } else {
@@ -686,7 +685,7 @@ class AppDataStore(private val store: KeyValueStore) {
      * Both parts are base 36. Example: millis 35 and counter 0 give "pz0".
      */
     private fun newProfileId(): String =
-        "p" + TimeUtils.currentMillis().toString(36) + (idCounter++).toString(36)
+        "p" + currentMillis().toString(36) + (idCounter++).toString(36)
 
     /**
      * Null removes the router's background. An unchanged map returns the same state, though
@@ -724,7 +723,7 @@ class AppDataStore(private val store: KeyValueStore) {
     // The router's test settings, read from the router profile's bundle or the cached regions.
     fun getTestSettings(profile: Profile? = getActiveProfile(), st: AppData = mutableState.value): TestSettings {
         // Default arguments are evaluated at call time, so both reflect the state as it is then.
-        return if (profile?.kind == "router") getBundle(profile.id)?.let { BundleSettingsReader.testSettingsOf(it) } ?: TestSettings()
+        return if (profile?.kind == "router") getBundle(profile.id)?.view?.testSettings ?: TestSettings()
         else st.routerRegions[profile?.router?.id]?.testSettings ?: TestSettings()
     }
 
@@ -842,7 +841,7 @@ class AppDataStore(private val store: KeyValueStore) {
      */
     fun setDefaultRegion(regionId: String) =updateState { s->s.copy(regionGroupId = regionId)}
 
-    fun setUserAgent(ua: String) =updateState { s->s.copy(userAgent = ua)}
+    fun setUserAgent(ua: String) =updateState { s->s.copy(theme = ua)}
 
     fun setWifiPause(on: Boolean) =updateState { s-> s.copy(wifiPause = on) }
 
@@ -854,13 +853,13 @@ class AppDataStore(private val store: KeyValueStore) {
 
     fun setGoogleCnRewrite(on: Boolean) =updateState { s-> s.copy(googleCnRewrite = on)}
 
-    fun setAutoConnect(on: Boolean) =updateState {s->s.copy(autoConnect = on)}
+    fun setAutoConnect(on: Boolean) =updateState {s->s.copy(showBackground = on)}
 
-    fun setStartOnBoot(on: Boolean) = updateState {s->s.copy(startOnBoot = on)}
+    fun setStartOnBoot(on: Boolean) = updateState {s->s.copy(connectOnStartup = on)}
 
-    fun setShowSpeed(on: Boolean) =updateState {s->s.copy(showSpeed = on)}
+    fun setShowSpeed(on: Boolean) =updateState {s->s.copy(macColorIconWhenConnected = on)}
 
-    fun setDnsServer(server: String) =updateState {s->s.copy(dnsServer = server)}
+    fun setDnsServer(server: String) =updateState {s->s.copy(appsMode = server)}
 
     fun setAppSelected(`package`: String, value: Boolean)=updateState {s->
         if (value && `package` in s.otherApps) return@updateState s
@@ -983,7 +982,7 @@ class AppDataStore(private val store: KeyValueStore) {
         // from the node.
         val server = if (profile.kind == "router") getServerCard(profile, st)
         else getServerCardOrFallback(profile, node, st)
-        val city = server?.region?.takeIf { it.isNotBlank() }?.let { CountryNames.localizedCountryName(it, st.locale) }
+        val city = server?.region?.takeIf { it.isNotBlank() }?.let { localizedCountryName(it, st.locale) }
         // Null parts are dropped. Example: mode "Local" with region resolved to "Japan" gives
         // "Local · Japan".
         return listOfNotNull(mode, city, linkName).joinToString(" · ")

@@ -50,7 +50,7 @@ class BackgroundStore(private val storage: KeyValueStore) {
   fun removeBackground(id: String) {
     // An unknown id returns early, so nothing is deleted and the index is not rewritten.
     if (!backgrounds.containsKey(id)) return
-    storage.delete(backgroundFileName(id))
+    storage.remove(backgroundFileName(id))
     backgrounds.remove(id)
     storage.putString("backgrounds.json", JsonCodec.json().encodeToString(mapSerializer, backgrounds))
   }

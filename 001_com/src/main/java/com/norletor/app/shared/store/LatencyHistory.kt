@@ -10,7 +10,7 @@ package com.norletor.app.shared.store
 import com.norletor.app.shared.model.JsonCodec
 import com.norletor.app.shared.platform.KeyValueStore
 import com.norletor.app.shared.platform.Synchronizer
-import com.norletor.app.shared.platform.TimeUtils
+import com.norletor.app.shared.platform.currentMillis
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
@@ -84,7 +84,7 @@ class LatencyHistory(private val storage: KeyValueStore) {
     ): Int {
         val map = loadHistory()
         map.getOrPut(key) { mutableListOf() }.run {
-            add(Sample(TimeUtils.currentMillis(), ms))
+            add(Sample(currentMillis(), ms))
             // With 30 samples already stored, adding a 31st removes the oldest one, leaving 30.
             while (size > MAX_SAMPLES) removeAt(0) // keep the last MAX_SAMPLES
         }

@@ -21,7 +21,7 @@ import com.norletor.app.shared.model.PhoneSubscriptions
 import com.norletor.app.shared.model.ViewItem
 import com.norletor.app.shared.model.ViewSubscription
 import com.norletor.app.shared.platform.CryptoHelper
-import com.norletor.app.shared.platform.currentTimeMillis
+import com.norletor.app.shared.platform.currentMillis
 import com.norletor.app.shared.strings.Localizer
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -41,7 +41,7 @@ class LocalSubscriptionStore(
     private val bundleStore: AppDataStore,
     private val engineProvider: () -> RoutingEngine?,
     private val fetcher: suspend (String, String, FetchPlan, Int?) -> FetchedResponse,
-    private val clock: () -> Long = ::currentTimeMillis,
+    private val clock: () -> Long = ::currentMillis,
 ) {
     /**
      * Serializes refreshNodes and refreshSubscription, so two refreshes of the same name cannot
@@ -87,7 +87,7 @@ class LocalSubscriptionStore(
             // The engine takes flags as raw JSON, so the typed list is encoded back into a
             // JsonArray first.
             val flags = JsonCodec.json().encodeToJsonElement(ListSerializer(BundleFlag.serializer()), bundle.flags) as JsonArray
-            runCatching { engine.verify(source, bundle.config, flags, bundle.ruleFiles).isValid }.getOrDefault(false)
+            runCatching { engine.verify(source, bundle.config, flags, bundle.ruleFiles).ok }.getOrDefault(false)
         }
         return if (ok) Availability.Ready else Availability.Unavailable(Localizer.translate("localSub.versionMismatch"))
     }
@@ -157,7 +157,7 @@ class LocalSubscriptionStore(
             val next = old.subscriptions + (id to PhoneSubscription(
                 parts = parts,
                 sourceKey = computeDigest(source),
-                triplets = finished.nodes,
+                nodes = finished.nodes,
                 fields = finished.fields,
                 updatedAt = now,
                 lastAt = previous?.lastAt ?: 0L,
@@ -254,10 +254,10 @@ class LocalSubscriptionStore(
             val candidate = validTriplets + (id to finished.getValue(id).nodes)
             val result = engine.pool(
                 subscriptions = subscriptions,
-                baseNodes = baseNodes,
-                triplets = candidate,
+                nodes = baseNodes,
+                replace = candidate,
                 groups = recipe["groups"],
-                preference = profile?.get("routing"),
+                routing = profile?.get("routing"),
                 chainProxies = profile?.get("chainProxies"),
             )
             if (result.nodes == null) errors[id] = result.error ?: Localizer.translate("localSub.failed") else {
@@ -350,6 +350,6 @@ class LocalSubscriptionStore(
         }
         // Catches any remaining text that UrlPatterns.urlRegex matches, such as redirect targets
         // that were not in the list.
-        return UrlPatterns.urlRegex.replace(text, Localizer.translate("localSub.url"))
+        return UrlPatterns.getUrlRegex().replace(text, Localizer.translate("localSub.url"))
     }
 }

@@ -47,7 +47,7 @@ class PolicyEntryStore(private val translator: Translator) {
     // Unknown tabs fall back to "all" and unknown sorts to the empty string, which keeps assembly
     // order.
     val sub = query.tab.takeIf { it == "domain" || it == "ip" } ?: "all"
-    val needle = query.query.trim().lowercase()
+    val needle = query.q.trim().lowercase()
     val sort = query.sort.takeIf { it == "type" || it == "content" || it == "source" }.orEmpty()
     val desc = query.dir == "desc"
     val fk = listOf(result.key, sub, needle, sort, desc).joinToString("\u0000")
@@ -82,7 +82,7 @@ class PolicyEntryStore(private val translator: Translator) {
     val entries = ArrayList<PolicyEntry>()
     val tags = ArrayList<String>()
     for (segment in drill.custom) {
-      entries.add(PolicyEntry(segment.type, RoutingRuleParser.classifyRule(segment.type), segment.content, "custom"))
+      entries.add(PolicyEntry(segment.type, classifyRule(segment.type), segment.content, "custom"))
     }
     for (ruleset in drill.rulesets) {
       if (ruleset.parts.isEmpty()) {
@@ -108,7 +108,7 @@ class PolicyEntryStore(private val translator: Translator) {
         continue
       }
       for ((type, content) in pairs) {
-        entries.add(PolicyEntry(type, RoutingRuleParser.classifyRule(type), content, ruleset.source))
+        entries.add(PolicyEntry(type, classifyRule(type), content, ruleset.source))
       }
     }
     var domainCount = 0
@@ -133,8 +133,8 @@ class PolicyEntryStore(private val translator: Translator) {
       cache[src] = it
       return it.pairs
     } }
-    val rows = translator.localize(src)
-    val pairs = RoutingRuleParser.parseRules(rows)
+    val rows = translator.localize(src)!!
+    val pairs = parseRules(rows)
     cache[src] = CachedLookup(tag, pairs)
     // When a ninth source is added, the oldest key is evicted.
     while (cache.size > CACHE_LIMIT) cache.remove(cache.keys.first())
@@ -159,7 +159,7 @@ class PolicyEntryStore(private val translator: Translator) {
           "content" -> { e -> e.content }
           else -> { e -> e.source }
         }
-        val cmp = Comparator<PolicyEntry> { x, y -> RoutingRuleParser.compareKeys(pick(x), pick(y)) }
+        val cmp = Comparator<PolicyEntry> { x, y -> compareKeys(pick(x), pick(y)) }
         // The sort is stable in both directions, so equal keys keep their assembly order even when
         // descending.
         val sorted = if (desc) out.sortedWith(cmp.reversed()) else out.sortedWith(cmp)
