@@ -1,21 +1,22 @@
 /*
- * Plain JSON reading and writing for the stand-ins, which stand in for outside programs and hosts
- * and use the JDK and the Kotlin standard library alone: objects become Map<String, Any?> (in
- * document order), arrays List<Any?>, numbers Long (whole) or Double, and true/false/null stay
- * what they are.
+ * Stands in for a JSON library in the stand-ins (JDK and Kotlin stdlib only): a small
+ * recursive-descent parser to Map/List/String/Number/Boolean/null and a compact printer.
  */
 package stubs
 
-/** Parses [text] as one JSON value; throws IllegalArgumentException on malformed input. */
+/**
+ * Parses [text] into LinkedHashMap (objects), ArrayList (arrays), String, Long (integers) or Double
+ * (other numbers), Boolean and null; throws IllegalArgumentException on malformed input.
+ */
 fun parseJson(text: String): Any? {
-    val reader = JsonReader(text)
-    val value = reader.value()
-    reader.skipSpace()
-    require(reader.pos == text.length) { "trailing text at ${reader.pos}" }
+    val p = JsonReader(text)
+    val value = p.value()
+    p.skipSpace()
+    require(p.pos == text.length) { "json: trailing text at ${p.pos}" }
     return value
 }
 
-/** Writes [value] (maps, lists, arrays, strings, numbers, booleans, null) as compact JSON. */
+/** Compact JSON text of [value]: maps, iterables, arrays, strings, numbers, booleans and null. */
 fun toJson(value: Any?): String = StringBuilder().also { writeJson(it, value) }.toString()
 
 private fun writeJson(out: StringBuilder, value: Any?) {
@@ -30,18 +31,13 @@ private fun writeJson(out: StringBuilder, value: Any?) {
             out.append('{')
             value.entries.forEachIndexed { i, (k, v) ->
                 if (i > 0) out.append(',')
-                writeString(out, k.toString())
-                out.append(':')
-                writeJson(out, v)
+                writeString(out, k.toString()); out.append(':'); writeJson(out, v)
             }
             out.append('}')
         }
         is Iterable<*> -> {
             out.append('[')
-            value.forEachIndexed { i, v ->
-                if (i > 0) out.append(',')
-                writeJson(out, v)
-            }
+            value.forEachIndexed { i, v -> if (i > 0) out.append(','); writeJson(out, v) }
             out.append(']')
         }
         is Array<*> -> writeJson(out, value.asList())
@@ -51,30 +47,28 @@ private fun writeJson(out: StringBuilder, value: Any?) {
 
 private fun writeString(out: StringBuilder, s: String) {
     out.append('"')
-    for (c in s) {
-        when {
-            c == '"' -> out.append("\\\"")
-            c == '\\' -> out.append("\\\\")
-            c == '\n' -> out.append("\\n")
-            c == '\r' -> out.append("\\r")
-            c == '\t' -> out.append("\\t")
-            c < ' ' -> out.append("\\u%04x".format(c.code))
-            else -> out.append(c)
-        }
+    for (c in s) when {
+        c == '"' -> out.append("\\\"")
+        c == '\\' -> out.append("\\\\")
+        c == '\n' -> out.append("\\n")
+        c == '\r' -> out.append("\\r")
+        c == '\t' -> out.append("\\t")
+        c < ' ' -> out.append("\\u%04x".format(c.code))
+        else -> out.append(c)
     }
     out.append('"')
 }
 
-private class JsonReader(private val s: String) {
+private class JsonReader(val s: String) {
     var pos = 0
 
-    fun skipSpace() {
-        while (pos < s.length && s[pos].isWhitespace()) pos++
-    }
+    fun skipSpace() { while (pos < s.length && s[pos].isWhitespace()) pos++ }
+
+    fun fail(what: String): Nothing = throw IllegalArgumentException("json: $what at $pos")
 
     fun value(): Any? {
         skipSpace()
-        require(pos < s.length) { "unexpected end" }
+        if (pos >= s.length) fail("unexpected end")
         return when (val c = s[pos]) {
             '{' -> obj()
             '[' -> arr()
@@ -82,83 +76,74 @@ private class JsonReader(private val s: String) {
             't' -> word("true", true)
             'f' -> word("false", false)
             'n' -> word("null", null)
-            else -> if (c == '-' || c.isDigit()) num() else throw IllegalArgumentException("unexpected '$c' at $pos")
+            else -> if (c == '-' || c.isDigit()) num() else fail("unexpected '$c'")
         }
     }
 
-    private fun word(w: String, v: Any?): Any? {
-        require(s.startsWith(w, pos)) { "bad literal at $pos" }
+    fun word(w: String, v: Any?): Any? {
+        if (!s.startsWith(w, pos)) fail("bad literal")
         pos += w.length
         return v
     }
 
-    private fun expect(c: Char) {
-        skipSpace()
-        require(pos < s.length && s[pos] == c) { "expected '$c' at $pos" }
+    fun obj(): Map<String, Any?> {
+        val out = LinkedHashMap<String, Any?>()
         pos++
-    }
-
-    private fun obj(): Map<String, Any?> {
-        val map = LinkedHashMap<String, Any?>()
-        expect('{')
         skipSpace()
-        if (s.getOrNull(pos) == '}') { pos++; return map }
+        if (pos < s.length && s[pos] == '}') { pos++; return out }
         while (true) {
             skipSpace()
+            if (pos >= s.length || s[pos] != '"') fail("expected key")
             val key = str()
-            expect(':')
-            map[key] = value()
             skipSpace()
-            if (s.getOrNull(pos) == ',') { pos++; continue }
-            expect('}')
-            return map
+            if (pos >= s.length || s[pos] != ':') fail("expected ':'")
+            pos++
+            out[key] = value()
+            skipSpace()
+            when (s.getOrNull(pos++)) { ',' -> continue; '}' -> return out; else -> fail("expected ',' or '}'") }
         }
     }
 
-    private fun arr(): List<Any?> {
-        val list = ArrayList<Any?>()
-        expect('[')
-        skipSpace()
-        if (s.getOrNull(pos) == ']') { pos++; return list }
-        while (true) {
-            list += value()
-            skipSpace()
-            if (s.getOrNull(pos) == ',') { pos++; continue }
-            expect(']')
-            return list
-        }
-    }
-
-    private fun str(): String {
-        require(s.getOrNull(pos) == '"') { "expected string at $pos" }
+    fun arr(): List<Any?> {
+        val out = ArrayList<Any?>()
         pos++
-        val out = StringBuilder()
+        skipSpace()
+        if (pos < s.length && s[pos] == ']') { pos++; return out }
         while (true) {
-            require(pos < s.length) { "unterminated string" }
+            out.add(value())
+            skipSpace()
+            when (s.getOrNull(pos++)) { ',' -> continue; ']' -> return out; else -> fail("expected ',' or ']'") }
+        }
+    }
+
+    fun str(): String {
+        val out = StringBuilder()
+        pos++
+        while (true) {
+            if (pos >= s.length) fail("unterminated string")
             val c = s[pos++]
-            when (c) {
-                '"' -> return out.toString()
-                '\\' -> {
-                    val e = s[pos++]
-                    when (e) {
-                        'n' -> out.append('\n')
-                        'r' -> out.append('\r')
-                        't' -> out.append('\t')
-                        'b' -> out.append('\b')
-                        'f' -> out.append('\u000c')
-                        'u' -> { out.append(s.substring(pos, pos + 4).toInt(16).toChar()); pos += 4 }
-                        else -> out.append(e)
+            when {
+                c == '"' -> return out.toString()
+                c != '\\' -> out.append(c)
+                else -> when (val e = s.getOrNull(pos++)) {
+                    '"', '\\', '/' -> out.append(e)
+                    'b' -> out.append('\b'); 'f' -> out.append('\u000c')
+                    'n' -> out.append('\n'); 'r' -> out.append('\r'); 't' -> out.append('\t')
+                    'u' -> {
+                        val hex = s.substring(pos, minOf(pos + 4, s.length)).toIntOrNull(16) ?: fail("bad \\u escape")
+                        out.append(hex.toChar()); pos += 4
                     }
+                    else -> fail("bad escape")
                 }
-                else -> out.append(c)
             }
         }
     }
 
-    private fun num(): Number {
+    fun num(): Number {
         val start = pos
-        while (pos < s.length && (s[pos].isDigit() || s[pos] in "+-.eE")) pos++
-        val text = s.substring(start, pos)
-        return text.toLongOrNull() ?: text.toDoubleOrNull() ?: throw IllegalArgumentException("bad number '$text'")
+        if (s[pos] == '-') pos++
+        while (pos < s.length && (s[pos].isDigit() || s[pos] in ".eE+-")) pos++
+        val t = s.substring(start, pos)
+        return t.toLongOrNull() ?: t.toDoubleOrNull() ?: fail("bad number '$t'")
     }
 }
