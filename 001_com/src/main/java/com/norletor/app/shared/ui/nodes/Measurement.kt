@@ -3,11 +3,13 @@
  */
 package com.norletor.app.shared.ui.nodes
 
+import androidx.compose.ui.unit.Dp
+
 internal class Measurement(
   val name: String,
   val severity: Severity,
   val detail: String?,
   val valid: Boolean,
   val code: Int?,
-  val score: Float,
+  val score: Dp,
 )

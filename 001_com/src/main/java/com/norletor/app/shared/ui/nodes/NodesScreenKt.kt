@@ -46,7 +46,7 @@ import com.norletor.app.shared.model.ServerCard
 import com.norletor.app.shared.model.ShareLinkParser
 import com.norletor.app.shared.model.ShareNode
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createX
+import com.norletor.app.shared.resources.zap
 import com.norletor.app.shared.store.AppData
 import com.norletor.app.shared.store.LatencyHistory
 import com.norletor.app.shared.strings.Localizer
@@ -253,7 +253,7 @@ public fun LatencyCell(state: Int?, onTap: (() -> Unit)? = null) {
     ) {
         if (onTap != null) {
             ObIcon(
-                Res.drawable.createX(),
+                Res.Drawable.zap(),
                 modifier = Modifier.size(13.dp),
                 color = colors.navy.copy(alpha = if (pinging) 0.4f else 1.0f),
             )

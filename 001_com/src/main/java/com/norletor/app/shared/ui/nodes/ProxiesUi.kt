@@ -400,7 +400,7 @@ return list
                             )
                             // When shown, the inline action calls notifyRemoved for this group.
                             if (showToggle) {
-                                showAction(remember(this@ProxiesUi, name) { { notifyRemoved(name) } })
+                                DrillButton(remember(this@ProxiesUi, name) { { notifyRemoved(name) } })
                             }
                             // With fill false the type label only shrinks and ellipsizes when
                             // space runs out, and never stretches to take up spare width.

@@ -58,41 +58,35 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norletor.app.shared.api.DelayResult
-import com.norletor.app.shared.api.ProxyEntry
-import com.norletor.app.shared.api.createClient
+import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.kernel.KernelProxy
 import com.norletor.app.shared.kernel.ProxyParser
 import com.norletor.app.shared.model.BundleSettingsReader
 import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.TestSettings
 import com.norletor.app.shared.model.ViewSubscription
-import com.norletor.app.shared.platform.TimeUtils
+import com.norletor.app.shared.platform.formatEpochDate
 import com.norletor.app.shared.resources.Res
 import com.norletor.app.shared.resources.chevron_down
-import com.norletor.app.shared.resources.createPower
-import com.norletor.app.shared.resources.createX
-import com.norletor.app.shared.resources.ic_refresh
+import com.norletor.app.shared.resources.refresh
+import com.norletor.app.shared.resources.zap
 import com.norletor.app.shared.store.LocalSubscriptionStore
-import com.norletor.app.shared.store.update.UpdateState
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.NoticeManager
 import com.norletor.app.shared.tunnel.TunnelStatus
-import com.norletor.app.shared.ui.AppModel
 import com.norletor.app.shared.ui.components.NodeIconView
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.ObSpinner
-import com.norletor.app.shared.ui.components.TabBar
+import com.norletor.app.shared.ui.components.NavyTabBar
 import com.norletor.app.shared.ui.components.TagPill
-import com.norletor.app.shared.ui.components.TestButton
-import com.norletor.app.shared.ui.components.UpdateButton
+import com.norletor.app.shared.ui.components.NavySpeedTestButton
+import com.norletor.app.shared.ui.components.NavyIconButton
 import com.norletor.app.shared.ui.components.addCards
-import com.norletor.app.shared.ui.components.bottomInset
+import com.norletor.app.shared.ui.components.bottomNavClearance
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import com.norletor.app.shared.ui.components.pressClickable
-import com.norletor.app.shared.ui.runSuspending
 import com.norletor.app.shared.ui.theme.WfColors
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.StatusColors
@@ -119,16 +113,16 @@ private val accentColor = StatusColors.colorHigh
 private val errorColor = Color(0xFFFF5861)
 
 @Composable
-fun RouterProxies(appModel: AppModel, profileId: String) {
+fun RouterProxies(appModel: ConfigImporter, profileId: String) {
     val colors = AppTheme.colors
-    val profilesState by appModel.getSettingsStore().state().collectAsState()
-    val tunnelState by appModel.getSettings().tunnel().state().collectAsState()
+    val profilesState by appModel.store.state.collectAsState()
+    val tunnelState by appModel.platform.tunnel.state.collectAsState()
     // Null unless the tunnel status is Running; a null value disables tests, delay loading and
     // live polling below.
-    val running = tunnelState.status() as? TunnelStatus.Running
+    val running = tunnelState.status as? TunnelStatus.Running
     // Returns early and draws nothing if the store has no bundle for this id or the profile list
     // has no matching profile.
-    val bundle = appModel.getSettingsStore().bundle(profileId) ?: return
+    val bundle = appModel.store.getBundle(profileId) ?: return
     val profile = profilesState.profiles.firstOrNull { it.id == profileId } ?: return
     val scope = rememberCoroutineScope()
     var tab by remember { mutableStateOf("policies") }
@@ -136,62 +130,52 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
     // Keyed on the profile and controller, so delays, connections and balancer states are
     // recreated empty when either changes, while the expansion, collapse and pending-selection
     // maps survive.
-    val delays = remember(profileId, running?.controller()) { mutableStateMapOf<String, DelayResult>() }
-    var connections by remember(profileId, running?.controller()) { mutableStateOf(emptyList<ProxyEntry>()) }
-    var balancerStates by remember(profileId, running?.controller()) {
+    val delays = remember(profileId, running?.endpoint) { mutableStateMapOf<String, KernelProxy>() }
+    val connections = remember(profileId, running?.endpoint) { mutableStateOf(emptyList<KernelConnection>()) }
+    val balancerStates = remember(profileId, running?.endpoint) {
         mutableStateOf(
-            emptyList<ProxyEntry>()
+            emptyList<KernelConnection>()
         )
     }
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
-    val pendingSelections = remember { mutableStateMapOf<String, String>() }
+    val pendingSelections = remember { mutableStateMapOf<String, Map<String, String>>() }
     val collapsedPolicies = remember { mutableStateMapOf<String, Boolean>() }
     val collapsedGroups = remember { mutableStateMapOf<String, Boolean>() }
     val collapsedSubscriptions = remember { mutableStateMapOf<String, Boolean>() }
     var detailsTag by remember { mutableStateOf<String?>(null) }
-    var chains by remember { mutableStateOf(emptyList<Pair<List<String>, Long>>()) }
-    val updatingIds by appModel.updatingSubscriptions().collectAsState()
-    val updateState = remember { mutableStateOf<UpdateState?>(null) }
+    val chains = remember { mutableStateOf(emptyList<Pair<List<String>, Long>>()) }
+    val updatingIds by appModel.refreshingIds.collectAsState()
+    val updateState = remember { mutableStateOf<LocalSubscriptionStore.Availability?>(null) }
 
-    val fingerprint = appModel.getSettingsStore().remoteBundle(profileId)?.fingerprint
+    val fingerprint = appModel.store.getSharedBundle(profileId)?.fingerprint
     // Runs again when the remote bundle's fingerprint changes, so the subscription state is
     // re-read after the bundle is replaced.
     LaunchedEffect(profileId, fingerprint) {
         updateState.value = appModel.subscriptionState(profileId)
     }
 
-    LaunchedEffect(profileId, running?.controller()) {
+    LaunchedEffect(profileId, running?.endpoint) {
         // Cleared before the running check, so stopping the tunnel removes old delays instead of
         // leaving stale results on screen.
         delays.clear()
-        val client = running?.controller()?.let { createClient(it) } ?: return@LaunchedEffect
-        runSuspending {
-            delays.putAll(client.delayHistory())
-        }
+        val client = running?.endpoint?.let { ProxyParser.create(it) } ?: return@LaunchedEffect
+        ProxyPollSuspend(delays, client).runSuspend()
     }
 
     val anyExpanded = expanded.values.any { it }
     val loadBalanceGroups = remember(bundle) {
-        bundle.groups().filter { it.type == "loadbalance" }.map { it.name }.toSet()
+        bundle.groups().filter { it.type == "loadbalance" }.map { it.tag }.toSet()
     }
     // Live data is only polled while a group is expanded or load-balance groups exist
-    LaunchedEffect(profileId, running?.controller(), anyExpanded, loadBalanceGroups) {
+    LaunchedEffect(profileId, running?.endpoint, anyExpanded, loadBalanceGroups) {
         // Only chains is reset on every restart, including when all groups collapse; connections
         // and balancerStates keep their last fetched values.
-        chains = emptyList()
-        val client = running?.controller()?.let { createClient(it) } ?: return@LaunchedEffect
+        chains.value = emptyList()
+        val client = running?.endpoint?.let { ProxyParser.create(it) } ?: return@LaunchedEffect
         if (!anyExpanded && loadBalanceGroups.isEmpty()) return@LaunchedEffect
-        runSuspending {
-            // Only load-balance group names are queried; for example, a bundle with one group of
-            // type "loadbalance" named "lb" asks for the set {"lb"}.
-            if (loadBalanceGroups.isNotEmpty()) {
-                balancerStates = client.proxies(loadBalanceGroups)
-            }
-            if (anyExpanded) {
-                connections = client.connections()
-                chains = client.connectionChains()
-            }
-        }
+        // Only load-balance group names are kept for recent connections; for example, a bundle
+        // with one group of type "loadbalance" named "lb" keeps closed connections through {"lb"}.
+        SubscriptionStateUpdate(client, loadBalanceGroups, anyExpanded, balancerStates, connections, chains).runSuspend()
     }
 
     // Copies the observable map into a plain map, which compares by content, so each new delay
@@ -202,14 +186,14 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
         profileId,
         bundle,
         delaySnapshot,
-        connections,
-        balancerStates,
+        connections.value,
+        balancerStates.value,
         profilesState.selections
     ) {
         // The selection lambda captures this composition's profilesState; profilesState.selections
         // is a key, so a changed selection rebuilds the view with a fresh capture.
-        ProxyResolver(bundle, delaySnapshot, connections, balancerStates) { group ->
-            appModel.selectedProxy(profilesState, profileId, group)
+        ProxyResolver(bundle, delaySnapshot, connections.value, balancerStates.value) { group ->
+            appModel.store.resolveSelection(profileId, group, profilesState)
         }
     }
     val bundleView = bundle.view
@@ -222,17 +206,17 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
     // Skipped nodes are taken into account only while running; otherwise no tag is marked as
     // skipped.
     val skippedTags =
-        if (running != null) tunnelState.skippedNodes().map { it.tag }.toSet() else emptySet()
+        if (running != null) tunnelState.skipped.map { it.tag }.toSet() else emptySet()
 
     // Arguments are positional and must follow ProxiesUi's parameter order. The final flag
-    // is true only while updateState is InProgress.
+    // is true once the subscription availability has been read.
     val content = ProxiesUi(
         view,
         profileId,
         running != null,
         skippedTags,
         testing,
-        chains,
+        chains.value,
         expanded,
         pendingSelections,
         collapsedPolicies,
@@ -247,13 +231,13 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
         { group: String, source: String, tags: List<String> ->
             subscribeChildren(view, running, testing, scope, bundle, delays, testSemaphore, group, source, tags)
         },
-        { group: String, proxy: String, previous: String? ->
+        { group: String, previous: String?, proxy: String ->
             updateSelection(pendingSelections, view, appModel, group, proxy, previous)
         },
         { tag: String -> detailsTag = tag },
         updatingIds,
-        { id: String -> updateSubscription(scope, updateState, appModel, profileId, id) },
-        updateState.value == UpdateState.InProgress,
+        { id: String -> refreshViews(scope, updateState, appModel, profileId, subscriptions.filter { it.id == id }) },
+        updateState.value != null,
     )
 
     Column(Modifier.fillMaxSize()) {
@@ -264,10 +248,10 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
             "groups" to Localizer.translate("proxies.nodes"),
             "subs" to Localizer.translate("proxies.subs"),
         )
-        TabBar(tabs, tab, { tab = it }) {
+        NavyTabBar(tabs, tab, { tab = it }) {
             if (tab == "subs") {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TestButton(
+                    NavySpeedTestButton(
                         testing.isNotEmpty(),
                         running != null && subscriptions.isNotEmpty(),
                         {
@@ -276,19 +260,19 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
                             )
                         },
                     )
-                    // The fourth argument is false only when subscriptions exist and an update is
-                    // InProgress. With an empty list it stays true, while the third argument is
+                    // The fourth argument is false only when subscriptions exist and the availability
+                    // is not read yet. With an empty list it stays true, while the third argument is
                     // false.
-                    UpdateButton(
-                        Res.drawable.ic_refresh,
+                    NavyIconButton(
+                        Res.Drawable.refresh(),
                         subscriptions.any { it.id in updatingIds },
                         subscriptions.isNotEmpty(),
-                        subscriptions.isEmpty() || updateState.value != UpdateState.InProgress,
+                        subscriptions.isEmpty() || updateState.value != null,
                         { refreshViews(scope, updateState, appModel, profileId, subscriptions) },
                     )
                 }
             } else {
-                TestButton(
+                NavySpeedTestButton(
                     testing.isNotEmpty(),
                     running != null,
                     {
@@ -309,7 +293,7 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
                 start = AppTheme.padding,
                 top = AppTheme.padding,
                 end = AppTheme.padding,
-                bottom = bottomInset(),
+                bottom = bottomNavClearance(),
             )
         ) {
             addCards(policyTags, groupTags, subscriptions, tab, content, colors)
@@ -319,11 +303,11 @@ fun RouterProxies(appModel: AppModel, profileId: String) {
     // Shown while detailsTag is non-null; the dismiss callback clears it. Edits are applied to the
     // profile that was looked up at the top of this composable.
     detailsTag?.let { tag ->
-        NodeDetailsDialog(
+        PolicyEntriesSheet(
             tag,
             view.displayName(tag),
-            view.nodeOf(tag),
-            { edit -> appModel.applyNodeEdit(profile, edit) },
+            view.iconFor(tag),
+            { query -> appModel.drillProfile(profile, query) },
             { detailsTag = null },
         )
     }
@@ -443,7 +427,7 @@ internal fun iconTestButton(loading: Boolean, active: Boolean, onClick: () -> Un
             ObSpinner(14.dp, c.ink2)
         } else {
             val tint = c.ink.copy(alpha = if (active) 1f else 0.35f)
-            ObIcon(Res.drawable.createX, modifier = Modifier.size(16.dp), tint = tint)
+            ObIcon(Res.Drawable.zap(), modifier = Modifier.size(16.dp), tint = tint)
         }
     }
 }
@@ -463,7 +447,7 @@ internal fun iconRefreshButton(loading: Boolean, active: Boolean, onClick: () ->
             ObSpinner(14.dp, c.ink2)
         } else {
             val tint = c.ink.copy(alpha = if (active) 1f else 0.35f)
-            ObIcon(Res.drawable.createPower, modifier = Modifier.size(16.dp), tint = tint)
+            ObIcon(Res.Drawable.refresh(), modifier = Modifier.size(16.dp), tint = tint)
         }
     }
 }
@@ -542,16 +526,6 @@ private fun defaultTestSettings(): TestSettings = TestSettings()
 private fun readState(state: MutableState<LocalSubscriptionStore.Availability?>): LocalSubscriptionStore.Availability? =
     state.value
 
-/**
- * Returns what settingsStore.saveValue returns for key and value, passing the state through
- * readAppData as the third argument.
- */
-private fun resolveValue(importer: ConfigImporter, key: String, state: State<String>, value: String): String =
-    importer.settingsStore.saveValue(key, value, readAppData(state))
-
-private fun assignValue(state: MutableState<String>, value: String) =
-    writeText(state, value)
-
 private fun writeState(
     state: MutableState<LocalSubscriptionStore.Availability?>,
     availability: LocalSubscriptionStore.Availability
@@ -598,11 +572,11 @@ private fun startSubscriptions(
                         SubscriptionLatencyCheck(
                             semaphore = semaphore,
                             store = store,
-                            tag = target.tag,
-                            name = target.url,
+                            subscriptionName = target.tag,
+                            group = target.url,
                             bundle = bundle,
-                            retries = target.expected,
-                            cache = cache
+                            node = target.expected,
+                            statusMap = cache
                         ).runSuspend(this)
                     }
                 }
@@ -616,7 +590,7 @@ private fun startSubscriptions(
                     proxyState.testUrl(tableTag),
                     BundleSettingsReader.resolveTestSettings(bundle).timeoutMs,
                     false,
-                    expectedStatus = proxyState.expectStatus(tableTag)
+                    proxyState.expectedStatus(tableTag)
                 )
             }
             // The cache is filled only after every check and count succeeds. An exception skips
@@ -681,7 +655,7 @@ private fun subscribeNode(
     val leaf = proxyState.resolveLeaf(member) ?: return
     // A group member is probed under its own tag key, so it shares in-flight tracking with a
     // direct probe of that group.
-    if (leaf.isGroup()) {
+    if (leaf.isGroup) {
         subscribeOne(proxyState, inFlight, status, scope, bundle, cache, semaphore, leaf.tag)
         return
     }
@@ -691,7 +665,7 @@ private fun subscribeNode(
         status, inFlight, scope, proxyState, bundle, cache,
         semaphore,
         listOf("m:$section:$member"),
-        proxyState.expandEndpoints(leaf.tag, proxyState.testUrl(section), proxyState.expectStatus(section)),
+        proxyState.expandEndpoints(leaf.tag, proxyState.testUrl(section), proxyState.expectedStatus(section)),
         emptyList()
     )
 }
@@ -714,7 +688,7 @@ private fun subscribeChildren(
 ) {
     val url = proxyState.testUrl(tag)
     val targets = seeds.flatMap { seed ->
-        proxyState.expandEndpoints(seed, url, proxyState.expectStatus(tag))
+        proxyState.expandEndpoints(seed, url, proxyState.expectedStatus(tag))
     }
     // The key itself is tracked as in flight while its children are probed.
     startSubscriptions(status, inFlight, scope, proxyState, bundle, cache, semaphore, listOf(key), targets, emptyList())
@@ -764,21 +738,6 @@ private fun refreshViews(
     }
 }
 
-private fun onValueChanged(
-    scope: CoroutineScope,
-    state: MutableState<LocalSubscriptionStore.Availability?>,
-    importer: ConfigImporter,
-    key: String,
-    value: String
-) {
-    when (val s = readState(state)) {
-        // The save runs in a coroutine so the caller does not wait for it.
-        LocalSubscriptionStore.Availability.Ready -> scope.launch { importer.saveSettingsNonBlocking(key, value) }
-        is LocalSubscriptionStore.Availability.Unavailable -> NoticeManager.showError(s.reason)
-        null -> {}
-    }
-}
-
 /** Updates the stored selection of a group and persists it when it changed. */
 private fun updateSelection(
     map: SnapshotStateMap<String, Map<String, String>>,
@@ -803,11 +762,8 @@ private fun updateSelection(
         map[mapKey] = current
     }
     // Persistence is skipped when selected already equals the group's current child.
-    if (selected != proxyState.selectedChild(group)) importer.persistSelection(group, selected)
+    if (selected != proxyState.selectedChild(group)) importer.updateBundleFlag(group, selected)
 }
-
-private fun resetValue(state: MutableState<String>, value: String) =
-    writeLabel(state, value)
 
 /*
  * Compose UI pieces for a proxies screen: a lookup that turns lowercase protocol identifiers into
@@ -845,7 +801,7 @@ private fun protocolDisplayName(proto: String): String = when (proto) {
  * Small pill button labelled with the domain drill text.
  */
 @Composable
-private fun DrillButton(onClick: () -> Unit) {
+internal fun DrillButton(onClick: () -> Unit) {
     val palette = AppTheme.colors
     // Background comes before padding in the chain, so the paper fill covers the full 24dp height
     // and the 8dp side insets, not just the text.
@@ -904,7 +860,7 @@ internal fun PenetrationButton(expanded: Boolean, onClick: () -> Unit) {
         )
         // Chevron points up while expanded.
         ObIcon(
-            icon = Res.drawable.chevron_down,
+            resource = Res.Drawable.chevron_down(),
             modifier = Modifier.size(16.dp).rotate(if (expanded) 180f else 0f),
             tint = contentColor,
         )
@@ -918,7 +874,7 @@ internal fun PenetrationButton(expanded: Boolean, onClick: () -> Unit) {
  * through that local higher in the tree; otherwise the defaultTestSettings() value applies.
  * formatBytes is a separate pure function with no shared state.
  */
-val DefaultStatusColor: Color = StatusColors.defaultColor
+val DefaultStatusColor: Color = StatusColors.colorMid
 
 /**
  * Status colour for a latency value. Thresholds come from [LocalTestSettings].
@@ -961,7 +917,7 @@ internal fun LatencyTag(
         // value is present, and the icon appears only when there is neither a measurement nor a
         // running one.
         when {
-            loading -> ObSpinner(size = 12.dp, tint = c.ink2)
+            loading -> ObSpinner(size = 12.dp, color = c.ink2)
             value != null -> Text(
                 text = value.toString(),
                 color = latencyTextColor(value),
@@ -970,7 +926,7 @@ internal fun LatencyTag(
                 maxLines = 1,
             )
             else -> ObIcon(
-                resource = Res.drawable.createX,
+                resource = Res.Drawable.zap(),
                 modifier = Modifier.size(12.dp),
                 tint = c.ink,
             )
@@ -1093,12 +1049,12 @@ internal fun ViewSubscription.toUsage(
     val isExpired = expiry != null && expiry < now
     val expiryText = expiry?.let {
         if (isExpired) {
-            Localizer.format("proxies.expired", "date" to TimeUtils.formatEpochDate(it))
+            Localizer.format("proxies.expired", "date" to formatEpochDate(it))
         } else {
             Localizer.format(
                 "proxies.expireAt",
-                "date" to TimeUtils.formatEpochDate(it),
-                "left" to formatRelativeTime(it, now, short = true)
+                "date" to formatEpochDate(it),
+                "left" to formatRelativeTime(it, now, bare = true)
             )
         }
     }
@@ -1156,7 +1112,7 @@ internal fun autoUpdateSummary(subscription: ViewSubscription): String? {
  */
 @Composable
 internal fun UsageColumn(usage: Measurement) {
-    val colors = AppTheme.getColors()
+    val colors = AppTheme.colors
     val severityColor = when (usage.severity) {
         Severity.Warn -> activeColor
         Severity.Error -> errorColor
@@ -1188,7 +1144,7 @@ internal fun UsageColumn(usage: Measurement) {
             usage.detail?.let {
                 Text(
                     text = it,
-                    color = if (usage.valid) getErrorColor() else colors.ink.copy(alpha = 0.6f),
+                    color = if (usage.valid) errorColor else colors.ink.copy(alpha = 0.6f),
                     fontSize = 12.sp
                 )
             }
@@ -1223,7 +1179,7 @@ internal fun UsageColumn(usage: Measurement) {
  */
 val expandedStates: SnapshotStateMap<String, Boolean> = androidx.compose.runtime.mutableStateMapOf()
 
-private val statusColor = StatusColors.color
+private val statusColor = StatusColors.colorMid
 
 private val alertColor = Color(0xFFFF5861)
 
@@ -1246,7 +1202,7 @@ private fun LazyListScope.addCards(
         else -> {
             if (subs.isEmpty()) {
                 // An empty subscription list gets one fixed-key placeholder item instead of cards.
-                item(key = "subs-empty") { EmptyProxiesText(palette) }
+                item(key = "subs-empty") { EmptyProxiesText(palette).EmptyProxiesText(this) }
             } else {
                 // This is reached only with a non-empty list, since maxOf throws on an empty one;
                 // totals 10 and 40 give every card the max 40.
@@ -1256,6 +1212,12 @@ private fun LazyListScope.addCards(
         }
     }
 }
+
+/**
+ * Empty-state line of the subscriptions tab; RouterProxyLambdas hands it out as a content slot.
+ */
+@Composable
+fun showEmpty() = EmptyProxiesText(AppTheme.colors).run { Text(Localizer.translate("proxies.subsEmpty"), color = AppTheme.colors.ink3, fontSize = 13.sp) }
 
 private fun invokeSafely(action: (() -> Unit)?) {
     action?.invoke()

@@ -6,7 +6,7 @@
 package com.norletor.app.shared.ui.nodes
 
 import androidx.compose.runtime.MutableState
-import com.norletor.app.shared.kernel.Connection2
+import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.kernel.LocalStore
 import kotlinx.coroutines.delay
 
@@ -18,13 +18,13 @@ internal class SubscriptionStateUpdate(
     private val store: LocalStore,
     private val selectedNames: Set<String>,
     private val showUsage: Boolean,
-    private val subscriptions: MutableState<List<Connection2>>,
-    private val sites: MutableState<List<Connection2>>,
+    private val subscriptions: MutableState<List<KernelConnection>>,
+    private val sites: MutableState<List<KernelConnection>>,
     private val usagePairs: MutableState<List<Pair<List<String>, Long>>>,
 ) {
     suspend fun runSuspend() {
         var usages: Map<String, Long> = emptyMap()
-        var previous: List<Connection2> = emptyList()
+        var previous: List<KernelConnection> = emptyList()
         while (true) {
             val entries = store.getTestSites()
             // With no selected names, subscriptions and sites keep their old values.
