@@ -60,7 +60,7 @@ import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.ServerIdentity
 import com.norletor.app.shared.ui.components.bottomNavClearance
 import com.norletor.app.shared.ui.components.clickableWithIndication
-import com.norletor.app.shared.ui.components.navyTabBar
+import com.norletor.app.shared.ui.components.NavyTabBar
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.WfColors
 import kotlinx.coroutines.CoroutineScope
@@ -69,13 +69,13 @@ import kotlinx.coroutines.CoroutineScope
 public fun NodesScreen(sync: ConfigImporter) {
     // Reading the flow's value here subscribes to the app state, so switching profiles recomposes
     // this function and can change which view is shown.
-    val appState: AppData = sync.settingsStore.appState.collectAsState().value
-    val profileById: Profile? = sync.settingsStore.profileById(appState)
+    val appState: AppData = sync.store.state.collectAsState().value
+    val profileById: Profile? = sync.store.getActiveProfile(appState)
     // Only a profile whose kind is exactly "router" gets the router view; a null profile or any
     // other kind falls through to SharePolicy, and the early return keeps both views from being
     // composed together.
     if (profileById != null && profileById.kind == "router") {
-        SharePolicyRouter(sync, profileById.id)
+        RouterProxies(sync, profileById.id)
         return
     }
     SharePolicy(sync)
@@ -84,9 +84,9 @@ public fun NodesScreen(sync: ConfigImporter) {
 @Composable
 private fun SharePolicy(sync: ConfigImporter) {
     val colors: WfColors = AppTheme.colors
-    val appState: State<AppData> = sync.settingsStore.appState.collectAsState()
-    val tunnelState: State<TunnelSnapshot> = sync.runtime.tunnel.state.collectAsState()
-    val profileById: Profile? = sync.settingsStore.profileById(appState.value)
+    val appState: State<AppData> = sync.store.state.collectAsState()
+    val tunnelState: State<TunnelSnapshot> = sync.platform.tunnel.state.collectAsState()
+    val profileById: Profile? = sync.store.getActiveProfile(appState.value)
     // Null unless the tunnel is in the Running state, so Starting or Stopping count as not running
     // for the speed test gate below.
     val running: TunnelStatus.Running? = tunnelState.value.status as? TunnelStatus.Running
@@ -104,15 +104,15 @@ private fun SharePolicy(sync: ConfigImporter) {
             "rules" to Localizer.translate("policy.tabRules"),
             "dns" to Localizer.translate("policy.tabDns"),
         )
-        navyTabBar(tabs, tab.value, { tab.value = it }) {
+        NavyTabBar(tabs, tab.value, { tab.value = it }) {
             if (tab.value == "nodes") {
                 // Enabled only when a profile is selected and either the tunnel is Running or the
                 // importer can test without a tunnel; for example, a selected profile with a
                 // stopped tunnel and no tunnel-free testing gets a disabled button.
                 NavySpeedTestButton(
-                    sync.isSpeedTestRunning(),
-                    profileById != null && (running != null || sync.canTestWithoutTunnel()),
-                    { sync.startSpeedTest(scope) },
+                    sync.isSwitchPending(),
+                    profileById != null && (running != null || sync.isConnected()),
+                    { sync.measureUnmeasured(scope) },
                 )
             }
         }
@@ -129,12 +129,12 @@ private fun SharePolicy(sync: ConfigImporter) {
             // Recomputed only when the importer or the app state changes, so tunnel updates alone
             // do not rebuild the node list.
             val nodes: List<Pair<Profile, ShareNode>> = remember(sync, appState.value) {
-                sync.settingsStore.nodesFor(appState.value)
+                sync.store.getShareEntries(appState.value)
             }
             // Recommended node tag from the store; null when no profile is selected or the store
             // has no node for it.
             val tag: String? = remember(sync, profileById, appState.value) {
-                profileById?.let { sync.settingsStore.activeNodeTag(it, appState.value)?.tag }
+                profileById?.let { sync.store.getActiveNode(it, appState.value)?.tag }
             }
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -170,7 +170,7 @@ private fun SharePolicy(sync: ConfigImporter) {
 public fun ShareNodeRow(
     node: ShareNode,
     card: ServerCard,
-    tag: String? = node.tag,
+    tag: String = node.tag,
     active: Boolean,
     isRecommended: Boolean,
     triState: Int?,
@@ -220,10 +220,10 @@ public fun ShareNodeRow(
         }
     }
     ObCard(
-        modifier = if (isEnabled) clickableWithIndication(Modifier, onClick = onRetry) else Modifier.alpha(0.45f),
-        enabled = active,
-        padding = PaddingValues(AppTheme.cardPadding),
-        radius = AppTheme.spacingMedium,
+        modifier = if (isEnabled) Modifier.clickableWithIndication(onClick = onRetry) else Modifier.alpha(0.45f),
+        selected = active,
+        contentPadding = PaddingValues(AppTheme.cardPadding),
+        spacing = AppTheme.spacingMedium,
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -249,13 +249,13 @@ public fun LatencyCell(state: Int?, onTap: (() -> Unit)? = null) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.End),
-        modifier = clickableWithIndication(Modifier.widthIn(min = 64.dp), enabled = onTap != null && !pinging, onClick = { onTap?.invoke() }),
+        modifier = Modifier.widthIn(min = 64.dp).clickableWithIndication(enabled = onTap != null && !pinging, onClick = { onTap?.invoke() }),
     ) {
         if (onTap != null) {
             ObIcon(
                 Res.Drawable.zap(),
                 modifier = Modifier.size(13.dp),
-                color = colors.navy.copy(alpha = if (pinging) 0.4f else 1.0f),
+                tint = colors.navy.copy(alpha = if (pinging) 0.4f else 1.0f),
             )
         }
         when {
@@ -277,7 +277,7 @@ public fun LatencyCell(state: Int?, onTap: (() -> Unit)? = null) {
             else -> {
                 Text(
                     text = "${state} ms",
-                    color = latencyColor(state),
+                    color = latencyTextColor(state),
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace,
@@ -318,17 +318,17 @@ public fun addNodeItems(
         // Running-only check in SharePolicy.
         val running: Boolean = status is TunnelStatus.Running || status is TunnelStatus.Starting || status is TunnelStatus.Stopping
         val active: Boolean = p.id == profile.id
-        val card: ServerCard = sync.settingsStore.cardFor(p, n, appState)
-        val label: String? = sync.settingsStore.nodeLabel(p, n, appState)
+        val card: ServerCard = sync.store.getServerCardOrFallback(p, n, appState)
+        val label: String = sync.store.getNodeLabel(p, n, appState)
         // Both isCurrent and isRecommended need the row to belong to the selected profile, so a
         // matching tag in another profile never highlights.
         val isCurrent: Boolean = active && n.tag == activeTag
         val isRecommended: Boolean = active && n.tag == listTag
-        val latency: Int? = sync.latencyFor(p.id, n.tag)
+        val latency: Int? = sync.getLatency(p.id, n.tag)
         // Keyed on the version value so a new version re-reads the samples; without that key the
         // remembered list would keep the old series.
         val latencyHistory: List<LatencyHistory.Sample> = remember(latencyVersion.value, p.id, n.tag) {
-            sync.latencyHistory.latestSamples(sync.latencyKey(p.id, n.tag))
+            sync.latencyHistory.latestSamples(sync.buildLatencyKey(p.id, n.tag))
         }
         // Measurement is offered only for rows whose profile the importer reports as active; other
         // rows get a null onTap, and LatencyCell then draws no icon.
@@ -343,7 +343,7 @@ public fun addNodeItems(
         val enabled: Boolean = active || !running
         // Nodes the running tunnel skipped are shown as unsupported
         val skipped: Boolean = active && tunnel.status is TunnelStatus.Running &&
-            tunnel.skippedNodes.any { it.tag == n.tag }
+            tunnel.skipped.any { it.tag == n.tag }
         // The card click connects to this node through UnshareAction, remembered with the same
         // keys as the measurement action.
         val onRetry: () -> Unit = remember(sync, p, n, scope2) { UnshareAction(sync, p, n, scope2) }

@@ -16,7 +16,7 @@ public class UnshareAction(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     public fun unshare() {
-        sync.connectNode(profile, node, scope)
+        sync.selectNode(profile, node, scope)
     }
 
     override fun invoke() {
