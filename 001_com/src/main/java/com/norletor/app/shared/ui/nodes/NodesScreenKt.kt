@@ -85,7 +85,7 @@ public fun NodesScreen(sync: ConfigImporter) {
 private fun SharePolicy(sync: ConfigImporter) {
     val colors: WfColors = AppTheme.colors
     val appState: State<AppData> = sync.store.state.collectAsState()
-    val tunnelState: State<TunnelSnapshot> = sync.platform.tunnel.state.collectAsState()
+    val tunnelState: State<TunnelSnapshot> = sync.platform.tunnelConfig.state.collectAsState()
     val profileById: Profile? = sync.store.getActiveProfile(appState.value)
     // Null unless the tunnel is in the Running state, so Starting or Stopping count as not running
     // for the speed test gate below.

@@ -116,7 +116,7 @@ private val errorColor = Color(0xFFFF5861)
 fun RouterProxies(appModel: ConfigImporter, profileId: String) {
     val colors = AppTheme.colors
     val profilesState by appModel.store.state.collectAsState()
-    val tunnelState by appModel.platform.tunnel.state.collectAsState()
+    val tunnelState by appModel.platform.tunnelConfig.state.collectAsState()
     // Null unless the tunnel status is Running; a null value disables tests, delay loading and
     // live polling below.
     val running = tunnelState.status as? TunnelStatus.Running

@@ -40,51 +40,48 @@ import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.model.DnsUpstream
 import com.norletor.app.shared.model.DrillRuleSet
-import com.norletor.app.shared.store.PolicyEntriesQuery
+import com.norletor.app.shared.model.JsonCodec
+import com.norletor.app.shared.model.NodeIcon
+import com.norletor.app.shared.model.RegionGroup
 import com.norletor.app.shared.model.RegionRule
 import com.norletor.app.shared.model.UserRule
-import com.norletor.app.shared.model.buildDnsUpstreams
-import com.norletor.app.shared.model.normalizeRuleValue
-import com.norletor.app.shared.model.ruleSetTagFor
-import com.norletor.app.shared.model.ruleSetsFor
-import com.norletor.app.shared.model.ruleTypes
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.ic_chevron_right
-import com.norletor.app.shared.resources.ic_plus
-import com.norletor.app.shared.resources.ic_trash
-import com.norletor.app.shared.ui.ImportManager
-import com.norletor.app.shared.ui.Toaster
+import com.norletor.app.shared.resources.chevron_right
+import com.norletor.app.shared.resources.plus
+import com.norletor.app.shared.resources.trash
+import com.norletor.app.shared.sync.ConfigImporter
+import com.norletor.app.shared.sync.NoticeManager
 import com.norletor.app.shared.ui.components.ConfirmDialog
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.ObSegmented
+import com.norletor.app.shared.ui.components.ObSheet
 import com.norletor.app.shared.ui.components.SectionTitle
-import com.norletor.app.shared.ui.components.SheetInput
-import com.norletor.app.shared.ui.components.SheetLayer
-import com.norletor.app.shared.ui.components.clickableRow
-import com.norletor.app.shared.ui.components.clickableShape
+import com.norletor.app.shared.ui.components.SheetFieldRow
+import com.norletor.app.shared.ui.components.clickableWithIndication
+import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.cardSurface
 
 @Composable
-fun ShareRulesTab(m: ImportManager) {
+fun ShareRulesTab(m: ConfigImporter) {
     val c = AppTheme.colors
     // appData is collected as state, and the group and user rules below are recomputed from it on
-    // every recomposition, so a rule added or removed through ImportManager appears without extra
+    // every recomposition, so a rule added or removed through ConfigImporter appears without extra
     // wiring.
-    val app by m.settingsStore.appData.collectAsState()
-    val r = m.settingsStore.derivedGroup(app)
-    val userRules = m.settingsStore.userRules(r.id, app)
+    val app by m.store.state.collectAsState()
+    val r = m.store.getRegionGroup(app)
+    val userRules = m.store.getUserRules(r.id, app)
     // Each of these states drives one overlay at the end of this function: a true or non-null
     // value shows it, and that overlay's dismiss callback resets it.
     var addSheet by remember { mutableStateOf(false) }
     var drillRuleSet by remember { mutableStateOf<DrillRuleEntry?>(null) }
     // The tag set is cached per group and read again only when derivedGroup yields a different
     // group or this composable re-enters composition.
-    val availableTags = remember(r) { m.platform.ruleSetStore.availableTags() }
+    val availableTags = remember(r) { m.platform.preferences.keys }
     var ruleToDelete by remember { mutableStateOf<UserRule?>(null) }
 
     // User-defined rules
-    SectionTitle(Localizer.text("rules.myTitle"))
+    SectionTitle(Localizer.translate("rules.myTitle"))
     // The card is skipped entirely when there are no user rules, which leaves only the add button
     // and the footer.
     if (userRules.isNotEmpty()) {
@@ -111,15 +108,15 @@ fun ShareRulesTab(m: ImportManager) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickableShape(AppTheme.pillShape, onClick = { addSheet = true })
+            .pressClickable(AppTheme.pillShape, onClick = { addSheet = true })
             .background(c.navyFill)
             .height(AppTheme.buttonHeight),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        ObIcon(Res.drawable.ic_plus, modifier = Modifier.padding(end = 7.dp).size(16.dp), iconColor = c.gold)
+        ObIcon(Res.Drawable.plus(), modifier = Modifier.padding(end = 7.dp).size(16.dp), tint = c.gold)
         Text(
-            Localizer.text("rules.addRule"),
+            Localizer.translate("rules.addRule"),
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             color = c.gold
@@ -127,7 +124,7 @@ fun ShareRulesTab(m: ImportManager) {
     }
 
     Text(
-        Localizer.text("rules.myFooter"),
+        Localizer.translate("rules.myFooter"),
         fontSize = 12.sp,
         color = c.ink3,
         modifier = Modifier.padding(horizontal = 4.dp)
@@ -135,7 +132,7 @@ fun ShareRulesTab(m: ImportManager) {
 
     // Built-in rules of the current region group
     SectionTitle(
-        Localizer.format("rules.defaultTitle", "name" to r.label(Localizer.language))
+        Localizer.format("rules.defaultTitle", "name" to r.label(Localizer.getCurrentLanguage()))
     )
     RuleCard {
         r.rules.forEachIndexed { index, rule ->
@@ -162,7 +159,7 @@ fun ShareRulesTab(m: ImportManager) {
         // catchAll. It has no callbacks, so it is inert.
         RuleRow(
             "final",
-            Localizer.text("rules.everythingElse"),
+            Localizer.translate("rules.everythingElse"),
             r.catchAll == "direct"
         )
     }
@@ -177,22 +174,22 @@ fun ShareRulesTab(m: ImportManager) {
     ruleToDelete?.let { rule ->
         ConfirmDialog(
             Localizer.format("rules.deleteTitle", "value" to rule.value),
-            Localizer.text("rules.deleteBody"),
-            Localizer.text("settings.delete"),
-            { m.removeUserRule(rule) },
+            Localizer.translate("rules.deleteBody"),
+            Localizer.translate("settings.delete"),
+            { m.updateUserRule(rule) },
             { ruleToDelete = null }
         )
     }
 
     // The drill-down sheet receives the primary tag and the title. Its query callback hands
-    // ImportManager.drillRuleSet the whole DrillRuleSet together with the value that the sheet
+    // ConfigImporter.drillRuleSet the whole DrillRuleSet together with the value that the sheet
     // supplies.
     drillRuleSet?.let { entry ->
         PolicyEntriesSheet(
-            entry.set.tag,
-            entry.title,
-            PolicyEntriesQuery(),
-            { m.drillRuleSet(entry.set, it) },
+            entry.ruleSet.tag,
+            entry.name,
+            NodeIcon(),
+            { m.drillRuleSet(entry.ruleSet, it) },
             { drillRuleSet = null }
         )
     }
@@ -202,13 +199,13 @@ fun ShareRulesTab(m: ImportManager) {
 private fun selectRuleSetFor(rule: RegionRule, set: Set<String>): DrillRuleEntry? {
     // A rule that maps to a single tag is returned at once, with that tag as title, primary tag
     // and only member, and it is not checked against the available tags.
-    val singleTag = ruleSetTagFor(rule)
+    val singleTag = JsonCodec.ruleSetTagOf(rule)
     if (singleTag != null) {
         return DrillRuleEntry(singleTag, DrillRuleSet(singleTag, singleTag, listOf(singleTag)))
     }
     // sortedBy is stable, so domain-kind sets move ahead of all others while each kind keeps its
     // order. For a domain set A and an ip set B that are both available, tags becomes [A, B].
-    val sorted = ruleSetsFor(rule).sortedBy { if (it.kind == "domain") 0 else 1 }
+    val sorted = JsonCodec.ruleSetsOf(rule).sortedBy { if (it.kind == "domain") 0 else 1 }
     val tags = sorted.map { it.tag }.filter { set.contains(it) }
     // When none of the candidate sets is available, the caller leaves the row without a click
     // action.
@@ -220,22 +217,22 @@ private fun selectRuleSetFor(rule: RegionRule, set: Set<String>): DrillRuleEntry
 }
 
 @Composable
-fun ShareDnsTab(m: ImportManager) {
-    val app by m.settingsStore.appData.collectAsState()
-    val r = m.settingsStore.derivedGroup(app)
+fun ShareDnsTab(m: ConfigImporter) {
+    val app by m.store.state.collectAsState()
+    val r = m.store.getRegionGroup(app)
     // The two lists are built once per group and destructured in order: the first feeds the direct
     // row and the second feeds the proxy row.
     val (directUpstreams, proxyUpstreams) = remember(r) { buildDnsUpstreams(r) }
 
     SectionTitle(
-        Localizer.format("dns.title", "name" to r.label(Localizer.language))
+        Localizer.format("dns.title", "name" to r.label(Localizer.getCurrentLanguage()))
     )
     RuleCard {
-        DnsRow(Localizer.text("dns.direct"), directUpstreams, false)
+        DnsRow(Localizer.translate("dns.direct"), directUpstreams, false)
         RowDivider()
         // Only the proxy row passes true, which appends the WAN-direct note under a system
         // upstream.
-        DnsRow(Localizer.text("dns.proxy"), proxyUpstreams, true)
+        DnsRow(Localizer.translate("dns.proxy"), proxyUpstreams, true)
     }
 }
 
@@ -272,7 +269,7 @@ private fun DnsRow(label: String, upstreams: List<DnsUpstream>, wanDirect: Boole
                     // protocol and host:port.
                     if (upstream.server == "wan") {
                         Text(
-                            Localizer.text("dns.system"),
+                            Localizer.translate("dns.system"),
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                             color = c.ink,
@@ -301,7 +298,7 @@ private fun DnsRow(label: String, upstreams: List<DnsUpstream>, wanDirect: Boole
                     }
                     if (index > 0) {
                         Text(
-                            Localizer.text("dns.backup"),
+                            Localizer.translate("dns.backup"),
                             fontSize = 12.sp,
                             color = c.ink3,
                             maxLines = 1
@@ -312,7 +309,7 @@ private fun DnsRow(label: String, upstreams: List<DnsUpstream>, wanDirect: Boole
                 // system entries.
                 if (upstream.server == "wan") {
                     Text(
-                        Localizer.text("dns.systemText") + if (wanDirect) " · " + Localizer.text("dns.wanDirect") else "",
+                        Localizer.translate("dns.systemText") + if (wanDirect) " · " + Localizer.translate("dns.wanDirect") else "",
                         fontSize = 12.sp,
                         color = c.ink3
                     )
@@ -366,7 +363,7 @@ private fun RuleRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickableRow(enabled = onOpen != null, onClick = { onOpen?.invoke() })
+            .clickableWithIndication(enabled = onOpen != null, onClick = { onOpen?.invoke() })
             .padding(AppTheme.spacingLarge),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -398,7 +395,7 @@ private fun RuleRow(
         // The badge is green-toned success text for direct and navy for proxy, matching the action
         // chosen in the add sheet.
         Text(
-            Localizer.text(if (direct) "conn.direct" else "conn.proxy"),
+            Localizer.translate(if (direct) "conn.direct" else "conn.proxy"),
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             color = if (direct) c.success else c.navy,
@@ -408,60 +405,59 @@ private fun RuleRow(
         // when there is nothing to open.
         if (onDelete != null) {
             ObIcon(
-                Res.drawable.ic_trash,
-                Localizer.text("settings.delete"),
+                Res.Drawable.trash(),
+                Localizer.translate("settings.delete"),
                 modifier = Modifier
-                    .clickableShape(CircleShape, onClick = onDelete)
+                    .pressClickable(CircleShape, onClick = onDelete)
                     .padding(4.dp)
                     .size(15.dp),
-                iconColor = c.danger
+                tint = c.danger
             )
         } else {
             ObIcon(
-                Res.drawable.ic_chevron_right,
+                Res.Drawable.chevron_right(),
                 modifier = Modifier.size(14.dp),
-                iconColor = if (onOpen != null) c.ink3 else c.line
+                tint = if (onOpen != null) c.ink3 else c.line
             )
         }
     }
 }
 
 @Composable
-private fun AddRuleSheet(m: ImportManager, groupId: String, onDismiss: () -> Unit) {
+private fun AddRuleSheet(m: ConfigImporter, groupId: String, onDismiss: () -> Unit) {
     val c = AppTheme.colors
     // Field state lives only while the sheet is composed. Each time it opens, it starts with the
     // first rule type, an empty value and the direct action.
     var type by remember { mutableStateOf(ruleTypes().first()) }
     var value by remember { mutableStateOf("") }
     var action by remember { mutableStateOf("direct") }
-    SheetLayer(
-        title = Localizer.text("rules.addRule"),
-        subtitle = Localizer.text("rules.addRuleDesc"),
+    ObSheet(
+        title = Localizer.translate("rules.addRule"),
+        subtitle = Localizer.translate("rules.addRuleDesc"),
         onDismiss = onDismiss,
-        primaryLabel = Localizer.text("common.save"),
-        primaryEnabled = value.isNotBlank(),
-        onPrimary = {
+        primaryLabel = Localizer.translate("common.save"),
+        primaryAction = {
             val normalized = normalizeRuleValue(type, value)
-            val tag = normalized?.let { ruleSetTagFor(UserRule(groupId, type, it, action).rule) }
+            val tag = normalized?.let { JsonCodec.ruleSetTagOf(UserRule(groupId, type, it, action).rule) }
             if (normalized == null) {
                 // Checks run in order. First comes a value that normalizeRuleValue rejects, then a
                 // derived rule-set tag that is not available, then a rule that addUserRule
                 // refuses, which is reported as already existing. The sheet closes only when all
                 // three checks pass.
-                Toaster.error(Localizer.text("rules.invalid"))
-            } else if (tag != null && !m.platform.ruleSetStore.availableTags().contains(tag)) {
+                NoticeManager.showError(Localizer.translate("rules.invalid"))
+            } else if (tag != null && !m.platform.preferences.keys.contains(tag)) {
                 // Availability is read fresh here rather than from the tab's cached tag set.
-                Toaster.error(Localizer.format("rules.noRuleSet", "tag" to tag))
+                NoticeManager.showError(Localizer.format("rules.noRuleSet", "tag" to tag))
             } else if (!m.addUserRule(UserRule(groupId, type, normalized, action))) {
-                Toaster.error(Localizer.text("rules.exists"))
+                NoticeManager.showError(Localizer.translate("rules.exists"))
             } else {
                 onDismiss()
             }
-        }
+        }.takeIf { value.isNotBlank() }
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.spacingMedium)) {
             Text(
-                Localizer.text("rules.fieldType"),
+                Localizer.translate("rules.fieldType"),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 color = c.ink
@@ -469,24 +465,24 @@ private fun AddRuleSheet(m: ImportManager, groupId: String, onDismiss: () -> Uni
             // Option labels are looked up as rules.type. plus the type key. Changing the type also
             // swaps the value placeholder through geoPlaceholder.
             ObSegmented(
-                options = ruleTypes().map { it to Localizer.text("rules.type.$it") },
+                tabs = ruleTypes().map { it to Localizer.translate("rules.type.$it") },
                 selected = type,
                 onSelect = { type = it }
             )
-            SheetInput(
-                Localizer.text("rules.fieldValue"),
+            SheetFieldRow(
+                Localizer.translate("rules.fieldValue"),
                 value,
                 { value = it },
                 geoPlaceholder(type)
             )
             Text(
-                Localizer.text("rules.fieldAction"),
+                Localizer.translate("rules.fieldAction"),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 color = c.ink
             )
             ObSegmented(
-                options = listOf("direct" to Localizer.text("conn.direct"), "proxy" to Localizer.text("conn.proxy")),
+                tabs = listOf("direct" to Localizer.translate("conn.direct"), "proxy" to Localizer.translate("conn.proxy")),
                 selected = action,
                 onSelect = { action = it }
             )
@@ -502,5 +498,32 @@ private fun geoPlaceholder(type: String): String = when (type) {
     "domain" -> "www.example.com"
     "domainSuffix" -> "google.com"
     "ipcidr" -> "8.8.8.8/32"
-    else -> Localizer.text("rules.geoPlaceholder")
+    else -> Localizer.translate("rules.geoPlaceholder")
+}
+
+/** Rule types the add sheet offers, in the order of its segments. */
+private fun ruleTypes(): List<String> = listOf("domain", "domainSuffix", "ipcidr", "geosite", "geoip")
+
+/**
+ * The trimmed, lower-cased value a rule of [type] stores, or null when it does not fit the type:
+ * a host name for the domain types, an address with an optional prefix length for ipcidr, and a
+ * plain list name for geosite and geoip.
+ */
+private fun normalizeRuleValue(type: String, value: String): String? {
+    val v = value.trim().lowercase()
+    val pattern = when (type) {
+        "domain", "domainSuffix" -> Regex("^[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)*$")
+        "ipcidr" -> Regex("^[0-9a-f:.]+(/[0-9]{1,3})?$")
+        else -> Regex("^[a-z0-9!@_-]+$")
+    }
+    return v.takeIf { pattern.matches(it) }
+}
+
+/**
+ * The direct and the proxy upstreams of [group]'s DNS settings: each list starts with the main
+ * server and goes on with its extras; a blank main server is left out.
+ */
+private fun buildDnsUpstreams(group: RegionGroup): Pair<List<DnsUpstream>, List<DnsUpstream>> = group.dns.run {
+    listOfNotNull(DnsUpstream(direct, directProtocol, directPort, directBootstrap).takeIf { direct.isNotBlank() }) + directExtras to
+        listOfNotNull(DnsUpstream(proxy, proxyProtocol, proxyPort, proxyBootstrap).takeIf { proxy.isNotBlank() }) + proxyExtras
 }
