@@ -52,15 +52,15 @@ import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.PolicyEntry
 import com.norletor.app.shared.model.PolicyEntryCounts
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.ic_sort_asc
-import com.norletor.app.shared.resources.ic_sort_desc
+import com.norletor.app.shared.resources.sort_asc
+import com.norletor.app.shared.resources.sort_desc
 import com.norletor.app.shared.store.PolicyEntriesQuery
 import com.norletor.app.shared.ui.SheetLoader
-import com.norletor.app.shared.ui.components.NodeIconImage
-import com.norletor.app.shared.ui.components.ResourceIcon
-import com.norletor.app.shared.ui.components.SearchField
+import com.norletor.app.shared.ui.components.NodeIconView
+import com.norletor.app.shared.ui.components.ObIcon
+import com.norletor.app.shared.ui.components.SearchRow
 import com.norletor.app.shared.ui.components.SheetScaffold
-import com.norletor.app.shared.ui.components.pressable
+import com.norletor.app.shared.ui.components.plainClickable
 import com.norletor.app.shared.ui.theme.AppTheme
 import kotlinx.coroutines.flow.filter
 
@@ -74,7 +74,7 @@ private val SOURCE_COLUMN_WIDTH: Dp = 104.dp
 
 @Composable
 fun PolicyEntriesSheet(title: String, subtitle: String, icon: NodeIcon, load: suspend (PolicyEntriesQuery) -> SheetLoader.Result2, onClose: () -> Unit) {
-    val shared = AppTheme.colors()
+    val shared = AppTheme.colors
     val searchText = remember { mutableStateOf("") }
     val appliedQuery = remember { mutableStateOf("") }
     val filterType = remember { mutableStateOf("all") }
@@ -143,18 +143,18 @@ fun PolicyEntriesSheet(title: String, subtitle: String, icon: NodeIcon, load: su
     }
     // The title parameter only goes to the query as its source; the header shows the subtitle with
     // the drill label instead.
-    SheetScaffold(title = "$subtitle | $drillLabel", subtitle = "", onClose = onClose, scrollable = false, titleIcon = if (icon.hasImage) {
-        { NodeIconImage(icon, width = 20.dp, height = 20.dp) }
+    SheetScaffold(title = "$subtitle | $drillLabel", subtitle = "", onClose = onClose, scrollable = false, titleIcon = if (icon.hasSvg) {
+        { NodeIconView(icon, width = 20.dp, height = 20.dp) }
     } else null) {
         // Typing only updates searchText. Applying copies the trimmed text into appliedQuery,
         // which triggers a reload. Clearing empties both.
-        SearchField(searchText.value, { searchText.value = it }, Localizer.translate("penetration.search"), { appliedQuery.value = searchText.value.trim() }, {
+        SearchRow(searchText.value, { searchText.value = it }, Localizer.translate("penetration.search"), { appliedQuery.value = searchText.value.trim() }, {
             searchText.value = ""
             appliedQuery.value = ""
-        }, trailing = {
+        }, leadingIcon = {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 visibleFilters.forEach { (type, label, count) ->
-                    Text("$label $count", modifier = Modifier.pressable(onClick = { filterType.value = type }), color = if (type == visibleType) AppTheme.colors().textPrimary else AppTheme.colors().textSecondary, fontSize = 12.sp)
+                    Text("$label $count", modifier = Modifier.plainClickable(onClick = { filterType.value = type }), color = if (type == visibleType) AppTheme.colors.textPrimary else AppTheme.colors.textSecondary, fontSize = 12.sp)
                 }
             }
         })
@@ -223,11 +223,11 @@ fun PolicyEntriesSheet(title: String, subtitle: String, icon: NodeIcon, load: su
  */
 @Composable
 fun RowScope.SortHeader(label: String, width: Dp?, order: String?, onClick: () -> Unit) {
-    val shared = AppTheme.colors()
-    Row(modifier = (if (width != null) Modifier.width(width) else Modifier.weight(1f)).pressable(onClick = onClick).padding(end = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+    val shared = AppTheme.colors
+    Row(modifier = (if (width != null) Modifier.width(width) else Modifier.weight(1f)).plainClickable(onClick = onClick).padding(end = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(label, color = shared.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         if (order != null) {
-            ResourceIcon(if (order == "asc") Res.drawable.ic_sort_asc else Res.drawable.ic_sort_desc, modifier = Modifier.size(15.dp), tint = shared.textSecondary)
+            ObIcon(if (order == "asc") Res.Drawable.sort_asc() else Res.Drawable.sort_desc(), modifier = Modifier.size(15.dp), tint = shared.textSecondary)
         }
     }
 }
@@ -238,7 +238,7 @@ fun RowScope.SortHeader(label: String, width: Dp?, order: String?, onClick: () -
  */
 @Composable
 private fun EntryRow(index: Int, entry: PolicyEntry) {
-    val shared = AppTheme.colors()
+    val shared = AppTheme.colors
     Row(
         modifier = Modifier.fillMaxWidth().background(if (index % 2 == 0) shared.surface else shared.surfaceVariant.copy(alpha = 0.55f)).heightIn(min = 36.dp).padding(horizontal = 12.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -258,7 +258,7 @@ private fun EntryRow(index: Int, entry: PolicyEntry) {
 @Composable
 fun TableNote(text: String) {
     Box(modifier = Modifier.fillMaxWidth().heightIn(min = 224.dp).padding(horizontal = AppTheme.contentPadding), contentAlignment = Alignment.Center) {
-        Text(text, color = AppTheme.colors().textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
+        Text(text, color = AppTheme.colors.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
     }
 }
 
