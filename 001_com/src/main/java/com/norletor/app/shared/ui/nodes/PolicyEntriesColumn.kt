@@ -38,13 +38,13 @@ internal fun ListContent(
         // No key is given, so rows are identified by position and each index is the entry's place
         // in the current list.
         itemsIndexed(entries) { index, entry ->
-            PolicyEntryRow(index, entry)
+            EntryRow(index, entry)
         }
         // Loading hint below the list while entries are being refreshed
         if (refreshingState.value) {
             item {
                 Text(
-                    text = Localizer.text("penetration.loading"),
+                    text = Localizer.translate("penetration.loading"),
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                     color = colors.secondaryText,
                     fontSize = 13.sp,

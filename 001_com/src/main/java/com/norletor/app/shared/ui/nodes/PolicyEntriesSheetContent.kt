@@ -18,9 +18,8 @@ internal fun SheetContent(
         k to if (c > 0) "$label ($c)" else label
     }
     ObSegmented(
-        items = display,
+        tabs = display,
         selected = query,
-        onSelectedChange = { searchText.value = it },
-        useBackdropGlass = true,
+        onSelect = { searchText.value = it },
     )
 }

@@ -237,7 +237,7 @@ fun RowScope.SortHeader(label: String, width: Dp?, order: String?, onClick: () -
  * under their headers. Empty content shows as "-".
  */
 @Composable
-private fun EntryRow(index: Int, entry: PolicyEntry) {
+internal fun EntryRow(index: Int, entry: PolicyEntry) {
     val shared = AppTheme.colors
     Row(
         modifier = Modifier.fillMaxWidth().background(if (index % 2 == 0) shared.surface else shared.surfaceVariant.copy(alpha = 0.55f)).heightIn(min = 36.dp).padding(horizontal = 12.dp, vertical = 7.dp),

@@ -7,7 +7,7 @@ package com.norletor.app.shared.ui.nodes
 import androidx.compose.runtime.MutableState
 import com.norletor.app.shared.model.ViewSubscription
 import com.norletor.app.shared.store.LocalSubscriptionStore
-import com.norletor.app.shared.ui.AppModel
+import com.norletor.app.shared.sync.ConfigImporter
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,19 +15,19 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class RefreshSubscriptionsRef(
     private val scope: CoroutineScope,
-    private val availability: MutableState<LocalSubscriptionStore.Availability>,
-    private val appModel: AppModel,
+    private val availability: MutableState<LocalSubscriptionStore.Availability?>,
+    private val appModel: ConfigImporter,
     private val host: String,
     private val subscriptions: List<ViewSubscription>,
 ) : () -> Unit {
     fun refreshSubscriptions() {
-        // The app model is passed as the importer and the availability state as subsAvailability;
+        // The app model is passed as the importer and the availability state as state;
         // both are the same objects given to the constructor.
-        launchSearch(
+        refreshViews(
             scope = scope,
-            subsAvailability = availability,
+            state = availability,
             importer = appModel,
-            host = host,
+            name = host,
             subscriptions = subscriptions,
         )
     }

@@ -695,7 +695,7 @@ private fun subscribeChildren(
 }
 
 /** Subscribes every view subscription that is not already in flight. */
-private fun subscribeViews(
+internal fun subscribeViews(
     list: List<ViewSubscription>,
     inFlight: SnapshotStateList<String>,
     proxyState: ProxyResolver,
@@ -718,7 +718,7 @@ private fun subscribeViews(
     startSubscriptions(status, inFlight, scope, proxyState, bundle, cache, semaphore, keys, targets, emptyList())
 }
 
-private fun refreshViews(
+internal fun refreshViews(
     scope: CoroutineScope,
     state: MutableState<LocalSubscriptionStore.Availability?>,
     importer: ConfigImporter,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Semaphore
 internal class TestSubscriptionsRef(
     private val subscriptions: List<ViewSubscription>,
     private val selectedNames: SnapshotStateList<String>,
-    private val proxyState: ProxyView,
+    private val proxyState: ProxyResolver,
     private val status: TunnelStatus.Running,
     private val scope: CoroutineScope,
     private val bundle: ClientBundle,
@@ -27,19 +27,19 @@ internal class TestSubscriptionsRef(
     private val semaphore: Semaphore,
 ) : () -> Unit {
     /**
-     * Forwards every constructor value unchanged to startBatchSync, including the shared semaphore
+     * Forwards every constructor value unchanged to subscribeViews, including the shared semaphore
      * and status map; they are passed as references, so the callee works on the same snapshot list
      * and map as the caller.
      */
     fun testSubscriptions() {
-        startBatchSync(
-            subscriptions = subscriptions,
-            selectedNames = selectedNames,
+        subscribeViews(
+            list = subscriptions,
+            inFlight = selectedNames,
             proxyState = proxyState,
             status = status,
             scope = scope,
             bundle = bundle,
-            statusMap = statusMap,
+            cache = statusMap,
             semaphore = semaphore,
         )
     }
