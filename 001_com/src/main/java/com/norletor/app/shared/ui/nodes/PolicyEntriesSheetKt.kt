@@ -55,7 +55,7 @@ import com.norletor.app.shared.resources.Res
 import com.norletor.app.shared.resources.sort_asc
 import com.norletor.app.shared.resources.sort_desc
 import com.norletor.app.shared.store.PolicyEntriesQuery
-import com.norletor.app.shared.ui.SheetLoader
+import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.ui.components.NodeIconView
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.SearchRow
@@ -73,7 +73,7 @@ private val TYPE_COLUMN_WIDTH: Dp = 72.dp
 private val SOURCE_COLUMN_WIDTH: Dp = 104.dp
 
 @Composable
-fun PolicyEntriesSheet(title: String, subtitle: String, icon: NodeIcon, load: suspend (PolicyEntriesQuery) -> SheetLoader.Result2, onClose: () -> Unit) {
+fun PolicyEntriesSheet(title: String, subtitle: String, icon: NodeIcon, load: suspend (PolicyEntriesQuery) -> ConfigImporter.PolicyPageResult, onClose: () -> Unit) {
     val shared = AppTheme.colors
     val searchText = remember { mutableStateOf("") }
     val appliedQuery = remember { mutableStateOf("") }
@@ -277,7 +277,7 @@ private fun penetrationTypeLabel(type: String): String = when (type) {
  * most recently started call may apply its result, so a slow old response cannot overwrite newer
  * data.
  */
-private suspend fun loadEntries(requestCounter: IntArray, load: suspend (PolicyEntriesQuery) -> SheetLoader.Result2, source: String, entries: SnapshotStateList<PolicyEntry>, busy: MutableState<Boolean>, refreshing: MutableState<Boolean>, hasMore: MutableState<Boolean>, errorMessage: MutableState<String>, offset: MutableIntState, filterType: MutableState<String>, appliedQuery: MutableState<String>, selectedColumn: MutableState<String?>, sortOrder: MutableState<String>, fallback: MutableState<Boolean>, counts: MutableState<PolicyEntryCounts>, missingTypes: MutableState<List<String>>, loadCount: MutableIntState, append: Boolean) {
+private suspend fun loadEntries(requestCounter: IntArray, load: suspend (PolicyEntriesQuery) -> ConfigImporter.PolicyPageResult, source: String, entries: SnapshotStateList<PolicyEntry>, busy: MutableState<Boolean>, refreshing: MutableState<Boolean>, hasMore: MutableState<Boolean>, errorMessage: MutableState<String>, offset: MutableIntState, filterType: MutableState<String>, appliedQuery: MutableState<String>, selectedColumn: MutableState<String?>, sortOrder: MutableState<String>, fallback: MutableState<Boolean>, counts: MutableState<PolicyEntryCounts>, missingTypes: MutableState<List<String>>, loadCount: MutableIntState, append: Boolean) {
     if (append) {
         // An append is dropped while any load runs or when the last page said there is nothing
         // more.
@@ -303,7 +303,7 @@ private suspend fun loadEntries(requestCounter: IntArray, load: suspend (PolicyE
         return
     }
     when (result) {
-        is SheetLoader.Result2.Ok -> {
+        is ConfigImporter.PolicyPageResult.Ok -> {
             val page = result.page
             fallback.value = page.fallback
             counts.value = page.counts
@@ -317,7 +317,7 @@ private suspend fun loadEntries(requestCounter: IntArray, load: suspend (PolicyE
             }
             entries.addAll(page.entries)
         }
-        is SheetLoader.Result2.Failed -> {
+        is ConfigImporter.PolicyPageResult.Failed -> {
             // A failed reload resets everything to empty. A failed append keeps the loaded rows,
             // but the error note then replaces the table and stops paging until the next reload
             // clears the message.

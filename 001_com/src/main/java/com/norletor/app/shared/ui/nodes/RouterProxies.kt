@@ -144,7 +144,7 @@ fun RouterProxies(appModel: ConfigImporter, profileId: String) {
     val collapsedSubscriptions = remember { mutableStateMapOf<String, Boolean>() }
     var detailsTag by remember { mutableStateOf<String?>(null) }
     val chains = remember { mutableStateOf(emptyList<Pair<List<String>, Long>>()) }
-    val updatingIds by appModel.refreshingIds.collectAsState()
+    val updatingIds by appModel.selectedIds.collectAsState()
     val updateState = remember { mutableStateOf<LocalSubscriptionStore.Availability?>(null) }
 
     val fingerprint = appModel.store.getSharedBundle(profileId)?.fingerprint
@@ -236,7 +236,7 @@ fun RouterProxies(appModel: ConfigImporter, profileId: String) {
         },
         { tag: String -> detailsTag = tag },
         updatingIds,
-        { id: String -> refreshViews(scope, updateState, appModel, profileId, subscriptions.filter { it.id == id }) },
+        { id: String -> scope.launch { NoticeManager.show(appModel.refreshLocalSubscription(profileId, id)) } },
         updateState.value != null,
     )
 
