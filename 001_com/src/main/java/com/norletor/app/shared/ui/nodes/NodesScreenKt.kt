@@ -312,7 +312,7 @@ public fun addNodeItems(
         val n: ShareNode = node.component2()
         // Collecting the version inside each item makes the row recompose when latency history
         // changes.
-        val latencyVersion: State<Int> = sync.latencyHistory.version.collectAsState()
+        val latencyVersion: State<Int> = sync.latencyHistory.count.collectAsState()
         val status: TunnelStatus = tunnel.status
         // Any state in which the tunnel is up or changing counts as running here, unlike the
         // Running-only check in SharePolicy.
@@ -328,7 +328,7 @@ public fun addNodeItems(
         // Keyed on the version value so a new version re-reads the samples; without that key the
         // remembered list would keep the old series.
         val latencyHistory: List<LatencyHistory.Sample> = remember(latencyVersion.value, p.id, n.tag) {
-            sync.latencyHistory.latestSamples(sync.buildLatencyKey(p.id, n.tag))
+            sync.latencyHistory.recentSamples(sync.buildLatencyKey(p.id, n.tag))
         }
         // Measurement is offered only for rows whose profile the importer reports as active; other
         // rows get a null onTap, and LatencyCell then draws no icon.

@@ -19,7 +19,7 @@ internal class ProxyPollSuspend(
     suspend fun runSuspend() {
         while (true) {
             // putAll adds and overwrites keys but never removes keys that the store no longer has.
-            savedMap.putAll(label.getAllEntries())
+            savedMap.putAll(label.getAllEntries() ?: emptyMap())
             delay(5_000L)
         }
     }

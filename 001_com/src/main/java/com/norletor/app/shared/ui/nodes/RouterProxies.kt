@@ -595,7 +595,7 @@ private fun startSubscriptions(
             }
             // The cache is filled only after every check and count succeeds. An exception skips
             // this step but still reaches finally.
-            cache.putAll(store.getAllEntries())
+            cache.putAll(store.getAllEntries() ?: emptyMap())
         } finally {
             // Runs on success, failure or cancellation, so keys are never left marked as in
             // flight.

@@ -26,7 +26,7 @@ internal class SubscriptionStateUpdate(
         var usages: Map<String, Long> = emptyMap()
         var previous: List<KernelConnection> = emptyList()
         while (true) {
-            val entries = store.getTestSites()
+            val entries = store.getTestSites() ?: emptyList()
             // With no selected names, subscriptions and sites keep their old values.
             if (selectedNames.isNotEmpty()) {
                 subscriptions.value = (
