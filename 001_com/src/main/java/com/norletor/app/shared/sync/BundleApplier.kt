@@ -20,7 +20,7 @@ internal class BundleApplier(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         if (status is TunnelStatus.Running) {
-            val endpoint = ProxyParser.parseProxies(status.endpoint)
+            val endpoint = ProxyParser.create(status.endpoint)
             // Groups are reset only when removeEntry reports that something was removed.
             if (endpoint.removeEntry(chain, tag)) {
                 // Reset every group that still lists the removed chain.
@@ -30,7 +30,7 @@ internal class BundleApplier(
             }
         }
         // The flag is true unless the tag is the bundle's direct tag. A null flag stores nothing.
-        if (flag != null) owner.platform.preferences().setFlag(flag.tag, tag != bundle.directTag)
-        owner.restoreFailovers()
+        if (flag != null) owner.platform.preferences.putFlag(flag.tag, tag != bundle.directTag)
+        owner.restoreRouterFailovers()
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Measures latency for each profile and node pair in one of three modes chosen by the tunnel
- * status, then always clears pending entries and stops the tunnel. A running tunnel with direct
+ * status, then always clears pending entries and saves the latency history. A running tunnel with direct
  * filtering applies stored record counts, no tunnel saves a baseline record from each profile's
  * test settings, and any other running tunnel probes every pair concurrently through its parsed
  * endpoint. Pairs whose node is no longer active for this holder are skipped.
@@ -24,7 +24,7 @@ internal class CheckAllJob(
     private val status: TunnelStatus.Running?,
     private val pairs: List<Pair<Profile, ShareNode>>,
     private val owner: ConfigImporter,
-    private val holder: ConfigImporter.TunnelHolder,
+    private val holder: ConfigImporter.ActiveTunnel,
     private val records: RecordStore?,
 ) {
     @Suppress("DeferredResultUnused")
@@ -41,7 +41,7 @@ internal class CheckAllJob(
                 status == null -> {
                     for ((profile, node) in pairs) {
                         if (!owner.isNodeActive(profile, node, holder)) continue
-                        val settings = owner.settingsStore.getTestSettings(profile)
+                        val settings = owner.store.getTestSettings(profile)
                         // With no tunnel, records must be non-null; a null store throws here and
                         // the finally block still runs.
                         val baseline = records!!.saveRecord(node.link, settings.url, settings.timeoutMs, settings.expected)
@@ -49,7 +49,7 @@ internal class CheckAllJob(
                     }
                 }
                 else -> {
-                    val endpoint = ProxyParser.parseProxies(status.endpoint)
+                    val endpoint = ProxyParser.create(status.endpoint)
                     val sessionMux = Mutex()
                     // awaitAll suspends until every probe ends and rethrows the first failure. The
                     // cleanup in finally runs either way.
@@ -68,11 +68,11 @@ internal class CheckAllJob(
                 val key = owner.buildLatencyKey(profile.id, node.tag)
                 // The reference comparison leaves entries alone once another holder owns their
                 // session.
-                if (owner.sessions.get(key) !== holder) return@forEach
-                val current = owner.latencyMap.get(key)
-                if (current == -1) owner.latencyMap.remove(key)
+                if (owner.tunnelsById.get(key) !== holder) return@forEach
+                val current = owner.latencyByTag.get(key)
+                if (current == -1) owner.latencyByTag.remove(key)
             }
-            // NonCancellable lets the stop finish even when this job was cancelled.
+            // NonCancellable lets the save finish even when this job was cancelled.
             withContext(NonCancellable + Dispatchers.Default) {
                 StopTunnelAction(owner).invokeStop(this)
             }

@@ -8,10 +8,10 @@ import com.norletor.app.shared.tunnel.TunnelStatus
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ConnectOnStartup(val autoConnect: Boolean, val importer: ConfigImporter, val profileId: String) {
+internal class ConnectOnStartup(val autoConnect: Boolean, val importer: ConfigImporter, val profileId: String) {
     suspend fun run(scope: CoroutineScope) {
-        if (autoConnect && !importer.settingsStore.appData().value.connectOnStartup) return
-        if (autoConnect && importer.platform.tunnel().snapshot().value.status != TunnelStatus.Stopped) return
-        importer.platform.tunnel().start(profileId)
+        if (autoConnect && !importer.store.state.value.connectOnStartup) return
+        if (autoConnect && importer.platform.tunnelConfig.state.value.status != TunnelStatus.Stopped) return
+        importer.platform.tunnelConfig.start(profileId)
     }
 }

@@ -6,15 +6,15 @@ package com.norletor.app.shared.sync
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectedStateCollector(
+internal class ConnectedStateCollector(
     private val owner: ConfigImporter,
 ) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
         if (value) {
-            owner.selectRouter()
+            owner.syncRouterSelection()
         } else {
-            owner.refreshAll()
+            owner.refresh()
         }
     }
 }

@@ -8,7 +8,7 @@ import com.norletor.app.shared.tunnel.TunnelSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectedStateFlow(
+internal class ConnectedStateFlow(
     private val flow: Flow<TunnelSnapshot>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

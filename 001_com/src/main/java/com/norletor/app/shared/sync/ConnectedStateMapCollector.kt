@@ -8,7 +8,7 @@ import com.norletor.app.shared.tunnel.TunnelSnapshot
 import com.norletor.app.shared.tunnel.TunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectedStateMapCollector(
+internal class ConnectedStateMapCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<TunnelSnapshot> {
     override suspend fun emit(value: TunnelSnapshot) {

@@ -6,6 +6,6 @@ package com.norletor.app.shared.sync
 import com.norletor.app.shared.model.RouterInfo
 import com.norletor.app.shared.router.RouterService
 
-private class FetchByRouter(val service: RouterService, val info: RouterInfo) {
+internal class FetchByRouter(val service: RouterService, val info: RouterInfo) {
     suspend fun run(): ByteArray = service.downloadConfigBackup(info)
 }

@@ -7,6 +7,6 @@ package com.norletor.app.shared.sync
 import com.norletor.app.shared.model.ImportCode
 import com.norletor.app.shared.router.RouterService
 
-private class FetchWithProfile(val service: RouterService, val importCode: ImportCode) {
+internal class FetchWithProfile(val service: RouterService, val importCode: ImportCode) {
     suspend fun run(): ByteArray = service.downloadAsset(importCode.router, importCode.sync.token)
 }

@@ -8,7 +8,7 @@ import com.norletor.app.shared.model.ProfileSync
 import com.norletor.app.shared.model.RouterInfo
 import com.norletor.app.shared.router.RouterService
 
-private class FetchWithSyncToken(
+internal class FetchWithSyncToken(
     val service: RouterService,
     val info: RouterInfo,
     val sync: ProfileSync

@@ -1,6 +1,6 @@
 /*
  * Runs one policy-entry query against the store for the given drill. It passes a callback that
- * maps each raw value through the importer's platform resolver.
+ * maps each raw value through the importer's platform preferences.
  */
 package com.norletor.app.shared.sync
 
@@ -11,7 +11,7 @@ import com.norletor.app.shared.store.PolicyEntryStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadPolicyEntries(
+internal class LoadPolicyEntries(
     val store: PolicyEntryStore,
     val drill: PolicyDrill,
     val query: PolicyEntriesQuery,
@@ -22,6 +22,6 @@ private class LoadPolicyEntries(
      */
     suspend fun run(scope: CoroutineScope): PolicyEntries =
         store.queryEntries(drill, query) { rawValue ->
-            importer.platform.resolver().resolve(rawValue)
+            importer.platform.preferences.getValue(rawValue)
         }
 }

@@ -12,17 +12,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class ProbeAndLockAction(
+internal class ProbeAndLockAction(
     private val owner: ConfigImporter,
     private val profile: Profile,
     private val localStore: LocalStore,
     private val node: ShareNode,
-    private val holder: ConfigImporter.TunnelHolder,
+    private val holder: ConfigImporter.ActiveTunnel,
     private val recordStore: RecordStore?,
     private val recordMutex: Mutex,
 ) {
     suspend fun runProbe(scope: CoroutineScope) {
-        val settings = owner.getSettingsStore().getTestSettings(profile)
+        val settings = owner.store.getTestSettings(profile)
         val outbound = localStore.upsertCount(node.tag, settings.url, settings.timeoutMs, settings.expected)
         // Checked after the measurement suspends, so a result for a node that is no longer active
         // is dropped instead of applied.

@@ -14,7 +14,7 @@ internal class ProxyRefresher(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         if (status is TunnelStatus.Running) {
-            val endpoint = ProxyParser.parseProxies(status.endpoint)
+            val endpoint = ProxyParser.create(status.endpoint)
             endpoint.removeEntry("proxy", value)
         }
         // This step runs in any tunnel state. A profile is removed only if the stored selections

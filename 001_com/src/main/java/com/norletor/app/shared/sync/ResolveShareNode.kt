@@ -1,5 +1,5 @@
 /*
- * Passes the share code and sealed string to ShareLinkParser.resolve and returns the share code it
+ * Passes the share code and sealed string to ShareLinkParser.transformShare and returns the share code it
  * produces.
  */
 package com.norletor.app.shared.sync
@@ -14,5 +14,5 @@ private class ResolveShareNode(
     val sealed: String,
 ) {
     suspend fun run(scope: CoroutineScope): AppShareCode =
-        ShareLinkParser.resolve(share, sealed)
+        ShareLinkParser.transformShare(share, sealed)
 }

@@ -7,7 +7,7 @@ package com.norletor.app.shared.sync
 import com.norletor.app.shared.tunnel.SkippedNode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SkippedNodeCollector(
+internal class SkippedNodeCollector(
     private val owner: ConfigImporter,
     private var suppressed: Boolean,
 ) : FlowCollector<Pair<Long?, List<SkippedNode>>> {

@@ -9,7 +9,7 @@ import com.norletor.app.shared.tunnel.TunnelSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SkippedNodeFlow(
+internal class SkippedNodeFlow(
     private val flow: Flow<TunnelSnapshot>,
 ) : Flow<Pair<Long?, List<SkippedNode>>> {
     override suspend fun collect(collector: FlowCollector<Pair<Long?, List<SkippedNode>>>) {

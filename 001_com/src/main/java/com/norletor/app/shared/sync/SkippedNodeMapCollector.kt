@@ -9,7 +9,7 @@ import com.norletor.app.shared.tunnel.TunnelSnapshot
 import com.norletor.app.shared.tunnel.TunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SkippedNodeMapCollector(
+internal class SkippedNodeMapCollector(
     private val collector: FlowCollector<Pair<Long?, List<SkippedNode>>>,
 ) : FlowCollector<TunnelSnapshot> {
     override suspend fun emit(value: TunnelSnapshot) {

@@ -7,7 +7,7 @@ package com.norletor.app.shared.sync
 import com.norletor.app.shared.tunnel.TunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StateChangeCollector : FlowCollector<TunnelStatus> {
+internal class StateChangeCollector : FlowCollector<TunnelStatus> {
     private var previous: TunnelStatus? = null
 
     override suspend fun emit(value: TunnelStatus) {

@@ -1,14 +1,14 @@
 /*
- * Handles a stop request by clearing the latency history held by the owner.
+ * Ends a measurement batch by saving the latency history held by the owner.
  */
 package com.norletor.app.shared.sync
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StopTunnelAction(
+internal class StopTunnelAction(
     private val owner: ConfigImporter,
 ) {
     suspend fun invokeStop(scope: CoroutineScope) {
-        owner.getLatencyHistory().clear()
+        owner.latencyHistory.scheduleSave()
     }
 }

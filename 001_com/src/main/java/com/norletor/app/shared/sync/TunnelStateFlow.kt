@@ -9,7 +9,7 @@ import com.norletor.app.shared.tunnel.TunnelStatus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TunnelStateFlow(
+internal class TunnelStateFlow(
     private val flow: Flow<TunnelSnapshot>,
 ) : Flow<TunnelStatus> {
     override suspend fun collect(collector: FlowCollector<TunnelStatus>) {

@@ -8,7 +8,7 @@ import com.norletor.app.shared.tunnel.TunnelSnapshot
 import com.norletor.app.shared.tunnel.TunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TunnelStateMapCollector(
+internal class TunnelStateMapCollector(
     private val collector: FlowCollector<TunnelStatus>,
 ) : FlowCollector<TunnelSnapshot> {
     override suspend fun emit(value: TunnelSnapshot) {
