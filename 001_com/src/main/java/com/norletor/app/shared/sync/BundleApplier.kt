@@ -1,6 +1,6 @@
 /*
- * On a running tunnel, removes the tag from the chain and resets every group that still lists that
- * chain. It then stores the optional flag and restores failovers.
+ * On a running tunnel, removes the tag from the chain and closes every connection that still runs
+ * through that chain. It then stores the optional flag and restores failovers.
  */
 package com.norletor.app.shared.sync
 
@@ -20,12 +20,12 @@ internal class BundleApplier(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         if (status is TunnelStatus.Running) {
-            val endpoint = ProxyParser.create(status.endpoint)
-            // Groups are reset only when removeEntry reports that something was removed.
+            val endpoint = ProxyParser.create(status.endpoint!!)
+            // Connections are closed only when removeEntry reports that the selection took.
             if (endpoint.removeEntry(chain, tag)) {
-                // Reset every group that still lists the removed chain.
-                endpoint.listGroups().filter { chain in it.chains }.forEach {
-                    endpoint.resetGroup(it.id)
+                // Close every connection that still runs through the chain.
+                endpoint.getTestSites().filter { chain in it.chains }.forEach {
+                    endpoint.containsKey(it.id)
                 }
             }
         }

@@ -49,7 +49,7 @@ internal class CheckAllJob(
                     }
                 }
                 else -> {
-                    val endpoint = ProxyParser.create(status.endpoint)
+                    val endpoint = ProxyParser.create(status.endpoint!!)
                     val sessionMux = Mutex()
                     // awaitAll suspends until every probe ends and rethrows the first failure. The
                     // cleanup in finally runs either way.

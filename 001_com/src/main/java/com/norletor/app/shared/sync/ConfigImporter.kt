@@ -548,11 +548,11 @@ class ConfigImporter(
         val active = store.getActiveProfile() ?: return
         if (active.id != profileId) return
         if (!isTunnelConnected(platform.tunnelConfig.state.value.status)) return
-        val selection = store.resolveSelections(platform.preferences.d()) ?: return
+        val selection = store.buildShareLink(platform.preferences.keys) ?: return
         pushConfig(selection)
     }
 
-    private suspend fun pushConfig(config: String) {
+    internal suspend fun pushConfig(config: String) {
         val backendConfig = platform.tunnelConfig
         // JSON parsing and hashing run off the caller's dispatcher. connect receives either the
         // plain config or the config with the hot-swap plan.
@@ -645,7 +645,7 @@ class ConfigImporter(
                 if (profileState != null) {
                     NoticeManager.showError(Localizer.translate(profileState))
                 } else {
-                    val selection = store.resolveSelections(platform.preferences.d())
+                    val selection = store.buildShareLink(platform.preferences.keys)
                         ?: return@launch
                     withContext(Dispatchers.Main) {
                         ConnectOnStartup(strict, this@ConfigImporter, selection).run(this)
@@ -910,7 +910,7 @@ class ConfigImporter(
         if (status !is TunnelStatus.Running && status !is TunnelStatus.Paused) return
         val currentRaw = platform.tunnelConfig.lastError ?: return
         val currentJson = runCatching { JsonCodec.json.parseToJsonElement(currentRaw).jsonObject }.getOrNull() ?: return
-        val stored = store.resolveSelections(platform.preferences.activeProfileId) ?: return
+        val stored = store.buildShareLink(platform.preferences.keys) ?: return
         val storedJson = runCatching { JsonCodec.json.parseToJsonElement(stored).jsonObject }.getOrNull() ?: return
         if (modeOf(currentJson) != "full" || modeOf(storedJson) != "full") return
         // When both configs route all traffic, the rules are not compared; otherwise any rule
@@ -965,17 +965,18 @@ class ConfigImporter(
      * publishes a SyncState on importStatus and suspends until completePairing completes its
      * deferred.
      */
+    /** Turns the Wi-Fi pause on or off, and restarts a running tunnel with the new config. */
     fun setAutoSync(enabled: Boolean) {
-        store.setAutoSync(enabled)
+        store.setWifiPause(enabled)
         refreshTunnelState()
     }
 
     /**
      * Returns the store's answer unchanged, and refreshes the tunnel only when the profile was
-     * newly excluded.
+     * newly excluded. The id is a Wi-Fi network name, added to the list the tunnel pauses on.
      */
     fun removeProfile(id: String): Boolean {
-        val added = store.excludeProfileFromSync(id)
+        val added = store.addPauseWifi(id)
         if (added) refreshTunnelState()
         return added
     }
@@ -1329,15 +1330,15 @@ class ConfigImporter(
             val saved = store.saveBundle(fetched, code.sync, router)
             cacheStore.checkAvailability(saved)
 
-            // The pushed configuration is the currently selected profile's bundle, which is not
+            // The pushed configuration is the currently selected profile's config, which is not
             // necessarily the one just imported.
             if (isTunnelConnected(tunnel)) {
-                val loaded = store.getBundle(platform.preferences.selectedProfile)
+                val loaded = store.buildShareLink(platform.preferences.keys)
                 if (loaded != null) pushConfig(loaded)
             }
-            // The selected profile is reassigned only after any reload, from the value clearState
-            // returns.
-            platform.preferences.selectedProfile = store.clearState()
+            // The preference keys are reset only after any reload, to the rule tags the store
+            // collects.
+            platform.preferences.setKeys(store.collectRuleTags())
             return Notice.success(
                 Localizer.format("import.configAdded", "name" to fetched.router.name)
             )
@@ -1469,14 +1470,14 @@ class ConfigImporter(
                 if (platform.preferences.containsKey(ruleSet.tag)) continue
                 // This aborts the whole import, but rule-sets already stored earlier in this loop
                 // stay stored.
-                if (RoutePatterns.getGeositeRegex().matches(ruleSet.tag)) {
+                if (RoutePatterns.geositeRegex.matches(ruleSet.tag)) {
                     return@withContext Notice.error(
                         Localizer.format("ruleSet.needsAppUpdate", "tag" to ruleSet.tag),
                     )
                 }
                 // Data is used only when the tag matches the host pattern; for any other tag, bytes
                 // stays null and the import fails.
-                val data = ruleSet.data?.takeIf { RoutePatterns.getHostRegex().matches(ruleSet.tag) }
+                val data = ruleSet.data?.takeIf { RoutePatterns.hostRegex.matches(ruleSet.tag) }
                 val bytes = data?.let { runCatching { Base64.decode(it) }.getOrNull() }
                 // An empty sha256 skips the hash check. Invalid Base64 or a hash mismatch aborts
                 // the import.
@@ -1706,8 +1707,8 @@ class ConfigImporter(
             val tag = ruleSet.tag
             if (platform.preferences.containsKey(tag)) continue
             // Returns on the first match, so later rule sets in the bundle are not processed.
-            if (RoutePatterns.getGeositeRegex().matches(tag)) return TagCheck.NeedsAppUpdate(tag)
-            if (!RoutePatterns.getHostRegex().matches(tag)) return TagCheck.Failed(tag)
+            if (RoutePatterns.geositeRegex.matches(tag)) return TagCheck.NeedsAppUpdate(tag)
+            if (!RoutePatterns.hostRegex.matches(tag)) return TagCheck.Failed(tag)
             if (ruleSet.sha256.isNotEmpty() && platform.preferences.getValue(tag) == ruleSet.sha256) continue
             val bytes = service.fetchBytes(info, routerId, tag) ?: return TagCheck.Failed(tag)
             // An empty sha256 skips verification; otherwise the hex digest of the downloaded bytes
@@ -1862,7 +1863,7 @@ class ConfigImporter(
     private suspend fun importRouter(profile: Profile): ImportOutcome {
         val router = profile.router ?: return ImportOutcome.NotSyncable
         connectTunnel()
-        val before = store.resolveSelections(platform.preferences.activeProfileId())
+        val before = store.buildShareLink(platform.preferences.keys)
         val service = create(runningPort())
         // Refresh the router's region list and background.
         val regions = service.fetchRegions(router) ?: return ImportOutcome.Failed
@@ -1893,7 +1894,7 @@ class ConfigImporter(
         fetchRegionRules(service, router, regions)
         connectTunnel()
         val regionsChanged = store.updateRouterRegions(router.id, regions)
-        val after = store.resolveSelections(platform.preferences.activeProfileId())
+        val after = store.buildShareLink(platform.preferences.keys)
         platform.preferences.setKeys(store.collectRuleTags())
         return if (!regionsChanged && after == before && !updated) ImportOutcome.Unchanged else ImportOutcome.Updated()
     }
@@ -1908,7 +1909,7 @@ class ConfigImporter(
         val seen = HashSet<String>()
         val rules = expanded.filter { seen.add(it.tag) }
         for (rule in rules) {
-            if (!RoutePatterns.getHostRegex().matches(rule.tag)) continue
+            if (!RoutePatterns.hostRegex.matches(rule.tag)) continue
             if (platform.preferences.containsKey(rule.tag)) continue
             if (rule.sha256.isNotEmpty() && platform.preferences.getValue(rule.tag) == rule.sha256) continue
             val fresh = service.downloadFile(router, rule.tag) ?: continue

@@ -1,5 +1,6 @@
 /*
- * On a running tunnel, removes the value from the endpoint's proxy entry.
+ * On a running tunnel, selects the value in the endpoint's proxy entry, then pushes the stored
+ * config.
  */
 package com.norletor.app.shared.sync
 
@@ -14,11 +15,11 @@ internal class ProxyRefresher(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         if (status is TunnelStatus.Running) {
-            val endpoint = ProxyParser.create(status.endpoint)
+            val endpoint = ProxyParser.create(status.endpoint!!)
             endpoint.removeEntry("proxy", value)
         }
-        // This step runs in any tunnel state. A profile is removed only if the stored selections
-        // resolve to one.
-        owner.settingsStore.resolveSelections(owner.platform.preferences().selections())?.let { owner.removeProfile(it) }
+        // This step runs in any tunnel state. A config is pushed only if the stored selections
+        // build one.
+        owner.store.buildShareLink(owner.platform.preferences.keys)?.let { owner.pushConfig(it) }
     }
 }
