@@ -1,10 +1,10 @@
 /*
- * Supplies the current time in milliseconds as a plain function value, delegating to TimeUtils.
+ * Supplies the current time in milliseconds as a plain function value, delegating to currentMillis.
  */
 package com.norletor.app.shared.failover
 
-import com.norletor.app.shared.platform.TimeUtils
+import com.norletor.app.shared.platform.currentMillis
 
 internal object CurrentMillis : () -> Long {
-    override operator fun invoke(): Long = TimeUtils.currentMillis()
+    override operator fun invoke(): Long = currentMillis()
 }

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonArray
  */
 class FailoverController2(
     private val addressResolver: (String) -> String,
-    private val sourceFactory: (String) -> ProxyLane,
+    private val sourceFactory: (String) -> CacheStore,
     private val routeFactory: (String, String) -> NetworkApi,
     dispatcher: CoroutineDispatcher,
     private val logger: (String) -> Unit,
@@ -133,11 +133,11 @@ class FailoverController2(
     }
 
     private fun trace(t: FailoverTrace) {
-        val action = if (t.skipReason != null) "跳过(${t.skipReason})"
-            else if (t.switchedTo != null) "切到 ${t.switchedTo}" else "不切"
-        // Counts the report's "probes" entries, with 0 if they are missing or not an array. The
+        val action = if (t.skip != null) "跳过(${t.skip})"
+            else if (t.switchTo != null) "切到 ${t.switchTo}" else "不切"
+        // Counts the plan's "probes" entries, with 0 if they are missing or not an array. The
         // delay is shown in whole seconds, so 2500 ms is printed as 2.
-        val probes = (t.report["probes"] as? JsonArray)?.size ?: 0
-        logger("[failover] ${t.group}:测 $probes 个节点,$action,${(t.nextCheckMs ?: 0L) / 1000} 秒后再看")
+        val probes = (t.plan["probes"] as? JsonArray)?.size ?: 0
+        logger("[failover] ${t.tag}:测 $probes 个节点,$action,${(t.nextDelayMs ?: 0L) / 1000} 秒后再看")
     }
 }

@@ -21,10 +21,10 @@ fun create(
     // Each scope gets its own store on failover-<scope>.json, and each host and port pair gets a
     // ProxyClient.
     return FailoverController2(
-        transform = transform,
-        storeFor = { scope -> FileFailoverStore(File(dataDir, "failover-$scope.json")) },
-        planFor = { host, port -> ProxyClient(host, port) },
+        addressResolver = transform,
+        sourceFactory = { scope -> FileFailoverStore(File(dataDir, "failover-$scope.json")) },
+        routeFactory = { host, port -> ProxyClient(host, port) },
         dispatcher = dispatcher,
-        log = log,
+        logger = log,
     )
 }

@@ -19,14 +19,14 @@ internal class FileFailoverStore(private val file: File) : CacheStore {
      * Any read failure, such as a missing file, passes null to parseGroups instead of throwing.
      */
     override fun getEntries(): Map<String, JsonObject> =
-        parseGroups(runCatching { file.readText() }.getOrNull())
+        FailoverGroups.parseGroups(runCatching { file.readText() }.getOrNull())
 
     override fun setEntries(entries: Map<String, JsonObject>) {
         file.parentFile?.mkdirs()
         // The temporary file sits in the same directory as the target, so the rename stays within
         // one directory.
         val tmp = File(file.parentFile, "${file.name}.tmp")
-        tmp.writeText(encodeGroups(entries))
+        tmp.writeText(FailoverGroups.encodeGroups(entries))
         // If the rename fails, the content is copied into the target and the temporary file is
         // removed.
         if (!tmp.renameTo(file)) {

@@ -18,7 +18,9 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * Probes the items in parallel with at most `controller.concurrency` workers (at least one).
- * Returns the non-null `tag to result` pairs in item order.
+ * Returns the non-null `tag to result` pairs in item order. [now] is the lane's probe interval
+ * (the reuse window and the interval sent), [group] its test URL and [route] its expected status,
+ * in the order submitRequest takes them.
  */
 internal class NodeProbeBlock(
     private val items: List<JsonObject>,
@@ -82,14 +84,14 @@ internal class NodeProbeBlock(
                         FailoverController.withTimestamp(
                             controller,
                             api.submitRequest(
-                                url = tag,
-                                groupTag = group,
-                                timeoutMs = timeoutMs,
-                                at = now,
-                                force = force,
-                                requestBefore = requestBefore,
-                                owner = route,
-                                priority = priority
+                                tag,
+                                group,
+                                timeoutMs,
+                                now,
+                                force,
+                                requestBefore,
+                                route,
+                                priority
                             )
                         )
                     } ?: return@async

@@ -126,7 +126,7 @@ class ProxyClient(
 
     // GET /proxies/<name>/delay?url=<url>&timeout=<ms>&force=<bool>&interval=<ms>&priority=<...>
     //   [&since=<ms>, только при force] [&expected=<...>, если задано]
-    // Таймаут ошибки чтения даёт результат с timedOut = true, прочие ошибки — с текстом ошибки.
+    // Таймаут ошибки чтения даёт результат с requestTimedOut = true, прочие ошибки — с текстом ошибки.
     override suspend fun submitRequest(
         svcName: String,
         url: String,
@@ -159,7 +159,7 @@ class ProxyClient(
             // The call budget adds slack to the probe's own timeout. With timeoutMs 5000, a forced
             // probe gets 25000 ms and an unforced one gets 65000 ms.
             execute(req, timeoutMs + if (reset) 20_000 else 60_000) { resp ->
-                buildResult(resp.code, parseBody(resp), ts, clock())
+                ProbeResults.buildResult(resp.code, parseBody(resp), ts, clock())
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the generic handlers, so a cancelled probe is never
@@ -168,11 +168,11 @@ class ProxyClient(
         } catch (e: InterruptedIOException) {
             // OkHttp reports its call timeout as an InterruptedIOException, so an exceeded budget
             // becomes a timed-out result with both timestamps.
-            buildResult(null, null, ts, clock(), error = e.message, timedOut = true)
+            ProbeResults.buildResult(null, null, ts, clock(), failureReason = e.message, requestTimedOut = true)
         } catch (e: Exception) {
             // Any other failure becomes a result with no code. toString is used when the message
             // is null.
-            buildResult(null, null, ts, clock(), error = e.message ?: e.toString())
+            ProbeResults.buildResult(null, null, ts, clock(), failureReason = e.message ?: e.toString())
         }
     }
 
@@ -236,4 +236,7 @@ class ProxyClient(
             if (!resp.isSuccessful) error("PUT $nodeName → $value:HTTP ${resp.code}")
         }
     }
+
+    /** Освобождать нечего: HTTP-клиент общий, поэтому сброс — пустое действие по умолчанию. */
+    override fun reset() = NetworkApi.NetworkApiDefaults.reset(this)
 }

@@ -8,5 +8,5 @@ data class KernelProxy(
     val delay: Int?,
     val type: String? = null,
     val udp: Boolean? = null,
-    val loadBalance: List<BalanceMember> = emptyList()
+    val loadBalance: List<KernelBalanceMember> = emptyList()
 )

@@ -22,7 +22,7 @@ public interface LocalStore {
 
     @Nullable Object containsKey(@NotNull String id, @NotNull Continuation<? super Boolean> $completion);
 
-    @Nullable Object getTestSites(@NotNull Continuation<? super List<Connection2>> $completion);
+    @Nullable Object getTestSites(@NotNull Continuation<? super List<KernelConnection>> $completion);
 
     @Nullable Object getConfig(@NotNull Continuation<? super ConnectionTotals> $completion);
 

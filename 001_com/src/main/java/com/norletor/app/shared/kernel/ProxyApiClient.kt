@@ -9,7 +9,7 @@ package com.norletor.app.shared.kernel
 
 import com.norletor.app.shared.platform.HttpRequest
 import com.norletor.app.shared.platform.HttpResponse
-import com.norletor.app.shared.platform.Iso8601Parser
+import com.norletor.app.shared.platform.parseIso8601
 import com.norletor.app.shared.platform.buildUrl
 import com.norletor.app.shared.platform.executeRequest
 import com.norletor.app.shared.tunnel.KernelEndpoint
@@ -26,7 +26,7 @@ import kotlinx.serialization.json.longOrNull
  * Client for the kernel's Clash-style HTTP API, authenticated with a bearer secret.
  * Implements [LocalStore]; failed or unparsable responses yield null or empty results.
  */
-private class ProxyApiClient(
+internal class ProxyApiClient(
     private val config: KernelEndpoint,
 ) : LocalStore {
     /**
@@ -76,7 +76,7 @@ private class ProxyApiClient(
     override suspend fun getAllEntries(): Map<String, KernelProxy> {
         // Parsing of the proxies listing is left entirely to ProxyParser.parseProxies.
         val response = request(listOf("proxies"))
-        return if (response != null && response.isSuccessful()) {
+        return if (response != null && response.isSuccessful) {
             ProxyParser.parseProxies(response.bodyAsString())
         } else {
             emptyMap()
@@ -87,7 +87,7 @@ private class ProxyApiClient(
         // Sends DELETE to connections/{key}. The result is true only for a success status; a null
         // response gives false.
         val response = request(listOf("connections", key), method = "DELETE")
-        return response?.isSuccessful() ?: false
+        return response?.isSuccessful ?: false
     }
 
     override suspend fun removeEntry(
@@ -97,7 +97,7 @@ private class ProxyApiClient(
         // Builds the body {"name": value}, which is sent with PUT to proxies/{name}.
         val body = JsonObject(mapOf("name" to JsonPrimitive(value))).toString()
         val response = request(listOf("proxies", name), method = "PUT", body = body)
-        return response?.isSuccessful() ?: false
+        return response?.isSuccessful ?: false
     }
 
     override suspend fun upsertCount(
@@ -115,7 +115,7 @@ private class ProxyApiClient(
                 query,
                 timeoutMillis = (timeoutMs.toLong() + 3000).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
-        if (response == null || !response.isSuccessful()) return null
+        if (response == null || !response.isSuccessful) return null
         return try {
             // Returns the integer delay field. A missing or non-integer field gives null, and
             // malformed JSON is caught below.
@@ -146,7 +146,7 @@ private class ProxyApiClient(
                 query,
                 timeoutMillis = (timeoutMs.toLong() + 3000).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
-        if (response == null || !response.isSuccessful()) return emptyMap()
+        if (response == null || !response.isSuccessful) return emptyMap()
         return try {
             ProxyParser.json.parseToJsonElement(response.bodyAsString()).jsonObject.mapNotNull { (memberName, value) ->
                 val delay = (value as? JsonPrimitive)?.intOrNull
@@ -162,7 +162,7 @@ private class ProxyApiClient(
     override suspend fun getAllValues(): Map<String, String> {
         val response = request(listOf("proxies"))
         if (response == null ||
-            !response.isSuccessful()
+            !response.isSuccessful
         ) {
             return emptyMap()
         }
@@ -182,7 +182,7 @@ private class ProxyApiClient(
 
     override suspend fun getConfig(): ConnectionTotals? {
         val response = request(listOf("connections"))
-        if (response == null || !response.isSuccessful()) return null
+        if (response == null || !response.isSuccessful) return null
         return try {
             val root = ProxyParser.json.parseToJsonElement(response.bodyAsString()).jsonObject
             // The count is the size of the connections array, or 0 when that field is missing or
@@ -196,7 +196,7 @@ private class ProxyApiClient(
         }
     }
 
-    override suspend fun getTestSites(): List<Connection2> {
+    override suspend fun getTestSites(): List<KernelConnection> {
         val response = request(listOf("connections")) ?: return emptyList()
         return try {
             val root = ProxyParser.json.parseToJsonElement(response.bodyAsString()).jsonObject
@@ -208,21 +208,21 @@ private class ProxyApiClient(
                 val metadata = item["metadata"]?.jsonObject ?: JsonObject(emptyMap())
                 // Falls back to destinationIP when host is empty.
                 val host = metadata.str("host").ifEmpty { metadata.str("destinationIP") }
-                // destinationIp joins the IP and port with a colon, so a record lacking both gives
-                // ":". process joins the non-empty rule and rulePayload with one space. startedAt
+                // destination joins the IP and port with a colon, so a record lacking both gives
+                // ":". rule joins the non-empty rule and rulePayload with one space. startedAtMillis
                 // is 0 when start does not parse.
-                Connection2(
+                KernelConnection(
                     id = item.str("id"),
                     host = host,
-                    destinationIp = metadata.str("destinationIP") + ":" + (metadata["destinationPort"]?.jsonPrimitive?.content ?: ""),
+                    destination = metadata.str("destinationIP") + ":" + (metadata["destinationPort"]?.jsonPrimitive?.content ?: ""),
                     network = metadata.str("network"),
-                    process = listOf(item.str("rule"), item.str("rulePayload")).filter { it.isNotEmpty() }.joinToString(" "),
+                    rule = listOf(item.str("rule"), item.str("rulePayload")).filter { it.isNotEmpty() }.joinToString(" "),
                     chains = item["chains"]?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList(),
                     upload = item["upload"]?.jsonPrimitive?.longOrNull ?: 0L,
                     download = item["download"]?.jsonPrimitive?.longOrNull ?: 0L,
                     sourcePort = metadata.str("sourcePort"),
-                    destinationIpOnly = metadata.str("destinationIP"),
-                    startedAt = Iso8601Parser.parseIso8601(item.str("start")) ?: 0L,
+                    destinationIp = metadata.str("destinationIP"),
+                    startedAtMillis = parseIso8601(item.str("start")) ?: 0L,
                 )
             }
         } catch (_: Throwable) {
