@@ -16,6 +16,7 @@ import com.norletor.app.shared.tunnel.KernelEndpoint
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -171,8 +172,8 @@ internal class ProxyApiClient(
             // Reads each proxy's now member. Without a proxies object, the result is empty.
             val node = proxies["proxies"]?.jsonObject ?: return emptyMap()
             node.mapNotNull { (name, value) ->
-                val now = (value as? JsonObject)?.get("now")?.jsonPrimitive?.content
-                // Entries with no now value or an empty one are dropped.
+                val now = (value as? JsonObject)?.get("now")?.jsonPrimitive?.contentOrNull
+                // Entries with no now value, a JSON null or an empty one are dropped.
                 if (now.isNullOrEmpty()) null else name to now
             }.toMap()
         } catch (_: Throwable) {
