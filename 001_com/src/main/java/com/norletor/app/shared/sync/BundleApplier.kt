@@ -22,9 +22,9 @@ internal class BundleApplier(
         if (status is TunnelStatus.Running) {
             val endpoint = ProxyParser.create(status.endpoint!!)
             // Connections are closed only when removeEntry reports that the selection took.
-            if (endpoint.removeEntry(chain, tag)) {
+            if (endpoint.removeEntry(chain, tag) == true) {
                 // Close every connection that still runs through the chain.
-                endpoint.getTestSites().filter { chain in it.chains }.forEach {
+                endpoint.getTestSites()?.filter { chain in it.chains }?.forEach {
                     endpoint.containsKey(it.id)
                 }
             }

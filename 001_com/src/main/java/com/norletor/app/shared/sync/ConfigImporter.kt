@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.norletor.app.shared.engine.NativeEngine
 import com.norletor.app.shared.engine.RoutingEngine
+import com.norletor.app.shared.engine.fetchSubscription
 import com.norletor.app.shared.kernel.ProxyParser
 import com.norletor.app.shared.model.AppShareCode
 import com.norletor.app.shared.model.ClientBundle
@@ -127,7 +128,7 @@ class ConfigImporter(
          * This is set before any coroutine is launched, so the work started below already finds
          * the transform in place.
          */
-        store.setEntryTransform { json, entries -> buildConfig(json, entries) }
+        store.entryTransform = { json, entries -> buildConfig(json, entries) }
 
         scope.launch {
             // Both calls run in one coroutine, so refresh starts only after restore returns.
@@ -193,7 +194,7 @@ class ConfigImporter(
         platform.updater?.let { PolicyEntryStore(it) }
     }
 
-    val cacheStore = LocalSubscriptionStore(store, { engine }, RoutingEngine::fetchSubscription)
+    val cacheStore = LocalSubscriptionStore(store, { engine }, ::fetchSubscription)
 
     private val routes = RouteViewModel(platform, store, scope)
 
@@ -673,7 +674,7 @@ class ConfigImporter(
      * current tunnel status and platform records which profiles may be measured or switched.
      * Measurement marks each node key with -1 and records the status it started under in two shared
      * maps, then hands the work to a coroutine. Selection methods update the active profile or node in
-     * the store, then in a launched coroutine sync the router before applying the selection.
+     * the store, then apply the selection in a launched coroutine.
      */
     /**
      * True only while some batch has been started and a non-router profile still has a node at -1.
@@ -743,26 +744,11 @@ class ConfigImporter(
 
     fun isTunnelBusy(): Boolean = !isIdle(platform.tunnelConfig.state.value)
 
-    /**
-     * Returns quietly when there is no client, active profile or router, and command failures are
-     * swallowed.
-     */
-    internal suspend fun syncRouterSelection() {
-        val client = platform.routerClient ?: return
-        val profile = store.getActiveProfile() ?: return
-        val routerId = profile.router?.id ?: return
-        if (!isTunnelBusy()) {
-            runCatching { client.sendCommand(routerId, "select", profile.id) }
-        }
-    }
-
     fun selectMatchingProfile(query: String) {
         if (isTunnelBusy()) return
         val profile = store.getLastProfile(query) ?: return
         store.activateProfile(profile.id)
-        // The router is synced before the selection is applied, both inside one launch.
         scope.launch {
-            syncRouterSelection()
             pushActiveProfile()
         }
     }
@@ -773,7 +759,6 @@ class ConfigImporter(
         if (profileId == store.getActiveProfile()?.id) return
         store.activateProfile(profileId)
         scope.launch {
-            syncRouterSelection()
             pushActiveProfile()
         }
     }
@@ -788,7 +773,6 @@ class ConfigImporter(
         if (isTunnelBusy()) return
         store.selectProfileNode(profile.id, node.tag)
         this.scope.launch {
-            syncRouterSelection()
             pushActiveProfile()
         }
     }
@@ -920,14 +904,14 @@ class ConfigImporter(
         if (drift) pushConfig(stored)
     }
 
-    private suspend fun applyFailoverGroups() {
+    internal suspend fun applyFailoverGroups() {
         val profile = store.getActiveProfile() ?: return
         if (profile.kind != "router") return
         val status = platform.tunnelConfig.state.value.status
         val endpoint = (status as? TunnelStatus.Running)?.endpoint ?: return
         val bundle = store.getBundle(profile.id) ?: return
         val realNodes = ProxyParser.create(endpoint).getAllValues()
-        if (realNodes.isEmpty()) return
+        if (realNodes.isNullOrEmpty()) return
         // Selector groups whose tag matches a failover group are skipped, so only policies and the
         // remaining selectors take their live value, and a store write happens only when that
         // value differs.
@@ -1173,7 +1157,7 @@ class ConfigImporter(
         }
     }.getOrNull()
 
-    private fun failureResult(failure: PairingState2): Notice = Notice.error(
+    private fun failureResult(failure: PairingState2?): Notice = Notice.error(
         Localizer.translate(
             when (failure) {
                 PairingState2.Disabled -> "profile.syncDisabled"
@@ -1265,7 +1249,7 @@ class ConfigImporter(
                 // These states end the attempt at once, with no retry.
                 UnlockState.Disabled -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.syncDisabled")))
                 UnlockState.Unpaired -> return DecodeResult.Failed(Notice.error(Localizer.translate("profile.unpaired")))
-                UnlockState.Unavailable -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.routerUnreachable")))
+                UnlockState.Unavailable, null -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.routerUnreachable")))
             }
         }
     }
@@ -1292,7 +1276,7 @@ class ConfigImporter(
             val fetched = when (val state = service.fetchRouterSettings(router, token)) {
                 PairingState.Unpaired -> return Notice.error(Localizer.translate("import.unpaired"))
                 PairingState.Disabled -> return Notice.error(Localizer.translate("import.syncDisabled"))
-                PairingState.Unavailable -> return Notice.error(Localizer.translate("import.routerUnreachable"))
+                PairingState.Unavailable, null -> return Notice.error(Localizer.translate("import.routerUnreachable"))
                 is PairingState.Ok -> {
                     // The body is decoded with the sync key, and a null result is reported as a
                     // bad configuration.
@@ -1588,7 +1572,7 @@ class ConfigImporter(
         // The stored metadata is everything except the document itself.
         val metadata = JsonObject(meta.filterKeys { it != "document" }).toString()
         // A failed save returns false before the counter is bumped.
-        if (!cache.setSetting(routerInfo.id, metadata, document)) return false
+        if (cache.setSetting(routerInfo.id, metadata, document) != true) return false
         // The counter rises after every successful save, including unchanged ones. For example, if
         // the stored hash equals the incoming one, nothing is fetched and the method returns
         // false, but the counter still goes up.
@@ -1608,7 +1592,7 @@ class ConfigImporter(
             ?: return PolicyPageResult.Failed(Localizer.translate("penetration.needUpdate"))
         // The first policy whose tag equals the query tag is used, and a matching policy with no
         // drill also fails.
-        val drill = bundle.view.policies.firstOrNull { it.tag == query.tag }?.drill
+        val drill = bundle.view.policies.firstOrNull { it.tag == query.name }?.drill
             ?: return PolicyPageResult.Failed(Localizer.translate("penetration.needUpdate"))
         return runDrill(drill, query)
     }
@@ -1960,7 +1944,7 @@ class ConfigImporter(
                 return ImportOutcome.Unpaired
             }
             PairingState.Disabled -> return ImportOutcome.Disabled
-            PairingState.Unavailable -> return ImportOutcome.Failed
+            PairingState.Unavailable, null -> return ImportOutcome.Failed
         }
 
         connectTunnel()

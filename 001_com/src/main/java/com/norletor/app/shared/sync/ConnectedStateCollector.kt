@@ -1,6 +1,6 @@
 /*
- * Acts on each connection flag: true asks the owner to select a router, and false asks it to
- * refresh everything.
+ * Acts on each connection flag: true asks the owner to copy the kernel's group selections, and
+ * false asks it to refresh everything.
  */
 package com.norletor.app.shared.sync
 
@@ -12,7 +12,7 @@ internal class ConnectedStateCollector(
 
     override suspend fun emit(value: Boolean) {
         if (value) {
-            owner.syncRouterSelection()
+            owner.applyFailoverGroups()
         } else {
             owner.refresh()
         }

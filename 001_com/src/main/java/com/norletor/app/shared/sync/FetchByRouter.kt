@@ -7,5 +7,5 @@ import com.norletor.app.shared.model.RouterInfo
 import com.norletor.app.shared.router.RouterService
 
 internal class FetchByRouter(val service: RouterService, val info: RouterInfo) {
-    suspend fun run(): ByteArray = service.downloadConfigBackup(info)
+    suspend fun run(): ByteArray? = service.downloadConfigBackup(info)
 }

@@ -8,5 +8,5 @@ import com.norletor.app.shared.model.ImportCode
 import com.norletor.app.shared.router.RouterService
 
 internal class FetchWithProfile(val service: RouterService, val importCode: ImportCode) {
-    suspend fun run(): ByteArray = service.downloadAsset(importCode.router, importCode.sync.token)
+    suspend fun run(): ByteArray? = service.downloadAsset(importCode.router, importCode.sync.token)
 }

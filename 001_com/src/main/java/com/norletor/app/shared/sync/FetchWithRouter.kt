@@ -11,6 +11,6 @@ internal class FetchWithRouter(
     val importer: ConfigImporter,
     val importCode: ImportCode
 ) {
-    suspend fun run(): ByteArray =
+    suspend fun run(): ByteArray? =
         create(importer.runningPort()).downloadAsset(importCode.router, importCode.sync.token)
 }

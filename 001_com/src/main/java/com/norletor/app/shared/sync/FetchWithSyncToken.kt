@@ -13,5 +13,5 @@ internal class FetchWithSyncToken(
     val info: RouterInfo,
     val sync: ProfileSync
 ) {
-    suspend fun run(): ByteArray = service.downloadAsset(info, sync.token)
+    suspend fun run(): ByteArray? = service.downloadAsset(info, sync.token)
 }

@@ -13,6 +13,6 @@ private class ResolveShareNode(
     val share: AppShareCode,
     val sealed: String,
 ) {
-    suspend fun run(scope: CoroutineScope): AppShareCode =
+    suspend fun run(scope: CoroutineScope): AppShareCode? =
         ShareLinkParser.transformShare(share, sealed)
 }
