@@ -73,6 +73,8 @@ public fun Res.Drawable.circle_arrow_up(): DrawableResource = circleArrowUpLazy
 
 private val circleArrowUpLazy: DrawableResource by lazy { init_circleArrowUp() }
 
+public fun Res.Drawable.info(): DrawableResource = infoLazy
+
 private val infoLazy: DrawableResource by lazy { init_info() }
 
 /**
@@ -114,6 +116,14 @@ private val refreshLazy: DrawableResource by lazy { init_refresh() }
 public fun Res.Drawable.search(): DrawableResource = searchLazy
 
 private val searchLazy: DrawableResource by lazy { init_search() }
+
+public fun Res.Drawable.sort_asc(): DrawableResource = sortAscLazy
+
+private val sortAscLazy: DrawableResource by lazy { init_sortAsc() }
+
+public fun Res.Drawable.sort_desc(): DrawableResource = sortDescLazy
+
+private val sortDescLazy: DrawableResource by lazy { init_sortDesc() }
 
 public fun Res.Drawable.trash(): DrawableResource = trashLazy
 
@@ -211,6 +221,12 @@ private fun init_refresh(): DrawableResource =
 
 private fun init_search(): DrawableResource =
     DrawableResource("drawable:ic_search", setOf(ResourceItem(setOf(), "composeResources/com.norletor.app.shared.resources/drawable/ic_search.xml", -1, -1)))
+
+private fun init_sortAsc(): DrawableResource =
+    DrawableResource("drawable:ic_sort_asc", setOf(ResourceItem(setOf(), "composeResources/com.norletor.app.shared.resources/drawable/ic_sort_asc.xml", -1, -1)))
+
+private fun init_sortDesc(): DrawableResource =
+    DrawableResource("drawable:ic_sort_desc", setOf(ResourceItem(setOf(), "composeResources/com.norletor.app.shared.resources/drawable/ic_sort_desc.xml", -1, -1)))
 
 private fun init_trash(): DrawableResource =
     DrawableResource("drawable:ic_trash", setOf(ResourceItem(setOf(), "composeResources/com.norletor.app.shared.resources/drawable/ic_trash.xml", -1, -1)))
