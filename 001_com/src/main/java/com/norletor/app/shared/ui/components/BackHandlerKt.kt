@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 
 // Nothing to handle on desktop.
 @Composable
-actual fun SystemBackHandler(
-    enabled: Boolean,
+fun SystemBackHandler(
+    enabled: Boolean = true,
     onBack: () -> Unit,
 ) {
 }

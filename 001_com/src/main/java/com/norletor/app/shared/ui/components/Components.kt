@@ -23,6 +23,15 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.Indication
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.clickable as foundationClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -68,17 +77,19 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.SubcomposeLayout
+import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createOpenboxMark
-import com.norletor.app.shared.resources.createX
-import com.norletor.app.shared.resources.createZap
+import com.norletor.app.shared.resources.openbox_mark
+import com.norletor.app.shared.resources.openbox_mark_dark
+import com.norletor.app.shared.resources.zap
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConnectionFlag
 import com.norletor.app.shared.ui.theme.AppTheme
@@ -119,15 +130,15 @@ fun ObIcon(
 /**
  * Brand mark whose image depends on how dark its background is. With dark = false it follows the
  * theme's isDark flag. With dark = true it tests the sidebar background instead, treating a
- * luminance below 0.5 as dark. A dark result shows createOpenboxMark, otherwise createZap.
+ * luminance below 0.5 as dark. A dark result shows openbox_mark_dark, otherwise openbox_mark.
  */
 @Composable
 fun OpenBoxMark(modifier: Modifier = Modifier, dark: Boolean = false) {
     // The local shadows the parameter, so the image choice below sees the computed darkness rather
     // than the caller's flag.
-    val dark = if (dark) AppTheme.colors.sidebarBg.luminance() < 0.5f else AppTheme.colors.isDark
+    val dark = if (dark) AppTheme.colors.sidebarBg.luminance() < 0.5f else AppTheme.colors.dark
     Image(
-        painter = painterResource(if (dark) Res.drawable.createOpenboxMark else Res.drawable.createZap),
+        painter = painterResource(if (dark) Res.Drawable.openbox_mark_dark() else Res.Drawable.openbox_mark()),
         contentDescription = null,
         modifier = modifier
     )
@@ -212,7 +223,7 @@ fun PillTabs(
     // it can place itself anywhere along the row.
     val pills = if (selectedIndex < 0) emptyList()
     else subcompose(BarStyle.Pill) {
-        PillTabIndicatorContent(this, positions, selectedIndex, widths, colors)
+        PillTabIndicatorContent(positions, selectedIndex, widths, colors)
     }.map { item -> item.measure(Constraints.fixed(width, heightPx)) }
     layout(width, heightPx) {
         // Pills are placed before the labels, so the labels draw on top of the pill.
@@ -308,9 +319,8 @@ fun ObCard(
     spacing: Dp = AppTheme.spacingMedium,
     content: @Composable ColumnScope.() -> Unit
 ) = Column(
-    cardSurface(
-        Modifier.clip(AppTheme.cardShape).then(modifier).fillMaxWidth()
-            .clip(AppTheme.cardShape),
+    Modifier.clip(AppTheme.cardShape).then(modifier).fillMaxWidth()
+        .clip(AppTheme.cardShape).cardSurface(
         AppTheme.cardShape,
         if (selected) AppTheme.colors.navySoft else AppTheme.colors.white
     )
@@ -470,7 +480,7 @@ fun SpeedTestButton(testing: Boolean, enabled: Boolean = true, onClick: () -> Un
             .height(34.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)
     ) {
-        ObIcon(Res.drawable.createX, null, Modifier.size(13.dp), color.copy(alpha = if (testing) .4f else 1f))
+        ObIcon(Res.Drawable.zap(), null, Modifier.size(13.dp), color.copy(alpha = if (testing) .4f else 1f))
         Text(
             Localizer.translate(if (testing) "nodes.testing" else "nodes.test"),
             color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
@@ -492,7 +502,7 @@ fun NavySpeedTestButton(testing: Boolean, enabled: Boolean = true, onClick: () -
     // testing is passed as busy, so taps are ignored and the border turns gold during a test.
     // muted simply mirrors !enabled here.
     NavyRoundButton(
-        Res.drawable.createX,
+        Res.Drawable.zap(),
         Localizer.translate("nodes.test"),
         testing,
         enabled,
@@ -581,10 +591,9 @@ fun BottomNav(selected: NavItem, onSelect: (NavItem) -> Unit) {
     // The outer padding is applied before the shadow and clip, so the bar floats inset from the
     // screen edges and bottom.
     Row(
-        cardSurface(
-            Modifier.padding(horizontal = AppTheme.spacingSmall).padding(bottom = AppTheme.spacingMedium)
-                .fillMaxWidth().shadow(10.dp, shape, ambientColor = colors.ink, spotColor = colors.ink)
-                .clip(shape),
+        Modifier.padding(horizontal = AppTheme.spacingSmall).padding(bottom = AppTheme.spacingMedium)
+            .fillMaxWidth().shadow(10.dp, shape, ambientColor = colors.ink, spotColor = colors.ink)
+            .clip(shape).cardSurface(
             shape,
             colors.paper1.copy(alpha = .86f)
         )
@@ -654,4 +663,133 @@ fun BottomNav(selected: NavItem, onSelect: (NavItem) -> Unit) {
             }
         }
     }
+}
+
+/** Visual style for bar container components. */
+private enum class BarStyle {
+    Items,
+
+    Pill,
+}
+
+/**
+ * 药丸标签主体
+ */
+@Composable
+private fun PillTabContent(
+    tabs: List<Pair<String, String>>,
+    disabledKeys: Set<String>,
+    selected: String,
+    colors: OverlayColors,
+    locked: Boolean,
+    onSelect: (String) -> Unit
+) {
+    tabs.forEach { (key, label) ->
+        val isDisabled = key in disabledKeys
+        // A disabled key never shows as selected, even when it equals selected.
+        val isSelected = key == selected && !isDisabled
+        val isClickable = !locked && !isDisabled
+        val animatedTextColor by animateColorAsState(
+            targetValue = if (isSelected) {
+                colors.highlightColor
+            } else {
+                // Unselected tabs use shadowColor at full alpha when clickable and at 45%
+                // otherwise, so locking the strip dims every unselected label.
+                colors.shadowColor.copy(alpha = if (isClickable) 1f else 0.45f)
+            },
+            animationSpec = tween(150, easing = MotionEasing.decelerateEasing),
+            label = "tabText"
+        )
+        Box(
+            modifier = Modifier
+                .clip(AppTheme.pillShape)
+                .plainClickable(enabled = isClickable) { onSelect(key) }
+                .padding(horizontal = 6.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            // With one line, no soft wrap and an ellipsis, a long label is cut off instead of
+            // growing the pill vertically.
+            Text(
+                text = label,
+                color = animatedTextColor,
+                fontSize = 15.sp,
+                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+                maxLines = 1
+            )
+        }
+    }
+}
+
+/**
+ * Converts the pixel offset and width at index to dp in the measure scope and draws the sliding
+ * pill there in the border color; both lists need an entry at index.
+ */
+@Composable
+private fun SubcomposeMeasureScope.PillTabIndicatorContent(
+    offsets: List<Int>,
+    index: Int,
+    widths: List<Int>,
+    colors: OverlayColors
+) {
+    val indicatorOffsetDp = offsets[index].toDp()
+    val indicatorWidthDp = widths[index].toDp()
+    SlidingPill(
+        indicatorOffsetDp,
+        indicatorWidthDp,
+        colors.borderColor
+    )
+}
+
+/** Shows the hand cursor while the pointer is over an enabled element. */
+fun Modifier.hoverHandIcon(enabled: Boolean = true): Modifier =
+    if (enabled) pointerHoverIcon(PointerIcon.Hand) else this
+
+/**
+ * Tap handling for the app's own widgets: the hand cursor on hover and the indication provided
+ * by [PlatformClickEffects]. The second overload takes an explicit interaction source and
+ * indication, as the foundation one does.
+ */
+fun Modifier.clickable(enabled: Boolean = true, onClick: () -> Unit): Modifier =
+    hoverHandIcon(enabled).foundationClickable(enabled = enabled, onClick = onClick)
+
+fun Modifier.clickable(
+    interactionSource: MutableInteractionSource?,
+    indication: Indication?,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+): Modifier = hoverHandIcon(enabled)
+    .foundationClickable(interactionSource, indication, enabled = enabled, onClick = onClick)
+
+/**
+ * Clickable with the current [LocalIndication] when no indication is given, so rows and cards
+ * show the app's press feedback.
+ */
+fun Modifier.clickableWithIndication(
+    interactionSource: MutableInteractionSource? = null,
+    indication: Indication? = null,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+): Modifier = composed {
+    clickable(interactionSource, indication ?: LocalIndication.current, enabled, onClick)
+}
+
+/** Clickable without any indication: only the hand cursor marks it. */
+fun Modifier.plainClickable(enabled: Boolean = true, onClick: () -> Unit): Modifier =
+    clickable(null, null, enabled, onClick)
+
+/**
+ * Clips to [shape] and makes the element clickable; while pressed it shrinks slightly and dims,
+ * so buttons drawn after this modifier (background, border) take part in the press.
+ */
+fun Modifier.pressClickable(shape: Shape, enabled: Boolean = true, onClick: () -> Unit): Modifier = composed {
+    val source = remember { MutableInteractionSource() }
+    val pressed by source.collectIsPressedAsState()
+    val scale by animateFloatAsState(if (pressed) 0.96f else 1f, tween(120), label = "press")
+    graphicsLayer {
+        scaleX = scale
+        scaleY = scale
+        alpha = if (pressed) 0.85f else 1f
+    }.clip(shape).clickable(source, null, enabled, onClick)
 }

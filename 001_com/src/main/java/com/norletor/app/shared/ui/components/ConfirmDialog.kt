@@ -233,7 +233,7 @@ private fun ConfirmLayer(
                         // supplied by the caller. Both buttons use weight(1f), so each gets half
                         // of the row width left after the spacingMedium gap.
                         DialogButton(
-                            text = Localizer.t("common.cancel"),
+                            text = Localizer.translate("common.cancel"),
                             color = inks.navy,
                             modifier = Modifier.weight(1f),
                             onClick = { dismiss(onCancel) },

@@ -51,7 +51,7 @@ import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createCheck
+import com.norletor.app.shared.resources.check
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.MotionEasing
 import kotlin.math.roundToInt
@@ -154,12 +154,7 @@ private fun DropdownLayer(
         }
     }
     Layout(
-        modifier = Modifier
-            .fillMaxSize()
-            .onGloballyPositioned { host = it.positionInWindow() }
-            .then(dismissModifier),
-        measurePolicy = placement,
-    ) {
+        content = {
         Column(
             modifier = Modifier
                 .graphicsLayer {
@@ -189,7 +184,13 @@ private fun DropdownLayer(
         ) {
             content()
         }
-    }
+    },
+        modifier = Modifier
+            .fillMaxSize()
+            .onGloballyPositioned { host = it.positionInWindow() }
+            .then(dismissModifier),
+        measurePolicy = placement,
+    )
 }
 
 /**
@@ -215,7 +216,7 @@ fun ObMenuItem(label: String, checked: Boolean = false, onClick: () -> Unit) {
         ) {
             if (checked) {
                 ObIcon(
-                    drawable = Res.drawable.createCheck,
+                    resource = Res.Drawable.check(),
                     modifier = Modifier.size(MenuIconSize),
                     tint = colors.ink,
                 )

@@ -7,12 +7,14 @@
 package com.norletor.app.shared.ui.components
 
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import java.awt.datatransfer.DataFlavor
 import java.io.File
@@ -45,6 +47,30 @@ internal fun acceptsFileDrop(event: DragAndDropEvent): Boolean = hasFileList(eve
 
 @OptIn(ExperimentalComposeUiApi::class)
 internal fun extractFiles(event: DragAndDropEvent): List<File> = readFiles(event)
+
+/**
+ * The drop target behind [fileDropTarget]: a drag that enters or starts over it reports true, one
+ * that leaves or ends reports false, and a drop hands over the paths of the dropped files.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+internal class FileDropState(
+    private val onDragChange: State<(Boolean) -> Unit>,
+    private val onDrop: State<(List<String>) -> Unit>,
+) : DragAndDropTarget {
+    override fun onEntered(event: DragAndDropEvent) = onDragChange.value(true)
+
+    override fun onExited(event: DragAndDropEvent) = onDragChange.value(false)
+
+    override fun onEnded(event: DragAndDropEvent) = onDragChange.value(false)
+
+    override fun onDrop(event: DragAndDropEvent): Boolean {
+        onDragChange.value(false)
+        val files = extractFiles(event)
+        if (files.isEmpty()) return false
+        onDrop.value(files.map { it.path })
+        return true
+    }
+}
 
 /**
  * 文件拖放目标

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createArrowLeft
+import com.norletor.app.shared.resources.arrow_left
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.theme.AppTheme
 
@@ -110,13 +110,13 @@ fun NavyTabs(
         selected = selected,
         onSelect = onSelect,
         colors = OverlayColors(
-            inputHoverBg = c.sidebarHoverBg,
-            inputBorder = c.sidebarBorder,
-            selectedPill = c.selectedPill,
-            onSelectedPill = c.onSelectedPill,
-            hoverText = c.sidebarFg,
+            containerColor = c.sidebarHoverBg,
+            contentColor = c.sidebarBorder,
+            borderColor = c.selectedPill,
+            highlightColor = c.onSelectedPill,
+            shadowColor = c.sidebarFg,
         ),
-        stretch = stretch,
+        spacious = stretch,
     )
 }
 
@@ -151,7 +151,7 @@ private fun NavyBackButton(onBack: () -> Unit) {
     ) {
         val c = AppTheme.colors
         ObIcon(
-            res = Res.drawable.createArrowLeft,
+            resource = Res.Drawable.arrow_left(),
             contentDescription = Localizer.translate("common.back"),
             modifier = Modifier.size(22.dp),
             tint = c.sidebarFgStrong,
@@ -176,15 +176,15 @@ fun NavyTabsWithSearch(
     NavyBand(PaddingValues(AppTheme.spacingSmall, 0.dp)) {
         // Without onBack the search row starts directly at the band's padding.
         if (onBack != null) NavyBackButton(onBack)
-        // onDark is true because the row is drawn on the navy band. The trailing lambda supplies
+        // isActive is true because the row is drawn on the navy band. The trailing lambda supplies
         // the tabs and trailing content to SearchRow.
-        SearchRow.Render(
-            query = query,
-            onQueryChange = onQueryChange,
+        SearchRow(
+            value = query,
+            onValueChange = onQueryChange,
             placeholder = placeholder,
-            onSubmit = onSubmit,
-            onClear = onClear,
-            onDark = true,
+            onSearch = onSubmit,
+            onClose = onClear,
+            isActive = true,
             keyboardType = keyboardType,
         ) {
             Row(

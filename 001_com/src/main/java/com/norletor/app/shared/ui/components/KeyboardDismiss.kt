@@ -11,7 +11,7 @@ import androidx.compose.ui.composed
 
 private fun createKeyboardHolder(): DropTargetHolder = DropTargetHolder()
 
-val LocalKeyboardHolder: ProvidableCompositionLocal<DropTargetHolder> =
+internal val LocalKeyboardHolder: ProvidableCompositionLocal<DropTargetHolder> =
     staticCompositionLocalOf { createKeyboardHolder() }
 
 fun Modifier.keyboardField(): Modifier = composed { KeyboardFieldComposable.instance(this) }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +32,7 @@ import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.ImageSet
@@ -38,7 +40,22 @@ import com.norletor.app.shared.ui.theme.LocalBackdrop
 import com.norletor.app.shared.ui.theme.drawBackdrop
 
 /**
- * Item keys are the slot titles plus "$prefix:gap", and lazy list keys must be unique across the
+ * One row of a card group: its unique lazy-list [key], the space [weight] above its content
+ * (the first row of a group takes the group's top padding instead), and the [content].
+ */
+class SlotItem(
+    val key: String,
+    val weight: Dp,
+    val content: @Composable () -> Unit,
+)
+
+/** Where an item sits in a card group: alone, first, inside or last. */
+private enum class ItemPosition {
+    Single, Top, Middle, Bottom
+}
+
+/**
+ * Item keys are the slot keys plus "$prefix:gap", and lazy list keys must be unique across the
  * whole list, so titles must not repeat and each group needs its own prefix.
  */
 fun LazyListScope.addCards(
@@ -55,8 +72,8 @@ fun LazyListScope.addCards(
                 index == items.lastIndex -> ItemPosition.Bottom
                 else -> ItemPosition.Middle
             }
-        item(key = slot.title) {
-            val colors = AppTheme.getColors()
+        item(key = slot.key) {
+            val colors = AppTheme.colors
             val image = LocalBackdrop.current
             // Holds the item's last top-left in root coordinates; it stays at zero until the first
             // layout pass reports a position.
@@ -90,8 +107,8 @@ fun LazyListScope.addCards(
                     surfaceTopLeft = surfaceTopLeft,
                 )
             // Only the first item gets large top padding and only the last gets large bottom
-            // padding; a single item gets both, and the others use the slot's own spacing on top.
-            val topPadding = if (index == 0) AppTheme.spacingLarge else slot.spacing
+            // padding; a single item gets both, and the others use the slot's own weight on top.
+            val topPadding = if (index == 0) AppTheme.spacingLarge else slot.weight
             val bottomPadding = if (index == items.lastIndex) AppTheme.spacingLarge else 0.dp
             Box(
                 modifier =

@@ -5,15 +5,15 @@
 package com.norletor.app.shared.ui.components
 
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.info
 import com.norletor.app.shared.resources.nav_connections
 import com.norletor.app.shared.resources.nav_home
 import com.norletor.app.shared.resources.nav_policy
+import com.norletor.app.shared.resources.nav_settings
 import org.jetbrains.compose.resources.DrawableResource
 
 enum class NavItem(val label: String, val icon: DrawableResource) {
-    Home("nav.home", Res.drawable.nav_connections),
-    Nodes("nav.nodes", Res.drawable.nav_home),
-    Conn("nav.conn", Res.drawable.info),
-    Settings("nav.settings", Res.drawable.nav_policy),
+    Home("nav.home", Res.Drawable.nav_home()),
+    Nodes("nav.nodes", Res.Drawable.nav_policy()),
+    Conn("nav.conn", Res.Drawable.nav_connections()),
+    Settings("nav.settings", Res.Drawable.nav_settings()),
 }

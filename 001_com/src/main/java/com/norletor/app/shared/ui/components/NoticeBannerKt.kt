@@ -52,8 +52,8 @@ fun NoticeHost() {
     // Keyed on the notice id, so a new notice cancels the previous timer and starts a fresh three
     // seconds; when shown becomes null the effect restarts and returns at once without scheduling
     // anything.
-    LaunchedEffect(shown?.noticeId) {
-        val id = shown?.noticeId ?: return@LaunchedEffect
+    LaunchedEffect(shown?.id) {
+        val id = shown?.id ?: return@LaunchedEffect
         delay(3_000L)
         NoticeManager.dismiss(id)
     }
@@ -108,7 +108,7 @@ private fun NoticeCard(shown: NoticeManager.Shown, maxWidth: Dp) {
     val colors = AppTheme.colors
     // Starting at false with a target of true makes the card animate in when it is first composed,
     // and again whenever a different notice id replaces the current one while still visible.
-    val visibleState = remember(shown.noticeId) {
+    val visibleState = remember(shown.id) {
         MutableTransitionState(initialState = false).apply { targetState = true }
     }
     AnimatedVisibility(
@@ -143,7 +143,7 @@ private fun NoticeCard(shown: NoticeManager.Shown, maxWidth: Dp) {
                     .shadow(elevation = 6.dp, shape = shape)
                     .background(colors.surface, shape)
                     .border(width = 0.5.dp, color = colors.line.copy(alpha = 0.6f), shape = shape)
-                    .clickable { NoticeManager.dismiss(shown.noticeId) }
+                    .clickable { NoticeManager.dismiss(shown.id) }
                     .padding(AppTheme.spacingLarge),
                 color = textColor,
                 fontWeight = FontWeight.Medium,

@@ -17,7 +17,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 
 /** CompositionLocal for providing overlay state to descendants; null when none is provided. */
-val LocalOverlayState = staticCompositionLocalOf<OverlayState?> {
+val LocalOverlayState = staticCompositionLocalOf<StatusItemsState?> {
     null
 }
 
@@ -62,7 +62,7 @@ fun Overlay(content: @Composable () -> Unit) {
  * @param state The overlay state to render.
  */
 @Composable
-fun OverlayHost(state: OverlayState) {
+fun OverlayHost(state: StatusItemsState) {
     // key(entry) keeps each slot's composition attached to its entry when earlier entries are
     // removed.
     state.items.forEach { entry ->

@@ -72,17 +72,17 @@ fun ReleaseNotesView(
         blocks.forEachIndexed { index, block ->
             when (block) {
                 is MarkdownParser.Block.Heading -> NotesText(
-                    inlines = block.inlines,
+                    inlines = block.text,
                     weight = FontWeight.SemiBold,
                     modifier = if (index > 0) Modifier.padding(top = 4.dp) else Modifier,
                 )
 
-                is MarkdownParser.Block.Paragraph -> NotesText(
-                    inlines = block.inlines,
+                is MarkdownParser.Block.Para -> NotesText(
+                    inlines = block.text,
                     weight = FontWeight.Normal,
                 )
 
-                is MarkdownParser.Block.ListItem -> Row(
+                is MarkdownParser.Block.Item -> Row(
                     modifier = Modifier.padding(start = (block.level * 13).dp),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -98,7 +98,7 @@ fun ReleaseNotesView(
                     // weight(1f) gives the text the width left after the bullet and the gap, so
                     // long items wrap beside the bullet rather than under it.
                     NotesText(
-                        inlines = block.inlines,
+                        inlines = block.text,
                         weight = FontWeight.Normal,
                         modifier = Modifier.weight(1f),
                     )
@@ -194,11 +194,11 @@ fun List<MarkdownParser.Inline>.buildAnnotatedNotes(
     val text = buildAnnotatedString {
         for (span in this@buildAnnotatedNotes) {
             when (span) {
-                is MarkdownParser.Inline.PlainSpan -> append(span.text)
-                is MarkdownParser.Inline.BoldSpan -> withStyle(
+                is MarkdownParser.Inline.Plain -> append(span.text)
+                is MarkdownParser.Inline.Bold -> withStyle(
                     SpanStyle(fontWeight = FontWeight.Bold),
                 ) { append(span.text) }
-                is MarkdownParser.Inline.LinkSpan -> withLink(
+                is MarkdownParser.Inline.Link -> withLink(
                     LinkAnnotation.Url(
                         url = span.href,
                         styles = TextLinkStyles(
@@ -209,7 +209,7 @@ fun List<MarkdownParser.Inline>.buildAnnotatedNotes(
                         ),
                     ),
                 ) { append(span.text) }
-                is MarkdownParser.Inline.CodeSpan -> {
+                is MarkdownParser.Inline.Code -> {
                     append('\u202F') // narrow-gap padding for the painted pill
                     // Taken after the leading pad, so the pad stays outside the painted range.
                     val start = length

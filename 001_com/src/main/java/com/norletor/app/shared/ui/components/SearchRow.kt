@@ -46,8 +46,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.refresh
-import com.norletor.app.shared.resources.wifi
+import com.norletor.app.shared.resources.search
+import com.norletor.app.shared.resources.x
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.MotionEasing
 
@@ -128,7 +128,7 @@ fun SearchRow(
                     modifier = Modifier.size(height).pressClickable(CircleShape) { focused = true },
                     contentAlignment = Alignment.Center,
                 ) {
-                    ObIcon(Res.drawable.refresh, modifier = Modifier.size(17.dp), tint = contentColor)
+                    ObIcon(Res.Drawable.search(), modifier = Modifier.size(17.dp), tint = contentColor)
                 }
             } else {
                 BasicTextField(
@@ -138,7 +138,7 @@ fun SearchRow(
                         .weight(1f)
                         .padding(start = AppTheme.spacingSmall)
                         .focusRequester(focusRequester)
-                        .textFieldModifier(),
+                        .keyboardField(),
                     textStyle = TextStyle(color = contentColor, fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = {
@@ -182,7 +182,7 @@ fun SearchRow(
                             },
                         contentAlignment = Alignment.Center,
                     ) {
-                        ObIcon(Res.drawable.refresh, modifier = Modifier.size(17.dp), tint = contentColor)
+                        ObIcon(Res.Drawable.search(), modifier = Modifier.size(17.dp), tint = contentColor)
                     }
                 }
 
@@ -201,7 +201,7 @@ fun SearchRow(
                         },
                     contentAlignment = Alignment.Center,
                 ) {
-                    ObIcon(Res.drawable.wifi, modifier = Modifier.size(16.dp), tint = bodyColor)
+                    ObIcon(Res.Drawable.x(), modifier = Modifier.size(16.dp), tint = bodyColor)
                 }
             }
         }

@@ -20,9 +20,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norletor.app.shared.model.CountryNames
 import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.ServerCard
+import com.norletor.app.shared.model.localizedCountryName
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.theme.AppTheme
 
@@ -64,7 +64,7 @@ fun RowScope.ServerIdentity(
 fun ServerRegionLine(card: ServerCard?, detail: String?) {
     // A blank region counts as none, which drops both the country name and the flag.
     val region = card?.takeIf { it.region.isNotBlank() }
-    val regionName = region?.let { CountryNames.localizedCountryName(it.region, Localizer.currentLanguage) }
+    val regionName = region?.let { localizedCountryName(it.region, Localizer.getCurrentLanguage()) }
     // With region name R and detail D this gives "R · D"; an empty detail gives just "R".
     val subtitle = listOfNotNull(regionName, detail?.takeIf { it.isNotEmpty() }).joinToString(" \u00b7 ")
     // Returns before the Row, so no empty line takes space.

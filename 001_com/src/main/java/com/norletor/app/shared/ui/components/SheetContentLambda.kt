@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createCloseIcon
+import com.norletor.app.shared.resources.x
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.WfColors
@@ -84,7 +84,7 @@ private class SheetContentLambda(
         // A width provided through the composition local takes priority; otherwise the width is
         // capped at SheetMaxWidth.
         val portraitWidth = LocalPortraitContentWidth.current
-        val maxWidth = portraitWidth ?: SheetMaxWidth
+        val maxWidth = portraitWidth ?: sheetMaxWidth
         // Dragging above the resting position is damped to a quarter of the delta.
         val dragState = rememberDraggableState { delta ->
             val next = offsetState.value + delta
@@ -185,7 +185,7 @@ private class SheetContentLambda(
                     contentAlignment = Alignment.Center,
                 ) {
                     ObIcon(
-                        drawable = Res.Drawable.createCloseIcon(),
+                        resource = Res.Drawable.x(),
                         contentDescription = Localizer.translate("common.cancel"),
                         modifier = Modifier.size(18.dp),
                         tint = colors.obNeutral,
@@ -225,7 +225,6 @@ private class SheetContentLambda(
                         text = primaryLabel,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = primaryEnabled,
-                        filled = primaryFilled,
                         onClick = onPrimary,
                     )
                     if (secondaryLabel != null && onSecondary != null) {

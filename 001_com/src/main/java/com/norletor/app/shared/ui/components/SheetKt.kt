@@ -29,7 +29,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -72,6 +75,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.Velocity
@@ -86,8 +90,12 @@ import org.jetbrains.compose.resources.stringResource
 import com.norletor.app.shared.generated.resources.Res
 import com.norletor.app.shared.generated.resources.button_cancel
 import com.norletor.app.shared.generated.resources.button_confirm
+import com.norletor.app.shared.resources.Res as Icons
+import com.norletor.app.shared.resources.x
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.LocalBackdrop
+import com.norletor.app.shared.ui.theme.cardSurface
 import com.norletor.app.shared.ui.theme.MotionEasing
 
 /**
@@ -99,7 +107,7 @@ private val scrimColor = Color.Black.copy(alpha = 0.32f)
  * Caps the panel width so it stays this wide and centred on large windows, instead of stretching
  * edge to edge.
  */
-private val sheetMaxWidth = 640.dp
+internal val sheetMaxWidth = 640.dp
 
 /**
  * Critically damped spring used only to return a dragged panel to rest; it starts from the release
@@ -201,7 +209,7 @@ private fun SheetLayer(
     (concentricCornerRadius(AppTheme.paddingDefault) ?: AppTheme.tabHeight).coerceAtLeast(
       AppTheme.cornerRadiusMedium
     )
-  val shape = AppTheme.roundedTopShape(cornerRadius.value)
+  val shape = AppTheme.roundedTopShape(cornerRadius)
 
   // The nested-scroll connection and the lambdas below are created once, so they read these
   // updated holders to see the latest dismissOnBack and onDismiss.
@@ -500,6 +508,65 @@ private fun SheetLayer(
       }
     }
   }
+}
+
+/**
+ * Sheet header: an optional drag handle above a row with the optional eyebrow, the title and the
+ * subtitle, then the header actions and, when [onBack] is given, a round close button.
+ */
+@Composable
+fun SettingsHeaderBar(
+  title: String,
+  subtitle: String,
+  onBack: (() -> Unit)?,
+  eyebrow: String? = null,
+  showHandle: Boolean = false,
+  headerActions: (@Composable RowScope.() -> Unit)? = null,
+) {
+  val colors = AppTheme.colors
+  Column(Modifier.fillMaxWidth().padding(start = AppTheme.paddingDefault, end = AppTheme.paddingDefault, top = AppTheme.spacingSmall, bottom = AppTheme.spacingSmall)) {
+    if (showHandle) {
+      Box(
+        Modifier.align(Alignment.CenterHorizontally).padding(bottom = AppTheme.spacingTiny)
+          .size(36.dp, 4.dp).clip(AppTheme.pillShape).background(colors.line)
+      )
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        if (eyebrow != null) Text(eyebrow, color = colors.gold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(title, color = colors.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (subtitle.isNotEmpty()) Text(subtitle, color = colors.ink3, fontSize = 13.sp)
+      }
+      headerActions?.invoke(this)
+      if (onBack != null) {
+        Box(
+          Modifier.padding(start = 8.dp).size(40.dp).pressClickable(CircleShape, onClick = onBack)
+            .background(colors.ink.copy(alpha = 0.06f)),
+          contentAlignment = Alignment.Center,
+        ) {
+          ObIcon(Icons.Drawable.x(), Localizer.translate("common.cancel"), Modifier.size(18.dp), colors.ink)
+        }
+      }
+    }
+  }
+}
+
+/**
+ * Panel surface used for sheets: the card surface in the sheet colour, a hairline border in
+ * [borderColor] and [contentPadding] inside, with the content in a column.
+ */
+@Composable
+fun SpectraPanel(
+  modifier: Modifier = Modifier,
+  shape: Shape = AppTheme.sheetShape,
+  contentPadding: PaddingValues = PaddingValues(AppTheme.spacingLarge),
+  borderColor: Color = AppTheme.colors.line,
+  content: @Composable ColumnScope.() -> Unit,
+) {
+  Column(
+    modifier.cardSurface(shape, AppTheme.colors.paper2).border(0.5.dp, borderColor, shape).padding(contentPadding),
+    content = content,
+  )
 }
 
 /**

@@ -26,9 +26,20 @@ internal object AppTheme {
      */
     val pillShape = RoundedCornerShape(50)
     val paddingDefault = spacingSmall
+    val spacingTiny = 4.dp
+    val paddingSmall = 8.dp
+    val paddingLarge = 20.dp
+    // Role names the screens also use, each standing for one size above.
+    val padding = paddingDefault
+    val screenPadding = paddingDefault
+    val contentPadding = paddingDefault
+    val cardPadding = spacingLarge
+    val itemGap = spacingMedium
+    val itemSpacing = spacingMedium
     val tabHeight = 38.dp
 
     val sheetShape = RoundedCornerShape(32.dp)
+    val fieldShape = cardShape
 
     /** 顶部两角用 tabHeight，底部两角用 bottomRadius。 */
     fun roundedTopShape(bottomRadius: Dp): RoundedCornerShape =

@@ -189,7 +189,7 @@ fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled:
     }
     // This holds the last result across recompositions; it keeps showing the previous bitmaps
     // until a restarted effect finishes.
-    var cachedBlurred by remember { mutableStateOf<BLURRED?>(null) }
+    var cachedBlurred by remember { mutableStateOf<ImageAssets?>(null) }
 
     // Any key change cancels the running load and starts again. With no URL, no version or an
     // empty area, the cache is cleared to null.
@@ -211,7 +211,7 @@ fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled:
                         encoded = encoded,
                         durationMillis = durationMillis,
                         backgroundBlur = (backgroundSettings?.blur ?: 0) * density,
-                        sampleScale = min(1f, ImageDecoder.MAX_BACKDROP_DIMENSION / density),
+                        sampleScale = min(1f, unbounded / density),
                     )
                 }.getOrNull()
             }
@@ -235,20 +235,20 @@ fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled:
 }
 
 // Decodes the image at sample scale; if blurred, renders a shrunk copy and box-blurs it.
-fun createBlurredBitmaps(
+internal fun createBlurredBitmaps(
     encoded: ByteArray,
     durationMillis: IntSize,
     backgroundBlur: Float,
     sampleScale: Float,
-): BLURRED? {
+): ImageAssets? {
     val packedSize = durationMillis
     val sampleWidth = (packedSize.width * sampleScale).roundToInt()
     val sampleHeight = (packedSize.height * sampleScale).roundToInt()
     val source =
-        ImageDecoder.decodeEncoded(encoded, sampleWidth, sampleHeight)
+        decodeEncoded(encoded, sampleWidth, sampleHeight)
             ?: return null
     // Below half a pixel of blur, both bitmaps are the same source image and no blur work is done.
-    if (backgroundBlur < 0.5f) return BLURRED(source, source)
+    if (backgroundBlur < 0.5f) return ImageAssets(source, source)
 
     // This is the factor from source pixels to cover-area pixels, so blurRadius is expressed in
     // source pixels.
@@ -274,7 +274,7 @@ fun createBlurredBitmaps(
     val blurred = IntArray(renderWidth * renderHeight)
     shrunk.readPixels(blurred, 0, 0, renderWidth, renderHeight)
     blurPixels(blurred, renderWidth, renderHeight, blurRadius * renderWidth / source.width)
-    return BLURRED(source, ImageDecoder.fromRaster(blurred, renderWidth, renderHeight))
+    return ImageAssets(source, fromRaster(blurred, renderWidth, renderHeight))
 }
 
 // Approximates a Gaussian blur with three horizontal and vertical box blur passes, in place.

@@ -2,6 +2,7 @@ package com.norletor.app.shared.ui.theme
 
 import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.IntSize
 
 /** 两张位图及其显示参数。 */
 @Immutable
@@ -10,5 +11,5 @@ class ImageSet(
     val secondaryBitmap: ImageBitmap,
     val scale: Float,
     val enabled: Boolean,
-    val durationMillis: Long,
+    val durationMillis: IntSize,
 )

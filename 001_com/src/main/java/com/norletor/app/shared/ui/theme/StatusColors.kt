@@ -6,10 +6,10 @@ package com.norletor.app.shared.ui.theme
 import androidx.compose.ui.graphics.Color
 
 internal object StatusColors {
-    val colorLow: Color = rgbColor(0x00A96E)
-    val colorMid: Color = rgbColor(0x16140F)
-    val colorHigh: Color = rgbColor(0xF0B83F)
-    val colorFallback: Color = rgbColor(0xF4606C)
+    val colorLow: Color = argbColor(0x00A96E)
+    val colorMid: Color = argbColor(0x16140F)
+    val colorHigh: Color = argbColor(0xF0B83F)
+    val colorFallback: Color = argbColor(0xF4606C)
 
     /** 按数值分级着色：低于 lowThreshold、不超过 highThreshold、其余各取一色。 */
     fun colorForLevel(value: Int, lowThreshold: Int, highThreshold: Int): Color = when {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import org.jetbrains.skiko.SystemTheme
-import org.jetbrains.skiko.getCurrentSystemTheme
+import org.jetbrains.skiko.currentSystemTheme
 
 /** 监测系统亮暗变化。 */
 internal object SystemThemeMonitor {
@@ -37,6 +37,6 @@ internal object SystemThemeMonitor {
      * Any failure reading the theme counts as light.
      */
     private fun isSystemDark(): Boolean = runCatching {
-        getCurrentSystemTheme() == SystemTheme.DARK
+        currentSystemTheme == SystemTheme.DARK
     }.getOrDefault(false)
 }

@@ -57,4 +57,19 @@ data class WfColors(
     val dark: Boolean,
     val obNeutral: Color,
     val switchOff: Color,
-)
+) {
+    // Role names the screens also use, each standing for one token above.
+    val textPrimary: Color get() = ink
+    val primaryText: Color get() = ink
+    val textSecondary: Color get() = ink3
+    val secondaryText: Color get() = ink3
+    val textTertiary: Color get() = ink3
+    val textMuted: Color get() = ink3
+    val surface: Color get() = white
+    val panel: Color get() = paper3
+    val surfaceVariant: Color get() = paper3
+    val outline: Color get() = line
+    val primary: Color get() = navy
+    val accent: Color get() = navy
+    val inputBackground: Color get() = fieldWell
+}
