@@ -19,7 +19,7 @@ import com.norletor.app.shared.store.AppDataStore
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.sync.NoticeManager
-import com.norletor.app.shared.ui.nodes.ChainHops
+import com.norletor.app.shared.ui.nodes.dropUpstreamHop
 import com.norletor.app.shared.ui.nodes.ProxyResolver
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -135,7 +135,7 @@ class RouteViewModel(
         target = parsed
         // This seed value is later replaced by `requestPrediction`, which reads the flag from the
         // selected preset.
-        isGoogleCnRewrite = store.observeState().value.googleCnRewrite
+        isGoogleCnRewrite = store.state.value.googleCnRewrite
         isAllTraffic = false
         info = null
         prediction = null
@@ -154,7 +154,7 @@ class RouteViewModel(
             config = refreshedConfig
             // Only domains are resolved; for a literal IP `info` stays null and the prediction
             // gets no candidate addresses.
-            val dns = if (parsed.kind == RouteTarget.HostType.Domain) RouteProber.resolveHosts(parsed.host) else null
+            val dns = if (parsed.kind == RouteTarget.HostType.Domain) resolveHosts(parsed.host) else null
             info = dns
             // Predict with the resolved addresses as candidates.
             val candidates = dns?.addresses ?: emptyList()
@@ -176,7 +176,7 @@ class RouteViewModel(
         refreshJob = scope.launch {
             // A null config from the reload keeps the previous `config` rather than clearing it.
             loadRouteConfig()?.let { config = it }
-            val dns = if (current.kind == RouteTarget.HostType.Domain) RouteProber.resolveHosts(current.host) else null
+            val dns = if (current.kind == RouteTarget.HostType.Domain) resolveHosts(current.host) else null
             info = dns
             updateDnsState(current, dns)
         }
@@ -189,18 +189,18 @@ class RouteViewModel(
         val bundle = store.getBundle(profile.id) ?: return null
         // Only a `Running` status provides an endpoint; any other status gives null and an empty
         // connection map.
-        val running = platform.tunnelConfig.snapshot.value.status as? TunnelStatus.Running
+        val running = platform.tunnelConfig.state.value.status as? TunnelStatus.Running
         // A failure while parsing the proxies is swallowed and yields an empty map, so the config
         // still loads without live data.
         val connectionMap =
-            running?.let { runCatching { ProxyParser.parseProxies(it.endpoint).getAllEntries() }.getOrNull() } ?: emptyMap()
+            running?.let { runCatching { ProxyParser.create(it.endpoint!!).getAllEntries() }.getOrNull() } ?: emptyMap()
         // The state is read once here, so `resolveTag` resolves selections against this snapshot,
         // not against later state.
-        val state = store.observeState().value
+        val state = store.state.value
         return ProxyResolver(
             bundle = bundle,
-            connectionMap = connectionMap,
-            resolveTag = { tag ->
+            overrides = connectionMap,
+            selectorChooser = { tag ->
                 store.resolveSelection(profile.id, tag, state)
             },
         )
@@ -214,7 +214,7 @@ class RouteViewModel(
             // The preset JSON is loaded off the caller's dispatcher. A null result becomes an
             // error message through the catch below.
             val preset = withContext(Dispatchers.Default) {
-                store.loadConfigJson(platform.preferences.selectedTag)
+                store.buildShareLink(platform.preferences.keys)
             }
                 ?: throw IllegalStateException(Localizer.translate("route.noProfile"))
             isGoogleCnRewrite = HostRewriter.isGoogleCnRewrite(preset)
@@ -226,7 +226,7 @@ class RouteViewModel(
                 put("port", parsed.effectivePort)
                 put("addresses", JsonArray(addresses.map { JsonPrimitive(it) }))
             }
-            val result = resolver.resolve(bundle.toString())
+            val result = resolver.resolve(bundle.toString())!!
             val decoded = JsonCodec.json.decodeFromString(RoutePrediction.serializer(), result)
             prediction = decoded
             val raw = decoded.route.outbound
@@ -235,8 +235,8 @@ class RouteViewModel(
                 raw.isEmpty() -> emptyList()
                 // With a config, the chain is the raw tag followed by its selection chain, e.g.
                 // "proxy" then ["auto","hk1"]. That full list is passed to
-                // `ChainHops.dropUpstreamHop`.
-                config != null -> ChainHops.dropUpstreamHop(config, listOf(raw) + config.selectionChain(raw))
+                // `dropUpstreamHop`.
+                config != null -> dropUpstreamHop(config, listOf(raw) + config.selectionChain(raw))
                 else -> buildChain(raw)
             }
         } catch (e: CancellationException) {
@@ -257,11 +257,11 @@ class RouteViewModel(
         if (start.isEmpty()) return emptyList()
         // With a running tunnel, hops come from the live proxy values; otherwise they come from
         // the active profile's stored selections.
-        val running = platform.tunnelConfig.snapshot.value.status as? TunnelStatus.Running
+        val running = platform.tunnelConfig.state.value.status as? TunnelStatus.Running
         val proxyMap =
             if (running != null) {
-                runCatching { ProxyParser.parseProxies(running.endpoint).getAllValues() }
-                    .getOrDefault(emptyMap())
+                runCatching { ProxyParser.create(running.endpoint!!).getAllValues() }
+                    .getOrNull() ?: emptyMap()
             } else {
                 store.getActiveProfile()?.let { store.resolveSelections(it.id) } ?: emptyMap()
             }
@@ -284,13 +284,13 @@ class RouteViewModel(
      */
     private suspend fun updateDnsState(parsed: RouteTarget, dns: RouteDns?) {
         try {
-            val running = platform.tunnelConfig.snapshot.value.status as? TunnelStatus.Running
+            val running = platform.tunnelConfig.state.value.status as? TunnelStatus.Running
             isConnecting = running != null
             // Checks the rewrite against the tunnel's current DNS on `Dispatchers.Default`. It is
             // skipped, and stays false, when no tunnel runs.
             isAllTraffic = running != null &&
-                withContext(Dispatchers.Default) { HostRewriter.isGoogleCnRewrite(platform.tunnelConfig.currentDns) }
-            isChecking = running != null && store.observeState().value.allTraffic
+                withContext(Dispatchers.Default) { HostRewriter.isGoogleCnRewrite(platform.tunnelConfig.lastError) }
+            isChecking = running != null && store.state.value.allTraffic
             // The address to connect to: the first resolved address for a domain, or the literal IP.
             val connectAddr = if (parsed.kind == RouteTarget.HostType.Domain) dns?.addresses?.firstOrNull() else parsed.host
             // A domain that resolved to no address skips the network probe and reports the DNS
@@ -300,14 +300,14 @@ class RouteViewModel(
                 // object.
                 val connectionDb =
                     running?.let {
-                        ProxyParser.parseProxies(it.endpoint)
+                        ProxyParser.create(it.endpoint!!)
                     }
                 problem =
-                    RouteProber.probeRoute(
+                    probeRoute(
                         target = parsed,
                         method = httpMethod,
-                        resolvedAddress = connectAddr,
-                        kernelLookup = kernel@{ port ->
+                        remote = connectAddr,
+                        probe = kernel@{ port ->
                             connectionDb ?: return@kernel null
                             // TCP probes poll up to 12 times and other methods twice. With the 100
                             // ms pauses between tries, that is at most about 1.1 s or 0.1 s of
@@ -315,7 +315,7 @@ class RouteViewModel(
                             val attempts = if (httpMethod == "TCP") 12 else 2
                             for (attempt in 0 until attempts) {
                                 val seen =
-                                    connectionDb.getTestSites().firstOrNull {
+                                    connectionDb.getTestSites()?.firstOrNull {
                                         // The probe's local port is matched as a string against
                                         // `sourcePort`, and only TCP entries count.
                                         it.sourcePort == port.toString() && it.network == "tcp"

@@ -325,8 +325,6 @@ class ConfigImporter(
         }
     }
 
-    private fun getEngine(): RoutingEngine? = engine
-
     fun getSettings(): LocalSubscriptionStore = cacheStore
 
     fun getRouter(): RouteViewModel = routes
@@ -569,7 +567,7 @@ class ConfigImporter(
         // A plan is built only for Running. Paused, Starting and other states get the plain
         // config.
         if (platform.tunnelConfig.state.value.status !is TunnelStatus.Running) return baseConfig
-        val engine = getEngine() ?: return baseConfig
+        val engine = this.engine ?: return baseConfig
         val currentConfig = platform.tunnelConfig.lastError ?: return baseConfig
         return runCatching {
             val oldConfig = JsonCodec.json.parseToJsonElement(currentConfig).jsonObject

@@ -6,7 +6,7 @@
  */
 package com.norletor.app.shared.ui.nodes
 
-import com.norletor.app.shared.kernel.Connection2
+import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.kernel.KernelProxy
 import com.norletor.app.shared.model.ClientBundle
 
@@ -15,8 +15,8 @@ import com.norletor.app.shared.model.ClientBundle
 fun buildBalanceActivities(
     bundle: ClientBundle,
     testResults: Map<String, KernelProxy>,
-    liveConnections: List<Connection2>,
-    recentConnections: List<Connection2>,
+    liveConnections: List<KernelConnection>,
+    recentConnections: List<KernelConnection>,
 ): Map<String, BalanceActivity> {
     val balances = bundle.groups().filter { it.type == "loadbalance" }
 
@@ -34,7 +34,7 @@ fun buildBalanceActivities(
     val since = mutableMapOf<String, Long>()
     val seen = mutableMapOf<String, MutableSet<String>>()
 
-    fun fill(connections: List<Connection2>, recent: Boolean) {
+    fun fill(connections: List<KernelConnection>, recent: Boolean) {
         for (connection in connections) {
             for (tag in connection.chains) {
                 val groupMembers = members[tag] ?: continue

@@ -10,12 +10,13 @@
  */
 package com.norletor.app.shared.ui.nodes
 
-import com.norletor.app.shared.kernel.Connection2
+import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.kernel.KernelProxy
 import com.norletor.app.shared.model.BundleSettingsReader
 import com.norletor.app.shared.model.ClientBundle
 import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.OutboundView
+import com.norletor.app.shared.model.ShareLinkParser
 import com.norletor.app.shared.model.ViewSubscription
 import com.norletor.app.shared.strings.Localizer
 
@@ -23,15 +24,15 @@ import com.norletor.app.shared.strings.Localizer
 class ProxyResolver(
     val bundle: ClientBundle,
     private val overrides: Map<String, KernelProxy>,
-    connections: List<Connection2> = emptyList(),
-    recentConnections: List<Connection2> = emptyList(),
+    connections: List<KernelConnection> = emptyList(),
+    recentConnections: List<KernelConnection> = emptyList(),
     private val selectorChooser: (String) -> String?,
 ) {
     /**
      * Computed once from the connection lists given at construction, so balance activity does not
      * change for the life of this resolver.
      */
-    private val balancers = BalanceActivityBuilder.buildBalanceActivities(bundle, overrides, connections, recentConnections)
+    private val balancers = buildBalanceActivities(bundle, overrides, connections, recentConnections)
     private val view = bundle.view
     private val groupsByTag = view.groups.associateBy { it.tag }
     private val policiesByTag = view.policies.associateBy { it.tag }
@@ -125,7 +126,7 @@ class ProxyResolver(
         // chain is used, so a selector pointing at a loadbalance shows that balancer's activity.
         val activity = balancers[tag] ?: selectionChain(tag).firstNotNullOfOrNull { balancers[it] }
         return when {
-            activity?.isRecent == true -> Localizer.translate("proxies.balanceRecent")
+            activity?.recent == true -> Localizer.translate("proxies.balanceRecent")
             // With no activity, only a loadbalance gets the generic label; single-node activity
             // gives null; for example activity over 3 nodes falls to the format branch with count
             // 3.
@@ -233,14 +234,14 @@ class ProxyResolver(
         if (isFailoverGroup(tag)) return Localizer.translate("proxies.failover")
         // The live kernel type wins over the configured outbound type.
         overrides[tag]?.type?.let { return it }
-        return outboundTypeLabel(outbound(tag)?.type ?: "")
+        return ShareLinkParser.protocolDisplayName(outbound(tag)?.type ?: "")
     }
 
     /** Краткий тип транспорта с пометкой udp: "ss / udp". */
     fun transportLabel(tag: String): String {
         // For example an override type "Shadowsocks" with udp true gives "ss / udp"; empty
         // transport and no udp give an empty string.
-        val transport = (overrides[tag]?.type ?: outboundTypeLabel(outbound(tag)?.type ?: ""))
+        val transport = (overrides[tag]?.type ?: ShareLinkParser.protocolDisplayName(outbound(tag)?.type ?: ""))
             .lowercase().replace("shadowsocks", "ss").replace("hysteria", "hy").replace("wireguard", "wg")
         val udp = if (overrides[tag]?.udp == true) "udp" else null
         return listOfNotNull(transport.takeIf { it.isNotEmpty() }, udp).joinToString(" / ")
@@ -289,14 +290,14 @@ class ProxyResolver(
         while (current.isNotEmpty()) {
             if (!seen.add(current)) return null
             // Tags without an outbound are treated as leaves rather than failures.
-            val out = outbound(current) ?: return SelectedLatencyTarget(group = false, tag = current)
+            val out = outbound(current) ?: return SelectedLatencyTarget(isGroup = false, tag = current)
             // Failover groups stop the walk before the selector branch, because their outbound
             // type is also selector.
-            if (isFailoverGroup(current)) return SelectedLatencyTarget(group = true, tag = current)
+            if (isFailoverGroup(current)) return SelectedLatencyTarget(isGroup = true, tag = current)
             current = when (out.type) {
                 "selector" -> selectedChild(current)?.takeIf { it != current } ?: return null
-                "urltest", "smart", "fallback", "loadbalance" -> return SelectedLatencyTarget(group = true, tag = current)
-                else -> return SelectedLatencyTarget(group = false, tag = current)
+                "urltest", "smart", "fallback", "loadbalance" -> return SelectedLatencyTarget(isGroup = true, tag = current)
+                else -> return SelectedLatencyTarget(isGroup = false, tag = current)
             }
         }
         return null
@@ -443,7 +444,7 @@ class ProxyResolver(
                 val leaf = resolveLeaf(tag) ?: return
                 // A group leaf is recursed as its own test plan with its own URL; a plain leaf is
                 // tested with this selector's settings.
-                if (leaf.group) collectEndpoints(visited, targets, linkedChannels, leaf.tag) else targets.addAll(expandEndpoints(leaf.tag, url, expected))
+                if (leaf.isGroup) collectEndpoints(visited, targets, linkedChannels, leaf.tag) else targets.addAll(expandEndpoints(leaf.tag, url, expected))
             }
             else -> {
                 // Every member is expanded, not just the selected one.
@@ -485,3 +486,10 @@ class ProxyResolver(
     }
 
 }
+
+/**
+ * Drops the first hop when the path has more than one hop and the first one is a
+ * policy tag.
+ */
+fun dropUpstreamHop(resolver: ProxyResolver, hops: List<String>): List<String> =
+    if (hops.size > 1 && resolver.isPolicyTag(hops.first())) hops.drop(1) else hops
