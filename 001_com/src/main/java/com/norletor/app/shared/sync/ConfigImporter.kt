@@ -5,9 +5,10 @@
  * the tunnel's status flow. Only status changes after the first observed value trigger a refresh,
  * and any status other than Running empties trackedIds. Init blocks and property initializers run
  * in declaration order, so preload is launched after the routes and preferences fields are
- * assigned. The members import pasted share and router links and client-bundle files, pair with
- * routers under a PIN, sync profiles and local subscriptions, start and stop the tunnel, and
- * measure node latencies.
+ * assigned, and the start-up block stands after the last field, so the work it launches finds
+ * every field assigned. The members import pasted share and router links and client-bundle
+ * files, pair with routers under a PIN, sync profiles and local subscriptions, start and stop the
+ * tunnel, and measure node latencies.
  */
 package com.norletor.app.shared.sync
 
@@ -123,56 +124,6 @@ class ConfigImporter(
 
     private val trackedIds: MutableSet<String> = LinkedHashSet()
 
-    init {
-        /**
-         * This is set before any coroutine is launched, so the work started below already finds
-         * the transform in place.
-         */
-        store.entryTransform = { json, entries -> buildConfig(json, entries) }
-
-        scope.launch {
-            // Both calls run in one coroutine, so refresh starts only after restore returns.
-            restore()
-            refresh()
-        }
-
-        scope.launch {
-            var previous: TunnelStatus? = null
-            platform.tunnelConfig.state
-                .map { it.status }
-                .distinctUntilChanged()
-                .collect { status -> previous = status }
-        }
-
-        scope.launch {
-            // The value already present at start is not a change.
-            var first = true
-            platform.tunnelConfig.state
-                .map { it.status }
-                .distinctUntilChanged()
-                .collect {
-                    // A StateFlow gives a new collector its current value first. For example,
-                    // Stopped then Running skips Stopped and refreshes once, on Running.
-                    if (first) {
-                        first = false
-                    } else {
-                        refresh()
-                    }
-                }
-        }
-
-        scope.launch {
-            // Any non-Running status clears the set. Running then Stopped empties it, and repeated
-            // equal statuses are filtered out first.
-            platform.tunnelConfig.state
-                .map { it.status }
-                .distinctUntilChanged()
-                .collect { status ->
-                    if (status !is TunnelStatus.Running) trackedIds.clear()
-                }
-        }
-    }
-
     /**
      * The engine is built on first access. cacheStore gets a provider lambda, so creating
      * cacheStore does not create the engine.
@@ -239,6 +190,56 @@ class ConfigImporter(
      * The watcher is created on first access and receives this importer.
      */
     private val watcher by lazy { TunnelWatcher(this) }
+
+    init {
+        /**
+         * This is set before any coroutine is launched, so the work started below already finds
+         * the transform in place.
+         */
+        store.entryTransform = { json, entries -> buildConfig(json, entries) }
+
+        scope.launch {
+            // Both calls run in one coroutine, so refresh starts only after restore returns.
+            restore()
+            refresh()
+        }
+
+        scope.launch {
+            var previous: TunnelStatus? = null
+            platform.tunnelConfig.state
+                .map { it.status }
+                .distinctUntilChanged()
+                .collect { status -> previous = status }
+        }
+
+        scope.launch {
+            // The value already present at start is not a change.
+            var first = true
+            platform.tunnelConfig.state
+                .map { it.status }
+                .distinctUntilChanged()
+                .collect {
+                    // A StateFlow gives a new collector its current value first. For example,
+                    // Stopped then Running skips Stopped and refreshes once, on Running.
+                    if (first) {
+                        first = false
+                    } else {
+                        refresh()
+                    }
+                }
+        }
+
+        scope.launch {
+            // Any non-Running status clears the set. Running then Stopped empties it, and repeated
+            // equal statuses are filtered out first.
+            platform.tunnelConfig.state
+                .map { it.status }
+                .distinctUntilChanged()
+                .collect { status ->
+                    if (status !is TunnelStatus.Running) trackedIds.clear()
+                }
+        }
+    }
 
     // Port of the endpoint of a running tunnel, or null when none is running.
     internal fun runningPort(): Int? {
