@@ -7,7 +7,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.platform.PlatformHook
 import com.norletor.app.shared.ui.EventSink
 import com.norletor.app.shared.update.Checksums
@@ -69,7 +69,7 @@ class AppUpdater(
             if (sha256 == null) {
                 logger("update ${info.version}: missing or malformed sha256")
                 return@withContext Localizer
-                    .text("update.downloadFailed")
+                    .translate("update.downloadFailed")
             }
 
             // Nothing on disk is touched before this check, so a bad install location leaves no
@@ -77,7 +77,7 @@ class AppUpdater(
             val installRoot =
                 DesktopPaths.installRoot?.takeIf { DesktopPaths.isValidInstallDir(it) }
                     ?: return@withContext Localizer
-                        .text("setup.moveToApplications")
+                        .translate("setup.moveToApplications")
 
             val updatesRoot = File(storage.root, "updates").also { it.mkdirs() }
             val mountPoint = File(updatesRoot, "mount")
@@ -109,7 +109,7 @@ class AppUpdater(
                 dmg.delete()
                 File(updatesRoot, "${dmg.name}.part").delete()
                 return@withContext Localizer
-                    .text("update.downloadFailed")
+                    .translate("update.downloadFailed")
             } finally {
                 // This runs on every exit from the download, so a later cancelAndClean cannot
                 // cancel this coroutine during install.
@@ -136,7 +136,7 @@ class AppUpdater(
             if (attached != 0) {
                 logger("update ${info.version}: hdiutil attach failed")
                 return@withContext Localizer
-                    .text("update.installFailed")
+                    .translate("update.installFailed")
             }
 
             try {
@@ -163,12 +163,12 @@ class AppUpdater(
                 if (bundleId != "com.norletor.app" || bundleVersion != info.version) {
                     logger("update ${info.version}: dmg holds $bundleId $bundleVersion")
                     return@withContext Localizer
-                        .text("update.installFailed")
+                        .translate("update.installFailed")
                 }
 
                 EventSink.emit(
                     Localizer
-                        .text("update.restarting"),
+                        .translate("update.restarting"),
                 )
 
                 val script =
@@ -188,11 +188,11 @@ class AppUpdater(
                         // script's last output line.
                         runCommand("/bin/sh", *script2.toTypedArray()).second
                     } else {
-                        when (val rr = Privileged.run("/bin/sh", script2, Localizer.text("update.prompt"))) {
-                            Privileged.RunResult.Canceled -> return@withContext Localizer.text("update.canceled")
+                        when (val rr = Privileged.run("/bin/sh", script2, Localizer.translate("update.prompt"))) {
+                            Privileged.RunResult.Canceled -> return@withContext Localizer.translate("update.canceled")
                             is Privileged.RunResult.Failed -> {
                                 logger("update ${info.version}: ${rr.reason}")
-                                return@withContext Localizer.text("update.installFailed")
+                                return@withContext Localizer.translate("update.installFailed")
                             }
                             is Privileged.RunResult.Ok -> rr.output
                         }
@@ -203,7 +203,7 @@ class AppUpdater(
                 val last = scriptOut.trim().lineSequence().lastOrNull()
                 if (last != "openbox-update: ok") {
                     logger("update ${info.version}: ${scriptOut.trim().takeLast(500)}")
-                    return@withContext Localizer.text("update.installFailed")
+                    return@withContext Localizer.translate("update.installFailed")
                 }
             } finally {
                 // The image is detached before the relaunch and on every early return above.

@@ -10,7 +10,7 @@
 package com.norletor.app.desktop
 
 import com.norletor.app.shared.events.EventSink
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.platform.PlatformHook
 import com.norletor.app.shared.update.UpdateInfo
 import com.norletor.app.shared.update.UpdateProgress
@@ -47,7 +47,7 @@ class DesktopUpdater(
         // directory is touched or anything is downloaded.
         val expectedSha = parseSha256(info.sha256) ?: run {
             logger("update ${info.version}: missing or malformed sha256")
-            return@withContext Localizer.get("update.downloadFailed")
+            return@withContext Localizer.translate("update.downloadFailed")
         }
 
         // Start from an empty updates directory: leftovers of an earlier
@@ -77,7 +77,7 @@ class DesktopUpdater(
             // Clean up any partial file
             target.delete()
             java.io.File(file, target.name + ".part").delete()
-            return@withContext Localizer.get("update.downloadFailed")
+            return@withContext Localizer.translate("update.downloadFailed")
         } finally {
             // Cleared on success, failure and cancellation alike, so a later cleanUp does not
             // cancel or scan a finished download.
@@ -92,9 +92,9 @@ class DesktopUpdater(
         installed.onFailure { logger("update ${info.version}: ${it.message}") }
         // The downloaded file is deleted whether installation succeeded or not.
         target.delete()
-        if (installed.isFailure) return@withContext Localizer.get("update.installFailed")
+        if (installed.isFailure) return@withContext Localizer.translate("update.installFailed")
 
-        EventSink.emit(Localizer.get("update.restarting"))
+        EventSink.emit(Localizer.translate("update.restarting"))
         logger("update ${info.version}: installing, quitting")
         // The waiter started here polls until this PID is gone, so exitProcess must follow for the
         // restart to proceed.

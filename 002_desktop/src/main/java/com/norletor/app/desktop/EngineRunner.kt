@@ -21,7 +21,7 @@ class EngineRunner(
     private val fileProvider: () -> File = ::defaultEnginePath,
 ) {
     private companion object {
-        fun defaultEnginePath(): File = DesktopPaths.getCoreBinary()
+        fun defaultEnginePath(): File = DesktopPaths.coreBinary
     }
 
     class EngineException(message: String) : Exception(message)

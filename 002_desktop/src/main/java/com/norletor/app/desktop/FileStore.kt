@@ -5,19 +5,19 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.HelperSource
+import com.norletor.app.shared.platform.KeyValueStore
 import java.io.File
 
-private class FileStore(private val directory: File) : HelperSource {
+internal class FileStore(private val directory: File) : KeyValueStore {
     init { directory.mkdirs() }
 
-    override fun readText(name: String): String? {
+    override fun getString(name: String): String? {
         val f = File(directory, name)
         return if (f.isFile) f.readText() else null
     }
 
     // Writes go to a temporary file first, which is then moved into place.
-    override fun writeText(name: String, text: String) {
+    override fun putString(name: String, text: String) {
         val tmp = File(directory, "$name.tmp")
         tmp.writeText(text)
         FileMover.moveFile(tmp, File(directory, name))
@@ -27,14 +27,14 @@ private class FileStore(private val directory: File) : HelperSource {
      * The boolean from File.delete is dropped, so a missing file or a failed delete goes
      * unnoticed.
      */
-    fun delete(name: String) { File(directory, name).delete() }
+    override fun remove(name: String) { File(directory, name).delete() }
 
-    fun readBytes(name: String): ByteArray? {
+    override fun getBytes(name: String): ByteArray? {
         val f = File(directory, name)
         return if (f.isFile) f.readBytes() else null
     }
 
-    fun writeBytes(name: String, data: ByteArray) {
+    override fun putBytes(name: String, data: ByteArray) {
         val tmp = File(directory, "$name.tmp")
         tmp.writeBytes(data)
         FileMover.moveFile(tmp, File(directory, name))

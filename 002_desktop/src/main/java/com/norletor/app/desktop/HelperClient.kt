@@ -223,7 +223,7 @@ class HelperClient(private val socketPath: String = DesktopPaths.helperSocket) {
 
     /** 打开到 helper 的双工通道：Linux 走 Unix Socket，Windows 走文件句柄封装 */
     private fun openChannel(): ByteChannel {
-        if (DesktopPaths.isWindows) return openFileChannel()
+        if (DesktopPaths.getIsWindows()) return openFileChannel()
         val channel = try {
             SocketChannel.open(StandardProtocolFamily.UNIX).also {
                 it.connect(UnixDomainSocketAddress.of(socketPath))

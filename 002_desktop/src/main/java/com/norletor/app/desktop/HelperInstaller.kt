@@ -7,7 +7,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.localization.Localizer
+import com.norletor.app.shared.strings.Localizer
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +90,7 @@ class HelperInstaller(
         val script = File(dir, "install-helper.sh")
         val result = Privileged.run(
             "/bin/sh", listOf(script.path, dir.path),
-            Localizer.text("setup.prompt"),
+            Localizer.translate("setup.prompt"),
         )
         when (result) {
             is Privileged.RunResult.Canceled -> return@withContext InstallResult.Canceled

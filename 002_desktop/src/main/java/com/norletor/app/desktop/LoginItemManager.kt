@@ -1,40 +1,40 @@
 /*
- * Persists the open-at-login switch in HelperSource and mirrors it as an XDG autostart file.
- * setEnabled stores "on" or "off" first, and applyDesktopEntry then rereads that value through
- * isEnabled, so the file follows what was stored rather than the argument. Failures while writing
+ * Persists the open-at-login switch in KeyValueStore and mirrors it as an XDG autostart file.
+ * fetchStatus stores "on" or "off" first, and applyDesktopEntry then rereads that value through
+ * isActive, so the file follows what was stored rather than the argument. Failures while writing
  * or deleting are reported through onError as text and are not thrown.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.AutostartService
-import com.norletor.app.shared.platform.HelperSource
+import com.norletor.app.shared.platform.KeyValueStore
+import com.norletor.app.shared.platform.StatusProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
- * "Open at login" — see [com.norletor.app.shared.platform.AutostartService]. The on/off state is
- * stored under `"login-item"` in [HelperSource]; [applyDesktopEntry] keeps the XDG autostart entry
+ * "Open at login" — see [com.norletor.app.shared.platform.StatusProvider]. The on/off state is
+ * stored under `"login-item"` in [KeyValueStore]; [applyDesktopEntry] keeps the XDG autostart entry
  * (`autostart/open-box-desktop.desktop` in the user's config directory) in line with it.
  * Disabling just deletes our `.desktop` file.
  */
 class LoginItemManager(
-    private val settings: HelperSource,
+    private val settings: KeyValueStore,
     private val onError: (String) -> Unit,
-) : AutostartService {
+) : StatusProvider {
 
     /**
      * Only the exact text "on", after trimming, counts as enabled. A missing key, any other value,
      * or an exception from the store gives false.
      */
-    override fun isEnabled(): Boolean = runCatching { settings.get("login-item")?.trim() == "on" }.getOrDefault(false)
+    override fun isActive(): Boolean = runCatching { settings.getString("login-item")?.trim() == "on" }.getOrDefault(false)
 
     /**
      * Runs on the IO dispatcher because both the store and the file system are touched. The result
      * is null even when the file step fails, since that failure goes to onError.
      */
-    override suspend fun setEnabled(enabled: Boolean): String? = withContext(Dispatchers.IO) {
-        settings.set("login-item", if (enabled) "on" else "off")
+    override suspend fun fetchStatus(enabled: Boolean): String? = withContext(Dispatchers.IO) {
+        settings.putString("login-item", if (enabled) "on" else "off")
         // Install, refresh or remove the desktop entry to match the stored state.
         applyDesktopEntry()
         null
@@ -43,7 +43,7 @@ class LoginItemManager(
     fun applyDesktopEntry() {
         try {
             val file = autostartFile()
-            if (!isEnabled()) {
+            if (!isActive()) {
                 file.delete()
                 return
             }

@@ -1,10 +1,10 @@
 /*
- * Maps each AppearanceMode to the integer nativeSet takes and forwards it, but only when the
+ * Maps each ThemeMode to the integer nativeSet takes and forwards it, but only when the
  * native library is available.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.ui.theme.AppearanceMode
+import com.norletor.app.shared.ui.theme.ThemeMode
 
 /**
  * Passes the chosen appearance to the native library.
@@ -15,15 +15,15 @@ object MacAppearance {
     @JvmStatic
     private external fun nativeSet(mode: Int)
 
-    fun apply(appearance: AppearanceMode) {
+    fun apply(appearance: ThemeMode) {
         if (!StatusItemLoader.isStatusItemAvailable()) return
         // runCatching drops any Throwable from the native call, so a failed call leaves the
         // appearance unchanged.
         runCatching {
             val mode = when (appearance) {
-                AppearanceMode.LIGHT -> 0
-                AppearanceMode.DARK -> 1
-                AppearanceMode.SYSTEM -> 2
+                ThemeMode.Light -> 0
+                ThemeMode.Dark -> 1
+                ThemeMode.System -> 2
             }
             nativeSet(mode)
         }

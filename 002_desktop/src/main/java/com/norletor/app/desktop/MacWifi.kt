@@ -1,6 +1,6 @@
 /*
  * Reports the Mac's current Wi-Fi name and location-permission state to shared code through the
- * ConnectivityProvider in support, which forwards to this object's functions. Each query first
+ * PermissionChecker2 in support, which forwards to this object's functions. Each query first
  * checks for a stub file set by the openbox.fakeWifi property, then whether StatusItemLoader
  * reports availability, and only then calls the native methods. Each native call is wrapped in
  * runCatching, so failures become defaults. Permission requests start a daemon thread that polls
@@ -8,9 +8,9 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.ConnectionState
-import com.norletor.app.shared.platform.ConnectivityMode
-import com.norletor.app.shared.platform.ConnectivityProvider
+import com.norletor.app.shared.platform.LocationPermissionState
+import com.norletor.app.shared.platform.NetworkState
+import com.norletor.app.shared.platform.PermissionChecker2
 import java.io.File
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -27,20 +27,20 @@ object MacWifi {
     private val fake: File? =
         System.getProperty("openbox.fakeWifi")?.takeIf { it.isNotBlank() }?.let { File(it) }
 
-    val support: ConnectivityProvider = object : ConnectivityProvider {
-        override fun access(): ConnectivityMode = MacWifi.access()
+    val support: PermissionChecker2 = object : PermissionChecker2 {
+        override val permissionState: LocationPermissionState get() = MacWifi.access()
 
-        override fun request(onResult: () -> Unit) {
-            MacWifi.request(onResult)
+        override fun whenGranted(action: () -> Unit) {
+            MacWifi.request(action)
         }
 
         // Runs on the IO dispatcher because access and current may call blocking native code; only
         // Granted goes on to read the SSID.
-        override suspend fun currentState(): ConnectionState = withContext(Dispatchers.IO) {
+        override suspend fun requestPermission(): NetworkState = withContext(Dispatchers.IO) {
             when (MacWifi.access()) {
-                ConnectivityMode.Restricted -> ConnectionState.Restricted
-                ConnectivityMode.Granted -> MacWifi.current()
-                else -> ConnectionState.Denied
+                LocationPermissionState.LocationOff -> NetworkState.LocationOff
+                LocationPermissionState.Granted -> MacWifi.current()
+                else -> NetworkState.NeedPermission
             }
         }
     }
@@ -59,26 +59,26 @@ object MacWifi {
         else -> runCatching { nativeSsid() }.getOrNull()?.ifEmpty { null }
     }
 
-    /** Wi-Fi 卡片用的连接状态，直接对应 [ConnectionState] 的渲染。 */
-    fun current(): ConnectionState = when {
-        fake != null -> fakeSsid(fake)?.let { ConnectionState.Connected(it) }
-            ?: ConnectionState.Disconnected
-        !StatusItemLoader.isStatusItemAvailable() -> ConnectionState.Disconnected
+    /** Wi-Fi 卡片用的连接状态，直接对应 [NetworkState] 的渲染。 */
+    fun current(): NetworkState = when {
+        fake != null -> fakeSsid(fake)?.let { NetworkState.Connected(it) }
+            ?: NetworkState.None
+        !StatusItemLoader.isStatusItemAvailable() -> NetworkState.None
         else -> {
             // 读不到名称（null）算「未接入」；读到空名称单独算一种状态。
             val name = runCatching { nativeSsid() }.getOrNull()
-                ?: return ConnectionState.Disconnected
-            if (name.isEmpty()) ConnectionState.Unknown else ConnectionState.Connected(name)
+                ?: return NetworkState.None
+            if (name.isEmpty()) NetworkState.None else NetworkState.Connected(name)
         }
     }
 
-    fun access(): ConnectivityMode = when {
-        fake != null -> ConnectivityMode.Granted
-        !StatusItemLoader.isStatusItemAvailable() -> ConnectivityMode.Denied
+    fun access(): LocationPermissionState = when {
+        fake != null -> LocationPermissionState.Granted
+        !StatusItemLoader.isStatusItemAvailable() -> LocationPermissionState.NeedPermission
         else -> when (runCatching { nativeLocationStatus() }.getOrDefault(1)) {
-            0 -> ConnectivityMode.Granted
-            3 -> ConnectivityMode.Restricted
-            else -> ConnectivityMode.Denied
+            0 -> LocationPermissionState.Granted
+            3 -> LocationPermissionState.LocationOff
+            else -> LocationPermissionState.NeedPermission
         }
     }
 

@@ -4,7 +4,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.core.EventSink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ internal class MoveToApplications(private val alreadyInApplications: Boolean, pr
         // Because of the short-circuit, the installer is never queried when alreadyInApplications
         // is true; otherwise the check runs on Dispatchers.IO.
         if (!alreadyInApplications && withContext(Dispatchers.IO) { IsInApplications(installer).invoke(this) }) {
-            EventSink.post(Localizer.localize("setup.moveToApplications"))
+            EventSink.post(Localizer.translate("setup.moveToApplications"))
         }
     }
 }

@@ -10,6 +10,7 @@
  */
 package com.norletor.app.desktop
 
+import com.norletor.app.desktop.JsonStrings.getString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -5,14 +5,14 @@
  * `.bundled` marker file in the rulesets dir records which `.srs` files were copied from the
  * bundle and under which hash. installRulesets and pruneRulesets keep the markers and the copies
  * in step. listUnknown treats only files absent from both markers and manifest as cache-owned, so
- * the RulesetStore methods never delete bundle copies. Every write goes through a temp file and
+ * the PreferenceStore methods never delete bundle copies. Every write goes through a temp file and
  * FileMover.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.model.BoolFormat
 import com.norletor.app.shared.model.JsonCodec
-import com.norletor.app.shared.platform.RulesetStore
+import com.norletor.app.shared.model.RuleJsonKt
+import com.norletor.app.shared.platform.PreferenceStore
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.serialization.json.jsonObject
@@ -23,15 +23,15 @@ import kotlinx.serialization.json.jsonPrimitive
  *
  * Bundled rulesets are listed by `manifest.json` in [bundledDir].
  *
- * [listAll] = bundled ∪ cached. [writeRuleset] writes `.srs` files into the rulesets dir.
+ * [getKeys] = bundled ∪ cached. [putBlob] writes `.srs` files into the rulesets dir.
  */
 class RulesetCache(
     private val paths: DesktopPaths,
     private val bundledDir: File?,
-) : RulesetStore {
+) : PreferenceStore {
 
     /**
-     * Volatile, so a listener set on one thread is seen by writeFlip on another. It receives the
+     * Volatile, so a listener set on one thread is seen by putFlag on another. It receives the
      * path relative to the work dir and the JSON text.
      */
     @Volatile private var onChange: ((String, String) -> Unit)? = null
@@ -55,13 +55,13 @@ class RulesetCache(
     }
 
     /** Union of bundled + cached rulesets. */
-    override fun listAll(): Set<String> = bundledMap.keys + listUnknown()
+    override fun getKeys(): Set<String> = bundledMap.keys + listUnknown()
 
     /** Whether [name] is in the bundled manifest. */
-    override fun isBundled(name: String): Boolean = name in bundledMap
+    override fun containsKey(name: String): Boolean = name in bundledMap
 
     /** Write a ruleset file into the rulesets dir. */
-    override fun writeRuleset(name: String, bytes: ByteArray) {
+    override fun putBlob(name: String, bytes: ByteArray) {
         // mkdirs comes first because writeAtomic creates its .tmp beside the target and needs the
         // directory to exist.
         paths.rulesetsDir.mkdirs()
@@ -72,7 +72,7 @@ class RulesetCache(
      * The hash of [name]: the manifest hash for bundled names, or sha256 of the bytes of an unknown cached file.
      * Null when neither applies.
      */
-    override fun readRuleset(name: String): String? {
+    override fun getValue(name: String): String? {
         bundledMap[name]?.let { return it }
         // Bundled names have already returned above, so only cache-owned files are hashed here; a
         // marker-tracked copy with no manifest entry gives null.
@@ -82,15 +82,15 @@ class RulesetCache(
     }
 
     /** Delete cache-only ruleset files not in [keep]. Bundled rulesets are not managed by the cache. */
-    override fun deleteExcept(keep: Set<String>) {
+    override fun setKeys(keep: Set<String>) {
         // Names in keep are subtracted out. The result of delete is ignored, so a file that cannot
         // be removed simply stays.
         for (name in listUnknown() - keep) File(paths.rulesetsDir, "$name.srs").delete()
     }
 
     /** Write the flip slot `flip/<tag>.json` and report a change to [onChange]. */
-    override fun writeFlip(tag: String, value: Boolean) {
-        val json = BoolFormat.encode(value)
+    override fun putFlag(tag: String, value: Boolean) {
+        val json = RuleJsonKt.buildRulesJson(value)
         // onChange fires only when the file content actually changed, so writing the same value
         // again is silent.
         if (writeFlipJsonIfChanged(tag, json)) onChange?.invoke("flip/$tag.json", json)
@@ -208,7 +208,7 @@ class RulesetCache(
             // next to geo.srs.
             val tmp = File(target.parentFile, "${target.name}.tmp")
             tmp.writeBytes(bytes)
-            FileMover.move(tmp, target)
+            FileMover.moveFile(tmp, target)
         }
 
         /** sha256 of [bytes] as lowercase hex. */

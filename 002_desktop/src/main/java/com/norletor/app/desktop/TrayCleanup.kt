@@ -5,12 +5,14 @@ package com.norletor.app.desktop
 
 import java.awt.SystemTray
 
-fun removeAllTrayIcons() {
-    runCatching {
-        if (SystemTray.isSupported()) {
-            val tray = SystemTray.getSystemTray()
-            for (icon in tray.trayIcons) {
-                tray.remove(icon)
+object TrayCleanup {
+    fun removeAllTrayIcons() {
+        runCatching {
+            if (SystemTray.isSupported()) {
+                val tray = SystemTray.getSystemTray()
+                for (icon in tray.trayIcons) {
+                    tray.remove(icon)
+                }
             }
         }
     }

@@ -115,9 +115,9 @@ class TrayController(private val callbacks: TrayCallbacks) {
         )
         val menu = MenuPopup(
             items = items,
-            theme = if (darkMode) MenuPopup.darkTheme else MenuPopup.lightTheme,
+            colors = if (darkMode) MenuPopup.DARK_THEME else MenuPopup.LIGHT_THEME,
             font = pickMenuFont(),
-            config = pointer.device.defaultConfiguration!!,
+            graphicsConfig = pointer.device.defaultConfiguration!!,
             onDismiss = { popupMenu = null },
         )
         menu.showAt(pointer.location)

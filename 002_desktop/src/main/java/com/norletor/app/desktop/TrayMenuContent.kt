@@ -7,7 +7,7 @@ package com.norletor.app.desktop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.MenuScope
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.core.AppStore
 
 /**
@@ -24,20 +24,20 @@ internal class TrayMenuContent(
     @Composable
     fun renderTrayMenu(scope: MenuScope) {
         scope.Item(
-            Localizer.localize("tray.open"),
+            Localizer.translate("tray.open"),
             onClick = open,
         )
         scope.Separator()
         // The label comes from labelKey and clickability from enabled; a click calls shutdown on
         // the stored AppStore.
         scope.Item(
-            Localizer.localize(labelKey),
+            Localizer.translate(labelKey),
             enabled = enabled,
             onClick = { dispatchAction(appStore) },
         )
         scope.Separator()
         scope.Item(
-            Localizer.localize("tray.quit"),
+            Localizer.translate("tray.quit"),
             onClick = quit,
         )
     }

@@ -10,7 +10,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.model.BoolFormat
 import com.norletor.app.shared.model.JsonCodec
 import com.norletor.app.shared.routing.DnsRouter
@@ -314,7 +314,7 @@ class TunnelManager(
             logger("start failed: ${error.message}${detail?.let { " / $it" }.orEmpty()}")
             // This helper message is replaced by localized text; any other message is shown as it
             // is.
-            val reason = if (error.message == "router-edition-running") Localizer.text("tunnel.routerEditionRunning")
+            val reason = if (error.message == "router-edition-running") Localizer.translate("tunnel.routerEditionRunning")
                 else error.message ?: error.toString()
             stopTunnel(reason)
             // A fatal helper error marks the helper missing, so the installer flow is offered

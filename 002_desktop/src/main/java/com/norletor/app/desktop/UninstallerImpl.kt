@@ -11,9 +11,9 @@ import kotlinx.serialization.json.put
 
 class UninstallerImpl(private val platform: DesktopPlatform) : Uninstaller {
     override suspend fun uninstall(): Boolean {
-        platform.windowsService?.let { service -> runCatching { service.setEnabled(false) } }
+        platform.windowsService?.let { service -> runCatching { service.fetchStatus(false) } }
         return runCatching {
-            platform.stateStore.sendWithTimeout(buildJsonObject { put("cmd", "uninstall") }, 15_000)
+            platform.stateStore.send(buildJsonObject { put("cmd", "uninstall") }, 15_000)
         }.onFailure {
             platform.appendLog("uninstall: ${it.message}")
         }.isSuccess

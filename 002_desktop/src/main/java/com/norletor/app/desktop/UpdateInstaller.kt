@@ -21,7 +21,7 @@ import com.norletor.app.shared.update.UpdateProgress
 import com.norletor.app.shared.update.Checksums
 import com.norletor.app.shared.update.Downloader
 import com.norletor.app.shared.events.EventSink
-import com.norletor.app.shared.localization.Localizer
+import com.norletor.app.shared.strings.Localizer
 
 /**
  * [PlatformHook] 的桌面实现:协程取消即中断下载。

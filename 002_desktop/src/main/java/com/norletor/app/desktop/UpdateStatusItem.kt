@@ -4,16 +4,16 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateStatusItem(private val labelKey: String, private val checked: Boolean, private val quitEnabled: Boolean) {
     suspend fun invoke(scope: CoroutineScope) {
         StatusItem.update(
-            Localizer.localize("tray.open"),
-            Localizer.localize(labelKey),
+            Localizer.translate("tray.open"),
+            Localizer.translate(labelKey),
             checked,
-            Localizer.localize("tray.quit"),
+            Localizer.translate("tray.quit"),
             quitEnabled,
         )
     }

@@ -4,7 +4,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateTrayLabels(
@@ -14,10 +14,10 @@ internal class UpdateTrayLabels(
 ) {
     suspend fun invoke(scope: CoroutineScope) {
         controller.updateMenu(
-            Localizer.localize("tray.open"),
-            Localizer.localize(labelKey),
+            Localizer.translate("tray.open"),
+            Localizer.translate(labelKey),
             checked,
-            Localizer.localize("tray.quit"),
+            Localizer.translate("tray.quit"),
         )
     }
 }

@@ -5,7 +5,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.i18n.Localizer
+import com.norletor.app.shared.strings.Localizer
 import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateTrayWindow(
@@ -17,12 +17,14 @@ internal class UpdateTrayWindow(
 ) {
     suspend fun invoke(scope: CoroutineScope) {
         controller.updateState(
-            Localizer.localize("tray.open"),
-            Localizer.localize(labelKey),
-            checked,
-            Localizer.localize("tray.quit"),
+            Localizer.translate("tray.open"),
+            Localizer.translate(labelKey),
+            // The AWT menu has no check mark: the toggle row takes the enabled flag, and a checked
+            // (connected) state shows as the colour icon.
             quitEnabled,
+            Localizer.translate("tray.quit"),
             darkMode,
+            checked,
         )
     }
 }

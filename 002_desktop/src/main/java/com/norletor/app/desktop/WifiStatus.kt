@@ -6,9 +6,9 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.ConnectionState
-import com.norletor.app.shared.platform.ConnectivityMode
-import com.norletor.app.shared.platform.ConnectivityProvider
+import com.norletor.app.shared.platform.LocationPermissionState
+import com.norletor.app.shared.platform.NetworkState
+import com.norletor.app.shared.platform.PermissionChecker2
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,22 +18,22 @@ import kotlinx.coroutines.withContext
  */
 object WifiStatus {
     /** Connectivity provider that reports the current Wi-Fi state. */
-    val probe: ConnectivityProvider = object : ConnectivityProvider {
+    val probe: PermissionChecker2 = object : PermissionChecker2 {
         // The mode is always Unknown. runOnMain runs the action immediately on the calling thread.
-        override fun mode(): ConnectivityMode = ConnectivityMode.Unknown
-        override fun runOnMain(action: () -> Unit) {
+        override val permissionState: LocationPermissionState = LocationPermissionState.Granted
+        override fun whenGranted(action: () -> Unit) {
             action()
         }
 
-        override suspend fun state(): ConnectionState =
+        override suspend fun requestPermission(): NetworkState =
             withContext(Dispatchers.IO) {
                 val (status, ssid) = currentConnection()
                 // parseNmcli pairs "connected" only with a non-null SSID, so the !! below holds
                 // for that branch.
                 when (status) {
-                    "connected" -> ConnectionState.Connected(ssid!!)
-                    "hidden" -> ConnectionState.Hidden
-                    else -> ConnectionState.Disconnected
+                    "connected" -> NetworkState.Connected(ssid!!)
+                    "hidden" -> NetworkState.Hidden
+                    else -> NetworkState.None
                 }
             }
     }

@@ -1,8 +1,8 @@
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.ConnectionState
-import com.norletor.app.shared.platform.ConnectivityMode
-import com.norletor.app.shared.platform.ConnectivityProvider
+import com.norletor.app.shared.platform.LocationPermissionState
+import com.norletor.app.shared.platform.NetworkState
+import com.norletor.app.shared.platform.PermissionChecker2
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Desktop connectivity provider that reads the Wi-Fi status through [HelperClient]
- * and exposes it as a [ConnectivityProvider].
+ * and exposes it as a [PermissionChecker2].
  */
 class WifiStatusProvider(private val source: HelperClient) {
 
@@ -20,22 +20,22 @@ class WifiStatusProvider(private val source: HelperClient) {
     fun queryWifiState(): Pair<String, String?> {
         // Any exception from the helper becomes ("none", null), so callers never see a failure.
         val result = runCatching {
-            runBlocking { source.wifiInfo() }
+            runBlocking { source.getWifiInfo() }
         }.getOrElse { "none" to null }
         lastStatus = result.first
         return result
     }
 
     /** Connectivity provider backed by this instance. */
-    val platform: ConnectivityProvider = object : ConnectivityProvider {
-        override fun checkLocationPermission(): ConnectivityMode {
+    val platform: PermissionChecker2 = object : PermissionChecker2 {
+        override val permissionState: LocationPermissionState get() {
             // The refresh runs in the background, so the return below uses the status cached by an
             // earlier query, not this one.
             thread(isDaemon = true, name = "wifi-read") { queryWifiState() }
-            return if (lastStatus == "denied") ConnectivityMode.Blocked else ConnectivityMode.Allowed
+            return if (lastStatus == "denied") LocationPermissionState.NeedPermission else LocationPermissionState.Granted
         }
 
-        override fun openLocationSettings(onDone: () -> Unit) {
+        override fun whenGranted(onDone: () -> Unit) {
             // If the settings process fails to start, the error is ignored and the wait below
             // still runs.
             runCatching {
@@ -48,15 +48,15 @@ class WifiStatusProvider(private val source: HelperClient) {
         }
 
         // Moved to the IO dispatcher because queryWifiState blocks its thread.
-        override suspend fun fetchLocationState(): ConnectionState = withContext(Dispatchers.IO) {
+        override suspend fun requestPermission(): NetworkState = withContext(Dispatchers.IO) {
             val (status, ssid) = queryWifiState()
             // A "connected" status with a null or empty ssid maps to Hidden, so Connected always
             // carries a non-empty name.
             when (status) {
-                "connected" -> if (ssid.isNullOrEmpty()) ConnectionState.Hidden else ConnectionState.Connected(ssid)
-                "hidden" -> ConnectionState.Hidden
-                "denied" -> ConnectionState.Denied
-                else -> ConnectionState.Unknown
+                "connected" -> if (ssid.isNullOrEmpty()) NetworkState.Hidden else NetworkState.Connected(ssid)
+                "hidden" -> NetworkState.Hidden
+                "denied" -> NetworkState.NeedPermission
+                else -> NetworkState.None
             }
         }
 

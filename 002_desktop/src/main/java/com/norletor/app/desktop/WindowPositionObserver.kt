@@ -37,10 +37,10 @@ class WindowPositionObserver(
             // Other position kinds carry no x and y, so nothing is saved for them.
             if (it is WindowPosition.Absolute) {
                 manager.saveBounds(
-                    it.x,
-                    it.y,
-                    windowState.size.width,
-                    windowState.size.height,
+                    it.x.value.toDouble(),
+                    it.y.value.toDouble(),
+                    windowState.size.width.value.toDouble(),
+                    windowState.size.height.value.toDouble(),
                 )
             }
         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import com.norletor.app.shared.model.JsonCodec
-import com.norletor.app.shared.platform.HelperSource
+import com.norletor.app.shared.platform.KeyValueStore
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
 import kotlin.math.min
@@ -22,7 +22,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 
 class WindowStateManager(
-    private val platform: HelperSource,
+    private val platform: KeyValueStore,
 ) {
     fun getWindowBounds(): WindowBounds {
         // Height ignores the saved value and is recomputed from the current screen on every call.
@@ -69,7 +69,7 @@ class WindowStateManager(
 
         // Write failures are swallowed, so the next launch uses the older file or the fallback.
         runCatching {
-            platform.write(BoundsFilename, json.toString())
+            platform.putString(BoundsFilename, json.toString())
         }
     }
 
@@ -78,7 +78,7 @@ class WindowStateManager(
             // A missing file, bad JSON, a non-object root, or any field that is absent or
             // non-numeric yields null. Each return null exits readSavedBounds itself, because
             // runCatching's lambda is inline.
-            val parsed = JsonCodec.json().parseToJsonElement(platform.read(BoundsFilename) ?: return null).jsonObject
+            val parsed = JsonCodec.json().parseToJsonElement(platform.getString(BoundsFilename) ?: return null).jsonObject
             WindowBounds(
                 x = (parsed["x"] as? JsonPrimitive)?.doubleOrNull ?: return null,
                 y = (parsed["y"] as? JsonPrimitive)?.doubleOrNull ?: return null,

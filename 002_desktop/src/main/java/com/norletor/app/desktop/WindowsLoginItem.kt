@@ -1,41 +1,41 @@
 /*
  * Keeps a start-at-login entry in the current user's Windows Run registry key in line with an
- * on/off flag stored through the platform helper. setEnabled records the flag first, then
+ * on/off flag stored through the platform helper. fetchStatus records the flag first, then
  * applyLoginItem reads it back, locates the installed executable and compares the wanted command
  * with what reg query reports. PowerShell runs only when the two differ, and problems go to
  * onError rather than being thrown.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.AutostartService
-import com.norletor.app.shared.platform.HelperSource
+import com.norletor.app.shared.platform.KeyValueStore
+import com.norletor.app.shared.platform.StatusProvider
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class WindowsLoginItem(
-    private val platform: HelperSource,
+    private val platform: KeyValueStore,
     private val onError: (String) -> Unit,
-) : AutostartService {
-    override fun isEnabled(): Boolean = runCatching {
+) : StatusProvider {
+    override fun isActive(): Boolean = runCatching {
         // Only the exact text "on", ignoring surrounding whitespace, counts as enabled; a missing
         // file or a read failure means disabled.
-        platform.read(LoginItemFilename)?.trim() == "on"
+        platform.getString(LoginItemFilename)?.trim() == "on"
     }.getOrDefault(false)
 
-    override suspend fun setEnabled(value: Boolean): String? = withContext(Dispatchers.IO) {
-        // The flag is written first because applyLoginItem reads it back through isEnabled. A
+    override suspend fun fetchStatus(value: Boolean): String? = withContext(Dispatchers.IO) {
+        // The flag is written first because applyLoginItem reads it back through isActive. A
         // failing write is not caught here, and the result is always null.
-        platform.write(LoginItemFilename, if (value) "on" else "off")
+        platform.putString(LoginItemFilename, if (value) "on" else "off")
         applyLoginItem()
         null
     }
 
     fun applyLoginItem() {
         runCatching {
-            val desired = isEnabled()
-            val exe = DesktopPaths.getInstallRoot()
+            val desired = isActive()
+            val exe = DesktopPaths.installRoot
                 ?.let { File(it, "Open-Box.exe") }
                 ?.takeIf { it.isFile }
             // Enabling without an installed executable leaves the registry untouched and reports
