@@ -1,19 +1,19 @@
 /*
- * installUpdate runs one update as a fixed sequence on the IO dispatcher and reports each failure
+ * request runs one update as a fixed sequence on the IO dispatcher and reports each failure
  * by returning a localized message instead of throwing; only cancellation propagates. The volatile
- * job and updateDir fields are set only while the download runs, so cancelAndClean, called from
+ * job and updateDir fields are set only while the download runs, so reset, called from
  * another thread, can cancel that download and sweep its files. The mounted image is detached in a
  * finally block, and the success path ends in exitProcess, so it never returns.
  */
 package com.norletor.app.desktop
 
 import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.platform.PlatformHook
-import com.norletor.app.shared.ui.EventSink
-import com.norletor.app.shared.update.Checksums
-import com.norletor.app.shared.update.Downloader
-import com.norletor.app.shared.update.UpdateInfo
-import com.norletor.app.shared.update.UpdateProgress
+import com.norletor.app.shared.platform.PlatformRequests
+import com.norletor.app.shared.sync.NoticeManager
+import com.norletor.app.shared.update.AppRelease
+import com.norletor.app.shared.update.UpdateDownloadProgress
+import com.norletor.app.shared.update.downloadWithMirrors
+import com.norletor.app.shared.update.normalizeSha256
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CancellationException
@@ -34,10 +34,10 @@ import kotlinx.coroutines.withContext
 class AppUpdater(
     private val storage: DesktopPaths,
     private val logger: (String) -> Unit,
-) : PlatformHook {
+) : PlatformRequests {
     /**
      * Job of the coroutine that is downloading; it is null outside the download window, so
-     * cancelAndClean does nothing then.
+     * reset does nothing then.
      */
     @Volatile private var job: Job? = null
 
@@ -47,10 +47,10 @@ class AppUpdater(
      */
     @Volatile private var updateDir: File? = null
 
-    /** Cancels an in-flight installUpdate and removes its temp artifacts (best-effort, synchronous). */
-    fun cancelAndClean() {
+    /** Cancels an in-flight request and removes its temp artifacts (best-effort, synchronous). */
+    override fun reset() {
         // If the download notices the cancellation, the CancellationException branch in
-        // installUpdate also deletes the .dmg and .part files, so both sides clear the same names.
+        // request also deletes the .dmg and .part files, so both sides clear the same names.
         job?.cancel()
         // Only .part and .dmg entries are removed; the mount folder is left to detachImage.
         updateDir?.listFiles()?.forEach { f ->
@@ -58,14 +58,14 @@ class AppUpdater(
         }
     }
 
-    override suspend fun installUpdate(
-        info: UpdateInfo,
-        onProgress: (UpdateProgress) -> Unit,
+    override suspend fun request(
+        info: AppRelease,
+        onProgress: (UpdateDownloadProgress) -> Unit,
     ): String =
         withContext(Dispatchers.IO) {
             // A null result means the sha256 was absent or unusable, so nothing is downloaded
             // without a digest to check it against.
-            val sha256 = Checksums.sha256Of(info.sha256)
+            val sha256 = normalizeSha256(info.sha256)
             if (sha256 == null) {
                 logger("update ${info.version}: missing or malformed sha256")
                 return@withContext Localizer
@@ -89,14 +89,14 @@ class AppUpdater(
             // and its partial file is that name plus .part.
             val dmg = File(updatesRoot, "open-box-macos-${info.version}-arm64.dmg")
 
-            // Run the download in THIS coroutine's Job so cancelAndClean() can interrupt it mid-flight.
+            // Run the download in THIS coroutine's Job so reset() can interrupt it mid-flight.
             job = currentCoroutineContext()[Job]
             updateDir = updatesRoot
 
             try {
-                Downloader.download(
+                downloadWithMirrors(
                     url = info.downloadUrl,
-                    dest = dmg,
+                    destFile = dmg,
                     expectedSha256 = sha256,
                     onProgress = onProgress,
                 )
@@ -111,7 +111,7 @@ class AppUpdater(
                 return@withContext Localizer
                     .translate("update.downloadFailed")
             } finally {
-                // This runs on every exit from the download, so a later cancelAndClean cannot
+                // This runs on every exit from the download, so a later reset cannot
                 // cancel this coroutine during install.
                 job = null
                 updateDir = null
@@ -166,7 +166,7 @@ class AppUpdater(
                         .translate("update.installFailed")
                 }
 
-                EventSink.emit(
+                NoticeManager.showInfo(
                     Localizer
                         .translate("update.restarting"),
                 )

@@ -11,13 +11,13 @@ import com.norletor.app.shared.store.AppStore
  * asks the store to stop its services.
  *
  * Mirrors the AWT [DesktopTrayHandler] but uses the Linux
- * [LinuxTrayController.MenuCallbacks] interfaces.
+ * [LinuxTrayController.TrayCallbacks] interfaces.
  */
 class DesktopMenuHandler(
     private val onOpen: () -> Unit,
     private val store: AppStore,
     private val onQuit: () -> Unit,
-) : LinuxTrayController.MenuCallbacks {
+) : LinuxTrayController.TrayCallbacks {
 
     override fun onOpen() = onOpen.invoke()
 

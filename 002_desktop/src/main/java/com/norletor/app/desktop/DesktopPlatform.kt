@@ -1,5 +1,5 @@
 /*
- * Builds the desktop Platform by choosing per-OS services for autostart, Wi-Fi and updates, and
+ * Builds the desktop PlatformHost by choosing per-OS services for autostart, Wi-Fi and updates, and
  * wiring the shared HelperClient, EngineRunner and RulesetCache into the tunnel manager and the
  * other services. Property initializers run top to bottom, so each object is built only from those
  * declared above it, and the init block runs last. Two inline services use the ruleset directory:
@@ -10,19 +10,22 @@
 package com.norletor.app.desktop
 
 import com.norletor.app.shared.model.JsonCodec
-import com.norletor.app.shared.platform.AutostartService
-import com.norletor.app.shared.platform.ConfigRunner
-import com.norletor.app.shared.platform.ConnectivityProvider
-import com.norletor.app.shared.platform.HelperSource
-import com.norletor.app.shared.platform.LogSink
-import com.norletor.app.shared.platform.NetworkChecker
-import com.norletor.app.shared.platform.PendingState
-import com.norletor.app.shared.platform.Platform
-import com.norletor.app.shared.platform.PlatformHook
-import com.norletor.app.shared.platform.RulesetStore
-import com.norletor.app.shared.platform.ScriptRunner
-import com.norletor.app.shared.platform.Uninstaller
-import com.norletor.app.shared.tunnel.TunnelApi
+import com.norletor.app.shared.platform.DnsResolver
+import com.norletor.app.shared.platform.ExemptionStore
+import com.norletor.app.shared.platform.FilePicker
+import com.norletor.app.shared.platform.ImageProvider
+import com.norletor.app.shared.platform.KeyValueStore
+import com.norletor.app.shared.platform.LogSource
+import com.norletor.app.shared.platform.PermissionChecker
+import com.norletor.app.shared.platform.PermissionChecker2
+import com.norletor.app.shared.platform.PlatformHost
+import com.norletor.app.shared.platform.PlatformRequests
+import com.norletor.app.shared.platform.PreferenceStore
+import com.norletor.app.shared.platform.RecordStore
+import com.norletor.app.shared.platform.SettingsStore
+import com.norletor.app.shared.platform.StatusProvider
+import com.norletor.app.shared.platform.Translator
+import com.norletor.app.shared.tunnel.TunnelController
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -40,7 +43,7 @@ import kotlinx.serialization.json.jsonObject
  * A non-null dir replaces the per-user app directories, and null uses the current user's
  * locations.
  */
-class DesktopPlatform(dir: File? = null) : Platform {
+class DesktopPlatform(dir: File? = null) : PlatformHost {
     private companion object {
         @JvmField
         val TIMESTAMP_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -62,33 +65,35 @@ class DesktopPlatform(dir: File? = null) : Platform {
     }private val appDirs: DesktopPaths = if (dir != null) {
         DesktopPaths(dir)
     } else {
-        DesktopPaths.forCurrentUser()
+        DesktopPaths.getForCurrentUser()
     }
     private val logFile = File(appDirs.tunnelDir, "app.log")
     internal val stateStore = HelperClient()
     internal val pathMapper = EngineRunner()
     private val rulesetStore: RulesetCache = RulesetCache(
         appDirs,
-        DesktopPaths.getResourcesDir()?.let { File(it, "rulesets") },
+        DesktopPaths.resourcesDir?.let { File(it, "rulesets") },
     )
     private val helperInstaller = DirectAnswerCache(appDirs.tunnelDir)
-    override val helperProvider: HelperSource = FileStore(appDirs.appDir)
+    val helperProvider: KeyValueStore = FileStore(appDirs.appDir)
+    override fun getRouter(): KeyValueStore = helperProvider
     /**
      * Only Windows has a monitor object, and elsewhere Wi-Fi data comes from the WifiStatus or
      * MacWifi helpers, chosen again at each use below.
      */
     private val wifiMonitor: WifiStatusProvider? =
-        if (DesktopPaths.isWindows()) WifiStatusProvider(stateStore) else null
+        if (DesktopPaths.getIsWindows()) WifiStatusProvider(stateStore) else null
 
     /**
      * Any OS that is neither Windows nor Linux is reported as macos.
      */
-    override val osName: String = if (DesktopPaths.isWindows()) "windows"
-    else if (DesktopPaths.isLinux()) "linux" else "macos"
-    override val version: String = System.getProperty("openbox.version") ?: "0.1.0"
+    override fun osName(): String = if (DesktopPaths.getIsWindows()) "windows"
+    else if (DesktopPaths.getIsLinux()) "linux" else "macos"
+    override fun getVersion(): String = System.getProperty("openbox.version") ?: "0.1.0"
 
-    override val pathResolver: (String) -> String = { id -> pathMapper.queryEngine(id) }
-    override val shareHandler: RulesetStore = rulesetStore
+    private val pathResolver: (String) -> String = { id -> pathMapper.queryEngine(id) }
+    override fun getTextFormatter(): (String) -> String = pathResolver
+    override fun getPreferences(): PreferenceStore = rulesetStore
     val notifier: HelperInstaller = HelperInstaller(stateStore) { appendLog(it) }
 
     /**
@@ -100,43 +105,44 @@ class DesktopPlatform(dir: File? = null) : Platform {
         pathMapper, notifier, pathResolver,
         { appendLog(it) },
         wifiMonitor?.let { it::connectedSsid }
-            ?: if (DesktopPaths.isLinux()) WifiStatus::currentSsid else MacWifi::ssid,
+            ?: if (DesktopPaths.getIsLinux()) WifiStatus::currentSsid else MacWifi::ssid,
     )
 
-    override val tunnelController: TunnelApi = tunnelManager
+    override fun getTunnelConfig(): TunnelController = tunnelManager
 
     private val dnsService: LoginItemManager2? =
-        if (DesktopPaths.isMac()) LoginItemManager2(helperProvider) { appendLog(it) }
+        if (DesktopPaths.getIsMac()) LoginItemManager2(helperProvider) { appendLog(it) }
         else null
     internal val windowsService: WindowsLoginItem? =
-        if (DesktopPaths.isWindows()) WindowsLoginItem(helperProvider) { appendLog(it) }
+        if (DesktopPaths.getIsWindows()) WindowsLoginItem(helperProvider) { appendLog(it) }
         else null
     private val linuxService: LoginItemManager? =
-        if (DesktopPaths.isLinux()) LoginItemManager(helperProvider) { appendLog(it) }
+        if (DesktopPaths.getIsLinux()) LoginItemManager(helperProvider) { appendLog(it) }
         else null
     /**
      * Each OS creates only one of the three login-item services, and the first non-null one is
      * used.
      */
-    override val activeService: AutostartService = windowsService ?: linuxService ?: dnsService!!
-    override val currentState: PendingState? = null
+    override fun getStatusProvider(): StatusProvider = windowsService ?: linuxService ?: dnsService!!
+    override fun getLogSource(): LogSource? = null
 
     /**
      * Each call opens the dialog from pickRulesetFile and passes its text, or null, to the given
      * callback.
      */
-    override val logger: LogSink = LogSink { pickRulesetFile(it) }
-    override val wifiSupport: ConnectivityProvider = wifiMonitor?.platform
-        ?: if (DesktopPaths.isLinux()) WifiStatus.probe else MacWifi.support
-    override val updater: PlatformHook = if (DesktopPaths.isWindows()) {
+    override fun getFilePicker(): FilePicker = FilePicker { pickRulesetFile(it) }
+    override fun getBackendHost(): PermissionChecker2 = wifiMonitor?.platform
+        ?: if (DesktopPaths.getIsLinux()) WifiStatus.probe else MacWifi.support
+    private val updater: PlatformRequests = if (DesktopPaths.getIsWindows()) {
         UpdateInstaller(appDirs) { appendLog(it) }
-    } else if (DesktopPaths.isLinux()) {
+    } else if (DesktopPaths.getIsLinux()) {
         DesktopUpdater(appDirs, stateStore) { appendLog(it) }
     } else AppUpdater(appDirs) { appendLog(it) }
+    override fun getRequests(): PlatformRequests = updater
 
-    override val networkChecker: NetworkChecker = NetworkCheckerImpl(this)
-    override val scriptRunner: ScriptRunner = object : ScriptRunner {
-        override suspend fun decompile(name: String): String = withContext(Dispatchers.IO) {
+    override fun getRecords(): RecordStore = NetworkCheckerImpl(this)
+    override fun getUpdater(): Translator = object : Translator {
+        override suspend fun localize(name: String): String = withContext(Dispatchers.IO) {
             require(name.matches(NAME_PATTERN)) { "规则集名不对:$name" }
             // A bundled ruleset comes first, and a downloaded name.srs in rulesetsDir is used only
             // when listUnknown reports that name; any other name fails.
@@ -163,8 +169,8 @@ class DesktopPlatform(dir: File? = null) : Platform {
         val ruleFiles: Map<String, String>,
     )
     @Volatile private var ruleCache: CachedRuleset? = null
-    override val configRunner: ConfigRunner = object : ConfigRunner {
-        override suspend fun buildConfig(request: String): String = withContext(Dispatchers.IO) {
+    override fun getDnsResolver(): DnsResolver = object : DnsResolver {
+        override suspend fun resolve(request: String): String = withContext(Dispatchers.IO) {
             val root = JsonCodec.json().parseToJsonElement(request).jsonObject
             val lookup = root["request"]?.jsonObject ?: throw IllegalArgumentException("查询里没有 request")
 
@@ -175,7 +181,7 @@ class DesktopPlatform(dir: File? = null) : Platform {
             val key = lookup.toString() + "\u0000" + servers.joinToString(",")
             val cached = ruleCache?.takeIf { it.name == key } ?: run {
                 // Sorted so the builder gets rulesets in a stable order.
-                val enabled = rulesetStore.listAll().sorted()
+                val enabled = rulesetStore.getKeys().sorted()
                 val built = RoutingConfigBuilder.buildConfig(
                     lookup,
                     enabled,
@@ -188,7 +194,7 @@ class DesktopPlatform(dir: File? = null) : Platform {
                 // Installs happen in two rounds: first the geoip sets the builder names, then,
                 // after the engine resolves the config, every rule set named in the resolved JSON.
                 rulesetStore.installRulesets(built.geoipSets)
-                val installed = built.resolve(pathMapper)
+                val installed = built.query(pathMapper)
                 rulesetStore.installRulesets(
                     RoutingConfigBuilder.ruleSetNames(
                         JsonCodec.json().parseToJsonElement(installed).jsonObject
@@ -224,7 +230,10 @@ class DesktopPlatform(dir: File? = null) : Platform {
             }).toString())
         }
     }
-    override val uninstaller: Uninstaller = UninstallerImpl(this)
+    override fun getPermissions(): PermissionChecker = UninstallerImpl(this)
+    override fun getSettingsStore(): SettingsStore? = PlatformHost.Defaults.getSettingsStore(this)
+    override fun getProxyRules(): ExemptionStore? = PlatformHost.Defaults.getProxyRules(this)
+    override fun getImageProvider(): ImageProvider? = PlatformHost.Defaults.getImageProvider(this)
 
     /**
      * Runs after all property initializers, so every service exists; the thread is a daemon, so it
@@ -237,7 +246,7 @@ class DesktopPlatform(dir: File? = null) : Platform {
             notifier.refreshState()
             stopServices()
             wifiMonitor?.queryWifiState()
-            if (DesktopPaths.isWindows() || DesktopPaths.isLinux()) {
+            if (DesktopPaths.getIsWindows() || DesktopPaths.getIsLinux()) {
                 UpdateInstaller.clearUpdates(appDirs)
             }
         }
@@ -246,7 +255,7 @@ class DesktopPlatform(dir: File? = null) : Platform {
     /**
      * Blocks the caller until stateStore.readLogs returns, and any exception yields null.
      */
-    override fun currentWifiName(): String? = runCatching {
+    override fun logText(): String? = runCatching {
         runBlocking { stateStore.readLogs() }
     }.getOrNull()
 

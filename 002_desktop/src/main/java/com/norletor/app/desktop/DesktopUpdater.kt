@@ -1,21 +1,21 @@
 /*
  * Downloads a release file, checks its SHA-256, passes it to the installer and, once installation
- * succeeds, restarts the app and ends this JVM. downloadAndInstall returns a localized error
+ * succeeds, restarts the app and ends this JVM. request returns a localized error
  * message on every failure path; on success it never returns, because exitProcess follows. It
  * records the running coroutine's job and its directory in two volatile fields while the download
- * runs, so that cleanUp, called from elsewhere, can cancel it and delete what it left. Relaunch
+ * runs, so that reset, called from elsewhere, can cancel it and delete what it left. Relaunch
  * starts a separate shell waiter that outlives this process and starts the app again once the new
  * package version is installed.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.events.EventSink
+import com.norletor.app.shared.platform.PlatformRequests
 import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.platform.PlatformHook
-import com.norletor.app.shared.update.UpdateInfo
-import com.norletor.app.shared.update.UpdateProgress
-import com.norletor.app.shared.update.download
-import com.norletor.app.shared.update.parseSha256
+import com.norletor.app.shared.sync.NoticeManager
+import com.norletor.app.shared.update.AppRelease
+import com.norletor.app.shared.update.UpdateDownloadProgress
+import com.norletor.app.shared.update.downloadWithMirrors
+import com.norletor.app.shared.update.normalizeSha256
 import java.io.File
 import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 
 /**
- * Desktop [PlatformHook.downloadAndInstall]: downloads the release file
+ * Desktop [PlatformRequests.request]: downloads the release file
  * (with progress and a SHA-256 check), hands it to [installer] for
  * installation, then relaunches the app once the new package is installed
  * (see [relaunch]) and quits this JVM.
@@ -33,19 +33,19 @@ class DesktopUpdater(
     private val paths: DesktopPaths,
     private val installer: HelperClient,
     private val logger: (String) -> Unit,
-) : PlatformHook {
+) : PlatformRequests {
 
-    /** The in-flight download's job and directory, used by [cleanUp]. */
+    /** The in-flight download's job and directory, used by [reset]. */
     @Volatile private var downloadJob: Job? = null
     @Volatile private var downloadDir: File? = null
 
-    override suspend fun downloadAndInstall(
-        info: UpdateInfo,
-        onProgress: (UpdateProgress) -> Unit,
+    override suspend fun request(
+        info: AppRelease,
+        onProgress: (UpdateDownloadProgress) -> Unit,
     ): String = withContext(Dispatchers.IO) {
         // If the hash is missing or malformed, the failure message is returned before the updates
         // directory is touched or anything is downloaded.
-        val expectedSha = parseSha256(info.sha256) ?: run {
+        val expectedSha = normalizeSha256(info.sha256) ?: run {
             logger("update ${info.version}: missing or malformed sha256")
             return@withContext Localizer.translate("update.downloadFailed")
         }
@@ -57,13 +57,13 @@ class DesktopUpdater(
 
         // For example, a URL ending in "/pool/open-box-desktop_2.1.deb" gives the name
         // "open-box-desktop_2.1.deb", which is also the name passed to the installer.
-        val fileName = info.url.substringAfterLast('/')
+        val fileName = info.downloadUrl.substringAfterLast('/')
         val target = File(file, fileName)
-        // Remembered so that [cleanUp] can cancel the download and remove its files.
+        // Remembered so that [reset] can cancel the download and remove its files.
         downloadJob = currentCoroutineContext()[Job]
         downloadDir = file
         try {
-            download(info.url, target, expectedSha, onProgress = onProgress)
+            downloadWithMirrors(info.downloadUrl, target, expectedSha, onProgress = onProgress)
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Cancelled: remove the target and its partial file, then propagate.
             target.delete()
@@ -79,7 +79,7 @@ class DesktopUpdater(
             java.io.File(file, target.name + ".part").delete()
             return@withContext Localizer.translate("update.downloadFailed")
         } finally {
-            // Cleared on success, failure and cancellation alike, so a later cleanUp does not
+            // Cleared on success, failure and cancellation alike, so a later reset does not
             // cancel or scan a finished download.
             downloadJob = null; downloadDir = null
         }
@@ -94,7 +94,7 @@ class DesktopUpdater(
         target.delete()
         if (installed.isFailure) return@withContext Localizer.translate("update.installFailed")
 
-        EventSink.emit(Localizer.translate("update.restarting"))
+        NoticeManager.showInfo(Localizer.translate("update.restarting"))
         logger("update ${info.version}: installing, quitting")
         // The waiter started here polls until this PID is gone, so exitProcess must follow for the
         // restart to proceed.
@@ -106,7 +106,7 @@ class DesktopUpdater(
      * Cancels an in-flight download and deletes the `.part` and `.deb`
      * files in its directory.
      */
-    fun cleanUp() {
+    override fun reset() {
         // With no download in progress, both fields are null and nothing happens.
         downloadJob?.cancel()
         downloadDir?.listFiles()?.forEach { f ->

@@ -6,7 +6,7 @@
 package com.norletor.app.desktop
 
 import com.norletor.app.shared.state.AppStore
-import com.norletor.app.shared.state.EventSink
+import com.norletor.app.shared.sync.NoticeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
@@ -34,7 +34,7 @@ class MessageChannelConsumer(
         // drained.
         for (message in channel) {
             onMessage()
-            EventSink.send(appStore.createEvent(message))
+            NoticeManager.show(appStore.createEvent(message))
         }
     }
 }

@@ -1,11 +1,11 @@
 /*
- * Posts a localized setup.moveToApplications message to EventSink when an installer check
+ * Posts a localized setup.moveToApplications message to NoticeManager when an installer check
  * succeeds.
  */
 package com.norletor.app.desktop
 
 import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.core.EventSink
+import com.norletor.app.shared.sync.NoticeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ internal class MoveToApplications(private val alreadyInApplications: Boolean, pr
         // Because of the short-circuit, the installer is never queried when alreadyInApplications
         // is true; otherwise the check runs on Dispatchers.IO.
         if (!alreadyInApplications && withContext(Dispatchers.IO) { IsInApplications(installer).invoke(this) }) {
-            EventSink.post(Localizer.translate("setup.moveToApplications"))
+            NoticeManager.showInfo(Localizer.translate("setup.moveToApplications"))
         }
     }
 }

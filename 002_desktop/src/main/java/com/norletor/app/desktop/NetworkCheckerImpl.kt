@@ -4,13 +4,13 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.NetworkChecker
+import com.norletor.app.shared.platform.RecordStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class NetworkCheckerImpl(
     private val platform: DesktopPlatform,
-    ) : NetworkChecker {
+    ) : RecordStore {
     /**
      * A failed DNS query is logged and gives an empty string, so the measurement still runs.
      */
@@ -32,16 +32,16 @@ internal class NetworkCheckerImpl(
                 ?.takeIf { it > 0 }
         }
 
-    override suspend fun handshake(host: String): Int? = retrying("handshake") {
+    override suspend fun countRecords(host: String): Int? = retrying("handshake") {
         val dns = queryDns()
         // On Linux the handshake goes through the helper client, and elsewhere through the engine
         // runner.
-        if (DesktopPaths.isLinux())
+        if (DesktopPaths.getIsLinux())
             platform.stateStore.handshake(host, dns)
         else platform.pathMapper.handshake(host, dns)
     }
 
-    override suspend fun probe(url: String, method: String, timeout: Int, map: String): Int? = 
+    override suspend fun saveRecord(url: String, method: String, timeout: Int, map: String): Int? = 
         retrying("probe"){
             platform.pathMapper.probeLatency(url, queryDns(), method, timeout, map)
         }

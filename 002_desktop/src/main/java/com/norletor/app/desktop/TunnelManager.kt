@@ -10,16 +10,15 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.model.BoolFormat
+import com.norletor.app.shared.failover.FailoverController2
+import com.norletor.app.shared.failover.create
 import com.norletor.app.shared.model.JsonCodec
-import com.norletor.app.shared.routing.DnsRouter
-import com.norletor.app.shared.routing.RouteTableFactory
-import com.norletor.app.shared.tunnel.ProxyEndpoint
+import com.norletor.app.shared.strings.Localizer
+import com.norletor.app.shared.tunnel.KernelEndpoint
 import com.norletor.app.shared.tunnel.SkippedNode
-import com.norletor.app.shared.tunnel.TunnelApi
-import com.norletor.app.shared.tunnel.TunnelPhase
-import com.norletor.app.shared.tunnel.TunnelState
+import com.norletor.app.shared.tunnel.TunnelController
+import com.norletor.app.shared.tunnel.TunnelSnapshot
+import com.norletor.app.shared.tunnel.TunnelStatus
 import java.io.File
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
@@ -62,7 +61,7 @@ class TunnelManager(
     pathMapper: (String) -> String,
     private val logger: (String) -> Unit,
     private val wifiSsid: () -> String?,
-) : TunnelApi {
+) : TunnelController {
 
     /**
      * The label field holds the direct outbound tag, envVars holds rule files held back during a
@@ -107,8 +106,8 @@ class TunnelManager(
      * loop and the other jobs.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val statusFlow = MutableStateFlow(TunnelState(TunnelPhase.Stopped))
-    override val state: StateFlow<TunnelState> = statusFlow
+    private val statusFlow = MutableStateFlow(TunnelSnapshot(TunnelStatus.Stopped))
+    override val state: StateFlow<TunnelSnapshot> = statusFlow
 
     /**
      * Holds recently seen blacklist destinations under the tunnel directory; it feeds
@@ -120,7 +119,7 @@ class TunnelManager(
      * Loaded with the failover list and the API address after each start or swap, and reset on
      * every stop, pause and shutdown.
      */
-    private val dnsRouter: DnsRouter = RouteTableFactory.create(dirs.tunnelDir, pathMapper, logger)
+    private val dnsRouter: FailoverController2 = create(dirs.tunnelDir, pathMapper, logger)
 
     // Requests are applied through this queue to keep start/stop ordered.
     private val events = Channel<Event>(Channel.UNLIMITED)
@@ -181,23 +180,23 @@ class TunnelManager(
             // A failed hello leaves the name null; the Stopped state is only refreshed so that a
             // connect already showing progress is not overwritten.
             kernelName = runCatching { kernelClient.hello()["kernel"]?.jsonPrimitive?.contentOrNull }.getOrNull()
-            if (statusFlow.value.state is TunnelPhase.Stopped) {
-                statusFlow.value = TunnelState(TunnelPhase.Stopped, kernelName)
+            if (statusFlow.value.status is TunnelStatus.Stopped) {
+                statusFlow.value = TunnelSnapshot(TunnelStatus.Stopped, kernelName)
             }
         }
     }
 
-    override fun connect(request: String) {
+    override fun start(request: String) {
         // When the helper still needs installing and nothing runs, the installer is only notified
         // and no event is queued.
         if (vpn.needsInstall() && running == null) {
             vpn.notifyChanged(); return
         }
-        val cur = statusFlow.value.state
+        val cur = statusFlow.value.status
         // Running and Paused are kept as they are, so a config change to a live tunnel does not
         // flash the connecting state.
-        if (cur !is TunnelPhase.Running && cur !is TunnelPhase.Paused) {
-            statusFlow.value = TunnelState(TunnelPhase.ConnectedState, kernelName)
+        if (cur !is TunnelStatus.Running && cur !is TunnelStatus.Paused) {
+            statusFlow.value = TunnelSnapshot(TunnelStatus.Starting, kernelName)
         }
         // Captures the current generation; a stop() before this event is handled bumps it, and
         // handleEvent then drops the connect.
@@ -213,7 +212,7 @@ class TunnelManager(
     /**
      * Returns null after a stop even though activeRequest may still hold the old string.
      */
-    override fun currentRequest(): String? = activeRequest.takeIf { running != null || wifiPaused }
+    override val config: String? get() = activeRequest.takeIf { running != null || wifiPaused }
 
     /** Stops the tunnel synchronously, waiting at most 15 seconds. */
     fun shutdown() {
@@ -226,12 +225,12 @@ class TunnelManager(
         // publish Stopped.
         runBlocking { withTimeoutOrNull(15_000) { stopTunnel(null) } }
         running = null
-        dnsRouter.reset()
+        dnsRouter.awaitStop()
         // The lease is closed on a daemon thread, so a slow close neither blocks shutdown nor
         // keeps the JVM alive.
         lease?.let { held -> thread(isDaemon = true, name = "openbox-lease-close") { runCatching { held.close() } } }
         lease = null
-        statusFlow.value = TunnelState(TunnelPhase.Stopped, kernelName)
+        statusFlow.value = TunnelSnapshot(TunnelStatus.Stopped, kernelName)
     }
 
     private suspend fun handleEvent(ev: Event) {
@@ -307,7 +306,7 @@ class TunnelManager(
         // The epoch bump and cancel make sure no pending error or old health loop can stop the
         // kernel that is about to start.
         healthEpoch.incrementAndGet(); healthJob?.cancel(); healthJob = null
-        statusFlow.value = TunnelState(TunnelPhase.ConnectedState, kernelName, JsonStrings.getString(parsed, "profileId"))
+        statusFlow.value = TunnelSnapshot(TunnelStatus.Starting, kernelName, JsonStrings.getString(parsed, "profileId"))
         launchKernel(parsed, config)?.let { error ->
             val detail = (error as? HelperClient.HelperException)?.detail?.trim()?.lines()?.lastOrNull()
             // Only the last line of the helper's detail text is added to the log.
@@ -319,7 +318,7 @@ class TunnelManager(
             stopTunnel(reason)
             // A fatal helper error marks the helper missing, so the installer flow is offered
             // again.
-            if ((error as? HelperClient.HelperException)?.fatal == true && DesktopPaths.helperDir != null) {
+            if ((error as? HelperClient.HelperException)?.isFatal == true && DesktopPaths.helperDir != null) {
                 vpn.markMissing(); vpn.notifyChanged()
             }
         }
@@ -362,24 +361,24 @@ class TunnelManager(
         running = null
         wifiPaused = false; pausedSsid = null; cancelWifiJobs()
         cancelBlacklistRefresh()
-        dnsRouter.reset()
+        dnsRouter.awaitStop()
         healthEpoch.incrementAndGet(); healthJob?.cancel(); healthJob = null
         // A plain stop from idle skips the helper call; it runs when a kernel ran, an error is
         // reported, or a connect was in progress.
         if (hadKernel || error != null
-            || statusFlow.value.state is TunnelPhase.ConnectedState) {
+            || statusFlow.value.status is TunnelStatus.Starting) {
             runCatching { kernelClient.stop() }.onFailure { logger("stop: ${it.message}") }
         }
         // A user stop has no reason and returns to idle; only real errors publish Failed.
-        statusFlow.value = TunnelState(
-            if (error == null) TunnelPhase.Stopped else TunnelPhase.Failed(error), kernelName
+        statusFlow.value = TunnelSnapshot(
+            if (error == null) TunnelStatus.Stopped else TunnelStatus.Failed(error), kernelName
         )
     }
 
     private suspend fun pauseOnWifi(ssid: String) {
         // Keeps the active request and stops only the kernel.
         running = null
-        cancelBlacklistRefresh(); dnsRouter.reset()
+        cancelBlacklistRefresh(); dnsRouter.awaitStop()
         healthEpoch.incrementAndGet(); healthJob?.cancel(); healthJob = null
         runCatching { kernelClient.stop() }.onFailure { logger("pause: ${it.message}") }
         wifiPaused = true; pausedAt = System.currentTimeMillis(); pausedSsid = ssid
@@ -392,7 +391,7 @@ class TunnelManager(
         if (cfg == null) { stopTunnel(null); return }
         val parsed = runCatching { JsonCodec.json().parseToJsonElement(cfg).jsonObject }.getOrNull()
         if (parsed == null) { stopTunnel("请求格式不对"); return }
-        statusFlow.value = TunnelState(TunnelPhase.ConnectedState, kernelName, JsonStrings.getString(parsed, "profileId"))
+        statusFlow.value = TunnelSnapshot(TunnelStatus.Starting, kernelName, JsonStrings.getString(parsed, "profileId"))
         val error = launchKernel(parsed, cfg)
         // On success, the pause state and pending retries are cleared.
         if (error == null) {
@@ -538,7 +537,7 @@ class TunnelManager(
         // string.
         val failover = (parsed["full"] as? JsonObject)?.get("failover")?.toString() ?: "[]"
         runCatching {
-            dnsRouter.load(
+            dnsRouter.switchGroup(
                 JsonStrings.getString(parsed, "profileId") ?: "", failover, "127.0.0.1:${config.httpPort}", config.secret
             )
         }.onFailure { logger("failover load failed: ${it.message}") }
@@ -626,14 +625,14 @@ class TunnelManager(
         // 16 random bytes make a 32-character hex secret.
         val secret = prev?.secret ?: randomToken(16)
         val baseRules = prev?.extraFiles ?: ruleSets.recentKeys()
-        val installed = hasher.listAll().sorted()
+        val installed = hasher.getKeys().sorted()
         val compiled = RoutingConfigBuilder.buildConfig(
             parsed, installed, dirs.rulesetsDir.absolutePath,
             httpPort, socksPort, secret,
             baseRules, udpPorts,
         )
         hasher.installRulesets(compiled.geoipSets)
-        for ((name, on) in compiled.flags) hasher.writeFlip(name, BoolFormat.toFlag(on))
+        for ((name, on) in compiled.flags) hasher.putFlag(name, on)
         // On a hot swap the rule files are written only after the swap succeeds.
         val ruleFiles = LinkedHashMap<String, String>()
         for ((name, content) in compiled.ruleFiles) {
@@ -641,7 +640,7 @@ class TunnelManager(
             // map until the swap succeeds.
             if (prev == null) hasher.writeRulesetJsonIfChanged(name, content) else ruleFiles[name] = content
         }
-        val config = withTimestampLog(JsonCodec.json().parseToJsonElement(compiled.render(templates)).jsonObject)
+        val config = withTimestampLog(JsonCodec.json().parseToJsonElement(compiled.query(templates)).jsonObject)
         // A missing or empty full.directTag falls back to "direct".
         val directTag = (parsed["full"] as? JsonObject)?.let { JsonStrings.getString(it, "directTag") }?.takeIf(String::isNotEmpty) ?: "direct"
         return RunConfig(config, httpPort, socksPort, secret, ruleFiles, baseRules, DirectAnswerCache.routingMode(config), directTag, udpPorts)
@@ -715,10 +714,10 @@ class TunnelManager(
     private fun publishRunning(parsed: JsonObject) {
         // Publishes nothing when no kernel runs.
         val cfg = running ?: return
-        statusFlow.value = TunnelState(
-            TunnelPhase.Running(
+        statusFlow.value = TunnelSnapshot(
+            TunnelStatus.Running(
                 startedAt,
-                ProxyEndpoint("127.0.0.1:${cfg.httpPort}", cfg.secret, cfg.socksPort),
+                KernelEndpoint("127.0.0.1:${cfg.httpPort}", cfg.secret, cfg.socksPort),
             ),
             kernelName,
             JsonStrings.getString(parsed, "profileId"),
@@ -731,7 +730,7 @@ class TunnelManager(
         val profileId = activeRequest?.let {
             runCatching { JsonStrings.getString(JsonCodec.json().parseToJsonElement(it).jsonObject, "profileId") }.getOrNull()
         }
-        statusFlow.value = TunnelState(TunnelPhase.Paused(pausedAt, pausedSsid), kernelName, profileId)
+        statusFlow.value = TunnelSnapshot(TunnelStatus.Paused(pausedAt, pausedSsid), kernelName, profileId)
     }
 
     /**

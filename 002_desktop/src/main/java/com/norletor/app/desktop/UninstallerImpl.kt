@@ -5,12 +5,12 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.platform.Uninstaller
+import com.norletor.app.shared.platform.PermissionChecker
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class UninstallerImpl(private val platform: DesktopPlatform) : Uninstaller {
-    override suspend fun uninstall(): Boolean {
+class UninstallerImpl(private val platform: DesktopPlatform) : PermissionChecker {
+    override suspend fun isGranted(): Boolean {
         platform.windowsService?.let { service -> runCatching { service.fetchStatus(false) } }
         return runCatching {
             platform.stateStore.send(buildJsonObject { put("cmd", "uninstall") }, 15_000)

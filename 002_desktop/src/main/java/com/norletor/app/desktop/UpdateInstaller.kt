@@ -2,7 +2,7 @@
  * Downloads a checksum-verified update installer into an "updates" folder under the app root, runs
  * it elevated through a generated PowerShell script, and exits the app once the script reports
  * that the installer started. While the download runs, the coroutine's Job and the folder are kept
- * in volatile fields, so cancelPending from another thread can cancel it and delete leftovers. A
+ * in volatile fields, so reset from another thread can cancel it and delete leftovers. A
  * failure or refusal returns a localized message instead of throwing. Cancellation is rethrown
  * after cleanup.
  */
@@ -15,36 +15,36 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import com.norletor.app.shared.platform.PlatformHook
-import com.norletor.app.shared.update.UpdateInfo
-import com.norletor.app.shared.update.UpdateProgress
-import com.norletor.app.shared.update.Checksums
-import com.norletor.app.shared.update.Downloader
-import com.norletor.app.shared.events.EventSink
+import com.norletor.app.shared.platform.PlatformRequests
+import com.norletor.app.shared.update.AppRelease
+import com.norletor.app.shared.update.UpdateDownloadProgress
+import com.norletor.app.shared.update.normalizeSha256
+import com.norletor.app.shared.update.downloadWithMirrors
+import com.norletor.app.shared.sync.NoticeManager
 import com.norletor.app.shared.strings.Localizer
 
 /**
- * [PlatformHook] 的桌面实现:协程取消即中断下载。
+ * [PlatformRequests] 的桌面实现:协程取消即中断下载。
  */
 class UpdateInstaller(
     private val appPaths: DesktopPaths,
     private val logger: (String) -> Unit,
-) : PlatformHook {
+) : PlatformRequests {
     /**
      * This is non-null only between the start of the download and the finally block, so
-     * cancelPending cannot reach a finished download.
+     * reset cannot reach a finished download.
      */
     @Volatile private var installJob: Job? = null
 
     @Volatile private var downloadDir: File? = null
 
-    override suspend fun downloadAndInstall(
-        update: UpdateInfo,
-        onProgress: (UpdateProgress) -> Unit,
+    override suspend fun request(
+        update: AppRelease,
+        onProgress: (UpdateDownloadProgress) -> Unit,
     ): String =
         withContext(Dispatchers.IO) {
             // A null from normalization stops the update before any folder is created or wiped.
-            val sha = Checksums.normalizeSha256(update.sha256) ?: run {
+            val sha = normalizeSha256(update.sha256) ?: run {
                 logger("update ${update.version}: missing or malformed sha256")
                 return@withContext Localizer.translate("update.downloadFailed")
             }
@@ -59,7 +59,7 @@ class UpdateInstaller(
             installJob = coroutineContext[Job]
             downloadDir = dir
             try {
-                Downloader.download(update.downloadUrl, installer, sha, onProgress = onProgress)
+                downloadWithMirrors(update.downloadUrl, installer, sha, onProgress = onProgress)
             } catch (e: CancellationException) {
                 installer.delete()
                 File(dir, installer.name + ".part").delete()
@@ -78,7 +78,7 @@ class UpdateInstaller(
                 downloadDir = null
             }
             // 提示即将重启安装
-            EventSink.post(Localizer.translate("update.restarting"))
+            NoticeManager.showInfo(Localizer.translate("update.restarting"))
             // Without an install root the relaunch line is empty. The installer still runs, but
             // nothing is restarted.
             val target = DesktopPaths.installRoot?.let { File(it, "Open-Box.exe") }
@@ -122,7 +122,7 @@ class UpdateInstaller(
      * The Job is cancelled before files are deleted, so the downloader's own catch block also
      * removes its files.
      */
-    override fun cancelPending() {
+    override fun reset() {
         // 取消下载,并删掉残留的安装包
         installJob?.cancel(); downloadDir?.listFiles()?.forEach { f ->
             // 只删 .part / .exe

@@ -1,5 +1,5 @@
 /*
- * Single access point from shared code to platform services. Locale, base URL, the key-value
+ * Single access point from shared code to platform services. OS name, version, the key-value
  * router store, preferences and tunnel config are always present, while every other getter may
  * return null where a platform lacks that service, so callers must check before use. Defaults
  * supplies null for three of them so an implementation can leave them out.
@@ -15,10 +15,10 @@ import org.jetbrains.annotations.Nullable;
 
 public interface PlatformHost {
     @NotNull
-    String getLocale();
+    String osName();
 
     @NotNull
-    String getBaseUrl();
+    String getVersion();
 
     @NotNull
     KeyValueStore getRouter();
@@ -51,7 +51,7 @@ public interface PlatformHost {
     PreferenceStore getPreferences();
 
     @Nullable
-    String getVersion();
+    String logText();
 
     @Nullable
     Function1<String, String> getTextFormatter();
