@@ -210,9 +210,10 @@ class TunnelManager(
     }
 
     /**
-     * Returns null after a stop even though activeRequest may still hold the old string.
+     * The request now applied (the shared side hashes it as a hot swap's base). Returns null after
+     * a stop even though activeRequest may still hold the old string.
      */
-    override val config: String? get() = activeRequest.takeIf { running != null || wifiPaused }
+    override val lastError: String? get() = activeRequest.takeIf { running != null || wifiPaused }
 
     /** Stops the tunnel synchronously, waiting at most 15 seconds. */
     fun shutdown() {

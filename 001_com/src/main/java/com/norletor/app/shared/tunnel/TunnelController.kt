@@ -1,7 +1,6 @@
 /*
  * Defines the contract for driving a tunnel. getState exposes a StateFlow of snapshots to observe,
- * start takes a config string and stop ends the tunnel, and config, the config now applied, may
- * be null.
+ * start takes a config string and stop ends the tunnel, and getLastError may be null.
  */
 package com.norletor.app.shared.tunnel
 
@@ -21,5 +20,5 @@ interface TunnelController {
 
     fun stop()
 
-    val config: String?
+    val lastError: String?
 }
