@@ -374,7 +374,7 @@ class AppDataStore(private val store: KeyValueStore) {
      * Optional hook used by buildFullConfig with the bundle source and the resolved selections;
      * while it is null, no "entry" is written.
      */
-    var entryTransform: ((JsonObject, Map<String, String>) -> JsonObject)?=null
+    var entryTransform: ((JsonObject, Map<String, String>) -> JsonObject?)?=null
 
     /**
      * Selectors that resolve to null are left out of the map.
