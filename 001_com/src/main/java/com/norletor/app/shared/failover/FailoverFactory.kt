@@ -18,12 +18,12 @@ fun create(
     // At most one task from this dispatcher runs at a time, although it still draws threads from
     // the IO pool.
     val dispatcher = Dispatchers.IO.limitedParallelism(1)
-    // Each scope gets its own store on failover-<scope>.json, and each host and port pair gets a
-    // ProxyClient.
+    // Each scope gets its own store on failover-<scope>.json, and each controller address and secret
+    // pair gets a ProxyClient.
     return FailoverController2(
         addressResolver = transform,
         sourceFactory = { scope -> FileFailoverStore(File(dataDir, "failover-$scope.json")) },
-        routeFactory = { host, port -> ProxyClient(host, port) },
+        routeFactory = { host, token -> ProxyClient(host, token) },
         dispatcher = dispatcher,
         logger = log,
     )
