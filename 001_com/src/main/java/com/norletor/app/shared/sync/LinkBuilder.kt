@@ -11,7 +11,7 @@ internal class LinkBuilder(
     private val code: String,
     private val payload: ConfigImporter.Payload,
 ) {
-    suspend fun runSuspend(scope: CoroutineScope): String = ShareCodec.decryptText(
+    suspend fun runSuspend(scope: CoroutineScope): String? = ShareCodec.decryptText(
         ShareCodec.deriveKey(code, payload.data, payload.version),
         payload.checksum,
     )
