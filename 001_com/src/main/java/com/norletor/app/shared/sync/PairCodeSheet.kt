@@ -6,6 +6,8 @@
  */
 package com.norletor.app.shared.sync
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -13,14 +15,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import com.norletor.app.shared.model.ShareCodec
 import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.ui.components.Sheet
+import com.norletor.app.shared.ui.components.ObSheet
+import com.norletor.app.shared.ui.components.SheetButton
 import com.norletor.app.shared.ui.components.SheetFieldRow
+import com.norletor.app.shared.ui.theme.AppTheme
 
 /**
  * Bottom-sheet prompt for pairing-code input. Observes
- * [ConfigImporter.pairState] and renders nothing while it is null.
+ * [ConfigImporter.pairStateFlow] and renders nothing while it is null.
  *
  * Validation runs through [ShareCodec.isValidCode]. A valid code is passed to
  * [ConfigImporter.completePairing]; cancelling passes `null`.
@@ -28,7 +33,7 @@ import com.norletor.app.shared.ui.components.SheetFieldRow
 @Composable
 fun PairCodeSheet(sync: ConfigImporter) {
     // A null state returns before any other composable call, so nothing is rendered.
-    val state = sync.pairState.collectAsState().value ?: return
+    val state = sync.pairStateFlow.collectAsState().value ?: return
     val loading by state.loading.collectAsState()
     // Keyed on state, so each new pair state starts with an empty field.
     var input by remember(state) { mutableStateOf("") }
@@ -43,20 +48,27 @@ fun PairCodeSheet(sync: ConfigImporter) {
     fun submit() {
         if (ShareCodec.isValidCode(input)) sync.completePairing(input)
     }
-    Sheet(
+    // The call-to-action is the sheet's footer, so it can show the loading state and stay disabled
+    // until the code is valid.
+    ObSheet(
         title = Localizer.translate("pair.title"),
         subtitle = Localizer.translate(if (state.done) "pair.syncHint" else "pair.subtitle"),
-        onCancel = { sync.completePairing(null) },
-        ctaText = Localizer.translate(if (state.done) "settings.sync" else "pair.confirm"),
-        ctaEnabled = ShareCodec.isValidCode(input) && !loading,
-        busy = loading,
-        dismissEnabled = !loading,
-        onCta = ::submit,
+        onDismiss = { sync.completePairing(null) },
+        dismissOnBack = !loading,
+        footer = {
+            SheetButton(
+                text = Localizer.translate(if (state.done) "settings.sync" else "pair.confirm"),
+                modifier = Modifier.fillMaxWidth().padding(AppTheme.paddingDefault),
+                enabled = ShareCodec.isValidCode(input) && !loading,
+                loading = loading,
+                onClick = ::submit,
+            )
+        },
     ) {
         SheetFieldRow(
-            label = Localizer.format("pair.label", "name" to state.key2),
+            label = Localizer.format("pair.label", "name" to state.key),
             value = input,
-            onChange = { v ->
+            onValueChange = { v ->
                 input = ShareCodec.normalizeCode(v)
                 if (ShareCodec.isValidCode(input)) submit()
             },

@@ -11,14 +11,14 @@ import com.norletor.app.shared.model.ClientBundle
 import com.norletor.app.shared.model.RoutingProfile
 
 /** Lazy item showing the policy card of a client bundle. */
-private class ClientBundleItem(
+internal class ClientBundleItem(
     private val bundle: ClientBundle,
     private val routingProfile: RoutingProfile,
 ) {
     
     @Composable
     fun renderItem(scope: LazyItemScope) {
-        showPolicyCard(bundle, routingProfile)
+        CustomPolicyCard(bundle, routingProfile)
     }
     
 }

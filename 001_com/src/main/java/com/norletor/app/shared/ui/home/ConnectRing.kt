@@ -46,12 +46,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createAlertCircle
-import com.norletor.app.shared.resources.createNavSettings
-import com.norletor.app.shared.resources.createPlus
+import com.norletor.app.shared.resources.alert_circle
+import com.norletor.app.shared.resources.pause_circle
+import com.norletor.app.shared.resources.power
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConnectionFlag
-import com.norletor.app.shared.ui.collectWhileEnabled
+import com.norletor.app.shared.sync.collectWhileEnabled
 import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.platform.currentMillis
 import com.norletor.app.shared.ui.components.ObIcon
@@ -161,11 +161,11 @@ fun ConnectRing(
             status is TunnelStatus.Starting -> "ring.tapToCancel"
             else -> "ring.tapToConnect"
         }
-    // The alert icon wins over the others; Paused gets the settings icon; all remaining states
-    // show the plus.
-    val icon = if (nodeProblem || status is TunnelStatus.Failed) Res.drawable.createAlertCircle else if (status is TunnelStatus.Paused) Res.drawable.createNavSettings else Res.drawable.createPlus
+    // The alert icon wins over the others; Paused gets the pause icon; all remaining states
+    // show the power icon.
+    val icon = if (nodeProblem || status is TunnelStatus.Failed) Res.Drawable.alert_circle() else if (status is TunnelStatus.Paused) Res.Drawable.pause_circle() else Res.Drawable.power()
     return Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(9.dp)) {
-            Box(modifier = pressClickable(Modifier.size(dim), CircleShape, enabled = !ready, onClick = onClick), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.size(dim).pressClickable(CircleShape, enabled = !ready, onClick = onClick), contentAlignment = Alignment.Center) {
                 Canvas(modifier = Modifier.size(dim)) {
                     // The border's radius subtracts half the stroke so the stroke fits in the
                     // canvas: 64 − 2.5 = 61.5 dp centreline, outer edge at 64 dp.

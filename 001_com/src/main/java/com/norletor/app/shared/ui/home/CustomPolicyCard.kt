@@ -1,7 +1,7 @@
 /*
  * Renders a card for a custom routing profile and, when the card is tapped, a sheet that lists the
  * profile's rules as a searchable, tab-filtered, sortable table. The card owns a showDetail flag
- * that mounts CustomPolicySheet. The sheet builds CustomRuleView rows once per bundle, profile and
+ * that mounts CustomPolicySheet. The sheet builds PolicyItem rows once per bundle, profile and
  * language. It then passes them through keyword filtering, category selection and sorting before
  * RuleTableRow draws each row. Outbound tags become labels and icons by looking them up in the
  * bundle view's groups, policies and builtins, with "direct" and "block" first mapped through the
@@ -45,18 +45,17 @@ import com.norletor.app.shared.model.ClientBundle
 import com.norletor.app.shared.model.NodeIcon
 import com.norletor.app.shared.model.RoutingProfile
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.chevron
+import com.norletor.app.shared.resources.chevron_right
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.components.NodeIconView
 import com.norletor.app.shared.ui.components.ObCard
 import com.norletor.app.shared.ui.components.ObIcon
-import com.norletor.app.shared.ui.components.PillTabs
 import com.norletor.app.shared.ui.components.SearchRow
-import com.norletor.app.shared.ui.components.Sheet
+import com.norletor.app.shared.ui.components.ObSheet
 import com.norletor.app.shared.ui.components.TagPill
 import com.norletor.app.shared.ui.components.clickable
 import com.norletor.app.shared.ui.components.rememberSvgPainter
-import com.norletor.app.shared.ui.nodes.SortHeaderCell
+import com.norletor.app.shared.ui.nodes.SortHeader
 import com.norletor.app.shared.ui.nodes.TableNote
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.cardSurface
@@ -99,7 +98,7 @@ fun CustomPolicyCard(bundle: ClientBundle, profile: RoutingProfile) {
                     TagPill(
                         Localizer.translate("custom.disabled"),
                         color = colors.ink2,
-                        background = colors.ink3.copy(alpha = 0.12f),
+                        bg = colors.ink3.copy(alpha = 0.12f),
                     )
                 }
             }
@@ -114,7 +113,7 @@ fun CustomPolicyCard(bundle: ClientBundle, profile: RoutingProfile) {
                     fontWeight = FontWeight.SemiBold,
                 )
                 ObIcon(
-                    Res.drawable.chevron,
+                    Res.Drawable.chevron_right(),
                     modifier = Modifier
                         .padding(start = 3.dp)
                         .size(12.dp),
@@ -151,17 +150,18 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
     var keyword by remember { mutableStateOf("") }
     // category keeps the user's last tab choice even when that tab is currently hidden; it is read
     // only through selectedCategory.
-    var category by remember { mutableStateOf("all") }
+    val categoryState = remember { mutableStateOf("all") }
+    var category by categoryState
     // A null sortKey means the rules keep their original profile order.
     var sortKey by remember { mutableStateOf<String?>(null) }
     var sortOrder by remember { mutableStateOf("asc") }
 
-    val language = Localizer.language
+    val language = Localizer.getCurrentLanguage()
     // Labels come from Localizer, so language is part of the cache key and a language switch
     // rebuilds every row.
     val allRules = remember(bundle, profile, language) {
         profile.rules.map { r ->
-            CustomRuleView(
+            PolicyItem(
                 r,
                 classifyRuleType(r.type),
                 ruleTypeLabel(r.type),
@@ -180,7 +180,7 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
             // Joining the fields with newlines stops a term from matching across the end of one
             // field and the start of the next, as long as the term itself holds no newline.
             allRules.filter { row ->
-                val text = listOf(row.rule.value, row.typeLabel, row.outboundLabel, row.rule.note)
+                val text = listOf(row.item.value, row.subtitle, row.description, row.item.note)
                     .joinToString("\n")
                     .lowercase()
                 terms.all { text.contains(it) }
@@ -190,9 +190,9 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
     // Counts are taken after keyword filtering, so each tab's number reflects the current search.
     val tabs = listOf(
         Triple("all", Localizer.translate("penetration.all"), rows.size),
-        Triple("domain", Localizer.translate("penetration.domain"), rows.count { it.category == "domain" }),
-        Triple("ip", Localizer.translate("penetration.ip"), rows.count { it.category == "ip" }),
-        Triple("other", Localizer.translate("penetration.type.other"), rows.count { it.category == "other" }),
+        Triple("domain", Localizer.translate("penetration.domain"), rows.count { it.title == "domain" }),
+        Triple("ip", Localizer.translate("penetration.ip"), rows.count { it.title == "ip" }),
+        Triple("other", Localizer.translate("penetration.type.other"), rows.count { it.title == "other" }),
     )
     val nonEmptyCategories = tabs.filter { it.first != "all" && it.third > 0 }
     // With no rows, only the "all" tab is shown, so visibleTabs is never empty, which the fallback
@@ -207,13 +207,13 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
     // category, so the user's choice comes back once a later search makes that tab reappear.
     val selectedCategory = visibleTabs.firstOrNull { it.first == category }?.first ?: visibleTabs.first().first
     val sortedRows = remember(rows, selectedCategory, sortKey, sortOrder) {
-        val byCategory = if (selectedCategory == "all") rows else rows.filter { it.category == selectedCategory }
+        val byCategory = if (selectedCategory == "all") rows else rows.filter { it.title == selectedCategory }
         // The type column sorts on the label as shown, case-sensitive, while outbound and value
         // are lowercased first. sortedBy is stable, so equal keys keep their original rule order.
-        val selector: ((CustomRuleView) -> String)? = when (sortKey) {
-            "type" -> ({ it.typeLabel })
-            "outbound" -> ({ it.outboundLabel.lowercase() })
-            "value" -> ({ it.rule.value.lowercase() })
+        val selector: ((PolicyItem) -> String)? = when (sortKey) {
+            "type" -> ({ it.subtitle })
+            "outbound" -> ({ it.description.lowercase() })
+            "value" -> ({ it.item.value.lowercase() })
             else -> null
         }
         when {
@@ -222,31 +222,32 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
             else -> byCategory.sortedByDescending(selector)
         }
     }
-    // The sheet itself does not scroll; the table's LazyColumn scrolls inside the weighted Column,
-    // which gives it a bounded height.
-    Sheet(
+    // The sheet body scrolls, so the table card caps its own height and the table's LazyColumn
+    // scrolls inside it.
+    ObSheet(
         title = profile.name,
         subtitle = "",
         onDismiss = onDismiss,
-        scrollable = false,
-        icon = { PolicyIcon(bundle.view, profile.icon) },
     ) {
         // Clearing resets both the draft and the applied keyword, so the full list returns at once
         // without pressing search.
         SearchRow(
-            query = draftKeyword,
-            onQueryChanged = { draftKeyword = it },
+            value = draftKeyword,
+            onValueChange = { draftKeyword = it },
             placeholder = Localizer.translate("penetration.search"),
             onSearch = { keyword = draftKeyword.trim() },
-            onClear = { draftKeyword = ""; keyword = "" },
+            onClose = { draftKeyword = ""; keyword = "" },
         ) {
-            PillTabs(visibleTabs, selectedCategory) { category = it }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PolicyIcon(bundle.view, profile.icon)
+                PolicyCardContent(visibleTabs, selectedCategory, categoryState)
+            }
         }
         Spacer(Modifier.height(12.dp))
         val shape = AppTheme.cardShape
         Column(
             modifier = Modifier
-                .weight(1f)
+                .heightIn(max = 480.dp)
                 .fillMaxWidth()
                 .clip(shape)
                 .cardSurface(shape, colors.white)
@@ -291,7 +292,7 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
                         Triple("outbound", Localizer.translate("custom.colOutbound"), outboundColumnWidth),
                     ).forEach { (key, label, width) ->
                         // 点击同列:升序 → 降序 → 取消排序
-                        SortHeaderCell(label, width, if (sortKey == key) sortOrder else null) {
+                        SortHeader(label, width, if (sortKey == key) sortOrder else null) {
                             // Choosing a different column always starts ascending; the third click
                             // on the same column clears sortKey and resets the order to "asc",
                             // ready for the next column.
@@ -330,7 +331,7 @@ private fun CustomPolicySheet(bundle: ClientBundle, profile: RoutingProfile, onD
 
 // 规则表单行:斑马底 + 固定类型列/出站列宽
 @Composable
-private fun RuleTableRow(bundle: ClientBundle, index: Int, r: CustomRuleView) {
+private fun RuleTableRow(bundle: ClientBundle, index: Int, r: PolicyItem) {
     val colors = AppTheme.colors
     // Even indexes get the plain white background and odd ones the tinted panel, so row 0 is white
     // and row 1 is tinted.
@@ -344,7 +345,7 @@ private fun RuleTableRow(bundle: ClientBundle, index: Int, r: CustomRuleView) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            r.typeLabel,
+            r.subtitle,
             color = colors.ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
@@ -359,15 +360,15 @@ private fun RuleTableRow(bundle: ClientBundle, index: Int, r: CustomRuleView) {
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Text(
-                r.rule.value,
+                r.item.value,
                 color = colors.ink,
                 fontSize = 13.sp,
             )
             // The note line is added only when the note is non-empty, so rows without a note keep
             // a single line at the 36 dp minimum height.
-            if (r.rule.note.isNotEmpty()) {
+            if (r.item.note.isNotEmpty()) {
                 Text(
-                    r.rule.note,
+                    r.item.note,
                     color = colors.ink3,
                     fontSize = 12.sp,
                 )
@@ -379,16 +380,16 @@ private fun RuleTableRow(bundle: ClientBundle, index: Int, r: CustomRuleView) {
                 .width(outboundColumnWidth),
         ) {
             // The icon is resolved on each composition of the row; unlike the label, it is not
-            // cached in CustomRuleView.
-            val icon = resolveRouteIcon(bundle, r.rule.outbound)
+            // cached in PolicyItem.
+            val icon = resolveRouteIcon(bundle, r.item.outbound)
             // When hasSvg is false, neither the icon nor its spacer is drawn, so the label starts
             // at the column's leading edge.
-            if (icon.hasSvg()) {
+            if (icon.hasSvg) {
                 NodeIconView(icon, width = 14.dp, height = 14.dp)
                 Spacer(Modifier.width(4.dp))
             }
             Text(
-                r.outboundLabel,
+                r.description,
                 color = colors.ink2,
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,

@@ -28,16 +28,16 @@ internal fun LazyListScope.homeNodesItem(
             // A weight of 1f makes the title take all leftover width, which pushes the button to
             // the row's end.
             Box(Modifier.weight(1f)) {
-                SectionTitle(Localizer.get("nodes.title"))
+                SectionTitle(Localizer.translate("nodes.title"))
             }
             // The button shows as testing while the importer reports a pending switch.
-            val testingNodes = configImporter.isSwitchPending
+            val testingNodes = configImporter.isSwitchPending()
             // Either condition alone is enough: the tunnel being Running, or the importer
             // reporting a connection.
-            val vpnActive = tunnelStatus is TunnelStatus.Running || configImporter.isConnected
+            val vpnActive = tunnelStatus is TunnelStatus.Running || configImporter.isConnected()
             SpeedTestButton(
-                isTesting = testingNodes,
-                vpnActive = vpnActive,
+                testing = testingNodes,
+                enabled = vpnActive,
                 onClick = { configImporter.measureUnmeasured(scope) },
             )
         }

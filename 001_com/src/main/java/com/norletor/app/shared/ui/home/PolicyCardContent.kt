@@ -26,6 +26,5 @@ internal fun PolicyCardContent(
         },
         query,
         onQueryChanged,
-        monoFont = true
     )
 }

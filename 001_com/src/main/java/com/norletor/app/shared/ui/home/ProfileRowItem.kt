@@ -23,7 +23,7 @@ import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.sync.ConfigImporter
 
 /** Lazy item showing the connect ring for the current profile. */
-private class ProfileRowItem(
+internal class ProfileRowItem(
     private val profile: Profile?,
     private val importer: ConfigImporter,
     private val tunnelStatus: TunnelStatus,
@@ -39,7 +39,7 @@ private class ProfileRowItem(
         ) {
             // Router profiles have no share node.
             val tag = profile?.takeIf { it.kind != "router" }
-                ?.let { importer.shareNodes().selectedNode(it, appData.value)?.tag }
+                ?.let { importer.store.getActiveNode(it, appData.value)?.tag }
             // False when there is no profile or it is a router profile; otherwise true if
             // profile.rotated is set or the resolved node tag reports latency 0. For example,
             // rotated false with a found tag and latency 0 gives true.
@@ -49,11 +49,11 @@ private class ProfileRowItem(
             )
             // remember keyed on importer keeps the same ToggleTunnelRef across recompositions
             // until the importer changes.
-            renderRing(
+            ConnectRing(
                 status = tunnelStatus,
-                profileSelected = profile != null,
-                onToggle = remember(importer) { ToggleTunnelRef(importer) },
-                rotated = rotated,
+                hasProfile = profile != null,
+                onClick = remember(importer) { ToggleTunnelRef(importer) },
+                nodeDown = rotated,
             )
         }
     }

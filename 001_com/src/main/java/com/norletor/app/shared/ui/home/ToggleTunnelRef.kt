@@ -1,14 +1,14 @@
 /*
- * Wraps a ConfigImporter as a no-argument function object; each invocation calls toggleTunnel on
+ * Wraps a ConfigImporter as a no-argument function object; each invocation calls toggleConnection on
  * it.
  */
 package com.norletor.app.shared.ui.home
 
 import com.norletor.app.shared.sync.ConfigImporter
 
-/** Function reference to [ConfigImporter.toggleTunnel]. */
+/** Function reference to [ConfigImporter.toggleConnection]. */
 internal class ToggleTunnelRef(private val importer: ConfigImporter) : () -> Unit {
     override operator fun invoke() {
-        importer.toggleTunnel()
+        importer.toggleConnection()
     }
 }

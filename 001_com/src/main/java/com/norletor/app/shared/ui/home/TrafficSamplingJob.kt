@@ -9,7 +9,8 @@ package com.norletor.app.shared.ui.home
 import androidx.compose.runtime.MutableState
 import com.norletor.app.shared.kernel.ConnectionTotals
 import com.norletor.app.shared.kernel.LocalStore
-import com.norletor.app.shared.platform.TimeUtils
+import com.norletor.app.shared.platform.currentMillis
+import com.norletor.app.shared.ui.nodes.formatBytes
 import kotlinx.coroutines.delay
 
 /** Опрос счётчиков трафика раз в секунду. */
@@ -18,8 +19,8 @@ internal suspend fun trafficSamplingJob(store: LocalStore, state: MutableState<T
     var previous: ConnectionTotals? = null
     var previousAt = 0L
     while (true) {
-        val totals = store.connectionTotals()
-        val now = TimeUtils.currentMillis()
+        val totals = store.getConfig()
+        val now = currentMillis()
         val next = when {
             totals == null -> TrafficStats()
             // The first sample has no baseline, so only the connection count is shown.
@@ -43,3 +44,6 @@ internal suspend fun trafficSamplingJob(store: LocalStore, state: MutableState<T
         delay(1_000L)
     }
 }
+
+/** A rate in bytes per second, in the units [formatBytes] uses: "1.23 MB/s". */
+internal fun formatBytesPerSecond(bytesPerSecond: Long): String = "${formatBytes(bytesPerSecond)}/s"
