@@ -93,7 +93,7 @@ fun OpenBoxApp(configImporter: ConfigImporter) {
         // Test settings are rebuilt from the current appData on every recomposition.
         CompositionLocalProvider(
             LocalKeyboardHolder provides dropTargets,
-            LocalTestSettings provides configImporter.store.getTestSettings(appData),
+            LocalTestSettings provides configImporter.store.getTestSettings(st = appData),
         ) {
             // The content both reads and updates the hoisted states above.
             AppContent(

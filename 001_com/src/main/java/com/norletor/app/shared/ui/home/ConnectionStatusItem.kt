@@ -43,7 +43,7 @@ internal class ConnectionStatusItem(private val importer: ConfigImporter) {
  */
 @Composable
 internal fun drawTrafficCard(importer: ConfigImporter) {
-    val tunnel by importer.platform.tunnel.state.collectAsState()
+    val tunnel by importer.platform.tunnelConfig.state.collectAsState()
     val endpoint = (tunnel.status as? TunnelStatus.Running)?.endpoint
     val stats = remember { mutableStateOf(TrafficStats()) }
     // Keyed on the endpoint, so a new session restarts sampling and a stop cancels it.

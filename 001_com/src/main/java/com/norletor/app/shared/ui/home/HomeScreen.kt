@@ -30,7 +30,7 @@ import com.norletor.app.shared.ui.theme.AppTheme
 @Composable
 fun HomeScreen(importer: ConfigImporter) {
     val appData = importer.store.state.collectAsState()
-    val tunnel by importer.platform.tunnel.state.collectAsState()
+    val tunnel by importer.platform.tunnelConfig.state.collectAsState()
     val scope = rememberCoroutineScope()
     val detecting = remember { mutableStateOf(false) }
     val profile = importer.store.getActiveProfile(appData.value)

@@ -160,8 +160,8 @@ fun DrawScope.drawCoverImage(
 @Composable
 @Suppress("DEPRECATION")
 fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled: Boolean): ImageSet? {
-    val appData by importer.settingsStore.appData.collectAsState()
-    val revision by importer.revision.collectAsState()
+    val appData by importer.store.state.collectAsState()
+    val revision by importer.getRevision().collectAsState()
     val density = LocalDensity.current.density
     // The active background is recomputed only when display, profile, background settings or
     // revision change. Only URLs that already have a stored version are eligible, through
@@ -175,7 +175,7 @@ fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled:
         revision
     ) {
         if (appData.showBackground) {
-            importer.settingsStore.activeBackground(appData) { hasBackgroundFile(importer, it) }
+            importer.store.findBackground(appData) { hasBackgroundFile(importer, it) }
         } else {
             null
         }
@@ -185,7 +185,7 @@ fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled:
     // This is read on every recomposition and used as an effect key, so a new stored version of
     // the same URL reloads the image.
     val backgroundGeneration = backgroundUrl?.let {
-        importer.versionStore.versionOf(it)
+        importer.getVersionStore().getBackgroundName(it)
     }
     // This holds the last result across recompositions; it keeps showing the previous bitmaps
     // until a restarted effect finishes.
@@ -205,7 +205,7 @@ fun rememberBackdrop(importer: ConfigImporter, durationMillis: IntSize, enabled:
                 // also yields null, through the labelled return out of withContext.
                 runCatching {
                     val encoded =
-                        importer.versionStore.readBytes(backgroundUrl)
+                        importer.getVersionStore().readBackground(backgroundUrl)
                             ?: return@withContext null
                     createBlurredBitmaps(
                         encoded = encoded,
@@ -355,5 +355,5 @@ private fun blurVertical(src: IntArray, dst: IntArray, w: Int, h: Int, r: Int) {
  * A URL counts as present only when the version store reports a version for it.
  */
 private fun hasBackgroundFile(importer: ConfigImporter, url: String): Boolean {
-    return importer.versionStore.versionOf(url) != null
+    return importer.getVersionStore().getBackgroundName(url) != null
 }
