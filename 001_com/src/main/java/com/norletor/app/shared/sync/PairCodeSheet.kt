@@ -25,7 +25,7 @@ import com.norletor.app.shared.ui.theme.AppTheme
 
 /**
  * Bottom-sheet prompt for pairing-code input. Observes
- * [ConfigImporter.pairStateFlow] and renders nothing while it is null.
+ * [ConfigImporter.importStatus] and renders nothing while it is null.
  *
  * Validation runs through [ShareCodec.isValidCode]. A valid code is passed to
  * [ConfigImporter.completePairing]; cancelling passes `null`.
@@ -33,7 +33,7 @@ import com.norletor.app.shared.ui.theme.AppTheme
 @Composable
 fun PairCodeSheet(sync: ConfigImporter) {
     // A null state returns before any other composable call, so nothing is rendered.
-    val state = sync.pairStateFlow.collectAsState().value ?: return
+    val state = sync.importStatus.collectAsState().value ?: return
     val loading by state.loading.collectAsState()
     // Keyed on state, so each new pair state starts with an empty field.
     var input by remember(state) { mutableStateOf("") }
