@@ -8,10 +8,10 @@ import com.norletor.app.shared.model.ProfileSync
 import com.norletor.app.shared.model.RouterInfo
 import com.norletor.app.shared.router.RouterService
 
-private class FetchWithSyncToken(
+internal class FetchWithSyncToken(
     val service: RouterService,
     val info: RouterInfo,
     val sync: ProfileSync
 ) {
-    suspend fun run(): ByteArray = service.downloadAsset(info, sync.token)
+    suspend fun run(): ByteArray? = service.downloadAsset(info, sync.token)
 }
