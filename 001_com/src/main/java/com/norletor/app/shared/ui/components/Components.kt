@@ -47,7 +47,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -89,6 +93,7 @@ import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
 import com.norletor.app.shared.resources.openbox_mark
 import com.norletor.app.shared.resources.openbox_mark_dark
+import com.norletor.app.shared.resources.x
 import com.norletor.app.shared.resources.zap
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConnectionFlag
@@ -793,3 +798,41 @@ fun Modifier.pressClickable(shape: Shape, enabled: Boolean = true, onClick: () -
         alpha = if (pressed) 0.85f else 1f
     }.clip(shape).clickable(source, null, enabled, onClick)
 }
+
+/**
+ * Sheet over a scrim with a title row (optional [titleIcon], [title], [subtitle] and a close
+ * button) above its content. The content scrolls only when [scrollable] is set, so with it off a
+ * lazy list inside can take the remaining height by weight. Scrim taps and the close button call
+ * [onClose].
+ */
+@Composable
+fun SheetScaffold(
+    title: String,
+    subtitle: String,
+    onClose: () -> Unit,
+    scrollable: Boolean = true,
+    titleIcon: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) = Overlay {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = .3f)).plainClickable(onClick = onClose),
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        Column(
+            Modifier.widthIn(max = sheetMaxWidth).fillMaxWidth().fillMaxHeight(.92f).clip(AppTheme.sheetShape)
+                .background(AppTheme.colors.paper).plainClickable {}.padding(AppTheme.paddingDefault)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                titleIcon?.invoke()
+                Column(Modifier.weight(1f)) {
+                    Text(title, color = AppTheme.colors.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                    if (subtitle.isNotEmpty()) Text(subtitle, color = AppTheme.colors.ink3, fontSize = 13.sp)
+                }
+                ObIcon(Res.Drawable.x(), null, Modifier.size(20.dp).pressClickable(CircleShape, onClick = onClose), AppTheme.colors.ink3)
+            }
+            Spacer(Modifier.height(AppTheme.spacingMedium))
+            Column(Modifier.weight(1f).fillMaxWidth().then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier), content = content)
+        }
+    }
+}
+
