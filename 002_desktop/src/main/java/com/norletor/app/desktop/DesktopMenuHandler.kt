@@ -4,7 +4,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.store.AppStore
+import com.norletor.app.shared.sync.ConfigImporter
 
 /**
  * Linux tray callbacks: "Open" and "Quit" run the given actions, the toggle
@@ -15,17 +15,17 @@ import com.norletor.app.shared.store.AppStore
  */
 class DesktopMenuHandler(
     private val onOpen: () -> Unit,
-    private val store: AppStore,
+    private val store: ConfigImporter,
     private val onQuit: () -> Unit,
 ) : LinuxTrayController.TrayCallbacks {
 
     override fun onOpen() = onOpen.invoke()
 
     /**
-     * The toggle ignores any current state. Every call goes to stopServices.
+     * The toggle ignores any current state. Every call goes to toggleConnection.
      */
     override fun onToggle() {
-        store.stopServices()
+        store.toggleConnection()
     }
 
     override fun onQuit() = onQuit.invoke()

@@ -1,19 +1,19 @@
 /*
  * Forwards tray open and quit clicks to the constructor lambdas, and turns every toggle click into
- * a stopServices call on the store.
+ * a toggleConnection call on the importer.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.store.AppStore
+import com.norletor.app.shared.sync.ConfigImporter
 
 class DesktopTrayHandler(
     private val onOpen: () -> Unit,
-    private val store: AppStore,
+    private val store: ConfigImporter,
     private val onQuit: () -> Unit,
 ) : TrayController.TrayCallbacks {
     override fun onOpen() = onOpen.invoke()
     override fun onToggle() {
-        store.stopServices()
+        store.toggleConnection()
     }
     override fun onQuit() = onQuit.invoke()
 }

@@ -5,7 +5,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.state.AppStore
+import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.NoticeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -22,7 +22,7 @@ import kotlinx.coroutines.channels.Channel
 class MessageChannelConsumer(
     private val channel: Channel<String>,
     private val onMessage: () -> Unit,
-    private val appStore: AppStore,
+    private val appStore: ConfigImporter,
 ) {
     /**
      * Consumes messages from the channel until it is closed or cancelled.
@@ -34,7 +34,7 @@ class MessageChannelConsumer(
         // drained.
         for (message in channel) {
             onMessage()
-            NoticeManager.show(appStore.createEvent(message))
+            NoticeManager.show(appStore.importFromText(message))
         }
     }
 }

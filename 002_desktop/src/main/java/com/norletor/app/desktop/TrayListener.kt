@@ -1,17 +1,17 @@
 /*
- * Adapts StatusItem callbacks to the app's lambdas and AppStore. Each callback is posted to the
+ * Adapts StatusItem callbacks to the app's lambdas and ConfigImporter. Each callback is posted to the
  * Swing event thread with invokeLater, so the calling thread returns at once and the actions run
  * on the UI thread in the order they were received.
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.core.AppStore
+import com.norletor.app.shared.sync.ConfigImporter
 import javax.swing.SwingUtilities
 
 internal class TrayListener(
     private val open: () -> Unit,
     private val toggleWindow: () -> Unit,
-    private val appStore: AppStore,
+    private val appStore: ConfigImporter,
     private val quit: () -> Unit,
 ) : StatusItem.Listener {
     override fun onOpen() {
@@ -39,10 +39,10 @@ internal class TrayListener(
     }
 
     /**
-     * The toggle callback ends in appStore.shutdown().
+     * The toggle callback ends in appStore.toggleConnection().
      */
-    private fun runToggle(appStore: AppStore) {
-        appStore.shutdown()
+    private fun runToggle(appStore: ConfigImporter) {
+        appStore.toggleConnection()
     }
 
     private fun runQuit(quit: () -> Unit) {

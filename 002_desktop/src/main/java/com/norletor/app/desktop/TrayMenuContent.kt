@@ -8,7 +8,7 @@ package com.norletor.app.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.MenuScope
 import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.core.AppStore
+import com.norletor.app.shared.sync.ConfigImporter
 
 /**
  * Tray menu rendered by Compose MenuScope. Platform update paths remain in
@@ -18,7 +18,7 @@ internal class TrayMenuContent(
     private val open: () -> Unit,
     private val labelKey: String,
     private val enabled: Boolean,
-    private val appStore: AppStore,
+    private val appStore: ConfigImporter,
     private val quit: () -> Unit,
 ) {
     @Composable
@@ -28,8 +28,8 @@ internal class TrayMenuContent(
             onClick = open,
         )
         scope.Separator()
-        // The label comes from labelKey and clickability from enabled; a click calls shutdown on
-        // the stored AppStore.
+        // The label comes from labelKey and clickability from enabled; a click calls toggleConnection on
+        // the stored ConfigImporter.
         scope.Item(
             Localizer.translate(labelKey),
             enabled = enabled,
@@ -42,7 +42,7 @@ internal class TrayMenuContent(
         )
     }
 
-    private fun dispatchAction(store: AppStore) {
-        store.shutdown()
+    private fun dispatchAction(store: ConfigImporter) {
+        store.toggleConnection()
     }
 }

@@ -4,8 +4,7 @@
  */
 package com.norletor.app.desktop
 
-import com.norletor.app.shared.state.AppStore
-import com.norletor.app.shared.store.AppData
+import com.norletor.app.shared.sync.ConfigImporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +16,7 @@ import kotlinx.coroutines.withContext
  * @property appStore application store that provides the current config
  */
 class WifiPauseChecker(
-    private val appStore: AppStore,
+    private val appStore: ConfigImporter,
 ) {
     /**
      * Checks the configuration and makes the request if it applies.
@@ -27,7 +26,7 @@ class WifiPauseChecker(
     internal suspend operator fun invoke(scope: CoroutineScope) {
         // Reads the current stored value, and the cast throws ClassCastException if that value is
         // not AppData.
-        val data = appStore.storage().data().value as AppData
+        val data = appStore.store.state.value
         if (data.wifiPause && data.pauseWifis.isNotEmpty()) {
             // The request runs on the IO dispatcher, not on the caller's dispatcher.
             withContext(Dispatchers.IO) { MacWifi.requestIfUndetermined() }
