@@ -1,5 +1,5 @@
 /*
- * Renders the trailing part of the actual route card: the route state from the view model, then a
+ * Renders the trailing part of the actual route card: the method picker of the view model, then a
  * 32 dp circular power button that asks the view model to refresh routing. The class keeps no
  * state of its own and reads everything from the view model, the target and the colors on each
  * composition.
@@ -21,15 +21,15 @@ import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.WfColors
 
-/** The actual card's trailing content: the route state and the refresh button. */
-private class ActualCardContent(
+/** The actual card's trailing content: the method picker and the refresh button. */
+internal class ActualCardContent(
   private val viewModel: RouteViewModel,
   private val target: RouteTarget?,
   private val colors: WfColors,
 ) {
   @Composable
   fun content() {
-    showRouteState(viewModel)
+    MethodPicker(viewModel)
     // The button is enabled only when a target exists and the view model is not loading, so clicks
     // cannot start a refresh while one is running.
     CheckButton(

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import com.norletor.app.shared.route.RouteTarget
 import com.norletor.app.shared.strings.Localizer
 
-internal class DnsNoneContent(private val target: RouteTarget?) : @Composable (ColumnScope) -> Unit {
+internal class DnsNoneContent(private val target: RouteTarget) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        PrimaryText(Localizer.translate("route.dnsNone"))
-        SecondaryText(Localizer.format("route.dnsNoneSub", "kind" to target.routeKindLabel()))
+        Main(Localizer.translate("route.dnsNone"))
+        Sub(Localizer.format("route.dnsNoneSub", "kind" to kindLabel(target)))
     }
 
 }

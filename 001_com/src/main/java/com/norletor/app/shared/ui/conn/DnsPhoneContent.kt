@@ -19,11 +19,11 @@ internal class DnsPhoneContent(private val dns: RouteDns?, private val vpn: Bool
     override fun invoke(scope: ColumnScope) {
         // A null result means nothing can be shown, so only the placeholder label is drawn.
         if (dns == null) {
-            Label("—")
+            Muted("—")
             return
         }
-        PrimaryText(Localizer.translate("route.dnsPhone"))
-        SecondaryText(Localizer.translate(
+        Main(Localizer.translate("route.dnsPhone"))
+        Sub(Localizer.translate(
             if (vpn) "route.dnsPhoneVpn" else "route.dnsPhoneDirect",
         ))
         if (dns.addresses.isEmpty()) {
@@ -31,7 +31,7 @@ internal class DnsPhoneContent(private val dns: RouteDns?, private val vpn: Bool
             // error is null, in the danger colour.
             Text(dns.error ?: Localizer.translate("route.dnsNoAddress"), color = colors.danger, fontSize = 12.sp)
         } else {
-            SecondaryText(buildString {
+            Sub(buildString {
                 // At most three addresses are shown, separated by two spaces, so five addresses
                 // render as "a  b  c  …".
                 dns.addresses.take(3).forEachIndexed { i, a -> if (i > 0) append("  "); append(a) }
@@ -42,8 +42,8 @@ internal class DnsPhoneContent(private val dns: RouteDns?, private val vpn: Bool
                 ?.takeIf { it.isNotEmpty() } ?: "198.18.0.0/16"
             // One match is enough. Checking IPv4 against the range and IPv6 by its "fc00:" prefix
             // means either family flags the result.
-            val fake = dns.addresses.any { it.sameExit(fakeRange) || it.startsWith("fc00:") }
-            if (fake) SecondaryText(Localizer.translate("route.dnsResolvedFake"))
+            val fake = dns.addresses.any { isInSubnet(it, fakeRange) || it.startsWith("fc00:") }
+            if (fake) Sub(Localizer.translate("route.dnsResolvedFake"))
         }
     }
 

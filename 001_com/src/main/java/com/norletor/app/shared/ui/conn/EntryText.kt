@@ -13,7 +13,7 @@ import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.theme.WfColors
 
 /** "Entry node" (actual): mode + kernel-seen evidence, then the observed remote if any. */
-private class EntryText(
+internal class EntryText(
   private val probe: RouteProbe?,
   private val vpnOn: Boolean,
   private val kernel: KernelSeen?,
@@ -25,24 +25,24 @@ private class EntryText(
   @Composable
   fun entryText(scope: ColumnScope) {
     if (probe == null) {
-      showLabel("—")
+      Muted("—")
     } else if (!vpnOn) {
-      showStatusText(Localizer.translate("route.entryRealNoVpnText"))
+      Main(Localizer.translate("route.entryRealNoVpnText"))
     } else if (kernel != null) {
-      showStatusText(Localizer.translate("route.entryRealKernelText"))
+      Main(Localizer.translate("route.entryRealKernelText"))
     } else if (gone) {
       // In the gone case, the first label depends on `fakeIp`, and an alternate-style gone line
       // always follows it.
-      showStatusText(Localizer.translate(if (fakeIp) "route.entry.fakeip" else "route.entryRealNoBypass"))
-      showStatusTextAlt(Localizer.translate("route.entryRealGone"))
+      Main(Localizer.translate(if (fakeIp) "route.entry.fakeip" else "route.entryRealNoBypass"))
+      Sub(Localizer.translate("route.entryRealGone"))
     } else if (probe.error != null) {
-      showStatusText(Localizer.translate("route.entryRealUnknownText"), color = colors.ink3)
+      Main(Localizer.translate("route.entryRealUnknownText"), color = colors.ink3)
     } else {
-      showStatusText(Localizer.translate("route.entryRealBypassText"))
+      Main(Localizer.translate("route.entryRealBypassText"))
     }
     // Because of `probe?.`, nothing is appended after the dash when there is no probe.
     probe?.remote?.let { remote ->
-      showStatusTextAlt(remote, true)
+      Sub(remote, true)
     }
   }
 }

@@ -13,14 +13,14 @@ internal class PredictedEntryContent(private val entry: PredictEntry?) : @Compos
     @Composable
     override fun invoke(scope: ColumnScope) {
         if (entry == null) {
-            Label("—")
+            Muted("—")
             return
         }
         // The translation key is built from the reason, so each reason value needs its own key.
-        PrimaryText(Localizer.translate("route.entry.${entry.reason}"))
+        Main(Localizer.translate("route.entry.${entry.reason}"))
         // The address is hidden when it is empty or when the reason is "fakeip".
         if (entry.address.isNotEmpty() && entry.reason != "fakeip")
-            SecondaryText(entry.address, mono = true)
+            Sub(entry.address, mono = true)
     }
 
 }

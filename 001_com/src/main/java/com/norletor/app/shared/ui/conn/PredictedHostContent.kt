@@ -13,10 +13,10 @@ internal class PredictedHostContent(private val target: RouteTarget?, private va
     @Composable
     override fun invoke(scope: ColumnScope) {
         if (target == null) {
-            Label("—")
+            Muted("—")
         } else {
-            PrimaryText(viewModel.resolveTarget(target.host), mono = true)
-            SecondaryText(target.routePortLabel())
+            Main(viewModel.resolveTarget(target.host), mono = true)
+            Sub(portLabel(target))
         }
     }
 

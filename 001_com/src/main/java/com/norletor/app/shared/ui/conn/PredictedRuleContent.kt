@@ -13,16 +13,16 @@ internal class PredictedRuleContent(private val prediction: RoutePrediction?, pr
     @Composable
     override fun invoke(scope: ColumnScope) {
         if (prediction == null) {
-            Label("—")
+            Muted("—")
         } else if (prediction.route.index == 0) {
-            PrimaryText(Localizer.translate("route.ruleFallbackText"))
-            RoutePhoneEntry(prediction.finalOutbound, viewModel.isGroup, text)
+            Main(Localizer.translate("route.ruleFallbackText"))
+            RuleOwner(prediction.finalOutbound, viewModel.config, text)
         } else {
             // A reject action replaces the outbound entry with reject text. The hits summary still
-            // follows whenever routeHitsSummary returns non-null.
-            if (prediction.route.action == "reject") PrimaryText(Localizer.translate("route.ruleReject"))
-            else RoutePhoneEntry(prediction.route.outbound, viewModel.isGroup, text)
-            routeHitsSummary(prediction)?.let { SecondaryText(it, mono = true) }
+            // follows whenever hitsText returns non-null.
+            if (prediction.route.action == "reject") Main(Localizer.translate("route.ruleReject"))
+            else RuleOwner(prediction.route.outbound, viewModel.config, text)
+            hitsText(prediction)?.let { Sub(it, mono = true) }
         }
     }
 

@@ -17,10 +17,11 @@ import com.norletor.app.shared.route.RouteProbe
 import com.norletor.app.shared.route.RouteViewModel
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.nodes.dropUpstreamHop
+import com.norletor.app.shared.ui.theme.StatusColors
 import com.norletor.app.shared.ui.theme.WfColors
 
 /** "Result" (actual): hop list if matched, else a verdict label, followed by the probe outcome. */
-private class ResultText(
+internal class ResultText(
   private val probe: RouteProbe?,
   private val viewModel: RouteViewModel,
   private val kernel: KernelSeen?,
@@ -31,20 +32,20 @@ private class ResultText(
   @Composable
   fun resultText(scope: ColumnScope) {
     if (probe == null) {
-      showLabel(if (viewModel.isLoading) "…" else Localizer.translate("route.waiting"))
+      Muted(if (viewModel.isLoading) "…" else Localizer.translate("route.waiting"))
       return
     }
     if (kernel != null) {
       val cfg = viewModel.config
       // Hops are shown in reverse order of the kernel's chain list.
       val hops = kernel.chains.reversed()
-      showHitList(
-        line = cfg?.dropUpstreamHop(hops) ?: hops,
-        cfg = cfg,
-        apex = apex,
+      ExitChain(
+        tags = cfg?.let { dropUpstreamHop(it, hops) } ?: hops,
+        resolver = cfg,
+        nameById = apex,
       )
     } else if (probe.error == null) {
-      showStatusText(Localizer.translate("route.exitSystem"))
+      Main(Localizer.translate("route.exitSystem"))
     }
     // This check is separate from the kernel branch. An errored probe with kernel evidence
     // therefore shows both the hops and the error text.
@@ -58,7 +59,7 @@ private class ResultText(
         val ok = status in 200..399
         Text(
           text = "HTTP $status" + (if (ok) " · ${Localizer.translate("route.resultOk")}" else ""),
-          color = if (ok) colors.success else warningColor(),
+          color = if (ok) colors.success else StatusColors.colorHigh,
           fontSize = 12.sp,
           fontWeight = FontWeight.Medium,
         )

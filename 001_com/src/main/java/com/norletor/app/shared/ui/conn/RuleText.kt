@@ -18,7 +18,7 @@ import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.theme.WfColors
 
 /** "Matched rule" (actual): the deciding rule, else a status label. */
-private class RuleText(
+internal class RuleText(
   private val probe: RouteProbe?,
   private val gone: Boolean,
   private val colors: WfColors,
@@ -30,17 +30,17 @@ private class RuleText(
   @Composable
   fun ruleText(scope: ColumnScope) {
     if (probe == null) {
-      showLabel("—")
+      Muted("—")
     } else if (gone) {
-      showStatusText(Localizer.translate("route.ruleGone"), color = colors.ink3)
+      Main(Localizer.translate("route.ruleGone"), color = colors.ink3)
     } else if (kernel != null) {
       // The last chain entry is shown as the deciding hop. An empty chain list skips this entry
       // but still shows the rule.
       kernel.chains.lastOrNull()?.let { last ->
-        showHitEntry(
-          line = last,
-          cfg = viewModel.config,
-          apex = apex,
+        RuleOwner(
+          outbound = last,
+          resolver = viewModel.config,
+          nameById = apex,
         )
       }
       // An empty rule string becomes a dash, and long rules are cut to four lines with an
@@ -55,7 +55,7 @@ private class RuleText(
         maxLines = 4,
       )
     } else {
-      showStatusText(Localizer.translate("route.ruleNotInKernel"), color = colors.ink3)
+      Main(Localizer.translate("route.ruleNotInKernel"), color = colors.ink3)
     }
   }
 }

@@ -15,22 +15,22 @@ internal class StartPhoneContent(private val target: RouteTarget?, private val p
     @Composable
     override fun invoke(scope: ColumnScope) {
         if (target == null) {
-            Label("—")
+            Muted("—")
             return
         }
         // The probe's own method wins when a probe exists; otherwise the view model's current
         // method is shown.
-        PrimaryText("${Localizer.translate("route.startPhone")} ${probe?.method ?: viewModel.httpMethod}")
+        Main("${Localizer.translate("route.startPhone")} ${probe?.method ?: viewModel.httpMethod}")
         // TCP and TLS show host:port, other methods the full URL
         val tcpLike = viewModel.httpMethod == "TCP" || viewModel.httpMethod == "TLS"
         // The host:port versus URL choice reads the view model's method, not the probe's, so it
         // follows the current setting.
         val leg = if (tcpLike) "${target.host}:${target.effectivePort}"
         else target.toUrlString()
-        // Both forms go through resolveTarget with asUrl set, and the result is drawn in
+        // Both forms go through resolveTarget with isHttpMethod set, and the result is drawn in
         // monospace.
-        val s = viewModel.resolveTarget(leg, asUrl = true)
-        SecondaryText(s, mono = true)
+        val s = viewModel.resolveTarget(leg, isHttpMethod = true)
+        Sub(s, mono = true)
     }
 
 }

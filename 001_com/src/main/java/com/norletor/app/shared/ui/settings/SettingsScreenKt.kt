@@ -2,32 +2,80 @@
  * Shows a two-page settings screen whose pages change only through the tabs in the navy band. A
  * tab click starts a pager animation in the remembered coroutine scope, and the tab highlight is
  * read back from the pager's target page. Page 0 renders the config screen with both callbacks,
- * and page 1 renders the settings screen, both fed by the same importer.
+ * and page 1 renders the settings screen, both fed by the same importer. The file also holds both
+ * pages' cards: the toggles of the config page, the Wi-Fi pause and app routing cards, the general
+ * settings, the login-item row, the update row with its sheet and the uninstall card, the hint and
+ * divider building blocks, and the small state helpers the flows run on.
  */
 package com.norletor.app.shared.ui.settings
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norletor.app.shared.platform.ImageProvider
+import com.norletor.app.shared.platform.LocationPermissionState
+import com.norletor.app.shared.platform.PermissionChecker
+import com.norletor.app.shared.platform.PermissionChecker2
+import com.norletor.app.shared.platform.PlatformRequests
+import com.norletor.app.shared.platform.StatusProvider
+import com.norletor.app.shared.resources.Res
+import com.norletor.app.shared.resources.Resource
+import com.norletor.app.shared.resources.chevronRight
+import com.norletor.app.shared.resources.chevron_right
+import com.norletor.app.shared.resources.createChevronRight
+import com.norletor.app.shared.resources.createWifi
+import com.norletor.app.shared.store.AppData
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
+import com.norletor.app.shared.sync.NoticeManager
+import com.norletor.app.shared.tunnel.TunnelSnapshot
+import com.norletor.app.shared.ui.components.ConfirmDialog
+import com.norletor.app.shared.ui.components.ObCard
+import com.norletor.app.shared.ui.components.ObIcon
+import com.norletor.app.shared.ui.components.ObSegmented
+import com.norletor.app.shared.ui.components.ObSwitch
+import com.norletor.app.shared.ui.components.SheetLayer
 import com.norletor.app.shared.ui.components.bottomNavClearance
+import com.norletor.app.shared.ui.components.clickable
 import com.norletor.app.shared.ui.components.navyBand
 import com.norletor.app.shared.ui.components.navyTabs
+import com.norletor.app.shared.ui.components.releaseNotesView
 import com.norletor.app.shared.ui.theme.AppTheme
+import com.norletor.app.shared.update.AppRelease
+import com.norletor.app.shared.update.UpdateDownloadProgress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -89,9 +137,793 @@ fun SettingsScreen(
                     .padding(top = AppTheme.spacingSmall, bottom = bottomNavClearance()),
                 verticalArrangement = Arrangement.spacedBy(AppTheme.spacingMedium),
             ) {
-                if (page == 0) RenderConfigScreen(importer, onPrimary, onSecondary)
-                else RenderSettingsScreen(importer)
+                if (page == 0) renderConfirm(importer, onPrimary, onSecondary)
+                else renderScreen(importer)
             }
         }
     }
+}
+
+// Configuration section of the settings screen: the IPv6, QUIC, direct bypass and
+// Google CN toggles, the optional platform cards, and the keep-alive row.
+@Suppress("FunctionName")
+@Composable
+private fun configurationSettings(
+    importer: ConfigImporter,
+    onWifiPauseClick: () -> Unit,
+    onAppRoutingClick: () -> Unit,
+) {
+    val colors = AppTheme.colors
+
+    // Delegated state: reading any field below subscribes this composable, so a change made by a
+    // setter re-renders the affected switch.
+    val currentSettings by importer.settingsStore.settings.collectAsState()
+    ProfilesCard(importer = importer)
+
+    // Each optional card is shown only when its capability is non-null, in a fixed order: content
+    // filter, Wi-Fi pause, then app routing.
+    importer.platform.webFilter?.let { ContentFilterCard(importer = importer, webFilter = it) }
+    importer.platform.permissions?.let { WifiPauseCard(importer = importer, permissions = it, onOpenWifiSettings = onWifiPauseClick) }
+    importer.platform.imageProvider?.let { AppRoutingCard(importer = importer, imageProvider = it, onClick = onAppRoutingClick) }
+
+    ObCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                Localizer.translate("settings.ipv6"),
+                modifier = Modifier.weight(1f),
+                color = colors.primaryText,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            ObSwitch(
+                checked = currentSettings.ipv6,
+                onCheckedChange = remember(importer) { importer::setUseSystemDns }
+            )
+        }
+        CardDivider()
+        // The 2.dp spacing keeps the hint text tight under its toggle row, separating it from the
+        // next row only by the divider.
+        Column(
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    Localizer.translate("settings.blockQuic"),
+                    modifier = Modifier.weight(1f),
+                    color = colors.primaryText,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                ObSwitch(
+                    checked = currentSettings.blockQuic,
+                    onCheckedChange = remember(importer) { importer::setAllowInsecure })
+            }
+            SettingHint(Localizer.translate("settings.blockQuicHint"))
+        }
+        CardDivider()
+        Column(
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    Localizer.translate("settings.directBypass"),
+                    modifier = Modifier.weight(1f),
+                    color = colors.primaryText,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // The switch shows the inverse of allTraffic, so it is off when allTraffic is
+                // true, and turning it on passes true to setDirectRouting.
+                ObSwitch(
+                    checked = !currentSettings.allTraffic,
+                    onCheckedChange = remember(importer) { importer::setDirectRouting })
+            }
+            SettingHint(Localizer.translate("settings.directBypassHint"))
+        }
+        CardDivider()
+        Column(
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    Localizer.translate("settings.googleCn"),
+                    modifier = Modifier.weight(1f),
+                    color = colors.primaryText,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                ObSwitch(
+                    checked = currentSettings.googleCnRewrite,
+                    onCheckedChange = remember(importer) { importer::setNotify })
+            }
+            SettingHint(Localizer.translate("settings.googleCnHint"))
+        }
+        // The divider sits inside let so the card never ends with a dangling divider when no
+        // exemption store exists; permissions is passed through even if null.
+        importer.platform.exemptionStore?.let {
+            CardDivider()
+            KeepAliveRow(
+                exemptionStore = it,
+                permissions = importer.platform.permissions,
+                wifiPauseEnabled = currentSettings.wifiPause,
+            )
+        }
+    }
+}
+
+@Composable
+private fun GeneralSettings(store: ConfigImporter) {
+    val c = AppTheme.colors
+    // collectAsState with no initial value reads a StateFlow's current value, and any later
+    // emission recomposes this function so every control below reflects the new settings.
+    val settingsState = store.store.observeState().collectAsState()
+    ObCard {
+        Text(Localizer.translate("settings.language"), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        // The stored values are locale codes, while the labels are fixed strings rather than
+        // Localizer lookups, so each language is always named in its own script.
+        ObSegmented(
+            options = listOf("en" to "English", "zh-TW" to "繁體", "zh-CN" to "简体"),
+            value = getCachedAppData(settingsState).locale,
+            onValueChange = store.store::setLocale,
+        )
+        CardDivider()
+        Text(Localizer.translate("settings.theme"), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        ObSegmented(
+            options = listOf(
+                "system" to Localizer.translate("settings.theme.system"),
+                "light" to Localizer.translate("settings.theme.light"),
+                "dark" to Localizer.translate("settings.theme.dark"),
+            ),
+            value = getCachedAppData(settingsState).theme,
+            onValueChange = store.store::setTheme,
+        )
+    }
+    ObCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(Localizer.translate("settings.background"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            ObSwitch(getCachedAppData(settingsState).showBackground, store.store::setShowBackground)
+        }
+        // A null proxy service hides both the status panel and the connect-on-startup switch
+        // together.
+        val proxy = store.platform.proxyService()
+        if (proxy != null) {
+            CardDivider()
+            renderStatusPanel(proxy)
+            CardDivider()
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(Localizer.translate("settings.connectOnStartup"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                ObSwitch(getCachedAppData(settingsState).connectOnStartup, store.store::setConnectOnStartup)
+            }
+        }
+        // An exact string match, so any other value from osName(), even one differing only in
+        // case, hides this row.
+        if (store.platform.osName() == "macos") {
+            CardDivider()
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(Localizer.translate("settings.colorIconWhenConnected"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                ObSwitch(getCachedAppData(settingsState).macColorIconWhenConnected, store.store::setMacColorIconWhenConnected)
+            }
+        }
+        // Without an updater the divider and update action are both skipped, so the card ends at
+        // the last row shown.
+        val platformRequests = store.platform.updater()
+        if (platformRequests != null) {
+            CardDivider()
+            renderUpdateAction(store, platformRequests)
+        }
+    }
+    // Rendered after both cards as a separate card, and only when the platform returns a non-null
+    // uninstall style.
+    val plat = store.platform.uninstallStyle()
+    if (plat != null) {
+        UninstallCard(plat)
+    }
+}
+
+// The login-item row and the uninstall card of the settings screen.
+// Members used here that are declared elsewhere in this file:
+//   fun startFlagUpdate(scope: CoroutineScope, status: StatusProvider, flag: MutableState<Boolean>, value: Boolean)
+//   fun launchDeviceSetup(scope: CoroutineScope, visible: MutableState<Boolean>, permissions: PermissionChecker)
+@Composable
+private fun LoginItemRow(status: StatusProvider) {
+    val colors = AppTheme.colors
+    val scope = rememberCoroutineScope()
+    // Because of remember, status.isActive() is read only on first composition; later changes
+    // reach the switch only through writes to this state.
+    val active = remember { mutableStateOf(status.isActive()) }
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = Localizer.translate("settings.launchAtLogin"),
+            modifier = Modifier.weight(1f),
+            color = colors.ink,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // The switch shows active.value but does not set it on toggle; the new value goes to
+        // startFlagUpdate together with the state and the scope.
+        ObSwitch(
+            checked = active.value,
+            onCheckedChange = { value ->
+                startFlagUpdate(scope, status, active, value)
+            },
+        )
+    }
+}
+
+@Composable
+private fun UninstallCard(permissions: PermissionChecker) {
+    val colors = AppTheme.colors
+    val scope = rememberCoroutineScope()
+    val confirming = remember { mutableStateOf(false) }
+    // Passed to launchDeviceSetup; while true it disables the card's click handler below.
+    val setupWizardVisible = remember { mutableStateOf(false) }
+    // Clicks are enabled only while setupWizardVisible is false, so tapping during setup cannot
+    // reopen the confirmation dialog.
+    ObCard(
+        modifier = Modifier.clickable(
+            enabled = setupWizardVisible.value.not(),
+            onClick = { confirming.value = true },
+        ),
+    ) {
+        Text(
+            text = Localizer.translate("uninstall.title"),
+            color = colors.danger,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+    // The dialog is composed only while confirming is true; dismissing sets it back to false.
+    if (confirming.value) {
+        ConfirmDialog(
+            title = Localizer.translate("uninstall.confirm"),
+            body = Localizer.translate("uninstall.confirmBody"),
+            confirmLabel = Localizer.translate("uninstall.action"),
+            onConfirm = { launchDeviceSetup(scope, setupWizardVisible, permissions) },
+            onDismiss = { confirming.value = false },
+        )
+    }
+}
+
+// Wi-Fi pause card: the pause switch with its hint and status row, and a row that
+// shows the number of paused networks and opens the Wi-Fi settings.
+@Composable
+private fun WifiPauseCard(
+    importer: ConfigImporter,
+    permissions: PermissionChecker2,
+    onOpenWifiSettings: () -> Unit,
+) {
+    val c = AppTheme.colors
+    // collectAsState subscribes to the settings flow, so each new settings value recomposes the
+    // card and both rows read it.
+    val settings = importer.settingsStore.settings.collectAsState()
+    val appState = importer.platform.logcatReader.appState.collectAsState()
+    // Kept across recompositions by remember and passed only to requestIncrement.
+    val counter = remember { mutableStateOf(0) }
+    val counterValue = readCounter(counter)
+    val snapshot = readAppDataSnapshot(settings)
+    // The permission state is re-read whenever the counter or the pause flag changes.
+    val permState = remember(counterValue, snapshot.wifiPause) { permissions.getPermissionState() }
+    val requestIncrement: () -> Unit = { requestIncrement(permissions, importer, counter) }
+
+    // Only turning the switch on can start a request. The check calls getPermissionState directly
+    // instead of using the cached permState, so it gets the current answer before any
+    // recomposition.
+    val onToggle: (Boolean) -> Unit = { on ->
+        importer.setAutoSync(on)
+        if (on && permissions.getPermissionState() != LocationPermissionState.Granted) {
+            requestIncrement()
+        }
+    }
+
+    ObCard {
+        // section 1: WiFi pause toggle + contextual status
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    Localizer.translate("wifi.pause"),
+                    color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.weight(1f),
+                )
+                // The checked value comes from the stored settings, not local state, so the switch
+                // flips only when the settings flow emits a new wifiPause value.
+                ObSwitch(checked = getLatestAppData(settings).wifiPause, onCheckedChange = onToggle)
+            }
+            SettingHint(Localizer.translate("wifi.pauseHint")) {
+                WifiPauseStatusRow(permissionState = permState, onRequest = requestIncrement, settings = settings, appState = appState)
+            }
+        }
+
+        CardDivider()
+
+        // section 2: WiFi networks
+        val latest = getLatestAppData(settings)
+        // This is zero when no networks are stored, and the number goes in as the "n" argument of
+        // the wifi.count string.
+        val count = latest.pauseWifis.size
+        // The whole row is the tap target and only forwards to onOpenWifiSettings.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onOpenWifiSettings),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                Localizer.translate("wifi.title"),
+                color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f),
+            )
+            Text(Localizer.format("wifi.count", "n" to count), color = c.success, fontSize = 14.5.sp)
+            ObIcon(
+                Res.drawable.createWifi,
+                modifier = Modifier.padding(start = 6.dp).size(18.dp),
+                tint = c.success,
+            )
+        }
+    }
+}
+
+/**
+ * The app-routing card: the apps-mode segment (include/exclude) with its hint,
+ * and the entry that opens the app picker. Once the installed apps are known,
+ * the shown count only includes selected apps that are still installed;
+ * `enabled` is true when that count is positive and the provider supports it.
+ */
+@Composable
+private fun AppRoutingCard(
+  settings: ConfigImporter,
+  provider: ImageProvider,
+  onClick: () -> Unit,
+) {
+  val colors = AppTheme.getColors()
+
+  // collectAsState recomposes the card whenever appData emits, so count, segment and hint follow
+  // the store.
+  val appData by settings.settingsStore.appData.collectAsState()
+
+  // The state starts as null and is filled once, when the card enters composition, with a set of
+  // package names that removes duplicates.
+  val installed by produceState<Set<String>?>(null) {
+    value = provider.listImages().map { it.packageName }.toSet()
+  }
+
+  // While installed is still null, every selected app counts. Afterwards, with three selected and
+  // two of them installed, count is 2.
+  val count =
+    appData.selectedApps.count { pkg -> installed?.contains(pkg) ?: true }
+
+  // isSupported is only re-run when appsMode or count changes.
+  val enabled =
+    remember(appData.appsMode, count) {
+      count > 0 && provider.isSupported()
+    }
+
+  ObCard {
+    Text(
+      Localizer.translate("apps.title"),
+      color = colors.ink,
+      fontSize = 15.sp,
+      fontWeight = FontWeight.SemiBold,
+    )
+    // The segment shows appData.appsMode, so a tap appears only after appData emits the new mode.
+    ObSegmented(
+      options =
+        listOf(
+          "include" to Localizer.translate("apps.include"),
+          "exclude" to Localizer.translate("apps.exclude"),
+        ),
+      selected = appData.appsMode,
+      onSelect = settings::setAppsMode,
+    )
+    SettingHint(Localizer.translate("apps.hint")) {
+      AppRoutingHint(enabled)
+    }
+    CardDivider()
+    Row(
+      modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      Text(
+        Localizer.translate("apps.choose"),
+        modifier = Modifier.weight(1f),
+        color = colors.ink,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold,
+      )
+      // The filtered count fills the "n" placeholder.
+      Text(
+        Localizer.format("apps.count", "n" to count),
+        color = colors.success,
+        fontSize = 14.5.sp,
+      )
+      ObIcon(
+        Resource.createChevronRight(),
+        modifier = Modifier.padding(start = 6.dp).size(18.dp),
+        tint = colors.success,
+      )
+    }
+  }
+}
+
+/**
+ * The text takes weight 1f, so it fills whatever width the trailing content leaves and ellipsizes
+ * there, while the trailing slot keeps its natural size 8dp to the right. The trailing slot runs
+ * in the Row's scope so it can use weight or align; when null, only the text is drawn.
+ */
+@Composable fun SettingHint(s: String, trailing: (@Composable RowScope.() -> Unit)? = null) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { Text(s, color = AppTheme.colors.ink3, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)); trailing?.invoke(this) }
+
+/**
+ * Unlike SettingHint, no ellipsis is set, so overlong text is cut off at one line rather than
+ * ending in dots.
+ */
+@Composable fun HintStatus(s: String) = Text(s, color = AppTheme.colors.ink3, fontSize = 12.sp, maxLines = 1)
+
+// Clickable only when a handler is given; the chevron marks it as tappable.
+@Composable fun HintAlert(s: String, onClick: (() -> Unit)? = null) = Row(modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier, verticalAlignment = Alignment.CenterVertically) { Text(s, color = AppTheme.colors.danger, fontSize = 12.sp, maxLines = 1); if (onClick != null) ObIcon(Res.drawable.chevronRight, null, Modifier.padding(start = 2.dp).size(12.dp), AppTheme.colors.danger) }
+
+/**
+ * Full-width, 1.5dp-high rule filled with the theme divider colour.
+ */
+@Composable fun CardDivider() = Box(Modifier.fillMaxWidth().height(1.5f.dp).background(AppTheme.colors.divider))
+
+// Settings row that checks for updates and, once a release is found, opens the update sheet.
+@Composable
+private fun UpdateRow(importer: ConfigImporter, requests: PlatformRequests) {
+    val scope = rememberCoroutineScope()
+    // True while a check runs; it disables the row's click so checks can't overlap.
+    var busy by remember { mutableStateOf(false) }
+    // Null means the last check returned no release, so neither the version text nor the sheet
+    // appears.
+    var updateInfo by remember { mutableStateOf<AppRelease?>(null) }
+    // Gates the sheet apart from updateInfo, so dismissing hides the sheet while the row keeps the
+    // found version.
+    var checked by remember { mutableStateOf(false) }
+    // Non-null for the whole download, from the 0 percent set at launch until install or a cancel
+    // clears it; the sheet locks on this.
+    var updateState by remember { mutableStateOf<UpdateDownloadProgress?>(null) }
+    // A MutableState rather than a delegated var so the helpers can assign and cancel the Job.
+    val downloadJob = remember { mutableStateOf<Job?>(null) }
+    Row(
+        Modifier.fillMaxWidth().clickable(enabled = !busy) { startUpdate(scope, { busy = it }, { checked = it }, importer, { updateInfo = it }) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(Localizer.translate("update.check"), Modifier.weight(1f), color = AppTheme.colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        if (busy) Text(Localizer.translate("update.checking"), color = AppTheme.colors.ink3, fontSize = 14.sp)
+        else updateInfo?.let { Text(Localizer.format("update.hasNew", "version" to it.version), color = AppTheme.colors.success, fontSize = 14.sp) }
+        ObIcon(Res.drawable.chevron_right, tint = AppTheme.colors.ink3, modifier = Modifier.padding(start = 6.dp).size(18.dp))
+    }
+    if (checked) updateInfo?.let { release ->
+        val uriHandler = LocalUriHandler.current
+        val download = updateState
+        // Priority is non-blank statusText, then non-blank sourceLabel, then percent alone. With
+        // blank statusText, sourceLabel "direct" and percent 40 this gives
+        // update.downloadingSource with 40 and the translated direct label; with a blank label it
+        // gives update.downloading with 40.
+        val status = download?.let { update ->
+            // A "switching:" status carries the name of the source being switched to
+            update.statusText?.takeIf { it.isNotBlank() }?.let { raw ->
+                when {
+                    raw.startsWith("switching:") -> Localizer.format("update.switchingSource", "source" to raw.removePrefix("switching:"))
+                    else -> raw
+                }
+            } ?: update.sourceLabel.takeIf { it.isNotBlank() }
+                ?.let { source -> if (source == "direct") Localizer.translate("update.sourceDirect") else source }
+                ?.takeIf { it.isNotEmpty() }
+                ?.let { label ->
+                    Localizer.format("update.downloadingSource", "percent" to update.percent, "source" to label)
+                } ?: Localizer.format("update.downloading", "percent" to update.percent)
+        }
+        SheetLayer(
+            title = Localizer.translate("update.found"),
+            subtitle = Localizer.format("update.versions", "current" to importer.platform.version, "latest" to release.version),
+            onDismiss = { stopUpdate { checked = it } },
+            cta = status ?: Localizer.translate("update.install"),
+            ctaEnabled = download == null,
+            canDismiss = download == null,
+            onCta = { launchUpdate(scope, { updateState = it }, requests, release, { checked = it }, downloadJob) },
+            secondaryCta = download?.let { Localizer.translate("update.cancelDownload") },
+            onSecondary = { cancelUpdate(requests, downloadJob, { updateState = it }) },
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (release.notes.isNotBlank()) {
+                    releaseNotesView(markdown = release.notes)
+                }
+                Text(
+                    Localizer.translate("update.allReleases"),
+                    modifier = Modifier.clickable { uriHandler.openUri(release.releasesUrl) },
+                    color = AppTheme.colors.navy,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+        }
+    }
+}
+
+private fun startUpdate(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setChecked: (Boolean) -> Unit, importer: ConfigImporter, setInfo: (AppRelease?) -> Unit) {
+    // Set before launching so the row is disabled at once, not only once the coroutine runs.
+    setBusy(true)
+    scope.launch {
+        val release = importer.checkForUpdate()
+        setInfo(release)
+        setBusy(false)
+        // Set even when release is null; the sheet still stays hidden because it also needs
+        // updateInfo.
+        setChecked(true)
+    }
+}
+
+/**
+ * Only hides the sheet; the release stays in updateInfo, so the row keeps its new-version text.
+ */
+private fun stopUpdate(setChecked: (Boolean) -> Unit) {
+    setChecked(false)
+}
+
+private fun launchUpdate(scope: CoroutineScope, setState: (UpdateDownloadProgress?) -> Unit, requests: PlatformRequests, release: AppRelease, setChecked: (Boolean) -> Unit, job: MutableState<Job?>) {
+    job.value = scope.launch {
+        // Setting 0 percent before the platform call makes download non-null at once, locking the
+        // sheet before any progress callback.
+        setState(UpdateDownloadProgress(percent = 0))
+        requests.downloadVerifyAndInstallApk(
+            downloadUrl = release.downloadUrl,
+            sha256 = release.sha256.orEmpty(),
+            displayName = "ObBox",
+            progress = { setState(it) },
+            onInstalled = {
+                setChecked(false)
+                setState(null)
+                job.value = null
+            },
+        ).onFailure { error ->
+            setState(UpdateDownloadProgress(percent = 0, statusText = "update:failed:${error.message.orEmpty()}"))
+            // updateState keeps the failure text, so the sheet stays locked and shows it with the
+            // cancel action.
+            job.value = null
+        }
+    }
+}
+
+private fun cancelUpdate(requests: PlatformRequests, job: MutableState<Job?>, setState: (UpdateDownloadProgress?) -> Unit) {
+    requests.cancelUpdateDownload { outcome ->
+        when (outcome) {
+            // The platform accepted the cancel: the local Job stops, and a cancelling status keeps
+            // the sheet locked.
+            UpdateCancellationResult.REQUESTED -> {
+                job.value?.cancel()
+                job.value = null
+                setState(UpdateDownloadProgress(0, statusText = "update:cancelling"))
+            }
+            // Nothing was running, so clearing the state unlocks the sheet and re-enables install.
+            UpdateCancellationResult.NOT_RUNNING -> {
+                job.value?.cancel()
+                job.value = null
+                setState(null)
+            }
+            // Another owner holds the download, so the Job is left running and only the status
+            // text changes.
+            UpdateCancellationResult.OWNED_BY_OTHER -> setState(UpdateDownloadProgress(0, statusText = "update:otherBusy"))
+        }
+    }
+}
+
+/*
+ * Settings screen top-level functions: small state readers and writers, the update and
+ * device flow helpers, and the public entry points that render the settings rows and panels.
+ */
+private fun readAppData(state: State<AppData>): AppData {
+    return state.value
+}
+
+private fun readAppDataSnapshot(state: State<AppData>): AppData {
+    return state.value
+}
+
+private fun readTunnelState(state: State<TunnelSnapshot>): TunnelSnapshot {
+    return state.value
+}
+
+private fun readCurrentAppData(state: State<AppData>): AppData {
+    return state.value
+}
+
+private fun readAppDataCopy(state: State<AppData>): AppData {
+    return state.value
+}
+
+private fun readSelectedSet(state: State<Set<String>>): Set<String> {
+    return state.value
+}
+
+/**
+ * Holds null whenever no update download is running, because both launchUpdate's cleanup and
+ * cancelUpdate write null back.
+ */
+private fun readJob(state: MutableState<Job?>): Job? {
+    return state.value
+}
+
+private fun readBusy(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun readUpdateInfo(state: MutableState<AppRelease?>): AppRelease? {
+    return state.value
+}
+
+private fun readChecked(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun readUpdateState(state: MutableState<UpdateDownloadProgress?>): UpdateDownloadProgress? {
+    return state.value
+}
+
+private fun readCounter(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun readEnabled(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun readVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun writeEnabled(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun writeVisible(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun writeCounter(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun writeBusy(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun writeJob(state: MutableState<Job?>, job: Job?) {
+    state.value = job
+}
+
+private fun writeUpdateInfo(state: MutableState<AppRelease?>, info: AppRelease?) {
+    state.value = info
+}
+
+private fun writeChecked(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun writeUpdateState(state: MutableState<UpdateDownloadProgress?>, progress: UpdateDownloadProgress?) {
+    state.value = progress
+}
+
+private fun clearEnabled(state: MutableState<Boolean>) {
+    state.value = false
+}
+
+private fun markEnabled(state: MutableState<Boolean>) {
+    state.value = true
+}
+
+private fun clearChecked(state: MutableState<Boolean>) {
+    writeChecked(state, false)
+}
+
+private fun getSpan(): Int {
+    return 2
+}
+
+private fun startFlagUpdate(scope: CoroutineScope, statusProvider: StatusProvider, state: MutableState<Boolean>, flag: Boolean) {
+    // A success stores the requested flag, but a failure always writes false instead of restoring
+    // the old value, so a failed enable and a failed disable both end with the state off.
+    scope.launch { statusProvider.setLaunchAtLogin(flag).onSuccess { writeFlag(state, flag) }.onFailure { clearEnabled(state) } }
+}
+
+private fun launchDeviceSetup(
+    scope: CoroutineScope,
+    state: MutableState<Boolean>,
+    permissionChecker: PermissionChecker,
+) {
+    // The flag is set before launching so it is already true on the next frame; the finally block
+    // resets it even if requestPermission throws or the coroutine is cancelled.
+    writeEnabled(state, true)
+    scope.launch {
+        try {
+            permissionChecker.requestPermission()
+        } finally {
+            writeEnabled(state, false)
+        }
+    }
+}
+
+private fun incrementCounter(importer: ConfigImporter, state: MutableState<Int>) {
+    // Read, add one, write back: a counter at 3 becomes 4, then the tunnel state is refreshed.
+    writeCounter(state, readCounter(state) + 1)
+    importer.refreshTunnelState()
+}
+
+private fun requestIncrement(grantChecker: PermissionChecker2, importer: ConfigImporter, state: MutableState<Int>) {
+    // The increment runs inside the callback given to whenGranted, so the counter and the refresh
+    // change only if that callback is invoked.
+    grantChecker.whenGranted { incrementCounter(importer, state) }
+}
+
+/**
+ * All five getters return the state's current value; reading it during composition makes the
+ * caller recompose when that value changes.
+ */
+fun getAppData(state: State<AppData>): AppData = readAppData(state)
+
+fun getLatestAppData(state: State<AppData>): AppData = readAppDataSnapshot(state)
+
+fun getTunnelState(state: State<TunnelSnapshot>): TunnelSnapshot = readTunnelState(state)
+
+fun getCachedAppData(state: State<AppData>): AppData = readCurrentAppData(state)
+
+fun getAppState(state: State<AppData>): AppData = readAppDataCopy(state)
+
+/**
+ * Each setter replaces the held value, which recomposes every reader of that state.
+ */
+fun setFlag(state: MutableState<Boolean>, flag: Boolean) {
+    writeFlag(state, flag)
+}
+
+fun setEnabled(state: MutableState<Boolean>, flag: Boolean) {
+    writeEnabled(state, flag)
+}
+
+fun setUpdateInfo(state: MutableState<AppRelease?>, info: AppRelease?) {
+    writeUpdateInfo(state, info)
+}
+
+fun setChecked(state: MutableState<Boolean>, flag: Boolean) {
+    writeChecked(state, flag)
+}
+
+fun setBusy(state: MutableState<Boolean>, flag: Boolean) {
+    writeBusy(state, flag)
+}
+
+fun setUpdateState(state: MutableState<UpdateDownloadProgress?>, progress: UpdateDownloadProgress?) {
+    writeUpdateState(state, progress)
+}
+
+fun setJob(state: MutableState<Job?>, job: Job?) {
+    writeJob(state, job)
+}
+
+@Composable
+fun renderStatusPanel(statusProvider: StatusProvider) {
+    // Forwards the status provider unchanged.
+    LoginItemRow(statusProvider)
+}
+
+@Composable
+fun renderUpdateAction(importer: ConfigImporter, requests: PlatformRequests) {
+    // Passes the importer and platform requests straight through to the update row.
+    UpdateRow(importer, requests)
+}
+
+@Composable
+fun renderConfirm(importer: ConfigImporter, onFirst: () -> Unit, onSecond: () -> Unit) {
+    // The two callbacks are forwarded in the same order they are received.
+    configurationSettings(importer, onFirst, onSecond)
+}
+
+@Composable
+fun renderScreen(importer: ConfigImporter) {
+    // Forwards the importer unchanged.
+    GeneralSettings(importer)
 }
