@@ -120,3 +120,26 @@ class ConnectionsRefreshLoop(
         }
     }
 }
+
+/*
+ * Small state readers and writers the refresh loop runs on.
+ */
+private fun readTab(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun updateRawMode(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun updateSearchActive(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun writeConnections(state: MutableState<List<Connection2>>, connections: List<Connection2>) {
+    state.value = connections
+}
+
+private fun writeLogs(state: MutableState<List<LogEntry>>, logs: List<LogEntry>) {
+    state.value = logs
+}

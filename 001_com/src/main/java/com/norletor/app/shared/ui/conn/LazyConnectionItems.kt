@@ -19,7 +19,10 @@ import com.norletor.app.shared.kernel.Connection2
 import com.norletor.app.shared.route.HostRewriter
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.components.ObCard
+import com.norletor.app.shared.ui.nodes.HopName
 import com.norletor.app.shared.ui.nodes.ProxyResolver
+import com.norletor.app.shared.ui.nodes.TextStyle2
+import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.WfColors
 
 /**
@@ -30,7 +33,7 @@ class LazyConnectionItems(
     private val query: String,
     private val colors: WfColors,
     private val viaProxy: Boolean,
-    private val resolver: ProxyResolver,
+    private val resolver: ProxyResolver?,
     private val rawMode: MutableState<Boolean>
 ) {
     /**
@@ -81,5 +84,19 @@ class LazyConnectionItems(
                 maxLines = 2
             )
         }
+    }
+}
+
+/**
+ * The proxy label, then the exit node's name: through the resolver when there is one, else the
+ * plain tag. A null tag leaves the label alone.
+ */
+@Composable
+private fun ProxyLabel(label: String, tag: String?, resolver: ProxyResolver?) {
+    val colors = AppTheme.colors
+    Text(label, color = colors.ink3, fontSize = 12.sp, maxLines = 1)
+    if (tag != null) {
+        if (resolver != null) HopName(resolver, tag, style = TextStyle2.LABEL)
+        else Text(" " + tag, color = colors.ink3, fontSize = 12.sp, maxLines = 1)
     }
 }

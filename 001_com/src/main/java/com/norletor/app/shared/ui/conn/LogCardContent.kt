@@ -1,7 +1,7 @@
 /*
  * Draws one log card as a column with a title row, which may carry meta text, and an optional
  * footer below it. Colors come from WfColors, apart from metaColor. Every value is fixed at
- * construction.
+ * construction. LogCard fills it from one kernel log entry.
  */
 package com.norletor.app.shared.ui.conn
 
@@ -17,6 +17,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norletor.app.shared.kernel.LogEntry
+import com.norletor.app.shared.route.HostRewriter
+import com.norletor.app.shared.strings.Localizer
+import com.norletor.app.shared.ui.components.ObCard
+import com.norletor.app.shared.ui.theme.AppTheme
+import com.norletor.app.shared.ui.theme.StatusColors
 import com.norletor.app.shared.ui.theme.WfColors
 
 /**
@@ -73,5 +79,26 @@ internal class LogCardContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * One kernel log entry as a card: the message as the title, with its endpoints rewritten when
+ * [rawMode] is set, the level as meta text in a level colour, and the time, source and connection
+ * id as the footer. Levels without a label of their own show as written.
+ */
+@Composable
+internal fun LogCard(entry: LogEntry, rawMode: Boolean) {
+    val colors = AppTheme.colors
+    val level = entry.level.lowercase()
+    val metaColor = when (level) {
+        "warn" -> StatusColors.colorHigh
+        "error", "fatal", "panic" -> colors.danger
+        else -> colors.ink3
+    }
+    val meta = if (level in listOf("info", "debug", "warn", "error")) Localizer.translate("conn.log.$level") else entry.level
+    val footer = listOf(entry.time, entry.source, entry.connId).filter { it.isNotEmpty() }.joinToString(" · ")
+    ObCard {
+        LogCardContent(footer, colors, HostRewriter.rewriteLogHosts(entry.message, rawMode), meta, metaColor)()
     }
 }
