@@ -256,7 +256,7 @@ private fun GeneralSettings(store: ConfigImporter) {
     val c = AppTheme.colors
     // collectAsState with no initial value reads a StateFlow's current value, and any later
     // emission recomposes this function so every control below reflects the new settings.
-    val settingsState = store.store.observeState().collectAsState()
+    val settingsState = store.store.state.collectAsState()
     ObCard {
         Text(Localizer.translate("settings.language"), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         // The stored values are locale codes, while the labels are fixed strings rather than
@@ -264,7 +264,7 @@ private fun GeneralSettings(store: ConfigImporter) {
         ObSegmented(
             options = listOf("en" to "English", "zh-TW" to "繁體", "zh-CN" to "简体"),
             value = getCachedAppData(settingsState).locale,
-            onValueChange = store.store::setLocale,
+            onValueChange = store.store::setActiveProfileLocale,
         )
         CardDivider()
         Text(Localizer.translate("settings.theme"), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -275,13 +275,13 @@ private fun GeneralSettings(store: ConfigImporter) {
                 "dark" to Localizer.translate("settings.theme.dark"),
             ),
             value = getCachedAppData(settingsState).theme,
-            onValueChange = store.store::setTheme,
+            onValueChange = store.store::setUserAgent,
         )
     }
     ObCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(Localizer.translate("settings.background"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            ObSwitch(getCachedAppData(settingsState).showBackground, store.store::setShowBackground)
+            ObSwitch(getCachedAppData(settingsState).showBackground, store.store::setAutoConnect)
         }
         // A null proxy service hides both the status panel and the connect-on-startup switch
         // together.
@@ -292,7 +292,7 @@ private fun GeneralSettings(store: ConfigImporter) {
             CardDivider()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(Localizer.translate("settings.connectOnStartup"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                ObSwitch(getCachedAppData(settingsState).connectOnStartup, store.store::setConnectOnStartup)
+                ObSwitch(getCachedAppData(settingsState).connectOnStartup, store.store::setStartOnBoot)
             }
         }
         // An exact string match, so any other value from osName(), even one differing only in
@@ -301,7 +301,7 @@ private fun GeneralSettings(store: ConfigImporter) {
             CardDivider()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(Localizer.translate("settings.colorIconWhenConnected"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                ObSwitch(getCachedAppData(settingsState).macColorIconWhenConnected, store.store::setMacColorIconWhenConnected)
+                ObSwitch(getCachedAppData(settingsState).macColorIconWhenConnected, store.store::setShowSpeed)
             }
         }
         // Without an updater the divider and update action are both skipped, so the card ends at

@@ -57,14 +57,8 @@ fun WifiNetworksScreen(importer: ConfigImporter, onBack: () -> Unit) {
     }
 
     fun add(name: String) {
-        val trimmed = name.trim()
-        if (trimmed.isEmpty()) return
-        if (trimmed in networks) {
-            NoticeManager.showError(Localizer.translate("wifi.exists"))
-        } else {
-            importer.store.addPauseWifi(trimmed)
-            ssid = ""
-        }
+        // The store trims the name and refuses one that is already listed.
+        if (importer.store.addPauseWifi(name)) ssid = "" else NoticeManager.showError(Localizer.translate("wifi.exists"))
     }
 
     Column(Modifier.fillMaxSize()) {
