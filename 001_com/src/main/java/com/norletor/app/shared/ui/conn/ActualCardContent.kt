@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.power
+import com.norletor.app.shared.resources.refresh
 import com.norletor.app.shared.route.RouteTarget
 import com.norletor.app.shared.route.RouteViewModel
 import com.norletor.app.shared.ui.components.ObIcon
@@ -50,7 +50,7 @@ internal class ActualCardContent(
       // A disabled button draws its icon in the ink color at alpha 0.35. For example, a null
       // target gives a dimmed power icon.
       ObIcon(
-        Res.drawable.power,
+        Res.Drawable.refresh(),
         tint = colors.ink.copy(alpha = if (enabled) 1f else 0.35f),
         modifier = Modifier.size(16.dp),
       )

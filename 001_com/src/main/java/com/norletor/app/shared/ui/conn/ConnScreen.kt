@@ -22,9 +22,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.paneTitle
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
-import com.norletor.app.shared.kernel.Connection2
-import com.norletor.app.shared.kernel.LogEntry
+import com.norletor.app.shared.kernel.KernelConnection
+import com.norletor.app.shared.kernel.KernelLogEntry
 import com.norletor.app.shared.kernel.ProxyParser
 import com.norletor.app.shared.route.RouteViewModel
 import com.norletor.app.shared.strings.Localizer
@@ -49,8 +51,8 @@ fun ConnScreen(importer: ConfigImporter) {
     var connQuery by remember { mutableStateOf("") }
     var logQuery by remember { mutableStateOf("") }
     val rawMode = remember { mutableStateOf(false) }
-    val connections = remember { mutableStateOf(emptyList<Connection2>()) }
-    val logs = remember { mutableStateOf(emptyList<LogEntry>()) }
+    val connections = remember { mutableStateOf(emptyList<KernelConnection>()) }
+    val logs = remember { mutableStateOf(emptyList<KernelLogEntry>()) }
     val listAtTop = remember { mutableStateOf(true) }
     val listState = rememberLazyListState()
     val viewModel = remember(importer) { RouteViewModel(importer.platform, importer.store, scope) }
@@ -61,7 +63,7 @@ fun ConnScreen(importer: ConfigImporter) {
     LaunchedEffect(running) {
         ConnectionsRefreshLoop(
             running, listState, importer, rawMode, tab,
-            running?.let { ProxyParser.create(it.endpoint) },
+            running?.endpoint?.let { ProxyParser.create(it) },
             connections, listAtTop, logs,
         ).runSuspend()
     }
@@ -75,7 +77,8 @@ fun ConnScreen(importer: ConfigImporter) {
         "logs" to Localizer.translate("conn.tab.logs"),
         "route" to Localizer.translate("conn.tab.route"),
     )
-    Column(Modifier.fillMaxSize()) {
+    // The title names the pane for accessibility; the band itself shows the tabs and the field.
+    Column(Modifier.fillMaxSize().semantics { paneTitle = Localizer.translate("conn.title") }) {
         when (tab.value) {
             "route" -> NavyTabsWithSearch(
                 tabs, tab.value, { tab.value = it },

@@ -12,8 +12,8 @@ class ConnectionItemContent2(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Elements must be LogEntry, or the cast throws ClassCastException.
-        val entry = logs[index] as com.norletor.app.shared.kernel.LogEntry
+        // Elements must be KernelLogEntry, or the cast throws ClassCastException.
+        val entry = logs[index] as com.norletor.app.shared.kernel.KernelLogEntry
         LogCard(entry, rawMode)
     }
 }

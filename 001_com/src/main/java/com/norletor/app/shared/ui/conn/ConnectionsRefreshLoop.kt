@@ -9,9 +9,9 @@ package com.norletor.app.shared.ui.conn
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import com.norletor.app.shared.kernel.Connection2
+import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.kernel.LocalStore
-import com.norletor.app.shared.kernel.LogEntry
+import com.norletor.app.shared.kernel.KernelLogEntry
 import com.norletor.app.shared.kernel.LogParser
 import com.norletor.app.shared.route.HostRewriter
 import com.norletor.app.shared.sync.ConfigImporter
@@ -28,9 +28,9 @@ class ConnectionsRefreshLoop(
     private val rawModeState: MutableState<Boolean>,
     private val tabState: MutableState<String>,
     private val store: LocalStore?,
-    private val connectionsState: MutableState<List<Connection2>>,
+    private val connectionsState: MutableState<List<KernelConnection>>,
     private val listAtTopState: MutableState<Boolean>,
-    private val logsState: MutableState<List<LogEntry>>,
+    private val logsState: MutableState<List<KernelLogEntry>>,
 ) {
 
     // Polls every two seconds and refreshes only the data of the visible tab.
@@ -38,7 +38,7 @@ class ConnectionsRefreshLoop(
         // These hold the last raw inputs seen. Both start as null, so the first tick always
         // writes, even an empty list or empty log text.
         var prevLogs: String? = null
-        var prevConns: List<Connection2>? = null
+        var prevConns: List<KernelConnection>? = null
         while (true) {
             if (tunnelStatus != null) {
                 // tunnelStatus is fixed for this instance, so the route check runs only when a
@@ -81,14 +81,14 @@ class ConnectionsRefreshLoop(
     }
 
     class RouteCheckCoroutine(private val importer: ConfigImporter) {
-        suspend fun runSuspend(scope: CoroutineScope): Boolean = HostRewriter.isGoogleCnRewrite(importer.platform.config().route())
+        suspend fun runSuspend(scope: CoroutineScope): Boolean = HostRewriter.isGoogleCnRewrite(importer.platform.tunnelConfig.lastError)
     }
 
     class SortConnectionsCoroutine(
         private val store: LocalStore?,
-        private val current: List<Connection2>?,
+        private val current: List<KernelConnection>?,
     ) {
-        suspend fun runSuspend(scope: CoroutineScope): Pair<List<Connection2>, List<Connection2>>? {
+        suspend fun runSuspend(scope: CoroutineScope): Pair<List<KernelConnection>, List<KernelConnection>>? {
             // A null store reads as no sites, and a list equal to the previous one skips sorting
             // and returns null.
             val sites = store?.getTestSites() ?: emptyList()
@@ -97,12 +97,12 @@ class ConnectionsRefreshLoop(
         }
 
         // Orders by total traffic, largest first.
-        class ConnectionAgeComparator : Comparator<Connection2> {
+        class ConnectionAgeComparator : Comparator<KernelConnection> {
             /**
              * The arguments are swapped to give descending order. If a has 10+5=15 and b has
              * 3+20=23, compareValues(23, 15) is positive, so b comes first.
              */
-            override fun compare(a: Connection2, b: Connection2): Int =
+            override fun compare(a: KernelConnection, b: KernelConnection): Int =
                 compareValues(b.download + b.upload, a.download + a.upload)
         }
     }
@@ -111,7 +111,7 @@ class ConnectionsRefreshLoop(
         private val importer: ConfigImporter,
         private val current: String?,
     ) {
-        suspend fun runSuspend(scope: CoroutineScope): Pair<String, List<LogEntry>>? {
+        suspend fun runSuspend(scope: CoroutineScope): Pair<String, List<KernelLogEntry>>? {
             // Missing log text becomes empty, and text equal to the last load returns null, so
             // nothing is parsed again.
             val text = importer.platform.logText() ?: ""
@@ -136,10 +136,10 @@ private fun updateSearchActive(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
-private fun writeConnections(state: MutableState<List<Connection2>>, connections: List<Connection2>) {
+private fun writeConnections(state: MutableState<List<KernelConnection>>, connections: List<KernelConnection>) {
     state.value = connections
 }
 
-private fun writeLogs(state: MutableState<List<LogEntry>>, logs: List<LogEntry>) {
+private fun writeLogs(state: MutableState<List<KernelLogEntry>>, logs: List<KernelLogEntry>) {
     state.value = logs
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.norletor.app.shared.kernel.Connection2
+import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.route.HostRewriter
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.components.ObCard
@@ -29,7 +29,7 @@ import com.norletor.app.shared.ui.theme.WfColors
  * A factory class that provides the item content for the LazyColumn.
  */
 class LazyConnectionItems(
-    private val connections: List<Connection2>,
+    private val connections: List<KernelConnection>,
     private val query: String,
     private val colors: WfColors,
     private val viaProxy: Boolean,

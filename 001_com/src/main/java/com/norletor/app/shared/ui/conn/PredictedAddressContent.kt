@@ -23,7 +23,7 @@ internal class PredictedAddressContent(private val text: String?, private val co
             text != null -> Text(text, color = colors.danger, fontSize = 12.sp)
             // "Waiting" appears only when nothing is running and no target is set; any other
             // pending case shows an ellipsis.
-            prediction == null -> Label(if (!viewModel.isRunning && target == null) Localizer.translate("route.waiting") else "…")
+            prediction == null -> Muted(if (!viewModel.isRunning && target == null) Localizer.translate("route.waiting") else "…")
             flag -> Main(Localizer.translate("route.exitReject"), color = colors.danger)
             else -> ExitChain(tags = viewModel.chain.ifEmpty { listOf(prediction.route.outbound) }, resolver = viewModel.config, nameById = title)
         }

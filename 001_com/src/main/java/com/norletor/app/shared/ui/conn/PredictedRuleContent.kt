@@ -9,7 +9,7 @@ import com.norletor.app.shared.route.RoutePrediction
 import com.norletor.app.shared.route.RouteViewModel
 import com.norletor.app.shared.strings.Localizer
 
-internal class PredictedRuleContent(private val prediction: RoutePrediction?, private val viewModel: RouteViewModel, private val text: String?) : @Composable (ColumnScope) -> Unit {
+internal class PredictedRuleContent(private val prediction: RoutePrediction?, private val viewModel: RouteViewModel, private val text: String) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         if (prediction == null) {

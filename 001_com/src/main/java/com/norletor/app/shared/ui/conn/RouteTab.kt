@@ -69,9 +69,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
 import com.norletor.app.shared.resources.chevron_down
-import com.norletor.app.shared.resources.createChevronDown
-import com.norletor.app.shared.resources.createNavHome
-import com.norletor.app.shared.resources.create_x
+import com.norletor.app.shared.resources.nav_policy
+import com.norletor.app.shared.resources.zap
 import com.norletor.app.shared.route.PredictDns
 import com.norletor.app.shared.route.RoutePrediction
 import com.norletor.app.shared.route.RouteTarget
@@ -197,7 +196,7 @@ private fun CardHeader(
                 Text(title, color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 // Loading wins over status: the spinner replaces the pill, and with no loading and
                 // a null detail nothing follows the title.
-                if (loading) ObSpinner(sizeDp = 12.dp, color = colors.ink3)
+                if (loading) ObSpinner(12.dp, colors.ink3)
                 else if (detail != null) Pill(detail, health)
             }
             Text(subtitle, color = colors.ink3, fontSize = 12.sp)
@@ -239,7 +238,7 @@ fun RouteSitesToggle(
         // The label names the action a press will perform: hide sites while expanded, show sites
         // while collapsed. Rotating in the graphics layer leaves the icon's layout size unchanged.
         ObIcon(
-            resource = Res.drawable.chevron_down,
+            resource = Res.Drawable.chevron_down(),
             contentDescription = Localizer.translate(if (expanded) "route.hideSites" else "route.showSites"),
             modifier = Modifier
                 .size(17.dp)
@@ -349,7 +348,7 @@ private fun PredictedCard(viewModel: RouteViewModel) {
     val directTag = viewModel.resolveOutboundTag()
     ObCard {
         CardHeader(
-            Res.drawable.createNavHome,
+            Res.Drawable.nav_policy(),
             Localizer.translate("route.ruleTitle"),
             Localizer.translate("route.ruleSub"),
             pill,
@@ -598,7 +597,7 @@ private fun ActualCard(
 
     ObCard {
         CardHeader(
-            resource = Res.drawable.create_x,
+            resource = Res.Drawable.zap(),
             title = Localizer.translate("route.realTitle"),
             subtitle = Localizer.translate("route.realSub"),
             detail = realLabel,
@@ -755,7 +754,7 @@ internal fun MethodPicker(viewModel: RouteViewModel) {
                 fontWeight = FontWeight.Medium,
             )
             ObIcon(
-                icon = createChevronDown(Res.drawable),
+                Res.Drawable.chevron_down(),
                 modifier = Modifier.size(12.dp),
                 tint = colors.ink3,
             )
@@ -764,14 +763,14 @@ internal fun MethodPicker(viewModel: RouteViewModel) {
         // clears the flag.
         if (menuOpen) {
             val rect = bounds
-            DropdownMenu(
-                anchorRect = rect,
+            ObDropdownMenu(
+                triggerRect = rect,
                 onDismiss = { menuOpen = false },
             ) {
                 // The four choices are fixed here, and the one equal to the current httpMethod
                 // is marked as selected.
                 for (m in listOf("GET", "HEAD", "TCP", "TLS")) {
-                    ObMenuItem(m, selected = m == viewModel.httpMethod) {
+                    ObMenuItem(m, checked = m == viewModel.httpMethod) {
                         // Every pick closes the menu, including picking the entry that is
                         // already selected.
                         menuOpen = false
@@ -968,7 +967,7 @@ internal fun RuleOwner(outbound: String, resolver: ProxyResolver?, nameById: Str
     // Policy tags are shown through the resolver's HopName; anything else, or a null resolver,
     // falls back to hopLabel.
     if (resolver != null && resolver.isPolicyTag(outbound)) {
-        HopName(resolver, outbound, style = TextStyle2.Body)
+        HopName(resolver, outbound, style = TextStyle2.BODY)
     } else {
         Main(hopLabel(outbound, nameById))
     }
@@ -976,15 +975,14 @@ internal fun RuleOwner(outbound: String, resolver: ProxyResolver?, nameById: Str
 
 @Composable
 internal fun ExitChain(tags: List<String>, resolver: ProxyResolver?, nameById: String) {
-    // With a resolver the chain is drawn as muted hops at full width; without one it becomes plain
+    // With a resolver the chain is drawn as hops at full width; without one it becomes plain
     // joined text.
     if (resolver != null) {
         ChainHops(
             resolver,
             tags,
             Modifier.fillMaxWidth(),
-            style = TextStyle2.Body,
-            muted = true,
+            style = TextStyle2.BODY,
         )
     } else {
         Chain(tags, nameById)

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createCircleArrowRight
+import com.norletor.app.shared.resources.circle_arrow_right
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.components.NodeIconView
 import com.norletor.app.shared.ui.components.ObIcon
@@ -44,7 +44,7 @@ fun ChainHops(
     resolver: ProxyResolver,
     hops: List<String>,
     modifier: Modifier = Modifier,
-    style: TextStyle2 = TextStyle2.default,
+    style: TextStyle2 = TextStyle2.LABEL,
     /**
      * `true` wraps long paths onto extra lines. `false` keeps a single
      * non-wrapping row with a clipped tail.
@@ -104,7 +104,7 @@ fun ChainHops(
 fun HopName(
     resolver: ProxyResolver,
     name: String,
-    style: TextStyle2 = TextStyle2.default,
+    style: TextStyle2 = TextStyle2.LABEL,
 ) {
     val iconAst = resolver.iconFor(name)
     Row(
@@ -113,7 +113,7 @@ fun HopName(
     ) {
         // The icon and its 4.dp gap appear only when the resolved icon has SVG content. Without
         // it, the text starts flush.
-        if (iconAst.hasSvg()) {
+        if (iconAst.hasSvg) {
             // Both icon dimensions come from style.tracking, so the icon is always square.
             NodeIconView(iconAst, width = style.tracking, height = style.tracking)
             Spacer(Modifier.width(4.dp))
@@ -161,7 +161,7 @@ private fun HopArrow(
     // The arrow's alpha is read from style.height, which is separate from the text alpha that
     // HopName reads from style.lineSpacing.
     ObIcon(
-        res = Res.drawable.createCircleArrowRight,
+        Res.Drawable.circle_arrow_right(),
         modifier = Modifier.size(16.dp),
         tint = AppTheme.colors.ink.copy(alpha = style.height),
     )
