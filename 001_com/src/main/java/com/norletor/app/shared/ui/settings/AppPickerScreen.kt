@@ -50,15 +50,15 @@ import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.platform.ImageProvider
 import com.norletor.app.shared.platform.InstalledApp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createCheck
+import com.norletor.app.shared.resources.check
 import com.norletor.app.shared.strings.Localizer
-import com.norletor.app.shared.ui.SettingsController
-import com.norletor.app.shared.ui.components.CardEntry
+import com.norletor.app.shared.sync.ConfigImporter
+import com.norletor.app.shared.ui.components.NavyTabsWithSearch
+import com.norletor.app.shared.ui.components.SlotItem
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.SystemBackHandler
 import com.norletor.app.shared.ui.components.addCards
 import com.norletor.app.shared.ui.components.clickable
-import com.norletor.app.shared.ui.components.navyTabsWithSearch
 import com.norletor.app.shared.ui.theme.AppTheme
 
 /**
@@ -66,9 +66,9 @@ import com.norletor.app.shared.ui.theme.AppTheme
  * and a footer.
  */
 @Composable
-fun AppPickerScreen(configImporter: SettingsController, imageProvider: ImageProvider, onBack: () -> Unit) {
+fun AppPickerScreen(configImporter: ConfigImporter, imageProvider: ImageProvider, onBack: () -> Unit) {
     val colors = AppTheme.colors
-    val appData by configImporter.getSettingsStore().dataFlow().collectAsState()
+    val appData by configImporter.store.state.collectAsState()
     SystemBackHandler(onBack = onBack)
 
     // remember has no keys, so this holds the selection as it was when the screen first composed;
@@ -78,7 +78,7 @@ fun AppPickerScreen(configImporter: SettingsController, imageProvider: ImageProv
     DisposableEffect(Unit) {
         // With the Unit key the effect is set up once, so this runs exactly when the screen leaves
         // composition.
-        onDispose { configImporter.applyAppSelection(initiallySelected) }
+        SelectionSyncEffect(configImporter, initiallySelected)
     }
 
     // A null value means the list is still loading, which the note below turns into a loading
@@ -87,10 +87,10 @@ fun AppPickerScreen(configImporter: SettingsController, imageProvider: ImageProv
         produceState<List<InstalledApp>?>(null) {
             // otherApps is read once from the flow's current value rather than from appData, so
             // later changes to it do not re-sort the list.
-            val other = configImporter.getSettingsStore().dataFlow().value.otherApps.toSet()
+            val other = configImporter.store.state.value.otherApps.toSet()
             // Initially selected apps first, apps taken by the other list last.
             value =
-                imageProvider.listImages().sortedWith(
+                imageProvider.listImages().orEmpty().sortedWith(
                     compareBy { app ->
                         when (app.packageName) {
                             in initiallySelected -> 0
@@ -144,15 +144,15 @@ fun AppPickerScreen(configImporter: SettingsController, imageProvider: ImageProv
                 "all" to "${Localizer.translate("apps.all")} (${apps.size})",
                 "selected" to "${Localizer.translate("apps.selected")} (${apps.count { it.packageName in selSet }})",
             )
-        navyTabsWithSearch(
-            segmentTabs = segmentTabs,
-            selectedSegmentKey = filter,
-            onSegmentSelected = { filter = it },
-            search = search,
-            onSearchChanged = { search = it },
-            searchHint = Localizer.translate("apps.search"),
-            onSearchSubmit = { query = search.trim() },
-            onSearchClear = {
+        NavyTabsWithSearch(
+            tabs = segmentTabs,
+            selected = filter,
+            onSelect = { filter = it },
+            query = search,
+            onQueryChange = { search = it },
+            placeholder = Localizer.translate("apps.search"),
+            onSubmit = { query = search.trim() },
+            onClear = {
                 search = ""
                 query = ""
             },
@@ -193,14 +193,14 @@ fun AppPickerScreen(configImporter: SettingsController, imageProvider: ImageProv
                 addCards(
                     "apps",
                     visible.mapIndexed { index, app ->
-                        CardEntry(app.packageName, 0.dp) {
+                        SlotItem(app.packageName, 0.dp) {
                             AppRow(
                                 app = app,
                                 showDivider = index > 0,
                                 checked = app.packageName in selected,
                                 takenLabel = if (app.packageName in other) takenLabel else null,
                                 imageProvider = imageProvider,
-                                onToggle = { checked -> configImporter.setAppSelected(app.packageName, checked) },
+                                onToggle = { checked -> configImporter.setSelectorEnabled(app.packageName, checked) },
                             )
                         }
                     },
@@ -230,11 +230,11 @@ private fun AppRow(
     // The icon loads asynchronously and stays null until ready, leaving the icon box empty; keying
     // on packageName restarts the load when a row is reused for another app.
     val icon by produceState<ImageBitmap?>(null, app.packageName) {
-        value = imageProvider.loadIcon(app.packageName)
+        value = imageProvider.loadImage(app.packageName)
     }
     Column {
         if (showDivider) {
-            SettingsDivider()
+            CardDivider()
         }
         Row(
             modifier =
@@ -279,12 +279,12 @@ private fun AppRow(
                         .clip(CircleShape)
                         .then(
                             if (checked) Modifier.background(colors.accent)
-                            else Modifier.border(1.5.dp, colors.border, CircleShape)
+                            else Modifier.border(1.5.dp, colors.line, CircleShape)
                         ),
                     contentAlignment = Alignment.Center,
                 ) {
                     if (checked) {
-                        ObIcon(Res.drawable.createCheck, modifier = Modifier.size(14.dp), tint = Color.White)
+                        ObIcon(Res.Drawable.check(), modifier = Modifier.size(14.dp), tint = Color.White)
                     }
                 }
             }

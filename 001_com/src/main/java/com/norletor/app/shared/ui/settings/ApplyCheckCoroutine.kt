@@ -17,6 +17,6 @@ class ApplyCheckCoroutine(
         val s = status.fetchStatus(enabled)
         // A null result means the value is accepted; any string is shown as an error and the state
         // is left untouched.
-        if (s == null) state.setFlag(enabled) else NoticeManager.showError(s)
+        if (s == null) setFlag(state, enabled) else NoticeManager.showError(s)
     }
 }

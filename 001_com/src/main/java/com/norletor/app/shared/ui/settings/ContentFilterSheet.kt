@@ -37,21 +37,21 @@ import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.platform.ContentFilterSettingsState
 import com.norletor.app.shared.platform.SettingsStore
-import com.norletor.app.shared.resources.AppResources
-import com.norletor.app.shared.resources.checkMark
-import com.norletor.app.shared.resources.chevronRight
+import com.norletor.app.shared.resources.Res
+import com.norletor.app.shared.resources.check
+import com.norletor.app.shared.resources.chevron_right
 import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.ConnectionFlag
 import com.norletor.app.shared.sync.NoticeManager
-import com.norletor.app.shared.ui.components.AppButton
-import com.norletor.app.shared.ui.components.AppCard
-import com.norletor.app.shared.ui.components.AppIcon
-import com.norletor.app.shared.ui.components.AppSheet
-import com.norletor.app.shared.ui.components.AppSwitch
+import com.norletor.app.shared.ui.components.ObCard
+import com.norletor.app.shared.ui.components.ObIcon
+import com.norletor.app.shared.ui.components.ObSheet
+import com.norletor.app.shared.ui.components.ObSwitch
+import com.norletor.app.shared.ui.components.SheetButton
 import com.norletor.app.shared.ui.components.ConfirmDialog
-import com.norletor.app.shared.ui.components.SheetCaption
-import com.norletor.app.shared.ui.components.appClickable
+import com.norletor.app.shared.ui.components.SheetLabel
+import com.norletor.app.shared.ui.components.clickable
 import com.norletor.app.shared.ui.theme.AppTheme
 import kotlinx.coroutines.launch
 
@@ -65,15 +65,15 @@ fun ContentFilterCard(
     settingsStore: SettingsStore
 ) {
     val colors = AppTheme.colors
-    val appData by configImporter.appStore.appData.collectAsState()
+    val appData by configImporter.store.state.collectAsState()
     // The profile comes from the collected app data, so a profile switch recomposes with new ids;
     // both ids fall back to empty when no profile exists.
-    val profile = configImporter.appStore.getProfile(appData)
+    val profile = configImporter.store.getActiveProfile(appData)
     val routerId = profile?.router?.id.orEmpty()
     val profileId = profile?.id.orEmpty()
     val connectionEnabled by ConnectionFlag.enabledFlow.collectAsState()
     val latency by configImporter.latencyFlow.collectAsState()
-    val tunnelSnapshot by configImporter.tunnel.controller.snapshot.collectAsState()
+    val tunnelSnapshot by configImporter.platform.tunnelConfig.state.collectAsState()
     // The filter cannot be changed while the tunnel is running or starting
     val tunnelActive = tunnelSnapshot.status is TunnelStatus.Running ||
         tunnelSnapshot.status is TunnelStatus.Starting
@@ -131,7 +131,7 @@ fun ContentFilterCard(
             fetch("status")
         }
     }
-    AppCard {
+    ObCard {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -146,7 +146,7 @@ fun ContentFilterCard(
                 // switch disabled. Turning it on only opens the disclosure sheet; the enable
                 // request is sent after confirmation there, while turning it off submits right
                 // away.
-                AppSwitch(
+                ObSwitch(
                     checked = settings.value.requested,
                     enabled = !busy.value && !tunnelActive && (settings.value.requested || settings.value.ruleCount > 0),
                     onCheckedChange = { checked ->
@@ -158,17 +158,17 @@ fun ContentFilterCard(
                     }
                 )
             }
-            SheetLabel(Localizer.translate("filter.settingsHint")) {
+            SettingHint(Localizer.translate("filter.settingsHint")) {
                 Text(settings.value.ruleCount.toString(), color = colors.ink2, fontSize = 13.sp)
             }
             // Explains why the switch is disabled while the tunnel runs or starts.
             if (tunnelActive) {
-                SheetLabel(Localizer.translate("filter.lockedWhileConnected"))
+                SettingHint(Localizer.translate("filter.lockedWhileConnected"))
             }
         }
-        SettingsDivider()
+        CardDivider()
         Row(
-            modifier = Modifier.fillMaxWidth().appClickable { sheetOpen = true },
+            modifier = Modifier.fillMaxWidth().clickable { sheetOpen = true },
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
@@ -178,8 +178,8 @@ fun ContentFilterCard(
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold
             )
-            AppIcon(
-                icon = AppResources.Drawables.chevronRight,
+            ObIcon(
+                Res.Drawable.chevron_right(),
                 modifier = Modifier.padding(start = 6.dp).size(18.dp),
                 tint = colors.accent
             )
@@ -187,13 +187,13 @@ fun ContentFilterCard(
     }
 
     if (sheetOpen) {
-        AppSheet(
+        ObSheet(
             title = Localizer.translate("filter.title"),
             subtitle = Localizer.translate("filter.settingsHint"),
             onDismiss = { sheetOpen = false }
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(AppTheme.spacingMedium)) {
-                AppCard {
+                ObCard {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             Localizer.translate("filter.title"),
@@ -204,7 +204,7 @@ fun ContentFilterCard(
                         )
                         // Opens the same disclosure sheet as enabling, but with the action
                         // "scope", which is later passed to the store unchanged.
-                        AppButton(
+                        SheetButton(
                             Localizer.translate("filter.confirmScope"),
                             enabled = !busy.value && settings.value.ruleCount > 0,
                             modifier = Modifier,
@@ -224,7 +224,7 @@ fun ContentFilterCard(
                     downloadDone
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.spacingMedium)) {
-                        AppButton(
+                        SheetButton(
                             Localizer.translate("filter.stepDownload"),
                             enabled = !busy.value,
                             modifier = Modifier,
@@ -233,7 +233,7 @@ fun ContentFilterCard(
                         // Regeneration is offered only once a CA exists, and it always goes
                         // through the confirmation dialog first.
                         if (settings.value.hasCA) {
-                            AppButton(
+                            SheetButton(
                                 Localizer.translate("filter.regenerate"),
                                 enabled = !busy.value,
                                 modifier = Modifier,
@@ -256,15 +256,15 @@ fun ContentFilterCard(
                     settings.value.trusted,
                     enabled = installDone
                 )
-                AppCard {
+                ObCard {
                     // Tapping sets the kind of details sheet to show; the string chosen here is
                     // compared again when the sheet is built.
-                    Column(modifier = Modifier.fillMaxWidth().appClickable { details = "certificate" }) {
+                    Column(modifier = Modifier.fillMaxWidth().clickable { details = "certificate" }) {
                         FilterValue(Localizer.translate("filter.certificateDetails"), settings.value.trust)
                     }
                 }
-                AppCard {
-                    Column(modifier = Modifier.fillMaxWidth().appClickable { details = "diagnostics" }) {
+                ObCard {
+                    Column(modifier = Modifier.fillMaxWidth().clickable { details = "diagnostics" }) {
                         // This card shows the rule count, but the sheet it opens shows the stored
                         // error text instead.
                         FilterValue(Localizer.translate("filter.diagnostics"), settings.value.ruleCount.toString())
@@ -276,7 +276,7 @@ fun ContentFilterCard(
 
     // Any kind other than "certificate" falls into the diagnostics branch.
     details?.let { kind ->
-        AppSheet(
+        ObSheet(
             title = Localizer.translate(if (kind == "certificate") "filter.certificateDetails" else "filter.diagnostics"),
             subtitle = "",
             onDismiss = { details = null }
@@ -284,11 +284,11 @@ fun ContentFilterCard(
             if (kind == "certificate") {
                 // Shows the trust value under a fixed caption, inside a selection container so it
                 // can be copied.
-                SheetCaption("SHA-256")
+                SheetLabel("SHA-256")
                 SelectionContainer {
                     Text(settings.value.trust, color = colors.ink, fontSize = 13.sp)
                 }
-                AppButton(
+                SheetButton(
                     Localizer.translate("filter.regenerate"),
                     enabled = !busy.value,
                     modifier = Modifier.padding(top = AppTheme.spacingMedium),
@@ -305,18 +305,23 @@ fun ContentFilterCard(
     // The action string is either "enable" or "scope". It picks the title and confirm label and is
     // passed to the store as the request kind.
     pendingAction?.let { action ->
-        AppSheet(
+        ObSheet(
             title = Localizer.translate(if (action == "enable") "filter.enable" else "filter.confirmScope"),
             subtitle = Localizer.format("filter.domainsCount", "n" to settings.value.hostnames.size),
             onDismiss = { pendingAction = null },
-            confirmLabel = Localizer.translate(if (action == "enable") "filter.agreeEnable" else "common.ok"),
-            confirmEnabled = !busy.value && settings.value.ruleCount > 0,
-            confirmLoading = busy.value,
-            onConfirm = {
-                pendingAction = null
-                submit(action)
+            // The confirm button is disabled without rules and shows the busy spinner.
+            footer = {
+                SheetButton(
+                    Localizer.translate(if (action == "enable") "filter.agreeEnable" else "common.ok"),
+                    Modifier.fillMaxWidth().padding(AppTheme.paddingDefault),
+                    enabled = !busy.value && settings.value.ruleCount > 0,
+                    loading = busy.value,
+                    onClick = {
+                        pendingAction = null
+                        submit(action)
+                    },
+                )
             },
-            scrollable = false
         ) {
             FilterHint(Localizer.translate("filter.disclosure"))
             // The extra script disclosure appears only when at least one rule set has scripts.
@@ -349,12 +354,12 @@ private fun FilterStep(title: String, hint: String, done: Boolean, enabled: Bool
     val colors = AppTheme.colors
     // A disabled step is drawn at 45 percent opacity.
     val alpha = if (enabled) 1f else 0.45f
-    AppCard(modifier = Modifier.alpha(alpha)) {
+    ObCard(modifier = Modifier.alpha(alpha)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, modifier = Modifier.weight(1f), color = colors.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             if (done) {
-                AppIcon(
-                    icon = AppResources.Drawables.checkMark,
+                ObIcon(
+                    Res.Drawable.check(),
                     modifier = Modifier.size(18.dp),
                     tint = colors.accent)
             }

@@ -34,15 +34,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.platform.ExemptionStore
 import com.norletor.app.shared.platform.LocationPermissionState
-import com.norletor.app.shared.platform.PermissionChecker
+import com.norletor.app.shared.platform.PermissionChecker2
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createAlertCircle
-import com.norletor.app.shared.resources.createCheckCircle
-import com.norletor.app.shared.resources.createChevronRight
+import com.norletor.app.shared.resources.alert_circle
+import com.norletor.app.shared.resources.check_circle
+import com.norletor.app.shared.resources.chevron_right
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConnectionFlag
 import com.norletor.app.shared.ui.components.ObIcon
-import com.norletor.app.shared.ui.components.SheetLayer
+import com.norletor.app.shared.ui.components.ObSheet
 import com.norletor.app.shared.ui.components.clickable
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.AppTheme
@@ -50,7 +50,7 @@ import com.norletor.app.shared.ui.theme.AppTheme
 @Composable
 fun KeepAliveRow(
     exemptionStore: ExemptionStore,
-    permissionChecker: PermissionChecker?,
+    permissionChecker: PermissionChecker2?,
     showLocation: Boolean,
 ) {
     val colors = AppTheme.colors
@@ -81,7 +81,7 @@ fun KeepAliveRow(
             color = tone,
             fontSize = 14.5.sp,
         )
-        ObIcon(Res.drawable.createChevronRight, null, Modifier.padding(start = 6.dp).size(18.dp), tone)
+        ObIcon(Res.Drawable.chevron_right(), null, Modifier.padding(start = 6.dp).size(18.dp), tone)
     }
 
     // The sheet stays composed while open is true, and its onDismiss is the only thing here that
@@ -100,7 +100,7 @@ fun KeepAliveRow(
 // Counts the non-optional steps not yet done, plus the location permission when it is shown and not granted.
 private fun countMissing(
     exemptionStore: ExemptionStore,
-    permissionChecker: PermissionChecker?,
+    permissionChecker: PermissionChecker2?,
     showLocation: Boolean,
 ): Int {
     var left = 0
@@ -121,7 +121,7 @@ private fun countMissing(
 @Composable
 private fun KeepAliveSheet(
     exemptionStore: ExemptionStore,
-    permissionChecker: PermissionChecker?,
+    permissionChecker: PermissionChecker2?,
     showLocation: Boolean,
     onChanged: () -> Unit,
     onDismiss: () -> Unit,
@@ -131,7 +131,7 @@ private fun KeepAliveSheet(
     // state and granted are re-read.
     var tick by remember { mutableIntStateOf(0) }
 
-    SheetLayer(
+    ObSheet(
         title = Localizer.translate("keepAlive.title"),
         subtitle = Localizer.translate("keepAlive.hint"),
         onDismiss = { onDismiss() },
@@ -237,7 +237,7 @@ private fun StepRow(
                 // The icon is left out only for an optional step that is neither done nor
                 // markable. In that case only the optional text shows.
                 if (done || canMark || !optional) {
-                    ObIcon(if (done) Res.drawable.createCheckCircle else Res.drawable.createAlertCircle, null, Modifier.padding(end = 4.dp).size(13.dp), if (done) colors.success else colors.ink3)
+                    ObIcon(if (done) Res.Drawable.check_circle() else Res.Drawable.alert_circle(), null, Modifier.padding(end = 4.dp).size(13.dp), if (done) colors.success else colors.ink3)
                 }
                 Text(
                     text = when {

@@ -40,12 +40,12 @@ import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.model.Profile
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.createAlertCircle
-import com.norletor.app.shared.resources.createPauseCircle
-import com.norletor.app.shared.resources.createPower
-import com.norletor.app.shared.resources.createSearch
-import com.norletor.app.shared.tunnel.TunnelJson
-import com.norletor.app.shared.ui.ActionResult
+import com.norletor.app.shared.resources.alert_circle
+import com.norletor.app.shared.resources.plus
+import com.norletor.app.shared.resources.power
+import com.norletor.app.shared.resources.refresh
+import com.norletor.app.shared.sync.Notice
+import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.NoticeManager
 import com.norletor.app.shared.ui.components.ConfirmDialog
@@ -53,13 +53,14 @@ import com.norletor.app.shared.ui.components.ObCard
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.ObSpinner
 import com.norletor.app.shared.ui.components.ServerRegionLine
-import com.norletor.app.shared.ui.components.Sheet
+import com.norletor.app.shared.ui.components.ObSheet
 import com.norletor.app.shared.ui.components.SheetButton
 import com.norletor.app.shared.ui.components.SheetTextArea
 import com.norletor.app.shared.ui.components.TagPill
 import com.norletor.app.shared.ui.components.fileDropTarget
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.AppTheme
+import java.io.File
 import kotlinx.coroutines.launch
 
 @Composable
@@ -67,11 +68,11 @@ fun ProfilesCard(cfg: ConfigImporter) {
     val c = AppTheme.colors
     // The store's observed state drives the profile list, and the VPN status flow decides whether
     // sync buttons are enabled.
-    val appData by cfg.getSettingsStore().observeState().collectAsState()
-    val statusJson by cfg.getPlatform().vpn().statusFlow().collectAsState()
-    // Recomputed on every recomposition from the latest status JSON, so the sync buttons follow
-    // the tunnel state without any extra bookkeeping.
-    val isConnected = TunnelJson.isConnected(statusJson)
+    val appData by cfg.store.state.collectAsState()
+    val snapshot by cfg.platform.tunnelConfig.state.collectAsState()
+    // Recomputed on every recomposition from the latest tunnel snapshot, so the sync buttons
+    // follow the tunnel state without any extra bookkeeping.
+    val isConnected = snapshot.status is TunnelStatus.Running
     var importExpanded by remember { mutableStateOf(false) }
     var deleteProfile by remember { mutableStateOf<Profile?>(null) }
     var editProfile by remember { mutableStateOf<Profile?>(null) }
@@ -82,7 +83,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
     val importScope = rememberCoroutineScope()
 
     // one import or sync at a time; id marks the profile row that shows the spinner
-    fun launchImport(id: String? = null, scan: suspend () -> ActionResult) {
+    fun launchImport(id: String? = null, scan: suspend () -> Notice) {
         // syncing is set synchronously, before the coroutine starts, so a second tap in the same
         // frame already sees true and returns without starting a second job.
         if (syncing) return
@@ -92,7 +93,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
         // composable leaves composition, and the finally block still clears the flags.
         importScope.launch {
             try {
-                // Whatever ActionResult the scan returns is shown as a notice. An exception skips
+                // Whatever Notice the scan returns is shown as a notice. An exception skips
                 // the notice, but finally still re-enables the buttons.
                 NoticeManager.show(scan())
             } finally {
@@ -123,7 +124,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
             // Tapping this opens the import sheet. Both the click and the tint are tied to
             // syncing, so it cannot be opened while a job runs.
             ObIcon(
-                drawable = Res.drawable.createPauseCircle,
+                Res.Drawable.plus(),
                 contentDescription = Localizer.translate("settings.addConfig"),
                 modifier = Modifier
                     .pressClickable(CircleShape, enabled = !syncing) { importExpanded = true }
@@ -149,16 +150,16 @@ fun ProfilesCard(cfg: ConfigImporter) {
                 Column(modifier = Modifier.weight(1f)) {
                     // Router profiles never resolve an active node, so their title falls back to
                     // the card name or profile name and they get no protocol line.
-                    val activeNode = if (profile.kind == "router") null else cfg.getSettingsStore().getActiveNode(profile, appData)
+                    val activeNode = if (profile.kind == "router") null else cfg.store.getActiveNode(profile, appData)
                     // Non-router profiles use the fallback lookup that also takes the active node;
                     // router profiles use the plain card lookup, which may give null.
                     val card = if (profile.kind == "router")
-                        cfg.getSettingsStore().getServerCard(profile, appData)
+                        cfg.store.getServerCard(profile, appData)
                     else
-                        cfg.getSettingsStore().getServerCardOrFallback(profile, activeNode, appData)
+                        cfg.store.getServerCardOrFallback(profile, activeNode, appData)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // node label first, then a non-blank card name, then the profile name
-                        val title = activeNode?.let { cfg.getSettingsStore().getNodeLabel(profile, it, appData) }
+                        val title = activeNode?.let { cfg.store.getNodeLabel(profile, it, appData) }
                             ?: card?.name?.takeIf { it.isNotBlank() } ?: profile.name
                         Text(
                             text = title,
@@ -170,7 +171,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                         // rotated text wins. Tapping it opens the resync dialog for this profile.
                         if (profile.unpaired || profile.rotated) {
                             ObIcon(
-                                drawable = Res.drawable.createAlertCircle,
+                                Res.Drawable.alert_circle(),
                                 contentDescription = Localizer.translate(
                                     if (profile.rotated) "profile.rotated" else "profile.unpaired"
                                 ),
@@ -193,7 +194,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                         )
                         // Null when there is no active node, for example for every router profile,
                         // leaving ServerRegionLine with only the card.
-                        val activeLine = activeNode?.let { n -> cfg.getSettingsStore().getProtocolName(n) }
+                        val activeLine = activeNode?.let { n -> cfg.store.getLinkName(n) }
                         ServerRegionLine(card, activeLine)
                     }
                 }
@@ -208,7 +209,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                         modifier = Modifier
                             .size(36.dp)
                             .pressClickable(CircleShape, enabled = !syncing && isConnected) {
-                                launchImport(profile.id) { cfg.syncProfile(profile) }
+                                launchImport(profile.id) { cfg.syncProfile(profile.id) }
                             },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -218,7 +219,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                             ObSpinner(16.dp, c.accent)
                         } else {
                             ObIcon(
-                                drawable = Res.drawable.createSearch,
+                                Res.Drawable.refresh(),
                                 contentDescription = Localizer.translate("settings.sync"),
                                 modifier = Modifier.size(19.dp),
                                 tint = c.ink.copy(alpha = if (!syncing && isConnected) 1f else 0.35f),
@@ -236,7 +237,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                     contentAlignment = Alignment.Center,
                 ) {
                     ObIcon(
-                        drawable = Res.drawable.createPower,
+                        Res.Drawable.power(),
                         contentDescription = Localizer.translate("settings.delete"),
                         modifier = Modifier.size(20.dp),
                         tint = c.ink2,
@@ -254,7 +255,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
             p.name,
             Localizer.translate(if (p.rotated) "profile.rotated" else "profile.unpaired"),
             Localizer.translate("settings.sync"),
-            { launchImport(p.id) { cfg.syncProfile(p) } },
+            { launchImport(p.id) { cfg.syncProfile(p.id) } },
             { editProfile = null },
             false,
         )
@@ -268,19 +269,19 @@ fun ProfilesCard(cfg: ConfigImporter) {
         // closes and starts empty the next time it opens.
         var pendingConfig by remember { mutableStateOf("") }
         var dragging by remember { mutableStateOf(false) }
-        Sheet(
+        ObSheet(
             Localizer.translate("settings.addConfig"),
             Localizer.translate("settings.addConfigDesc"),
             { importExpanded = false },
         ) {
             // The first callback toggles the drag overlay. On a drop, the sheet closes and the
-            // dropped files go to a single importFiles job.
+            // dropped files' text goes to a single import job, as a picked file's does.
             Column(
                 modifier = Modifier.fileDropTarget(
                     { dragging = it },
                     { files ->
                         importExpanded = false
-                        launchImport { cfg.importFiles(files) }
+                        launchImport { cfg.importFromText(files.joinToString("\n") { File(it).readText() }) }
                     },
                 ),
             ) {
@@ -315,7 +316,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
 
                 // The hint and the scan button below both depend on the platform offering a log
                 // source, so they always appear or vanish together.
-                if (cfg.getPlatform().logSource() != null) {
+                if (cfg.platform.logSource != null) {
                     Text(
                         text = Localizer.translate("settings.scanImportHint"),
                         modifier = Modifier.padding(bottom = AppTheme.itemGap),
@@ -328,12 +329,12 @@ fun ProfilesCard(cfg: ConfigImporter) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    cfg.getPlatform().logSource()?.let { source ->
+                    cfg.platform.logSource?.let { source ->
                         SheetButton(Localizer.translate("settings.scanImport"), Modifier.weight(1f)) {
                             importExpanded = false
                             // The sheet closes before scanning. A null or blank scan result is
                             // reported as a failed scan by importFromText.
-                            source.scan { importFromText(it) }
+                            source.observeLog { importFromText(it) }
                         }
                     }
                     SheetButton(Localizer.translate("settings.pasteImport"), Modifier.weight(1f)) {
@@ -349,7 +350,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                         }
                     }
                     // This button appears only when the platform supplies a file picker.
-                    cfg.getPlatform().filePicker()?.let { picker ->
+                    cfg.platform.filePicker?.let { picker ->
                         SheetButton(Localizer.translate("settings.pickFile"), Modifier.weight(1f)) {
                             importExpanded = false
                             // The sheet is already closed when the picker returns, so a null
@@ -367,12 +368,12 @@ fun ProfilesCard(cfg: ConfigImporter) {
     }
 
     deleteProfile?.let { p ->
-        val card = cfg.getSettingsStore().getServerCard(p, appData)
+        val card = cfg.store.getServerCard(p, appData)
         ConfirmDialog(
             Localizer.format("settings.deleteConfirm", "name" to (card?.name ?: p.name)),
             Localizer.translate("settings.deleteConfirmBody"),
             Localizer.translate("settings.delete"),
-            { cfg.getSettingsStore().removeProfile(p.id) },
+            { cfg.store.removeProfile(p.id) },
             { deleteProfile = null },
         )
     }

@@ -50,11 +50,8 @@ import com.norletor.app.shared.platform.PermissionChecker2
 import com.norletor.app.shared.platform.PlatformRequests
 import com.norletor.app.shared.platform.StatusProvider
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.Resource
-import com.norletor.app.shared.resources.chevronRight
 import com.norletor.app.shared.resources.chevron_right
-import com.norletor.app.shared.resources.createChevronRight
-import com.norletor.app.shared.resources.createWifi
+import com.norletor.app.shared.resources.wifi
 import com.norletor.app.shared.store.AppData
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
@@ -65,15 +62,19 @@ import com.norletor.app.shared.ui.components.ObCard
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.ObSegmented
 import com.norletor.app.shared.ui.components.ObSwitch
-import com.norletor.app.shared.ui.components.SheetLayer
+import com.norletor.app.shared.ui.components.ObSheet
+import com.norletor.app.shared.ui.components.SheetButton
+import com.norletor.app.shared.ui.components.SheetSecondaryButton
 import com.norletor.app.shared.ui.components.bottomNavClearance
 import com.norletor.app.shared.ui.components.clickable
-import com.norletor.app.shared.ui.components.navyBand
-import com.norletor.app.shared.ui.components.navyTabs
-import com.norletor.app.shared.ui.components.releaseNotesView
+import com.norletor.app.shared.ui.components.NavyBand
+import com.norletor.app.shared.ui.components.NavyTabs
+import com.norletor.app.shared.ui.components.ReleaseNotesView
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.update.AppRelease
 import com.norletor.app.shared.update.UpdateDownloadProgress
+import com.norletor.app.shared.update.UpdateState
+import com.norletor.app.shared.update.releaseSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -105,9 +106,9 @@ fun SettingsScreen(
     // 1.
     val selected = if (pagerState.targetPage == 0) "config" else "settings"
     Column(modifier = Modifier.fillMaxSize()) {
-        navyBand {
+        NavyBand {
             Box(modifier = Modifier.weight(1f)) {
-                navyTabs(tabs, selected, { id ->
+                NavyTabs(tabs, selected, { id ->
                     // Troca de aba anima o pager até a página correspondente.
                     scope.launch { pagerState.animateScrollToPage(if (id == "config") 0 else 1) }
                 })
@@ -157,21 +158,21 @@ private fun configurationSettings(
 
     // Delegated state: reading any field below subscribes this composable, so a change made by a
     // setter re-renders the affected switch.
-    val currentSettings by importer.settingsStore.settings.collectAsState()
-    ProfilesCard(importer = importer)
+    val currentSettings by importer.store.state.collectAsState()
+    ProfilesCard(cfg = importer)
 
     // Each optional card is shown only when its capability is non-null, in a fixed order: content
     // filter, Wi-Fi pause, then app routing.
-    importer.platform.webFilter?.let { ContentFilterCard(importer = importer, webFilter = it) }
-    importer.platform.permissions?.let { WifiPauseCard(importer = importer, permissions = it, onOpenWifiSettings = onWifiPauseClick) }
-    importer.platform.imageProvider?.let { AppRoutingCard(importer = importer, imageProvider = it, onClick = onAppRoutingClick) }
+    importer.platform.settingsStore?.let { ContentFilterCard(configImporter = importer, settingsStore = it) }
+    importer.platform.backendHost?.let { WifiPauseCard(importer = importer, permissions = it, onOpenWifiSettings = onWifiPauseClick) }
+    importer.platform.imageProvider?.let { AppRoutingCard(settings = importer, provider = it, onClick = onAppRoutingClick) }
 
     ObCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 Localizer.translate("settings.ipv6"),
                 modifier = Modifier.weight(1f),
-                color = colors.primaryText,
+                color = colors.ink,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -190,7 +191,7 @@ private fun configurationSettings(
                 Text(
                     Localizer.translate("settings.blockQuic"),
                     modifier = Modifier.weight(1f),
-                    color = colors.primaryText,
+                    color = colors.ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -208,7 +209,7 @@ private fun configurationSettings(
                 Text(
                     Localizer.translate("settings.directBypass"),
                     modifier = Modifier.weight(1f),
-                    color = colors.primaryText,
+                    color = colors.ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -228,7 +229,7 @@ private fun configurationSettings(
                 Text(
                     Localizer.translate("settings.googleCn"),
                     modifier = Modifier.weight(1f),
-                    color = colors.primaryText,
+                    color = colors.ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -240,12 +241,12 @@ private fun configurationSettings(
         }
         // The divider sits inside let so the card never ends with a dangling divider when no
         // exemption store exists; permissions is passed through even if null.
-        importer.platform.exemptionStore?.let {
+        importer.platform.proxyRules?.let {
             CardDivider()
             KeepAliveRow(
                 exemptionStore = it,
-                permissions = importer.platform.permissions,
-                wifiPauseEnabled = currentSettings.wifiPause,
+                permissionChecker = importer.platform.backendHost,
+                showLocation = currentSettings.wifiPause,
             )
         }
     }
@@ -262,20 +263,20 @@ private fun GeneralSettings(store: ConfigImporter) {
         // The stored values are locale codes, while the labels are fixed strings rather than
         // Localizer lookups, so each language is always named in its own script.
         ObSegmented(
-            options = listOf("en" to "English", "zh-TW" to "繁體", "zh-CN" to "简体"),
-            value = getCachedAppData(settingsState).locale,
-            onValueChange = store.store::setActiveProfileLocale,
+            tabs = listOf("en" to "English", "zh-TW" to "繁體", "zh-CN" to "简体"),
+            selected = getCachedAppData(settingsState).locale,
+            onSelect = store.store::setActiveProfileLocale,
         )
         CardDivider()
         Text(Localizer.translate("settings.theme"), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         ObSegmented(
-            options = listOf(
+            tabs = listOf(
                 "system" to Localizer.translate("settings.theme.system"),
                 "light" to Localizer.translate("settings.theme.light"),
                 "dark" to Localizer.translate("settings.theme.dark"),
             ),
-            value = getCachedAppData(settingsState).theme,
-            onValueChange = store.store::setUserAgent,
+            selected = getCachedAppData(settingsState).theme,
+            onSelect = store.store::setUserAgent,
         )
     }
     ObCard {
@@ -285,7 +286,7 @@ private fun GeneralSettings(store: ConfigImporter) {
         }
         // A null proxy service hides both the status panel and the connect-on-startup switch
         // together.
-        val proxy = store.platform.proxyService()
+        val proxy = store.platform.statusProvider
         if (proxy != null) {
             CardDivider()
             renderStatusPanel(proxy)
@@ -306,7 +307,7 @@ private fun GeneralSettings(store: ConfigImporter) {
         }
         // Without an updater the divider and update action are both skipped, so the card ends at
         // the last row shown.
-        val platformRequests = store.platform.updater()
+        val platformRequests = store.platform.requests
         if (platformRequests != null) {
             CardDivider()
             renderUpdateAction(store, platformRequests)
@@ -314,7 +315,7 @@ private fun GeneralSettings(store: ConfigImporter) {
     }
     // Rendered after both cards as a separate card, and only when the platform returns a non-null
     // uninstall style.
-    val plat = store.platform.uninstallStyle()
+    val plat = store.platform.permissions
     if (plat != null) {
         UninstallCard(plat)
     }
@@ -378,7 +379,7 @@ private fun UninstallCard(permissions: PermissionChecker) {
     if (confirming.value) {
         ConfirmDialog(
             title = Localizer.translate("uninstall.confirm"),
-            body = Localizer.translate("uninstall.confirmBody"),
+            message = Localizer.translate("uninstall.confirmBody"),
             confirmLabel = Localizer.translate("uninstall.action"),
             onConfirm = { launchDeviceSetup(scope, setupWizardVisible, permissions) },
             onDismiss = { confirming.value = false },
@@ -397,14 +398,14 @@ private fun WifiPauseCard(
     val c = AppTheme.colors
     // collectAsState subscribes to the settings flow, so each new settings value recomposes the
     // card and both rows read it.
-    val settings = importer.settingsStore.settings.collectAsState()
-    val appState = importer.platform.logcatReader.appState.collectAsState()
+    val settings = importer.store.state.collectAsState()
+    val appState = importer.platform.tunnelConfig.state.collectAsState()
     // Kept across recompositions by remember and passed only to requestIncrement.
     val counter = remember { mutableStateOf(0) }
     val counterValue = readCounter(counter)
     val snapshot = readAppDataSnapshot(settings)
     // The permission state is re-read whenever the counter or the pause flag changes.
-    val permState = remember(counterValue, snapshot.wifiPause) { permissions.getPermissionState() }
+    val permState = remember(counterValue, snapshot.wifiPause) { permissions.permissionState }
     val requestIncrement: () -> Unit = { requestIncrement(permissions, importer, counter) }
 
     // Only turning the switch on can start a request. The check calls getPermissionState directly
@@ -412,7 +413,7 @@ private fun WifiPauseCard(
     // recomposition.
     val onToggle: (Boolean) -> Unit = { on ->
         importer.setAutoSync(on)
-        if (on && permissions.getPermissionState() != LocationPermissionState.Granted) {
+        if (on && permissions.permissionState != LocationPermissionState.Granted) {
             requestIncrement()
         }
     }
@@ -431,7 +432,7 @@ private fun WifiPauseCard(
                 ObSwitch(checked = getLatestAppData(settings).wifiPause, onCheckedChange = onToggle)
             }
             SettingHint(Localizer.translate("wifi.pauseHint")) {
-                WifiPauseStatusRow(permissionState = permState, onRequest = requestIncrement, settings = settings, appState = appState)
+                WifiPauseStatusRow(permission = permState, onClick = requestIncrement, appData = settings, tunnelState = appState)
             }
         }
 
@@ -456,7 +457,7 @@ private fun WifiPauseCard(
             )
             Text(Localizer.format("wifi.count", "n" to count), color = c.success, fontSize = 14.5.sp)
             ObIcon(
-                Res.drawable.createWifi,
+                Res.Drawable.wifi(),
                 modifier = Modifier.padding(start = 6.dp).size(18.dp),
                 tint = c.success,
             )
@@ -476,16 +477,16 @@ private fun AppRoutingCard(
   provider: ImageProvider,
   onClick: () -> Unit,
 ) {
-  val colors = AppTheme.getColors()
+  val colors = AppTheme.colors
 
   // collectAsState recomposes the card whenever appData emits, so count, segment and hint follow
   // the store.
-  val appData by settings.settingsStore.appData.collectAsState()
+  val appData by settings.store.state.collectAsState()
 
   // The state starts as null and is filled once, when the card enters composition, with a set of
   // package names that removes duplicates.
   val installed by produceState<Set<String>?>(null) {
-    value = provider.listImages().map { it.packageName }.toSet()
+    value = provider.listImages().orEmpty().map { it.packageName }.toSet()
   }
 
   // While installed is still null, every selected app counts. Afterwards, with three selected and
@@ -508,7 +509,7 @@ private fun AppRoutingCard(
     )
     // The segment shows appData.appsMode, so a tap appears only after appData emits the new mode.
     ObSegmented(
-      options =
+      tabs =
         listOf(
           "include" to Localizer.translate("apps.include"),
           "exclude" to Localizer.translate("apps.exclude"),
@@ -517,7 +518,7 @@ private fun AppRoutingCard(
       onSelect = settings::setAppsMode,
     )
     SettingHint(Localizer.translate("apps.hint")) {
-      AppRoutingHint(enabled)
+      AppRoutingLockdown(enabled).content(this)
     }
     CardDivider()
     Row(
@@ -538,7 +539,7 @@ private fun AppRoutingCard(
         fontSize = 14.5.sp,
       )
       ObIcon(
-        Resource.createChevronRight(),
+        Res.Drawable.chevron_right(),
         modifier = Modifier.padding(start = 6.dp).size(18.dp),
         tint = colors.success,
       )
@@ -560,7 +561,7 @@ private fun AppRoutingCard(
 @Composable fun HintStatus(s: String) = Text(s, color = AppTheme.colors.ink3, fontSize = 12.sp, maxLines = 1)
 
 // Clickable only when a handler is given; the chevron marks it as tappable.
-@Composable fun HintAlert(s: String, onClick: (() -> Unit)? = null) = Row(modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier, verticalAlignment = Alignment.CenterVertically) { Text(s, color = AppTheme.colors.danger, fontSize = 12.sp, maxLines = 1); if (onClick != null) ObIcon(Res.drawable.chevronRight, null, Modifier.padding(start = 2.dp).size(12.dp), AppTheme.colors.danger) }
+@Composable fun HintAlert(s: String, onClick: (() -> Unit)? = null) = Row(modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier, verticalAlignment = Alignment.CenterVertically) { Text(s, color = AppTheme.colors.danger, fontSize = 12.sp, maxLines = 1); if (onClick != null) ObIcon(Res.Drawable.chevron_right(), null, Modifier.padding(start = 2.dp).size(12.dp), AppTheme.colors.danger) }
 
 /**
  * Full-width, 1.5dp-high rule filled with the theme divider colour.
@@ -591,7 +592,7 @@ private fun UpdateRow(importer: ConfigImporter, requests: PlatformRequests) {
         Text(Localizer.translate("update.check"), Modifier.weight(1f), color = AppTheme.colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         if (busy) Text(Localizer.translate("update.checking"), color = AppTheme.colors.ink3, fontSize = 14.sp)
         else updateInfo?.let { Text(Localizer.format("update.hasNew", "version" to it.version), color = AppTheme.colors.success, fontSize = 14.sp) }
-        ObIcon(Res.drawable.chevron_right, tint = AppTheme.colors.ink3, modifier = Modifier.padding(start = 6.dp).size(18.dp))
+        ObIcon(Res.Drawable.chevron_right(), tint = AppTheme.colors.ink3, modifier = Modifier.padding(start = 6.dp).size(18.dp))
     }
     if (checked) updateInfo?.let { release ->
         val uriHandler = LocalUriHandler.current
@@ -614,20 +615,25 @@ private fun UpdateRow(importer: ConfigImporter, requests: PlatformRequests) {
                     Localizer.format("update.downloadingSource", "percent" to update.percent, "source" to label)
                 } ?: Localizer.format("update.downloading", "percent" to update.percent)
         }
-        SheetLayer(
+        val cta = status ?: Localizer.translate("update.install")
+        val secondaryCta = download?.let { Localizer.translate("update.cancelDownload") }
+        ObSheet(
             title = Localizer.translate("update.found"),
-            subtitle = Localizer.format("update.versions", "current" to importer.platform.version, "latest" to release.version),
+            subtitle = Localizer.format("update.versions", "current" to importer.platform.version.orEmpty(), "latest" to release.version),
             onDismiss = { stopUpdate { checked = it } },
-            cta = status ?: Localizer.translate("update.install"),
-            ctaEnabled = download == null,
-            canDismiss = download == null,
-            onCta = { launchUpdate(scope, { updateState = it }, requests, release, { checked = it }, downloadJob) },
-            secondaryCta = download?.let { Localizer.translate("update.cancelDownload") },
-            onSecondary = { cancelUpdate(requests, downloadJob, { updateState = it }) },
+            dismissible = download == null,
+            // The install button carries the download status and stays disabled while it runs;
+            // the cancel button shows only during a download.
+            footer = {
+                Column(Modifier.fillMaxWidth().padding(AppTheme.paddingDefault), verticalArrangement = Arrangement.spacedBy(AppTheme.spacingSmall)) {
+                    SheetButton(cta, Modifier.fillMaxWidth(), enabled = download == null) { launchUpdate(scope, { updateState = it }, requests, release, { checked = it }, downloadJob) }
+                    secondaryCta?.let { SheetSecondaryButton(it, Modifier.fillMaxWidth()) { cancelUpdate(requests, downloadJob, { updateState = it }) } }
+                }
+            },
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (release.notes.isNotBlank()) {
-                    releaseNotesView(markdown = release.notes)
+                    ReleaseNotesView(text = release.notes)
                 }
                 Text(
                     Localizer.translate("update.allReleases"),
@@ -645,7 +651,16 @@ private fun startUpdate(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setCh
     // Set before launching so the row is disabled at once, not only once the coroutine runs.
     setBusy(true)
     scope.launch {
-        val release = importer.checkForUpdate()
+        // Only Available carries a release; up-to-date, failed and rate-limited results each show
+        // only a translated notice.
+        val state = releaseSource().query(importer.platform.osName(), importer.platform.version.orEmpty())
+        val release = (state as? UpdateState.Available)?.release
+        when (state) {
+            is UpdateState.Available -> {}
+            UpdateState.UpToDate -> NoticeManager.showInfo(Localizer.translate("update.upToDate"))
+            UpdateState.Failed, null -> NoticeManager.showError(Localizer.translate("update.failed"))
+            UpdateState.RateLimited -> NoticeManager.showError(Localizer.translate("update.rateLimited"))
+        }
         setInfo(release)
         setBusy(false)
         // Set even when release is null; the sheet still stays hidden because it also needs
@@ -666,18 +681,15 @@ private fun launchUpdate(scope: CoroutineScope, setState: (UpdateDownloadProgres
         // Setting 0 percent before the platform call makes download non-null at once, locking the
         // sheet before any progress callback.
         setState(UpdateDownloadProgress(percent = 0))
-        requests.downloadVerifyAndInstallApk(
-            downloadUrl = release.downloadUrl,
-            sha256 = release.sha256.orEmpty(),
-            displayName = "ObBox",
-            progress = { setState(it) },
-            onInstalled = {
-                setChecked(false)
-                setState(null)
-                job.value = null
-            },
-        ).onFailure { error ->
-            setState(UpdateDownloadProgress(percent = 0, statusText = "update:failed:${error.message.orEmpty()}"))
+        // The platform downloads, checks and hands the file over; a null answer means it is
+        // installed, any text is the failure.
+        val error = requests.request(release) { setState(it) }
+        if (error == null) {
+            setChecked(false)
+            setState(null)
+            job.value = null
+        } else {
+            setState(UpdateDownloadProgress(percent = 0, statusText = "update:failed:$error"))
             // updateState keeps the failure text, so the sheet stays locked and shows it with the
             // cancel action.
             job.value = null
@@ -686,26 +698,13 @@ private fun launchUpdate(scope: CoroutineScope, setState: (UpdateDownloadProgres
 }
 
 private fun cancelUpdate(requests: PlatformRequests, job: MutableState<Job?>, setState: (UpdateDownloadProgress?) -> Unit) {
-    requests.cancelUpdateDownload { outcome ->
-        when (outcome) {
-            // The platform accepted the cancel: the local Job stops, and a cancelling status keeps
-            // the sheet locked.
-            UpdateCancellationResult.REQUESTED -> {
-                job.value?.cancel()
-                job.value = null
-                setState(UpdateDownloadProgress(0, statusText = "update:cancelling"))
-            }
-            // Nothing was running, so clearing the state unlocks the sheet and re-enables install.
-            UpdateCancellationResult.NOT_RUNNING -> {
-                job.value?.cancel()
-                job.value = null
-                setState(null)
-            }
-            // Another owner holds the download, so the Job is left running and only the status
-            // text changes.
-            UpdateCancellationResult.OWNED_BY_OTHER -> setState(UpdateDownloadProgress(0, statusText = "update:otherBusy"))
-        }
-    }
+    // The platform drops its download, the local Job stops, and clearing the state unlocks the
+    // sheet and re-enables install.
+    requests.reset()
+    job.value?.cancel()
+    job.value = null
+    setState(null)
+    NoticeManager.showInfo(Localizer.translate("update.canceled"))
 }
 
 /*
@@ -825,9 +824,9 @@ private fun getSpan(): Int {
 }
 
 private fun startFlagUpdate(scope: CoroutineScope, statusProvider: StatusProvider, state: MutableState<Boolean>, flag: Boolean) {
-    // A success stores the requested flag, but a failure always writes false instead of restoring
-    // the old value, so a failed enable and a failed disable both end with the state off.
-    scope.launch { statusProvider.setLaunchAtLogin(flag).onSuccess { writeFlag(state, flag) }.onFailure { clearEnabled(state) } }
+    // An accepted change stores the requested flag; a refusal shows its message and leaves the
+    // state as it was.
+    scope.launch { ApplyCheckCoroutine(statusProvider, flag, state).runSuspend() }
 }
 
 private fun launchDeviceSetup(
@@ -836,11 +835,11 @@ private fun launchDeviceSetup(
     permissionChecker: PermissionChecker,
 ) {
     // The flag is set before launching so it is already true on the next frame; the finally block
-    // resets it even if requestPermission throws or the coroutine is cancelled.
+    // resets it even if the uninstall throws or the coroutine is cancelled.
     writeEnabled(state, true)
     scope.launch {
         try {
-            permissionChecker.requestPermission()
+            UninstallCoroutine(permissionChecker, state).runSuspend()
         } finally {
             writeEnabled(state, false)
         }

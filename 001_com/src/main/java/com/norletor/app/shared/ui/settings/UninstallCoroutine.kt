@@ -14,9 +14,9 @@ class UninstallCoroutine(
     private val enabled: MutableState<Boolean>,
 ) {
     suspend fun runSuspend() {
-        if (!checker.isGranted()) NoticeManager.showError(Localizer.translate("uninstall.failed"))
+        if (checker.isGranted() != true) NoticeManager.showError(Localizer.translate("uninstall.failed"))
         // This runs whether or not the permission was granted, so the state is cleared on both
         // paths.
-        enabled.setEnabled(false)
+        setEnabled(enabled, false)
     }
 }

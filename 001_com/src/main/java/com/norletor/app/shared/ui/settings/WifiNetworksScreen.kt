@@ -1,8 +1,8 @@
 /*
  * Shows the list of Wi-Fi networks on which the VPN pauses, opened from the Wi-Fi pause card. The
  * list is the store's pauseWifis, read from its observed state, so every add or remove shows at
- * once. The current network's name is read once from the platform; tapping it fills the name
- * field. Adding a name that is already listed only shows a notice, and removing one asks first.
+ * once. The current network is read once from the platform's Wi-Fi member; tapping its name
+ * fills the name field. Adding a name that is already listed only shows a notice, and removing one asks first.
  */
 package com.norletor.app.shared.ui.settings
 
@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norletor.app.shared.platform.NetworkState
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.NoticeManager
@@ -40,8 +41,6 @@ import com.norletor.app.shared.ui.components.SheetFieldRow
 import com.norletor.app.shared.ui.components.bottomNavClearance
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.AppTheme
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** The Wi-Fi networks page: the current network, a field to add a name, and the listed names. */
 @Composable
@@ -51,9 +50,10 @@ fun WifiNetworksScreen(importer: ConfigImporter, onBack: () -> Unit) {
     val networks = appData.pauseWifis
     var ssid by remember { mutableStateOf("") }
     var deleting by remember { mutableStateOf<String?>(null) }
-    // Null while the name is being read; an empty string when no Wi-Fi is connected.
-    val current by produceState<String?>(null, importer) {
-        value = withContext(Dispatchers.IO) { importer.platform.currentWifiName() }.orEmpty()
+    // Null while the network is being read; the platform's Wi-Fi member answers with the connected
+    // network's name, or why there is none to show.
+    val current by produceState<NetworkState?>(null, importer) {
+        value = importer.platform.backendHost?.requestPermission() ?: NetworkState.None
     }
 
     fun add(name: String) {
@@ -73,24 +73,28 @@ fun WifiNetworksScreen(importer: ConfigImporter, onBack: () -> Unit) {
         ) {
             ObCard {
                 Text(Localizer.translate("wifi.current"), color = c.ink3, fontSize = 12.sp)
-                val name = current
+                val state = current
+                val name = (state as? NetworkState.Connected)?.ssid
                 val added = name != null && name in networks
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .pressClickable(AppTheme.pillShape, enabled = !name.isNullOrEmpty() && !added) { ssid = name.orEmpty() },
+                        .pressClickable(AppTheme.pillShape, enabled = name != null && !added) { ssid = name.orEmpty() },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        when {
-                            name == null -> Localizer.translate("wifi.currentReading")
-                            name.isEmpty() -> Localizer.translate("wifi.currentNone")
-                            else -> name
+                        when (state) {
+                            null -> Localizer.translate("wifi.currentReading")
+                            is NetworkState.Connected -> state.ssid
+                            NetworkState.Hidden -> Localizer.translate("wifi.currentHidden")
+                            NetworkState.LocationOff -> Localizer.translate("wifi.locationOff")
+                            NetworkState.NeedPermission -> Localizer.translate("wifi.needPermission")
+                            NetworkState.None -> Localizer.translate("wifi.currentNone")
                         },
                         modifier = Modifier.weight(1f),
                         color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                     )
-                    if (!name.isNullOrEmpty()) {
+                    if (name != null) {
                         Text(
                             Localizer.translate(if (added) "wifi.currentAdded" else "wifi.currentTap"),
                             color = if (added) c.ink3 else c.success, fontSize = 12.sp,

@@ -16,7 +16,7 @@ import com.norletor.app.shared.tunnel.TunnelStatus
 
 /** 权限状态行：关闭或权限就绪时显示运行状态，否则显示权限指引。 */
 @Composable
-private fun RowScope.WifiPauseStatusRow(
+internal fun RowScope.WifiPauseStatusRow(
     permission: LocationPermissionState,
     onClick: () -> Unit,
     appData: State<AppData>,
