@@ -1,0 +1,72 @@
+/*
+ * Offscreen tests of the Conn tab against a running tunnel of the stand-ins: the connections the
+ * kernel's proxy port carries, the kernel log, the route cards and the not-running item.
+ */
+package com.norletor.app.desktop.ui
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.norletor.app.shared.strings.Localizer
+import com.norletor.app.shared.ui.conn.ConnScreen
+import com.norletor.app.shared.ui.theme.WfTheme
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class ConnScreenTest {
+    @TempDir
+    lateinit var dir: File
+
+    /** Waits until some node shows [text] (a part of it). */
+    private fun ComposeUiTest.waitForText(text: String) =
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens the band's collapsed search field and types [query] into it. */
+    private fun ComposeUiTest.search(query: String) {
+        if (onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) {
+            onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).onFirst().performClick()
+            waitUntil { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
+        onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput(query)
+    }
+
+    @Test
+    fun listsSearchesAndDropsTheConnectionsOfTheProxyPort() = StandIns(dir).use { bed ->
+        val port = runBlocking { bed.startTunnel() }.endpoint!!.port
+        val target = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { runCatching { target.accept().getInputStream().read() } }
+        val client = Socket("127.0.0.1", port)
+        client.getOutputStream().write("CONNECT localhost:${target.localPort} HTTP/1.1\r\n\r\n".encodeToByteArray())
+        assertTrue(client.getInputStream().bufferedReader().readLine().contains("200"))
+        runComposeUiTest {
+            setContent { WfTheme { ConnScreen(bed.importer) } }
+            waitForText("127.0.0.1:${target.localPort}")
+            search("local")
+            waitForText("127.0.0.1:${target.localPort}")
+            search("no-such-host")
+            waitForText(Localizer.translate("conn.noMatch"))
+            search("")
+            client.close()
+            waitForText(Localizer.translate("conn.empty"))
+        }
+        target.close()
+    }
+}

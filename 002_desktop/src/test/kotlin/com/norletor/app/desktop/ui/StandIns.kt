@@ -1,0 +1,73 @@
+/*
+ * The test bed of the UI tests: the helper daemon stand-in on a Unix socket in a temporary folder,
+ * and the importer over a DesktopPlatform in that folder, as the program's start builds them.
+ */
+package com.norletor.app.desktop.ui
+
+import com.norletor.app.desktop.DesktopPlatform
+import com.norletor.app.shared.sync.ConfigImporter
+import com.norletor.app.shared.tunnel.TunnelStatus
+import java.io.File
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.ServerSocketChannel
+import kotlin.concurrent.thread
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import stubs.helper.Helper
+import stubs.servers.RouterPanel
+import stubs.servers.serve
+
+/** A helper stand-in serving on `dir/helper.sock`, and the importer the screens are given. */
+class StandIns(val dir: File) : AutoCloseable {
+    val helper = Helper(File(dir, "helper").apply { mkdirs() }, null)
+    private val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+        .bind(UnixDomainSocketAddress.of(File(dir, "helper.sock").toPath()))
+    init {
+        System.setProperty("openbox.helper.socket", File(dir, "helper.sock").path)
+        thread(isDaemon = true) {
+            while (server.isOpen) {
+                val channel = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { helper.serve(channel) }
+            }
+        }
+    }
+    val platform = DesktopPlatform(File(dir, "app"))
+    val importer = ConfigImporter(platform)
+
+    /** The router panel stand-in on a free loopback port, with the sample router and PIN AB12. */
+    val panel = RouterPanel(File("../stubs/data/router"), "AB12", 3600)
+    private val panelServer = serve(0, panel::handle).also { panel.port = it.address.port }
+
+    /** Imports the panel's router with its PIN, as the pasted import link and the pair sheet do. */
+    suspend fun importRouter() = coroutineScope {
+        val import = async { importer.importFromText(panel.importLink(panel.newNonce())) }
+        waitFor { importer.importStatus.value }
+        importer.completePairing("AB12")
+        import.await()
+    }
+
+    /** Imports the router and starts the tunnel, waiting until it runs. */
+    suspend fun startTunnel(): TunnelStatus.Running {
+        println("IMPORT " + importRouter())
+        importer.toggleConnection()
+        return waitFor { platform.tunnelConfig.state.value.status as? TunnelStatus.Running }
+    }
+
+    override fun close() {
+        platform.tunnelConfig.stop()
+        helper.stopKernel()
+        server.close()
+        panelServer.stop(0)
+    }
+}
+
+/** Polls [get] every 50 ms until it gives a value, for at most [ms] milliseconds. */
+suspend fun <T : Any> waitFor(ms: Long = 20_000, get: () -> T?): T {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        get()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        kotlinx.coroutines.delay(50)
+    }
+}
