@@ -10,7 +10,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -18,7 +23,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.conn.ConnScreen
-import com.norletor.app.shared.ui.theme.WfTheme
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -41,7 +45,8 @@ class ConnScreenTest {
     /** Opens the band's collapsed search field and types [query] into it. */
     private fun ComposeUiTest.search(query: String) {
         if (onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) {
-            onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).onFirst().performClick()
+            onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+                SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).onFirst().performClick()
             waitUntil { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
         onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
@@ -57,7 +62,7 @@ class ConnScreenTest {
         client.getOutputStream().write("CONNECT localhost:${target.localPort} HTTP/1.1\r\n\r\n".encodeToByteArray())
         assertTrue(client.getInputStream().bufferedReader().readLine().contains("200"))
         runComposeUiTest {
-            setContent { WfTheme { ConnScreen(bed.importer) } }
+            showScreen { ConnScreen(bed.importer) }
             waitForText("127.0.0.1:${target.localPort}")
             search("local")
             waitForText("127.0.0.1:${target.localPort}")
@@ -68,5 +73,78 @@ class ConnScreenTest {
             waitForText(Localizer.translate("conn.empty"))
         }
         target.close()
+    }
+
+    @Test
+    fun listsAndSearchesTheKernelLog() = StandIns(dir).use { bed ->
+        runBlocking { bed.startTunnel() }
+        runComposeUiTest {
+            showScreen { ConnScreen(bed.importer) }
+            onNodeWithText(Localizer.translate("conn.tab.logs")).performClick()
+            waitForText("kernel started")
+            search("kernel started")
+            waitForText("kernel started")
+            search("no-such-line")
+            waitForText(Localizer.translate("conn.noMatch"))
+        }
+    }
+
+    @Test
+    fun aTargetGivesThePredictedThenTheActualRoute() = StandIns(dir).use { bed ->
+        val web = webServer()
+        runBlocking { bed.startTunnel() }
+        runComposeUiTest {
+            showScreen { ConnScreen(bed.importer) }
+            onNodeWithText(Localizer.translate("conn.tab.route")).performClick()
+            search("http://127.0.0.1:${web.address.port}/")
+            onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+            waitForText(Localizer.translate("route.pillPredicted"))
+            waitForText("HTTP 200")
+        }
+        web.stop(0)
+    }
+
+    @Test
+    fun aQuickSiteFillsTheTarget() {
+        val web = webServer()
+        val url = "http://127.0.0.1:${web.address.port}/"
+        StandIns(dir, routerWithSite(dir, url)).use { bed ->
+            runBlocking { bed.startTunnel() }
+            runComposeUiTest {
+                showScreen { ConnScreen(bed.importer) }
+                onNodeWithText(Localizer.translate("conn.tab.route")).performClick()
+                waitUntil { onAllNodesWithContentDescription("Local").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithContentDescription("Local").performClick()
+                waitForText("HTTP 200")
+                search(url.dropLast(1))
+                onAllNodes(hasSetTextAction()).onFirst().assertTextEquals(url.dropLast(1))
+            }
+        }
+        web.stop(0)
+    }
+
+    @Test
+    fun theMethodPickerProbesAgain() = StandIns(dir).use { bed ->
+        val web = webServer()
+        runBlocking { bed.startTunnel() }
+        runComposeUiTest {
+            showScreen { ConnScreen(bed.importer) }
+            onNodeWithText(Localizer.translate("conn.tab.route")).performClick()
+            search("http://127.0.0.1:${web.address.port}/")
+            onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+            waitForText("HTTP 200")
+            onNodeWithText("GET").performClick()
+            onNodeWithText("TCP").performClick()
+            waitForText(Localizer.translate("route.resultTcp"))
+        }
+        web.stop(0)
+    }
+
+    @Test
+    fun aStoppedTunnelShowsTheNotRunningItem() = StandIns(dir).use { bed ->
+        runComposeUiTest {
+            showScreen { ConnScreen(bed.importer) }
+            waitForText(Localizer.translate("conn.notRunning"))
+        }
     }
 }

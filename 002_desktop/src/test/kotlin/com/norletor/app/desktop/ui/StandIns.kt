@@ -7,7 +7,18 @@ package com.norletor.app.desktop.ui
 import com.norletor.app.desktop.DesktopPlatform
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.tunnel.TunnelStatus
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import com.norletor.app.shared.ui.components.LocalOverlayState
+import com.norletor.app.shared.ui.components.OverlayHost
+import com.norletor.app.shared.ui.components.StatusItemsState
+import com.norletor.app.shared.ui.theme.WfTheme
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.ServerSocketChannel
@@ -19,7 +30,7 @@ import stubs.servers.RouterPanel
 import stubs.servers.serve
 
 /** A helper stand-in serving on `dir/helper.sock`, and the importer the screens are given. */
-class StandIns(val dir: File) : AutoCloseable {
+class StandIns(val dir: File, routerData: File = File("../stubs/data/router")) : AutoCloseable {
     val helper = Helper(File(dir, "helper").apply { mkdirs() }, null)
     private val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
         .bind(UnixDomainSocketAddress.of(File(dir, "helper.sock").toPath()))
@@ -36,7 +47,7 @@ class StandIns(val dir: File) : AutoCloseable {
     val importer = ConfigImporter(platform)
 
     /** The router panel stand-in on a free loopback port, with the sample router and PIN AB12. */
-    val panel = RouterPanel(File("../stubs/data/router"), "AB12", 3600)
+    val panel = RouterPanel(routerData, "AB12", 3600)
     private val panelServer = serve(0, panel::handle).also { panel.port = it.address.port }
 
     /** Imports the panel's router with its PIN, as the pasted import link and the pair sheet do. */
@@ -49,7 +60,7 @@ class StandIns(val dir: File) : AutoCloseable {
 
     /** Imports the router and starts the tunnel, waiting until it runs. */
     suspend fun startTunnel(): TunnelStatus.Running {
-        println("IMPORT " + importRouter())
+        importRouter()
         importer.toggleConnection()
         return waitFor { platform.tunnelConfig.state.value.status as? TunnelStatus.Running }
     }
@@ -69,5 +80,31 @@ suspend fun <T : Any> waitFor(ms: Long = 20_000, get: () -> T?): T {
         get()?.let { return it }
         check(System.currentTimeMillis() < end) { "timed out" }
         kotlinx.coroutines.delay(50)
+    }
+}
+
+/** A loopback web server answering every request with 200, for the route probes. */
+fun webServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { ex -> ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("ok".encodeToByteArray()) } }
+    start()
+}
+
+/** The sample router's data in [dir], its bundle listing one test site at [url]. */
+fun routerWithSite(dir: File, url: String): File = File(dir, "router").also { copy ->
+    File("../stubs/data/router").copyRecursively(copy)
+    val bundle = File(copy, "bundle.json")
+    bundle.writeText(bundle.readText().replaceFirst("\"view\": {", "\"view\": {\"testSites\": [{\"id\": \"local\", \"name\": \"Local\", \"url\": \"$url\", \"iconSvg\": \"<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 1 1'><rect width='1' height='1'/></svg>\"}],"))
+}
+
+/** Shows [content] as the app's shell holds a screen: with the overlay host the sheets and menus draw in. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.showScreen(content: @Composable () -> Unit) {
+    val overlays = StatusItemsState()
+    setContent {
+        WfTheme {
+            CompositionLocalProvider(LocalOverlayState provides overlays) {
+                Box { content(); OverlayHost(overlays) }
+            }
+        }
     }
 }

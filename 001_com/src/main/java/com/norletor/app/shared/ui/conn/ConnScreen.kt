@@ -56,7 +56,9 @@ fun ConnScreen(importer: ConfigImporter) {
     val listAtTop = remember { mutableStateOf(true) }
     val listState = rememberLazyListState()
     val viewModel = remember(importer) { RouteViewModel(importer.platform, importer.store, scope) }
-    val sites = remember { TestSiteCards.toSiteCards(null) }
+    // The router's own test sites, or the built-in ones when it lists none.
+    val appData by importer.store.state.collectAsState()
+    val sites = remember(appData) { TestSiteCards.toSiteCards(importer.store.getTestSites(appData)) }
     var showSites by remember { mutableStateOf(true) }
     var animateSites by remember { mutableStateOf(false) }
     // A new loop starts whenever the tunnel starts or stops, so it always reads the running kernel.
