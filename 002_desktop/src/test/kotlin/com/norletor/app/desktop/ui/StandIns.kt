@@ -5,6 +5,7 @@
 package com.norletor.app.desktop.ui
 
 import com.norletor.app.desktop.DesktopPlatform
+import com.norletor.app.shared.platform.PlatformHost
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.tunnel.TunnelStatus
 import androidx.compose.foundation.layout.Box
@@ -30,7 +31,11 @@ import stubs.servers.RouterPanel
 import stubs.servers.serve
 
 /** A helper stand-in serving on `dir/helper.sock`, and the importer the screens are given. */
-class StandIns(val dir: File, routerData: File = File("../stubs/data/router")) : AutoCloseable {
+class StandIns(
+    val dir: File,
+    routerData: File = File("../stubs/data/router"),
+    host: (DesktopPlatform) -> PlatformHost = { it },
+) : AutoCloseable {
     val helper = Helper(File(dir, "helper").apply { mkdirs() }, null)
     private val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
         .bind(UnixDomainSocketAddress.of(File(dir, "helper.sock").toPath()))
@@ -44,7 +49,7 @@ class StandIns(val dir: File, routerData: File = File("../stubs/data/router")) :
         }
     }
     val platform = DesktopPlatform(File(dir, "app"))
-    val importer = ConfigImporter(platform)
+    val importer = ConfigImporter(host(platform))
 
     /** The router panel stand-in on a free loopback port, with the sample router and PIN AB12. */
     val panel = RouterPanel(routerData, "AB12", 3600)
