@@ -216,6 +216,7 @@ class SettingsScreenTest {
             waitForText(Localizer.translate("update.install"))
         }
         System.clearProperty("openbox.releasesApi")
+        Unit
     }
 
     @Test
