@@ -118,42 +118,42 @@ fun ConnScreen(importer: ConfigImporter) {
                 animateSites = animated
                 showSites = !showSites
             }
-            return@Column
-        }
-        val activeProfile = importer.store.getActiveProfile()
-        val directTag = viewModel.resolveOutboundTag()
-        LazyColumn(
-            Modifier.weight(1f),
-            state = listState,
-            contentPadding = PaddingValues(
-                start = AppTheme.spacingSmall, end = AppTheme.spacingSmall,
-                top = AppTheme.spacingSmall, bottom = bottomNavClearance(),
-            ),
-            verticalArrangement = Arrangement.spacedBy(AppTheme.spacingSmall),
-        ) {
-            if (running == null) {
-                item { NotRunningItem(colors).renderNotRunningText(this) }
-            } else if (tab.value == "logs") {
-                val q = logQuery.trim()
-                val shown = logs.value.filter {
-                    q.isEmpty() || it.message.contains(q, true) || it.source.contains(q, true) || it.level.contains(q, true)
-                }
-                when {
-                    logs.value.isEmpty() -> item { LogListItem(colors, Localizer.translate("conn.logsEmpty"))(this) }
-                    shown.isEmpty() -> item { NoMatchItem(colors).renderNoMatchText(this) }
-                    else -> items(shown.size, key = { shown[it].key }) { ConnectionItemContent2(shown, rawMode.value)(this, it) }
-                }
-            } else {
-                val q = connQuery.trim()
-                val shown = connections.value.filter { c ->
-                    q.isEmpty() || c.host.contains(q, true) || c.destination.contains(q, true) ||
-                        c.rule.contains(q, true) || c.chains.any { it.contains(q, true) }
-                }
-                val content = LazyConnectionItems(shown, directTag, colors, activeProfile?.kind != "router", viewModel.config, rawMode)
-                when {
-                    connections.value.isEmpty() -> item { EmptyItem(colors).renderEmptyText(this) }
-                    shown.isEmpty() -> item { NoMatchItem(colors).renderNoMatchText(this) }
-                    else -> items(shown.size, key = { shown[it].id }) { content.ItemContent(this, it) }
+        } else {
+            val activeProfile = importer.store.getActiveProfile()
+            val directTag = viewModel.resolveOutboundTag()
+            LazyColumn(
+                Modifier.weight(1f),
+                state = listState,
+                contentPadding = PaddingValues(
+                    start = AppTheme.spacingSmall, end = AppTheme.spacingSmall,
+                    top = AppTheme.spacingSmall, bottom = bottomNavClearance(),
+                ),
+                verticalArrangement = Arrangement.spacedBy(AppTheme.spacingSmall),
+            ) {
+                if (running == null) {
+                    item { NotRunningItem(colors).renderNotRunningText(this) }
+                } else if (tab.value == "logs") {
+                    val q = logQuery.trim()
+                    val shown = logs.value.filter {
+                        q.isEmpty() || it.message.contains(q, true) || it.source.contains(q, true) || it.level.contains(q, true)
+                    }
+                    when {
+                        logs.value.isEmpty() -> item { LogListItem(colors, Localizer.translate("conn.logsEmpty"))(this) }
+                        shown.isEmpty() -> item { NoMatchItem(colors).renderNoMatchText(this) }
+                        else -> items(shown.size, key = { shown[it].key }) { ConnectionItemContent2(shown, rawMode.value)(this, it) }
+                    }
+                } else {
+                    val q = connQuery.trim()
+                    val shown = connections.value.filter { c ->
+                        q.isEmpty() || c.host.contains(q, true) || c.destination.contains(q, true) ||
+                            c.rule.contains(q, true) || c.chains.any { it.contains(q, true) }
+                    }
+                    val content = LazyConnectionItems(shown, directTag, colors, activeProfile?.kind != "router", viewModel.config, rawMode)
+                    when {
+                        connections.value.isEmpty() -> item { EmptyItem(colors).renderEmptyText(this) }
+                        shown.isEmpty() -> item { NoMatchItem(colors).renderNoMatchText(this) }
+                        else -> items(shown.size, key = { shown[it].id }) { content.ItemContent(this, it) }
+                    }
                 }
             }
         }

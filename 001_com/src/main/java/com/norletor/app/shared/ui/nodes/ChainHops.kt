@@ -161,7 +161,7 @@ private fun HopArrow(
     // The arrow's alpha is read from style.height, which is separate from the text alpha that
     // HopName reads from style.lineSpacing.
     ObIcon(
-        Res.Drawable.circle_arrow_right(),
+        resource = Res.Drawable.circle_arrow_right(),
         modifier = Modifier.size(16.dp),
         tint = AppTheme.colors.ink.copy(alpha = style.height),
     )
