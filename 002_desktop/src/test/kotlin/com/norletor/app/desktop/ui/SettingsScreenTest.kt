@@ -31,7 +31,6 @@ import com.norletor.app.shared.platform.PlatformHost
 import com.norletor.app.shared.store.AppData
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
-import com.norletor.app.shared.sync.NoticeKind
 import com.norletor.app.shared.sync.NoticeManager
 import com.norletor.app.shared.ui.settings.SettingsScreen
 import com.norletor.app.shared.ui.settings.WifiNetworksScreen
@@ -93,16 +92,21 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun syncsTheRouterProfileTwice() = StandIns(dir).use { bed ->
-        runBlocking { bed.startTunnel() }
+    fun syncsTheRouterProfileAndPairsAgainOnceThePanelForgetsIt() = StandIns(dir).use { bed ->
+        runBlocking { bed.importRouter() }
         runComposeUiTest {
             showScreen { SettingsScreen(bed.importer, {}, {}) }
-            repeat(2) {
-                val before = NoticeManager.shown.value?.id
-                waitUntil { onAllNodes(hasContentDescription(Localizer.translate("settings.sync")) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithContentDescription(Localizer.translate("settings.sync")).performClick()
-                assertNotEquals(NoticeKind.Error, nextNotice(before).notice.kind)
-            }
+            var before = NoticeManager.shown.value?.id
+            onNodeWithContentDescription(Localizer.translate("settings.sync")).performClick()
+            assertEquals(Localizer.translate("settings.syncUnchanged"), nextNotice(before).notice.text)
+            // A panel that lost its pairings answers the sync "unpaired", and the card pairs again
+            // with the PIN.
+            bed.restartPanel()
+            before = NoticeManager.shown.value?.id
+            onNodeWithContentDescription(Localizer.translate("settings.sync")).performClick()
+            waitUntil(timeoutMillis = 15_000) { bed.importer.importStatus.value != null }
+            bed.importer.completePairing("AB12")
+            assertEquals(Localizer.translate("settings.synced"), nextNotice(before).notice.text)
         }
     }
 

@@ -33,7 +33,7 @@ import stubs.servers.serve
 /** A helper stand-in serving on `dir/helper.sock`, and the importer the screens are given. */
 class StandIns(
     val dir: File,
-    routerData: File = File("../stubs/data/router"),
+    private val routerData: File = File("../stubs/data/router"),
     host: (DesktopPlatform) -> PlatformHost = { it },
 ) : AutoCloseable {
     val helper = Helper(File(dir, "helper").apply { mkdirs() }, null)
@@ -52,8 +52,16 @@ class StandIns(
     val importer = ConfigImporter(host(platform))
 
     /** The router panel stand-in on a free loopback port, with the sample router and PIN AB12. */
-    val panel = RouterPanel(routerData, "AB12", 3600)
-    private val panelServer = serve(0, panel::handle).also { panel.port = it.address.port }
+    var panel = RouterPanel(routerData, "AB12", 3600)
+    private var panelServer = serve(0, panel::handle).also { panel.port = it.address.port }
+
+    /** Replaces the panel by a fresh one on the same port, which knows no pairing. */
+    fun restartPanel() {
+        val port = panel.port
+        panelServer.stop(0)
+        panel = RouterPanel(routerData, "AB12", 3600).also { it.port = port }
+        panelServer = serve(port, panel::handle)
+    }
 
     /** Imports the panel's router with its PIN, as the pasted import link and the pair sheet do. */
     suspend fun importRouter() = coroutineScope {

@@ -45,7 +45,7 @@ import com.norletor.app.shared.resources.plus
 import com.norletor.app.shared.resources.power
 import com.norletor.app.shared.resources.refresh
 import com.norletor.app.shared.sync.Notice
-import com.norletor.app.shared.tunnel.TunnelStatus
+import com.norletor.app.shared.tunnel.isDisconnected
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.NoticeManager
 import com.norletor.app.shared.ui.components.ConfirmDialog
@@ -71,8 +71,9 @@ fun ProfilesCard(cfg: ConfigImporter) {
     val appData by cfg.store.state.collectAsState()
     val snapshot by cfg.platform.tunnelConfig.state.collectAsState()
     // Recomputed on every recomposition from the latest tunnel snapshot, so the sync buttons
-    // follow the tunnel state without any extra bookkeeping.
-    val isConnected = snapshot.status is TunnelStatus.Running
+    // follow the tunnel state without any extra bookkeeping: a sync runs only while the tunnel is
+    // down, as the importer refuses it otherwise.
+    val tunnelIdle = isDisconnected(snapshot)
     var importExpanded by remember { mutableStateOf(false) }
     var deleteProfile by remember { mutableStateOf<Profile?>(null) }
     var editProfile by remember { mutableStateOf<Profile?>(null) }
@@ -208,7 +209,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                     Box(
                         modifier = Modifier
                             .size(36.dp)
-                            .pressClickable(CircleShape, enabled = !syncing && isConnected) {
+                            .pressClickable(CircleShape, enabled = !syncing && tunnelIdle) {
                                 launchImport(profile.id) { cfg.syncProfile(profile.id) }
                             },
                         contentAlignment = Alignment.Center,
@@ -222,7 +223,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
                                 Res.Drawable.refresh(),
                                 contentDescription = Localizer.translate("settings.sync"),
                                 modifier = Modifier.size(19.dp),
-                                tint = c.ink.copy(alpha = if (!syncing && isConnected) 1f else 0.35f),
+                                tint = c.ink.copy(alpha = if (!syncing && tunnelIdle) 1f else 0.35f),
                             )
                         }
                     }
