@@ -24,8 +24,12 @@ object JsonCodec {
 
     fun urlRegex(): Regex = publicKeyRegex
 
-    /** The catalog used when no router supplies region groups. */
-    fun defaultRegionCatalog(): RegionCatalog = RegionCatalog()
+    /**
+     * The catalog used when no router supplies region groups: one default group that sends
+     * everything through the proxy, so a share profile always has a group to build from.
+     */
+    fun defaultRegionCatalog(): RegionCatalog =
+        RegionCatalog(groups = listOf(RegionGroup(id = "global", regionMatch = "outside", catchAll = "proxy", default = true)))
 
     /**
      * The rule-set tag a geosite, geoip or ruleset rule names (`geoip` + `cn` gives `geoip-cn`);
