@@ -177,6 +177,7 @@ class ConfigImporterTest {
     fun `the router's import link pairs with the PIN and its sync brings the changed bundle, rule sets and background`() {
         val profile = importRouter()
         assertEquals(sha256(ruleSetBytes("ads")), platform.preferences.getValue("ads"))
+        assertEquals(sha256(File(router, "background.png").readBytes()).take(16), importer.getVersionStore().getBackgroundName(panel.routerId))
         assertEquals(listOf("proxy"), importer.store.getBundle(profile.id)!!.view.policies.map { it.tag })
         assertEquals(NoticeKind.Info, runBlocking { importer.syncProfile(profile.id) }.kind)
 
@@ -236,9 +237,13 @@ class ConfigImporterTest {
         assertEquals("full", applied()["mode"]!!.jsonPrimitive.content)
         importer.toggleConnection()
         DesktopPlatformTest.await { status() == TunnelStatus.Stopped }
+        // After a restart on the same folder, connect-on-start connects the stored profile.
         importer.store.setStartOnBoot(true)
-        importer.autoConnect()
-        DesktopPlatformTest.await { status() is TunnelStatus.Running }
+        val restarted = ConfigImporter(DesktopPlatform(dir))
+        restarted.autoConnect()
+        val tunnel = restarted.platform.tunnelConfig
+        DesktopPlatformTest.await { tunnel.state.value.status is TunnelStatus.Running && tunnel.state.value.profileId == profile.id }
+        tunnel.stop()
     }
 
     @Test
@@ -268,6 +273,12 @@ class ConfigImporterTest {
         assertNull(importer.getLatency(profile.id, "n1"))
         runBlocking { importer.measureUnmeasured(this) }
         assertEquals(0, importer.getLatency(profile.id, "n1"))
+
+        // A value measured under another tunnel status no longer counts; the running kernel measures anew.
+        connect(profile)
+        assertNull(importer.getLatency(profile.id, "n0"))
+        runBlocking { importer.measureUnmeasured(this) }
+        assertTrue(importer.getLatency(profile.id, "n0")!! > 0)
     }
 
     @Test
