@@ -7,7 +7,12 @@
  */
 package com.norletor.app.desktop
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +22,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
@@ -24,6 +30,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.norletor.app.shared.kernel.LocalStore
@@ -34,6 +42,9 @@ import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.Notice
 import com.norletor.app.shared.sync.NoticeKind
 import com.norletor.app.shared.tunnel.TunnelStatus
+import com.norletor.app.shared.ui.components.LocalOverlayState
+import com.norletor.app.shared.ui.components.OverlayHost
+import com.norletor.app.shared.ui.components.StatusItemsState
 import com.norletor.app.shared.ui.nodes.NodesScreen
 import com.norletor.app.shared.ui.theme.WfTheme
 import java.io.File
@@ -48,10 +59,10 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import stubs.servers.RouterPanel
 import stubs.servers.serve
 import stubs.servers.startSubscriptionServer
@@ -61,11 +72,14 @@ import stubs.helper.main as runHelper
 class NodesScreenTest {
     companion object {
         private const val PIN = "AB12"
-        private val root: File = Files.createTempDirectory("obn").toFile().apply { deleteOnExit() }
+        private val root: File = Files.createTempDirectory("obn").toFile()
         private val routerDir = File(root, "router")
 
         /** Sockets standing in for the sample nodes, so the kernel stand-in can measure them. */
         private val nodes = List(3) { ServerSocket(0, 50, InetAddress.getLoopbackAddress()) }
+
+        @JvmStatic @AfterAll
+        fun cleanUp() { runCatching { root.deleteRecursively() } }
 
         @JvmStatic @BeforeAll
         fun startStandIns() {
@@ -83,7 +97,8 @@ class NodesScreenTest {
         }
     }
 
-    @TempDir lateinit var dir: File
+    /** The app folder; not a JUnit @TempDir, as the importer may still be writing to it when a test ends. */
+    private val dir: File = Files.createTempDirectory(root.toPath(), "app").toFile()
     private val panel = RouterPanel(routerDir, PIN, 3600)
     private val server = serve(0, panel::handle).also { panel.port = it.address.port }
     private val platform by lazy { DesktopPlatform(dir) }
@@ -113,8 +128,18 @@ class NodesScreenTest {
     private fun ComposeUiTest.connectAndShow(): LocalStore {
         importer.toggleConnection()
         waitUntil(timeoutMillis = 20_000) { importer.platform.tunnelConfig.state.value.status is TunnelStatus.Running }
-        setContent { WfTheme { NodesScreen(importer) } }
+        show()
         return ProxyParser.create((importer.platform.tunnelConfig.state.value.status as TunnelStatus.Running).endpoint!!)
+    }
+
+    /** Draws the nodes tab with an overlay host above it, as the app's shell does, for its sheets. */
+    private fun ComposeUiTest.show() = setContent {
+        WfTheme {
+            val overlay = remember { StatusItemsState() }
+            CompositionLocalProvider(LocalOverlayState provides overlay) {
+                Box { NodesScreen(importer); OverlayHost(overlay) }
+            }
+        }
     }
 
     private fun ComposeUiTest.shows(text: String) = waitUntil(timeoutMillis = 10_000) {
@@ -197,5 +222,70 @@ class NodesScreenTest {
         waitUntil(timeoutMillis = 10_000) { updatedAt() > first }
         // The card now counts the two nodes the subscription server lists.
         shows("/2)")
+    }
+
+    /** Imports the router's three nodes through their share links and syncs them, which brings the router's regions and rule sets. */
+    private fun shareProfile(): Profile {
+        assertEquals(NoticeKind.Success, paired { importer.importFromText(panel.shareLinks().values.joinToString(" ")) }.kind)
+        val profile = importer.store.state.value.profiles.single()
+        assertEquals(NoticeKind.Success, runBlocking { importer.syncProfile(profile.id) }.kind)
+        return profile
+    }
+
+    @Test
+    fun `picking a share node makes it the active node and switches the running tunnel`() = runComposeUiTest {
+        shareProfile()
+        val kernel = connectAndShow()
+        onAllNodesWithText("Node B", substring = true).onFirst().performClick()
+        waitUntil(timeoutMillis = 10_000) { importer.store.getActiveProfile()?.activeNode == "Node B" }
+        waitUntil(timeoutMillis = 10_000) { runBlocking { kernel.getAllValues() }?.get("proxy") == "Node B" }
+    }
+
+    @Test
+    fun `testing one share node and then all measures them`() = runComposeUiTest {
+        val profile = shareProfile()
+        show()
+        // The latency cell of a row tests that node alone.
+        onNode(hasClickAction() and hasParent(hasText("Node A", substring = true))).performClick()
+        waitUntil(timeoutMillis = 10_000) { (importer.getLatency(profile.id, "Node A") ?: -1) > 0 }
+        assertEquals(null, importer.getLatency(profile.id, "Node C"))
+        shows(" ms")
+        onNodeWithContentDescription(Localizer.translate("nodes.test")).performClick()
+        waitUntil(timeoutMillis = 10_000) { profile.nodes.all { (importer.getLatency(profile.id, it.tag) ?: -1) > 0 } }
+    }
+
+    @Test
+    fun `a user rule is added and deleted on the rules tab`() = runComposeUiTest {
+        shareProfile()
+        show()
+        val rules = { importer.store.getUserRules("cn", importer.store.state.value).map { it.value } }
+        onNodeWithText(Localizer.translate("policy.tabRules")).performClick()
+        onNodeWithText(Localizer.translate("rules.addRule")).performClick()
+        onNode(hasSetTextAction()).performTextInput("Example.com ")
+        onNodeWithText(Localizer.translate("common.save")).performClick()
+        waitUntil(timeoutMillis = 10_000) { rules() == listOf("example.com") }
+        shows("example.com")
+        onNodeWithContentDescription(Localizer.translate("settings.delete")).performClick()
+        onAllNodesWithText(Localizer.translate("settings.delete")).onLast().performClick()
+        waitUntil(timeoutMillis = 10_000) { rules().isEmpty() }
+    }
+
+    @Test
+    fun `a rule set's entries open from its rule and are searched`() = runComposeUiTest {
+        shareProfile()
+        show()
+        onNodeWithText(Localizer.translate("policy.tabRules")).performClick()
+        onAllNodesWithText("geosite", substring = true).onFirst().performClick()
+        shows("example.cn")
+        // Both entries show, "cn" among the rule rows' own "cn"; a search keeps "example.cn" alone.
+        val cn = { onAllNodesWithText("cn").fetchSemanticsNodes().size }
+        val before = cn()
+        // The search opens from the round button beside the type chips.
+        onAllNodes(hasClickAction() and !hasText("", substring = true) and hasAnySibling(hasText(Localizer.translate("penetration.domain"), substring = true))).onLast().performClick()
+        // Set and submitted through the field's semantics actions, which need no window focus.
+        onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("example")) }
+        onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.OnImeAction)
+        waitUntil(timeoutMillis = 10_000) { cn() == before - 1 }
+        shows("example.cn")
     }
 }
