@@ -93,6 +93,11 @@ class NodesScreenTest {
                 writeText(nodes.indices.fold(readText()) { text, i -> text.replace(":${20001 + i}", ":${nodes[i].localPort}").replace("\"server_port\": ${20001 + i}", "\"server_port\": ${nodes[i].localPort}") }
                     .replace("127.0.0.1:18081", "127.0.0.1:$subPort"))
             }
+            // A failover group of two members, which the groups tab draws as lanes.
+            File(routerDir, "bundle.json").apply {
+                writeText(readText().replace("""{"type": "direct", "tag": "direct"}""", """{"type": "selector", "tag": "fo", "outbounds": ["node-b", "node-c"]}, {"type": "direct", "tag": "direct"}""")
+                    .replace(""""groups": [{"tag": "auto", "name": "Auto", "type": "urltest"}]""", """"groups": [{"tag": "auto", "name": "Auto", "type": "urltest"}, {"tag": "fo", "name": "Failover", "type": "failover"}]"""))
+            }
             DesktopPlatformTest.await { socket.exists() }
         }
     }
@@ -152,7 +157,7 @@ class NodesScreenTest {
     }
 
     @Test
-    fun `a router profile shows its policies, groups and subscriptions live from the kernel`() = runComposeUiTest {
+    fun `a router profile shows its policies, groups, lanes and subscriptions live from the kernel`() = runComposeUiTest {
         routerProfile()
         connectAndShow()
         // The policy's chain ends at the member the kernel's urltest has chosen.
@@ -160,6 +165,10 @@ class NodesScreenTest {
         shows("node-a")
         onNodeWithText(Localizer.translate("proxies.nodes")).performClick()
         shows("Auto")
+        // The failover group opens into one lane per member, the first the primary.
+        onAllNodesWithText("Failover", substring = true).onFirst().performTouchInput { doubleClick() }
+        shows(Localizer.translate("proxies.failoverPrimary"))
+        shows(Localizer.format("proxies.failoverBackup", "n" to 1))
         onNodeWithText(Localizer.translate("proxies.subs")).performClick()
         shows("Sample")
     }
