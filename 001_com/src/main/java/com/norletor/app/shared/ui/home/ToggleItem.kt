@@ -72,7 +72,6 @@ internal class ToggleItem(
 internal fun drawRegionCard(importer: ConfigImporter, enabled: Boolean, detecting: Boolean, onToggle: () -> Unit) {
     val appData by importer.store.state.collectAsState()
     val groups = importer.store.getRegionCatalog(appData).groups
-    val selected = importer.store.getRegionGroup(appData)
     val language = Localizer.getCurrentLanguage()
     val colors = AppTheme.colors
     ObCard {
@@ -88,16 +87,19 @@ internal fun drawRegionCard(importer: ConfigImporter, enabled: Boolean, detectin
                 PillButton(Localizer.translate("home.autoLocate"), selected = enabled, onClick = onToggle)
             }
         }
-        ObSegmented(
-            groups.map { group ->
-                val label = group.label(language)
-                group.id to if (group.default) "$label · ${Localizer.translate("home.recommended")}" else label
-            },
-            selected.id,
-            { id ->
-                importer.store.setDefaultRegion(id)
-                importer.refreshTunnelState()
-            },
-        )
+        // Without a router catalog there are no groups to pick from (getRegionGroup needs one).
+        if (groups.isNotEmpty()) {
+            ObSegmented(
+                groups.map { group ->
+                    val label = group.label(language)
+                    group.id to if (group.default) "$label · ${Localizer.translate("home.recommended")}" else label
+                },
+                importer.store.getRegionGroup(appData).id,
+                { id ->
+                    importer.store.setDefaultRegion(id)
+                    importer.refreshTunnelState()
+                },
+            )
+        }
     }
 }
