@@ -1,5 +1,5 @@
 /*
- * Renders the trailing part of the actual route card: the route state from the view model, then a
+ * Renders the trailing part of the actual route card: the method picker of the view model, then a
  * 32 dp circular power button that asks the view model to refresh routing. The class keeps no
  * state of its own and reads everything from the view model, the target and the colors on each
  * composition.
@@ -14,22 +14,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norletor.app.shared.resources.Res
-import com.norletor.app.shared.resources.power
+import com.norletor.app.shared.resources.refresh
 import com.norletor.app.shared.route.RouteTarget
 import com.norletor.app.shared.route.RouteViewModel
 import com.norletor.app.shared.ui.components.ObIcon
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.WfColors
 
-/** The actual card's trailing content: the route state and the refresh button. */
-private class ActualCardContent(
+/** The actual card's trailing content: the method picker and the refresh button. */
+internal class ActualCardContent(
   private val viewModel: RouteViewModel,
   private val target: RouteTarget?,
   private val colors: WfColors,
 ) {
   @Composable
   fun content() {
-    showRouteState(viewModel)
+    MethodPicker(viewModel)
     // The button is enabled only when a target exists and the view model is not loading, so clicks
     // cannot start a refresh while one is running.
     CheckButton(
@@ -50,7 +50,7 @@ private class ActualCardContent(
       // A disabled button draws its icon in the ink color at alpha 0.35. For example, a null
       // target gives a dimmed power icon.
       ObIcon(
-        Res.drawable.power,
+        Res.Drawable.refresh(),
         tint = colors.ink.copy(alpha = if (enabled) 1f else 0.35f),
         modifier = Modifier.size(16.dp),
       )
