@@ -47,8 +47,12 @@ import com.norletor.app.shared.ui.components.OverlayHost
 import com.norletor.app.shared.ui.components.StatusBarIcons
 import com.norletor.app.shared.ui.components.StatusItemsState
 import com.norletor.app.shared.ui.components.portraitContentWidth
+import com.norletor.app.shared.ui.conn.ConnScreen
 import com.norletor.app.shared.ui.home.HomeScreen
 import com.norletor.app.shared.ui.nodes.LocalTestSettings
+import com.norletor.app.shared.ui.settings.AppPickerScreen
+import com.norletor.app.shared.ui.settings.SettingsScreen
+import com.norletor.app.shared.ui.settings.WifiNetworksScreen
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.ui.theme.BackdropLayer
 import com.norletor.app.shared.ui.theme.ImageSet
@@ -143,13 +147,17 @@ private fun AppContent(
                 when {
                     // Each screen is a single call; a screen that has not joined the build shows
                     // only its title.
-                    configOpen -> PendingScreen(Localizer.translate("wifi.title")) { onConfigOpen(false) }
-                    changesOpen -> PendingScreen(Localizer.translate("apps.title")) { onChangesOpen(false) }
+                    configOpen -> WifiNetworksScreen(configImporter) { onConfigOpen(false) }
+                    // The app picker needs the platform's image provider; without one the flag
+                    // shows nothing but the way back.
+                    changesOpen -> configImporter.platform.imageProvider?.let { provider ->
+                        AppPickerScreen(configImporter, provider) { onChangesOpen(false) }
+                    } ?: PendingScreen(Localizer.translate("apps.title")) { onChangesOpen(false) }
                     else -> when (selectedTab) {
                         NavItem.Home -> HomeScreen(configImporter)
                         NavItem.Nodes -> PendingScreen(Localizer.translate(NavItem.Nodes.label))
-                        NavItem.Conn -> PendingScreen(Localizer.translate(NavItem.Conn.label))
-                        NavItem.Settings -> PendingScreen(Localizer.translate(NavItem.Settings.label))
+                        NavItem.Conn -> ConnScreen(configImporter)
+                        NavItem.Settings -> SettingsScreen(configImporter, { onConfigOpen(true) }, { onChangesOpen(true) })
                     }
                 }
                 if (!configOpen && !changesOpen) {
