@@ -1,11 +1,11 @@
 /*
  * Lays out the route tab as a full-size column with small side and top padding. A collapsible
- * quick-sites row sits on top and animates in and out. Below it, a scrolling area stacks the
- * predicted and actual cards. The view model is passed straight through to each child. The file
- * also holds the pieces of both cards: the card header, the numbered stage rows with their rail,
- * the pill and the three text tiers, the rule-owner and exit-chain renderers, the method picker,
- * the sites toggle and the quick-sites row, and the label helpers. Top-level constants hold the
- * sizes and offsets used by the tab's drawing.
+ * route list sits on top and animates in and out. Below it, a scrolling area stacks the predicted
+ * and actual cards. The view model is passed straight through to each child. Top-level constants
+ * hold the sizes and offsets used by the tab's drawing.
+ * The file also holds the pieces of both cards: the card header, the numbered stage rows with
+ * their rail, the pill and the three text tiers, the rule-owner and exit-chain renderers, the
+ * method picker, the sites toggle and the quick-sites row, and the label helpers.
  */
 package com.norletor.app.shared.ui.conn
 
@@ -152,9 +152,9 @@ fun RouteTab(
 private fun negativeFifth(value: Int): Int = -value / 5
 
 /**
- * This is read once when the file's top-level values are set up, not again on each recomposition.
- * Pending pills and stages reuse the success hue: it is the Pending color and, made translucent,
- * the base of the Pending circle tint and pill background.
+ * Computed once when the file loads rather than on each recomposition, and used both as the
+ * Pending color and as the base of the Pending circle tint.
+ * Pending pills reuse the success hue, with a translucent background made from that same colour.
  */
 private val pendingColor: Color = StatusColors.colorLow
 
@@ -164,14 +164,16 @@ private val circleSize = 22.dp
 private val circleOffsetY = 24.dp
 /** Fixed left column width. */
 private val labelWidth = 30.dp
-/**
- * Vertical offset of the "↑" label.
- * This stays tied to circleOffsetY: 24.dp minus 12.dp gives 12.dp.
- */
+// This stays tied to circleOffsetY: 24.dp minus 12.dp gives 12.dp.
+/** Vertical offset of the "↑" label. */
 private val arrowOffsetY = circleOffsetY - 12.dp
 /** Font size and line height of the "↑" label. */
 private val dividerGap = 10.dp
 
+/*
+ * Lays out a connection card's header row as a Compose composable, with a leading icon, a middle
+ * column of title and subtitle, and a trailing slot for caller-supplied content.
+ */
 /** Card header: icon, title with a spinner while loading or a status pill, subtitle, and trailing content. */
 @Composable
 private fun CardHeader(
@@ -208,6 +210,11 @@ private fun CardHeader(
     }
 }
 
+/*
+ * Renders a toggle for a route's site list. The caller owns the expanded state and receives toggle
+ * requests, and the button only animates its chevron to match. The only local state is the running
+ * rotation animation.
+ */
 // Round chevron button that expands or collapses the route's site list.
 @Composable
 fun RouteSitesToggle(
@@ -248,6 +255,13 @@ fun RouteSitesToggle(
     }
 }
 
+/*
+ * Renders a right-aligned row of round quick-site icons and supplies a key modifier so each icon
+ * can also be triggered from the keyboard. Each site's SVG markup is recolored in dark theme,
+ * painted inside a circular button, and wired to the RouteViewModel. Pointer clicks and
+ * Enter/Space releases both end by forcibly clearing focus. Key handling runs in the preview
+ * phase, ahead of handlers further down the modifier chain.
+ */
 // Quick-sites row: each site is drawn as a round, clickable icon that the keyboard can activate too.
 @Composable
 private fun QuickSitesRow(vm: RouteViewModel, quickSites: List<QuickSite>, enabled: Boolean, onPick: (Boolean) -> Unit) {
@@ -329,6 +343,12 @@ private fun Modifier.onActivateKey(onActivate: () -> Unit): Modifier =
         activate
     }
 
+/*
+ * Renders the route-prediction card: a header row with a status pill, then a stack of stage rows
+ * numbered 5 down to 1 (exit, rule, entry, a prediction row, start), each with expandable details.
+ * All values are read from RouteViewModel on every recomposition, and the stage labels and health
+ * colours are derived from the same prediction, so they stay consistent.
+ */
 @Composable
 private fun PredictedCard(viewModel: RouteViewModel) {
     val colors = AppTheme.colors
@@ -453,6 +473,12 @@ private fun PredictedCard(viewModel: RouteViewModel) {
     }
 }
 
+/*
+ * Builds the DNS stage, stage 2, of the route tab from the prediction's DNS entry and the view
+ * model's resolved info. With no prediction yet, the card stays Idle and shows a dash. Otherwise
+ * one status line is chosen by action, fake-IP flag and resolver address, followed by the
+ * resolution result.
+ */
 // DNS stage card of the route tab: skipped for non-domain targets, otherwise describes
 // the predicted DNS rule, the resolver used and what the resolution produced.
 @Composable
@@ -551,6 +577,13 @@ private fun DnsPredicted(viewModel: RouteViewModel, target: RouteTarget?, predic
     }
 }
 
+/*
+ * Draws the card for the real probe's route to a target as five stages, from exit down to start,
+ * all read from RouteViewModel state. It first works out shared flags from the probe result:
+ * whether a VPN-mode probe failed with no kernel record, and whether its remote address lies in
+ * the fake DNS range. Those flags then pick each stage's subtitle, health and load state. Each
+ * stage is a Stage whose body hands the same derived values to its own content composable.
+ */
 @Composable
 private fun ActualCard(
     vm: RouteViewModel,
@@ -722,6 +755,12 @@ private fun ActualCard(
     }
 }
 
+/*
+ * Builds a small pill-shaped picker for the request method held by the route view model. A layout
+ * callback stores the pill's window bounds in remembered state, and the dropdown later uses them
+ * as its anchor. Tapping the pill sets a remembered flag that shows the menu. Choosing a different
+ * entry writes it to the view model and then asks it to refresh routing.
+ */
 /** Pill showing the selected method; tapping it opens a menu of the available methods. */
 @Composable
 internal fun MethodPicker(viewModel: RouteViewModel) {
@@ -787,6 +826,15 @@ internal fun MethodPicker(viewModel: RouteViewModel) {
     }
 }
 
+/*
+ * Draws one numbered stage of a vertical list of stages as a row with two parts: a fixed-width
+ * left column and a card body that takes the remaining width. The left column holds an optional
+ * "↑" label and a numbered circle. The card body holds a title, an optional pill and the caller's
+ * content. One color is picked from the stage's LoadState and used for the label, the circle
+ * border, the number and the dividers drawn behind the row. The file-level values set the size and
+ * position of the circle column, and the isFirst and isLast flags tell each stage where it sits in
+ * the list.
+ */
 @Composable
 private fun Stage(
     num: Int,
@@ -895,6 +943,13 @@ private fun Stage(
     }
 }
 
+/*
+ * Provides the building blocks for a connection route tab. These are a pill badge whose colours
+ * follow a ConnectionHealth value, three text tiers (Main, Sub, Muted), and renderers for a rule's
+ * owning outbound and its exit chain. The rule-owner and exit-chain renderers use the
+ * ProxyResolver when one is given and fall back to plain labels built from nameById when it is
+ * null. isInSubnet separately tests an IPv4 address against a CIDR range.
+ */
 // Whether taskIp lies in the IPv4 range cidrIp; a missing prefix length counts as /32.
 internal fun isInSubnet(taskIp: String, cidrIp: String): Boolean {
     // Any address that parseIpv4 cannot read makes the test fail rather than throw.
@@ -1005,6 +1060,13 @@ private fun Chain(tags: List<String>, nameById: String) {
     )
 }
 
+/*
+ * Builds the route tab's display strings and draws the vertical rail beside each stage. Target
+ * labels come from the target's kind, port and scheme, and predicted hits are turned into one line
+ * each through Localizer keys derived from the hit kind. The rail is painted inside a DrawScope
+ * from the stage dot and marker dimensions. Picking a quick site updates the site list, focus and
+ * view model in a fixed order, and a dotted IPv4 can be folded into its numeric value.
+ */
 // Route tab helpers: target kind and port labels, the predicted hit text, the stage rail
 // drawing, quick-site selection and IPv4 parsing.
 

@@ -2,10 +2,11 @@
  * Shows a two-page settings screen whose pages change only through the tabs in the navy band. A
  * tab click starts a pager animation in the remembered coroutine scope, and the tab highlight is
  * read back from the pager's target page. Page 0 renders the config screen with both callbacks,
- * and page 1 renders the settings screen, both fed by the same importer. The file also holds both
- * pages' cards: the toggles of the config page, the Wi-Fi pause and app routing cards, the general
- * settings, the login-item row, the update row with its sheet and the uninstall card, the hint and
- * divider building blocks, and the small state helpers the flows run on.
+ * and page 1 renders the settings screen, both fed by the same importer.
+ * The file also holds both pages' cards: the toggles of the config page, the Wi-Fi pause and app
+ * routing cards, the general settings, the login-item row, the update row with its sheet and the
+ * uninstall card, the hint and divider building blocks, and the small state helpers the flows run
+ * on.
  */
 package com.norletor.app.shared.ui.settings
 
@@ -145,6 +146,14 @@ fun SettingsScreen(
     }
 }
 
+/*
+ * Renders the configuration part of the settings screen from the importer's settings store and
+ * platform capabilities. It collects the settings flow as Compose state, so every switch shows the
+ * stored value and the section recomposes whenever the store emits. Platform-specific cards appear
+ * only when the platform exposes the matching non-null capability. A single card then holds four
+ * toggle rows, each of whose switches writes its new value back through an importer setter, and a
+ * keep-alive row is added at the end when an exemption store exists.
+ */
 // Configuration section of the settings screen: the IPv6, QUIC, direct bypass and
 // Google CN toggles, the optional platform cards, and the keep-alive row.
 @Suppress("FunctionName")
@@ -252,6 +261,12 @@ private fun configurationSettings(
     }
 }
 
+/*
+ * Draws the general settings page as two cards and an optional uninstall card, reading current
+ * values from the settings store's observed state and writing each change back through that
+ * store's setters. Rows for proxy status, connecting on startup, the macOS tray icon and updates
+ * appear only when the platform object offers the matching service or reports macOS.
+ */
 @Composable
 private fun GeneralSettings(store: ConfigImporter) {
     val c = AppTheme.colors
@@ -321,6 +336,12 @@ private fun GeneralSettings(store: ConfigImporter) {
     }
 }
 
+/*
+ * Renders two settings pieces: a row whose switch reflects a status flag, and a danger-coloured
+ * card that asks for confirmation before starting device setup. Each composable keeps its own
+ * remembered state and coroutine scope. That state is handed to startFlagUpdate or
+ * launchDeviceSetup, which receive the holder itself rather than a copied value.
+ */
 // The login-item row and the uninstall card of the settings screen.
 // Members used here that are declared elsewhere in this file:
 //   fun startFlagUpdate(scope: CoroutineScope, status: StatusProvider, flag: MutableState<Boolean>, value: Boolean)
@@ -387,6 +408,13 @@ private fun UninstallCard(permissions: PermissionChecker) {
     }
 }
 
+/*
+ * Builds the Wi-Fi pause card from two observed flows: the settings store held by the importer and
+ * the tunnel state from the platform's tunnel controller. Turning the switch on without granted location
+ * permission runs the shared request path, which is handed a remembered counter. That counter and
+ * the pause flag key a cached permission lookup that feeds the status row under the hint. A second
+ * row counts the stored paused networks and leaves navigation to the caller.
+ */
 // Wi-Fi pause card: the pause switch with its hint and status row, and a row that
 // shows the number of paused networks and opens the Wi-Fi settings.
 @Composable
@@ -465,6 +493,13 @@ private fun WifiPauseCard(
     }
 }
 
+/*
+ * Draws the settings card where the user picks the app routing mode and opens the app picker. It
+ * reads the selected apps and the mode from the settings store's appData state. It also loads the
+ * installed package names from ImageProvider. From these two sources it derives a count and an
+ * enabled flag for the hint. Mode taps go back through ConfigImporter, and the caller's onClick
+ * handles the picker.
+ */
 /**
  * The app-routing card: the apps-mode segment (include/exclude) with its hint,
  * and the entry that opens the app picker. Once the installed apps are known,
@@ -547,6 +582,11 @@ private fun AppRoutingCard(
   }
 }
 
+/*
+ * Small settings-screen building blocks that render one-line, 12sp hint texts in theme colours
+ * (muted for hints and status, danger for alerts) plus a thin card divider. Each composable stands
+ * alone and shares no state, so they can be placed in any order inside a settings card.
+ */
 /**
  * The text takes weight 1f, so it fills whatever width the trailing content leaves and ellipsizes
  * there, while the trailing slot keeps its natural size 8dp to the right. The trailing slot runs
@@ -568,6 +608,14 @@ private fun AppRoutingCard(
  */
 @Composable fun CardDivider() = Box(Modifier.fillMaxWidth().height(1.5f.dp).background(AppTheme.colors.divider))
 
+/*
+ * Shows a settings row that checks for an app update and, once a release is found, a sheet to
+ * download, install or cancel it. All state lives in remembered values inside the composable, and
+ * the private helpers change it only through setter lambdas. The flow runs from startUpdate to the
+ * sheet, then launchUpdate, with progress callbacks driving the sheet text; cancelUpdate or
+ * stopUpdate ends it. The download Job is shared through a MutableState so launchUpdate and
+ * cancelUpdate can both clear it.
+ */
 // Settings row that checks for updates and, once a release is found, opens the update sheet.
 @Composable
 private fun UpdateRow(importer: ConfigImporter, requests: PlatformRequests) {
