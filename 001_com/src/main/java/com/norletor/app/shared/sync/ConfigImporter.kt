@@ -5,10 +5,11 @@
  * the tunnel's status flow. Only status changes after the first observed value trigger a refresh,
  * and any status other than Running empties trackedIds. Init blocks and property initializers run
  * in declaration order, so preload is launched after the routes and preferences fields are
- * assigned, and the start-up block stands after the last field, so the work it launches finds
- * every field assigned. The members import pasted share and router links and client-bundle
- * files, pair with routers under a PIN, sync profiles and local subscriptions, start and stop the
- * tunnel, and measure node latencies.
+ * assigned.
+ * The start-up block stands after the last field, so the work it launches finds every field
+ * assigned. The members import pasted share and router links and client-bundle files, pair with
+ * routers under a PIN, sync profiles and local subscriptions, start and stop the tunnel, and
+ * measure node latencies.
  */
 package com.norletor.app.shared.sync
 
@@ -92,7 +93,9 @@ class ConfigImporter(
     val platform: PlatformHost,
 ) {
 
-    /** Tunnel status captured when a measurement starts; results count only while it still holds. */
+    /**
+     * Wraps a status so every key in one measurement batch points at the same captured instance.
+     */
     internal class ActiveTunnel(val status: TunnelStatus)
 
     private class Aborted : Exception()
@@ -100,6 +103,7 @@ class ConfigImporter(
     /**
      * For a sealed string, name holds the router name, data the decoded salt, version the
      * iteration count and checksum the encrypted data text.
+     * Plain class, so equality compares references, not the ByteArray contents.
      */
     internal class Payload(val name: String, val data: ByteArray, val version: Int, val checksum: String)
 
@@ -116,6 +120,8 @@ class ConfigImporter(
     /**
      * Held for the whole PIN exchange, so concurrent pairShareCode calls wait and only one prompt
      * is active at a time.
+     * Held for a whole pairing attempt, so a second caller of runLocked waits until the first one
+     * finishes.
      */
     private val sessionMutex = Mutex()
 
@@ -159,6 +165,7 @@ class ConfigImporter(
         }
     }
 
+    /** ids com refresh de assinatura em andamento. */
     val selectedIds: MutableStateFlow<Set<String>> = MutableStateFlow(emptySet())
 
     /**
@@ -172,17 +179,22 @@ class ConfigImporter(
     /**
      * Holds the tunnel status saved with each latency measurement, under the same key as
      * latencyByTag. getLatency compares it with the live status.
+     * Compose snapshot map, so composables that read it recompose when entries change.
      */
     internal val tunnelsById: SnapshotStateMap<String, ActiveTunnel> = mutableStateMapOf()
 
     /** Held while a selection is pushed to the running tunnel, so pushes never interleave. */
     private val tunnelMutex = Mutex()
 
+    /**
+     * Null means no pairing prompt is active.
+     * Starts as null, and collectors see null until a SyncState is assigned.
+     * Set back to null whenever a pairing attempt ends, including on cancellation or exception.
+     */
     private val _importStatus: MutableStateFlow<SyncState?> = MutableStateFlow(null)
 
     /**
-     * This is the read-only view of _importStatus and starts as null. It is non-null while a
-     * pairing request is waiting to be completed.
+     * This is the read-only view of _importStatus and starts as null.
      */
     val importStatus: StateFlow<SyncState?> = _importStatus
 
