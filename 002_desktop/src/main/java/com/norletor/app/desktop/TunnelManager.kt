@@ -210,8 +210,8 @@ class TunnelManager(
     }
 
     /**
-     * The request now applied (the shared side hashes it as a hot swap's base). Returns null after
-     * a stop even though activeRequest may still hold the old string.
+     * The request now applied (the shared side hashes it as a hot swap's base).
+     * Returns null after a stop even though activeRequest may still hold the old string.
      */
     override val lastError: String? get() = activeRequest.takeIf { running != null || wifiPaused }
 
