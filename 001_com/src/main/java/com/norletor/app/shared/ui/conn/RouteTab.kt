@@ -152,6 +152,7 @@ fun RouteTab(
 private fun negativeFifth(value: Int): Int = -value / 5
 
 /**
+ * This is read once when the file's top-level values are set up, not again on each recomposition.
  * Computed once when the file loads rather than on each recomposition, and used both as the
  * Pending color and as the base of the Pending circle tint.
  * Pending pills reuse the success hue, with a translucent background made from that same colour.
@@ -164,8 +165,10 @@ private val circleSize = 22.dp
 private val circleOffsetY = 24.dp
 /** Fixed left column width. */
 private val labelWidth = 30.dp
-// This stays tied to circleOffsetY: 24.dp minus 12.dp gives 12.dp.
-/** Vertical offset of the "↑" label. */
+/**
+ * Vertical offset of the "↑" label.
+ * This stays tied to circleOffsetY: 24.dp minus 12.dp gives 12.dp.
+ */
 private val arrowOffsetY = circleOffsetY - 12.dp
 /** Font size and line height of the "↑" label. */
 private val dividerGap = 10.dp
