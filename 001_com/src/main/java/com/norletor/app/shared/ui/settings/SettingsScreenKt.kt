@@ -695,6 +695,10 @@ private fun UpdateRow(importer: ConfigImporter, requests: PlatformRequests) {
     }
 }
 
+/*
+ * Queries the release source with the platform name and version, then sends the outcome either to
+ * UI state or to a notice.
+ */
 private fun startUpdate(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setChecked: (Boolean) -> Unit, importer: ConfigImporter, setInfo: (AppRelease?) -> Unit) {
     // Set before launching so the row is disabled at once, not only once the coroutine runs.
     setBusy(true)
@@ -710,6 +714,8 @@ private fun startUpdate(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setCh
             UpdateState.RateLimited -> NoticeManager.showError(Localizer.translate("update.rateLimited"))
         }
         setInfo(release)
+        // Busy is cleared after whichever branch ran, so it does not stay set once the query has
+        // returned.
         setBusy(false)
         // Set even when release is null; the sheet still stays hidden because it also needs
         // updateInfo.
