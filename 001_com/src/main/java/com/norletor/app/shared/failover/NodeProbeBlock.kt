@@ -18,9 +18,9 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * Probes the items in parallel with at most `controller.concurrency` workers (at least one).
- * Returns the non-null `tag to result` pairs in item order. [now] is the lane's probe interval
- * (the reuse window and the interval sent), [group] its test URL and [route] its expected status,
- * in the order submitRequest takes them.
+ * Returns the non-null `tag to result` pairs in item order.
+ * [now] is the lane's probe interval (the reuse window and the interval sent), [group] its test
+ * URL and [route] its expected status, in the order submitRequest takes them.
  */
 internal class NodeProbeBlock(
     private val items: List<JsonObject>,

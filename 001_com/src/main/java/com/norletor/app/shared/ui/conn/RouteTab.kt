@@ -93,8 +93,9 @@ import com.norletor.app.shared.ui.theme.MotionEasing
 import com.norletor.app.shared.ui.theme.StatusColors
 import org.jetbrains.compose.resources.DrawableResource
 
-// The route tab layout, which stacks an animated route list over the predicted and actual
-// route cards; the dimension and colour constants that the tab uses follow it.
+// The route tab layout, which stacks an
+// animated route list over the predicted and actual route cards, plus the dimension and
+// colour constants that the tab uses.
 @Composable
 fun RouteTab(
     viewModel: RouteViewModel,
