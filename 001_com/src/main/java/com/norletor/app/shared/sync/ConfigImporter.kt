@@ -1653,6 +1653,8 @@ class ConfigImporter(
      * pattern, download or checksum. Aborted is the private signal that turns a failed tunnel
      * check into false.
      */
+    // -- Router sync --------------------------------------------------------
+
     private fun pushActiveProfile() {
         // Starts the re-push without waiting for it and returns at once; does nothing when there
         // is no active profile.
@@ -1931,6 +1933,8 @@ class ConfigImporter(
      * runs between the network steps. The routing engine and policy store are built lazily from the
      * platform host.
      */
+    // Imports a router's profile configuration, syncs it with the local store and
+    // tracks the tunnel state.
     private suspend fun syncProfile(profile: Profile): ImportOutcome {
         connectTunnel()
         /**
