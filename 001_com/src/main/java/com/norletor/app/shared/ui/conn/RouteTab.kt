@@ -129,8 +129,8 @@ fun RouteTab(
             ) + fadeOut(tween(if (animate) 120 else 0, easing = MotionEasing.decelerateEasing)) +
                 slideOutVertically(tween(if (animate) 180 else 0, easing = MotionEasing.decelerateEasing)) { negativeFifth(it) },
         ) {
-            // AnimatedVisibility keeps this content composed while it exits, so the quick-sites row
-            // can still run during exit with showSites already false.
+            // AnimatedVisibility keeps this content composed while it exits, so the quick-sites row can
+            // still run during exit with showSites already false.
             QuickSitesRow(viewModel, sites, showSites, onToggle)
         }
         // Cards area: weight so it has a definite height to scroll within
