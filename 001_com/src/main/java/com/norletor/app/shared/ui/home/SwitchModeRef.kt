@@ -1,0 +1,14 @@
+/*
+ * Wraps a ConfigImporter as a (String) -> Unit function object that forwards each tag to
+ * switchMode.
+ */
+package com.norletor.app.shared.ui.home
+
+import com.norletor.app.shared.sync.ConfigImporter
+
+/** Function reference to [ConfigImporter.switchMode]. */
+internal class SwitchModeRef(private val importer: ConfigImporter) : (String) -> Unit {
+    override operator fun invoke(tag: String) {
+        importer.switchMode(tag)
+    }
+}
