@@ -59,7 +59,7 @@ internal class ProfileActionItem(private val importer: ConfigImporter, private v
 internal fun drawRouterConfigs(importer: ConfigImporter, profile: Profile) {
     val appData by importer.store.state.collectAsState()
     val bundle = remember(profile.id, appData.profiles) { importer.store.getBundle(profile.id) } ?: return
-    val policies = bundle.policies()
+    val policies = bundle.policyTags().mapNotNull { bundle.outbound(it) }
     if (policies.isEmpty()) return
     val colors = AppTheme.colors
     Column {
