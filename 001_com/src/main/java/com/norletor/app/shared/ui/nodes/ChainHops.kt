@@ -3,8 +3,8 @@
  * hops, an upstream detour chain and a trailing label. ChainHops then turns that split into one
  * flat sequence of HopName entries, HopArrow icons and an UpstreamBadge. That sequence goes into
  * either a wrapping FlowRow or a single clipped Row. ProxyResolver supplies the outbounds, detour
- * chains, icons and display names for every name shown, and dropUpstreamHop (in ProxyResolver.kt)
- * is a separate trim of the first hop.
+ * chains, icons and display names for every name shown, and dropUpstreamHop is a separate trim of
+ * the first hop.
  */
 package com.norletor.app.shared.ui.nodes
 
@@ -152,6 +152,13 @@ fun splitHops(resolver: ProxyResolver, hops: List<String>): SelectionState {
     // null.
     return SelectionState(hops, emptyList(), null)
 }
+
+/**
+ * Drops the first hop when the path has more than one hop and the first one is a
+ * policy tag.
+ */
+fun dropUpstreamHop(resolver: ProxyResolver, hops: List<String>): List<String> =
+    if (hops.size > 1 && resolver.isPolicyTag(hops.first())) hops.drop(1) else hops
 
 /** Arrow between two hops, tinted ink at the style's arrow alpha. */
 @Composable

@@ -486,10 +486,3 @@ class ProxyResolver(
     }
 
 }
-
-/**
- * Drops the first hop when the path has more than one hop and the first one is a
- * policy tag.
- */
-fun dropUpstreamHop(resolver: ProxyResolver, hops: List<String>): List<String> =
-    if (hops.size > 1 && resolver.isPolicyTag(hops.first())) hops.drop(1) else hops
