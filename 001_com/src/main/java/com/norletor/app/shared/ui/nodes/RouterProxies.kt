@@ -103,13 +103,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 /**
+ * [TestSettings] for the latency views below; they read the low/medium
+ * latency thresholds from it.
  * Static composition local; readers with no provider above them get the value from
  * defaultTestSettings.
  */
 val LocalTestSettings: ProvidableCompositionLocal<TestSettings> = staticCompositionLocalOf(::defaultTestSettings)
 val highlightColor = StatusColors.colorHigh
 private val defaultIconColor = StatusColors.colorLow
-private val accentColor = StatusColors.colorHigh
 private val errorColor = Color(0xFFFF5861)
 
 @Composable
@@ -356,6 +357,11 @@ internal fun Divider() {
  * strength and text colours, and the shared accentColor supplies the selected title colour. The
  * tap handlers pass straight into the clickable modifier and into LatencyTag.
  */
+/**
+ * Read once at file level, so every card shows its selected title in the same colour.
+ */
+private val accentColor = StatusColors.colorFallback
+
 // Card for one group member: icon and name on the first row, subtitle and either an
 // "unsupported" pill or the latency tag on the second.
 @Composable
