@@ -1027,7 +1027,7 @@ return list
         value: String,
     ) {
         // When the target is present, let returns onSelect's Unit result, which is non-null, so
-        // the elvis branch and linkProxy are skipped.
+        // the elvis branch and group.selected are skipped.
         group.failoverRef?.let { target ->
             onSelect(target)
         } ?: group.selected?.let { provider ->
