@@ -75,7 +75,7 @@ fun ShareRulesTab(m: ConfigImporter) {
     // value shows it, and that overlay's dismiss callback resets it.
     var addSheet by remember { mutableStateOf(false) }
     var drillRuleSet by remember { mutableStateOf<DrillRuleEntry?>(null) }
-    // The tag set is cached per group and read again only when derivedGroup yields a different
+    // The tag set is cached per group and read again only when getRegionGroup yields a different
     // group or this composable re-enters composition.
     val availableTags = remember(r) { m.platform.preferences.keys }
     var ruleToDelete by remember { mutableStateOf<UserRule?>(null) }
