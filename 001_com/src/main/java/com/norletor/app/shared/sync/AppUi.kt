@@ -39,9 +39,7 @@ import com.norletor.app.shared.ui.components.LocalKeyboardHolder
 import com.norletor.app.shared.ui.components.LocalOverlayState
 import com.norletor.app.shared.ui.components.LocalPortraitContentWidth
 import com.norletor.app.shared.ui.components.NavItem
-import com.norletor.app.shared.ui.components.NavyBand
 import com.norletor.app.shared.ui.components.NavyPageHeader
-import com.norletor.app.shared.ui.components.NavyTitle
 import com.norletor.app.shared.ui.components.NoticeHost
 import com.norletor.app.shared.ui.components.OverlayHost
 import com.norletor.app.shared.ui.components.StatusBarIcons
@@ -51,6 +49,7 @@ import com.norletor.app.shared.ui.conn.ConnScreen
 import com.norletor.app.shared.ui.home.HomeScreen
 import com.norletor.app.shared.ui.nodes.LocalTestSettings
 import com.norletor.app.shared.ui.settings.AppPickerScreen
+import com.norletor.app.shared.ui.nodes.NodesScreen
 import com.norletor.app.shared.ui.settings.SettingsScreen
 import com.norletor.app.shared.ui.settings.WifiNetworksScreen
 import com.norletor.app.shared.ui.theme.AppTheme
@@ -145,8 +144,6 @@ private fun AppContent(
             // A landscape window keeps the content at the portrait width, centred.
             Box(Modifier.fillMaxHeight().then(if (contentWidth != null) Modifier.width(contentWidth) else Modifier.fillMaxWidth())) {
                 when {
-                    // Each screen is a single call; a screen that has not joined the build shows
-                    // only its title.
                     configOpen -> WifiNetworksScreen(configImporter) { onConfigOpen(false) }
                     // The app picker needs the platform's image provider; without one the flag
                     // shows nothing but the way back.
@@ -155,7 +152,7 @@ private fun AppContent(
                     } ?: PendingScreen(Localizer.translate("apps.title")) { onChangesOpen(false) }
                     else -> when (selectedTab) {
                         NavItem.Home -> HomeScreen(configImporter)
-                        NavItem.Nodes -> PendingScreen(Localizer.translate(NavItem.Nodes.label))
+                        NavItem.Nodes -> NodesScreen(configImporter)
                         NavItem.Conn -> ConnScreen(configImporter)
                         NavItem.Settings -> SettingsScreen(configImporter, { onConfigOpen(true) }, { onChangesOpen(true) })
                     }
@@ -176,8 +173,8 @@ private fun AppContent(
     }
 }
 
-/** A screen that has not joined the build yet: its title band (with a back button for a secondary screen) and nothing more. */
+/** A screen with only its title band and a back button (the app picker where the platform has no image provider). */
 @Composable
-private fun PendingScreen(title: String, onBack: (() -> Unit)? = null) {
-    if (onBack != null) NavyPageHeader(title, "", onBack) else NavyBand { NavyTitle(title) }
+private fun PendingScreen(title: String, onBack: () -> Unit) {
+    NavyPageHeader(title, "", onBack)
 }
