@@ -5,9 +5,9 @@
 package com.norletor.app.shared.router
 
 sealed interface PairingState2 {
-    data object Unsupported : PairingState2
-    data object Unpaired : PairingState2
-    data object Unavailable : PairingState2
-    data object Disabled : PairingState2
-    data class Ready(val nonce: String) : PairingState2
+    data object PairingUnsupported : PairingState2
+    data object PairingUnpaired : PairingState2
+    data object PairingUnavailable : PairingState2
+    data object PairingDisabled : PairingState2
+    data class PairingReady(val nonce: String) : PairingState2
 }

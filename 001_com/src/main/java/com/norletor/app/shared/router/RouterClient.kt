@@ -110,8 +110,8 @@ internal class RouterClient(
 
     override suspend fun pairingChallenge(info: RouterInfo, configId: String): PairingState2 {
         val path = pairPathFor(configId)
-        val response = requestWithRetry(info, path, emptyMap(), "GET", null) ?: return PairingState2.Unavailable
-        val body = response.body ?: return PairingState2.Unavailable
+        val response = requestWithRetry(info, path, emptyMap(), "GET", null) ?: return PairingState2.PairingUnavailable
+        val body = response.body ?: return PairingState2.PairingUnavailable
         val nonce = runCatching {
             json.parseToJsonElement(body.decodeToString()).jsonObject["nonce"]?.jsonPrimitive?.content
         }.getOrNull()
@@ -120,14 +120,14 @@ internal class RouterClient(
         val pattern = if (configId.isEmpty()) Regex("^[0-9a-f]{24}$") else Regex("^[0-9a-f]{16}$")
         return when {
             // A 2xx response whose nonce is missing or fails the pattern falls through the later
-            // branches to Unavailable.
-            response.isSuccess && nonce != null && pattern.matches(nonce) -> PairingState2.Ready(nonce)
-            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> PairingState2.Disabled
-            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> PairingState2.Unpaired
+            // branches to PairingUnavailable.
+            response.isSuccess && nonce != null && pattern.matches(nonce) -> PairingState2.PairingReady(nonce)
+            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> PairingState2.PairingDisabled
+            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> PairingState2.PairingUnpaired
             // This must come after the "unpaired" check, because any 404 without that error means
             // the endpoint itself is missing.
-            response.statusCode == 404 -> PairingState2.Unsupported
-            else -> PairingState2.Unavailable
+            response.statusCode == 404 -> PairingState2.PairingUnsupported
+            else -> PairingState2.PairingUnavailable
         }
     }
 
@@ -137,25 +137,25 @@ internal class RouterClient(
             put("proof", proof)
         }.toString().encodeToByteArray()
         val path = pairPathFor(configId)
-        val response = requestWithRetry(info, path, emptyMap(), "POST", payload) ?: return UnlockState.Unavailable
-        val body = response.body ?: return UnlockState.Unavailable
+        val response = requestWithRetry(info, path, emptyMap(), "POST", payload) ?: return UnlockState.UnlockUnavailable
+        val body = response.body ?: return UnlockState.UnlockUnavailable
         val jsonObject = runCatching {
             json.parseToJsonElement(body.decodeToString()).jsonObject
         }.getOrNull()
         // A 2xx response without a "sealed" field counts as unavailable, not as success.
         if (response.isSuccess) {
             val sealed = jsonObject?.get("sealed")?.jsonPrimitive?.content
-            return if (sealed != null) UnlockState.Ok(sealed) else UnlockState.Unavailable
+            return if (sealed != null) UnlockState.UnlockOk(sealed) else UnlockState.UnlockUnavailable
         }
         return when {
             // The bad_code check runs before the disabled check for the same 403. If "remaining"
             // is missing or not an integer, it is reported as 0.
-            response.statusCode == 403 && extractErrorMessage(body) == "bad_code" -> UnlockState.WrongCode(parseIntField(jsonObject, "remaining"))
-            response.statusCode == 429 -> UnlockState.Locked(parseIntField(jsonObject, "retryAfter"))
-            response.statusCode == 410 -> UnlockState.Expired
-            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> UnlockState.Disabled
-            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> UnlockState.Unpaired
-            else -> UnlockState.Unavailable
+            response.statusCode == 403 && extractErrorMessage(body) == "bad_code" -> UnlockState.UnlockWrongCode(parseIntField(jsonObject, "remaining"))
+            response.statusCode == 429 -> UnlockState.UnlockLocked(parseIntField(jsonObject, "retryAfter"))
+            response.statusCode == 410 -> UnlockState.UnlockExpired
+            response.statusCode == 403 && extractErrorMessage(body) == "disabled" -> UnlockState.UnlockDisabled
+            response.statusCode == 404 && extractErrorMessage(body) == "unpaired" -> UnlockState.UnlockUnpaired
+            else -> UnlockState.UnlockUnavailable
         }
     }
 

@@ -5,18 +5,18 @@
 package com.norletor.app.shared.router
 
 sealed interface UnlockState {
-    data object Disabled : UnlockState
+    data object UnlockDisabled : UnlockState
 
-    data object Unpaired : UnlockState
+    data object UnlockUnpaired : UnlockState
 
-    data object Unavailable : UnlockState
+    data object UnlockUnavailable : UnlockState
 
-    data object Expired : UnlockState
+    data object UnlockExpired : UnlockState
 
-    data class WrongCode(val remaining: Int) : UnlockState
+    data class UnlockWrongCode(val remaining: Int) : UnlockState
 
     /** Locked out; retry after the given number of seconds. */
-    data class Locked(val retryAfterSeconds: Int) : UnlockState
+    data class UnlockLocked(val retryAfterSeconds: Int) : UnlockState
 
-    data class Ok(val sealed: String) : UnlockState
+    data class UnlockOk(val sealed: String) : UnlockState
 }

@@ -1171,9 +1171,9 @@ class ConfigImporter(
     private fun failureResult(failure: PairingState2?): Notice = Notice.error(
         Localizer.translate(
             when (failure) {
-                PairingState2.Disabled -> "profile.syncDisabled"
-                PairingState2.Unsupported -> "pair.routerUpdate"
-                PairingState2.Unpaired -> "profile.unpaired"
+                PairingState2.PairingDisabled -> "profile.syncDisabled"
+                PairingState2.PairingUnsupported -> "pair.routerUpdate"
+                PairingState2.PairingUnpaired -> "profile.unpaired"
                 else -> "import.routerUnreachable"
             }
         )
@@ -1234,33 +1234,33 @@ class ConfigImporter(
             val key = withContext(Dispatchers.Default) { BytesLoader(pin, message).runSuspend(this) }
             val proof = ShareCodec.sealPairToken(key, currentNonce)
             when (val open = routerService.login(router, currentNonce, proof, host)) {
-                is UnlockState.Ok -> {
+                is UnlockState.UnlockOk -> {
                     // A config that will not decrypt with the derived key ends the attempt instead
                     // of asking again.
                     val text = ShareCodec.decryptText(key, open.sealed)
                         ?: return DecodeResult.Failed(Notice.error(Localizer.translate("import.badConfig")))
                     return DecodeResult.Ok(text)
                 }
-                is UnlockState.WrongCode -> failure = Localizer.format("pair.wrongRemaining", "n" to open.remaining)
-                is UnlockState.Locked -> {
+                is UnlockState.UnlockWrongCode -> failure = Localizer.format("pair.wrongRemaining", "n" to open.remaining)
+                is UnlockState.UnlockLocked -> {
                     // Seconds rounded up to whole minutes.
                     val minutes = (open.retryAfterSeconds + 59) / 60
                     // For example, 61 seconds gives (61 + 59) / 60 = 2 minutes, and 60 seconds
                     // gives 1.
                     return DecodeResult.Failed(Notice.error(Localizer.format("pair.locked", "min" to minutes)))
                 }
-                UnlockState.Expired -> {
+                is UnlockState.UnlockExpired -> {
                     if (!prompt) return DecodeResult.Failed(Notice.error(Localizer.translate("pair.expired")))
                     val fresh = routerService.pairingChallenge(router, host)
-                    if (fresh !is PairingState2.Ready) return DecodeResult.Failed(failureResult(fresh))
+                    if (fresh !is PairingState2.PairingReady) return DecodeResult.Failed(failureResult(fresh))
                     // The next round builds its message and proof from this fresh nonce.
                     currentNonce = fresh.nonce
                     failure = Localizer.translate("pair.changed")
                 }
                 // These states end the attempt at once, with no retry.
-                UnlockState.Disabled -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.syncDisabled")))
-                UnlockState.Unpaired -> return DecodeResult.Failed(Notice.error(Localizer.translate("profile.unpaired")))
-                UnlockState.Unavailable, null -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.routerUnreachable")))
+                UnlockState.UnlockDisabled -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.syncDisabled")))
+                UnlockState.UnlockUnpaired -> return DecodeResult.Failed(Notice.error(Localizer.translate("profile.unpaired")))
+                UnlockState.UnlockUnavailable, null -> return DecodeResult.Failed(Notice.error(Localizer.translate("import.routerUnreachable")))
             }
         }
     }
@@ -1778,7 +1778,7 @@ class ConfigImporter(
             val pairing = service.pairingChallenge(router, "")
             // Any pairing state other than Ready becomes an error result, because only a
             // ready state carries the nonce the next call needs.
-            if (pairing !is PairingState2.Ready) return failureResult(pairing)
+            if (pairing !is PairingState2.PairingReady) return failureResult(pairing)
             // The null node id makes this a fetch for the whole router. A Failure already holds
             // its Notice and is returned as it is. A payload that parseSync rejects
             // becomes the bad-config error.
@@ -1800,7 +1800,7 @@ class ConfigImporter(
             // written.
             val link = findMatchingMeta(node, regions) ?: return describeResult(ImportOutcome.Failed)
             val pairing = service.pairingChallenge(router, link.id)
-            if (pairing !is PairingState2.Ready) return failureResult(pairing)
+            if (pairing !is PairingState2.PairingReady) return failureResult(pairing)
             // A blank link name falls back to the profile name.
             val result = runLocked(service, router, pairing.nonce, link.name.ifBlank { profile.name }, link.id, true)
             if (result is DecodeResult.Failed) return result.notice

@@ -28,13 +28,13 @@ class RouterClientTest {
 
     private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
 
-    private suspend fun nonce() = (client.pairingChallenge(info, "") as PairingState2.Ready).nonce
+    private suspend fun nonce() = (client.pairingChallenge(info, "") as PairingState2.PairingReady).nonce
 
     @Test
     fun pairsWithThePinThenFetchesRegionsTheSealedBundleAndARuleSet() = runBlocking {
         val nonce = nonce()
         val key = ShareCodec.deriveKey("AB12", ShareCodec.pairMessageBytes(info.id, nonce))
-        val sealed = (client.login(info, nonce, ShareCodec.sealPairToken(key, nonce), "") as UnlockState.Ok).sealed
+        val sealed = (client.login(info, nonce, ShareCodec.sealPairToken(key, nonce), "") as UnlockState.UnlockOk).sealed
         val pairing = JsonCodec.json().parseToJsonElement(ShareCodec.decryptText(key, sealed)!!).jsonObject
         val token = pairing.str("token")
 
@@ -55,10 +55,10 @@ class RouterClientTest {
 
     @Test
     fun mapsPanelRefusalsToStates() = runBlocking {
-        assertEquals(UnlockState.WrongCode(4), client.login(info, nonce(), "wrong", ""))
+        assertEquals(UnlockState.UnlockWrongCode(4), client.login(info, nonce(), "wrong", ""))
         assertEquals(PairingState.Unpaired, client.fetchRouterSettings(info, "0".repeat(48)))
-        assertEquals(PairingState2.Unpaired, client.pairingChallenge(info, "no-such-node"))
+        assertEquals(PairingState2.PairingUnpaired, client.pairingChallenge(info, "no-such-node"))
         // A 404 without the "unpaired" error means the panel lacks the endpoint.
-        assertEquals(PairingState2.Unsupported, client.pairingChallenge(info.copy(id = "0".repeat(32)), ""))
+        assertEquals(PairingState2.PairingUnsupported, client.pairingChallenge(info.copy(id = "0".repeat(32)), ""))
     }
 }
