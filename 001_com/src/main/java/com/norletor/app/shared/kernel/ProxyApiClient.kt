@@ -77,7 +77,7 @@ internal class ProxyApiClient(
     override suspend fun getAllEntries(): Map<String, KernelProxy> {
         // Parsing of the proxies listing is left entirely to ProxyParser.parseProxies.
         val response = request(listOf("proxies"))
-        return if (response != null && response.isSuccessful) {
+        return if (response != null && response.isSuccessful()) {
             ProxyParser.parseProxies(response.bodyAsString())
         } else {
             emptyMap()
@@ -88,7 +88,7 @@ internal class ProxyApiClient(
         // Sends DELETE to connections/{key}. The result is true only for a success status; a null
         // response gives false.
         val response = request(listOf("connections", key), method = "DELETE")
-        return response?.isSuccessful ?: false
+        return response?.isSuccessful() ?: false
     }
 
     override suspend fun removeEntry(
@@ -98,7 +98,7 @@ internal class ProxyApiClient(
         // Builds the body {"name": value}, which is sent with PUT to proxies/{name}.
         val body = JsonObject(mapOf("name" to JsonPrimitive(value))).toString()
         val response = request(listOf("proxies", name), method = "PUT", body = body)
-        return response?.isSuccessful ?: false
+        return response?.isSuccessful() ?: false
     }
 
     override suspend fun upsertCount(
@@ -116,7 +116,7 @@ internal class ProxyApiClient(
                 query,
                 timeoutMillis = (timeoutMs.toLong() + 3000).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
-        if (response == null || !response.isSuccessful) return null
+        if (response == null || !response.isSuccessful()) return null
         return try {
             // Returns the integer delay field. A missing or non-integer field gives null, and
             // malformed JSON is caught below.
@@ -147,7 +147,7 @@ internal class ProxyApiClient(
                 query,
                 timeoutMillis = (timeoutMs.toLong() + 3000).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
-        if (response == null || !response.isSuccessful) return emptyMap()
+        if (response == null || !response.isSuccessful()) return emptyMap()
         return try {
             ProxyParser.json.parseToJsonElement(response.bodyAsString()).jsonObject.mapNotNull { (memberName, value) ->
                 val delay = (value as? JsonPrimitive)?.intOrNull
@@ -163,7 +163,7 @@ internal class ProxyApiClient(
     override suspend fun getAllValues(): Map<String, String> {
         val response = request(listOf("proxies"))
         if (response == null ||
-            !response.isSuccessful
+            !response.isSuccessful()
         ) {
             return emptyMap()
         }
@@ -183,7 +183,7 @@ internal class ProxyApiClient(
 
     override suspend fun getConfig(): ConnectionTotals? {
         val response = request(listOf("connections"))
-        if (response == null || !response.isSuccessful) return null
+        if (response == null || !response.isSuccessful()) return null
         return try {
             val root = ProxyParser.json.parseToJsonElement(response.bodyAsString()).jsonObject
             // The count is the size of the connections array, or 0 when that field is missing or

@@ -30,7 +30,7 @@ class HttpResponse(
     }
 
     /** True for an HTTP 2xx status. */
-    val isSuccessful: Boolean get() = statusCode in 200..299
+    fun isSuccessful(): Boolean = statusCode in 200..299
 
     /** The body decoded as UTF-8. */
     fun bodyAsString(): String = body.decodeToString()

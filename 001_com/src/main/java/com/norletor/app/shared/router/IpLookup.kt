@@ -78,7 +78,7 @@ private suspend fun fetchJson(url: String): String? = runCatching {
             readTimeoutMillis = 8_000,
             callTimeoutMillis = 8_000,
         )
-    ).takeIf { it.isSuccessful }?.bodyAsString()
+    ).takeIf { it.isSuccessful() }?.bodyAsString()
 }.getOrNull()
 
 internal fun parseTraceIp(text: String): String? {
