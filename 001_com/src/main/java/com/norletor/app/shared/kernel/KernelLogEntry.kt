@@ -3,7 +3,7 @@
  */
 package com.norletor.app.shared.kernel
 
-data class KernelLogEntry(
+data class LogEntry(
     val key: Int,
     val time: String,
     val level: String,

@@ -1,5 +1,5 @@
 /*
- * Parses the tail of a log text into KernelLogEntry values, newest first. parseTail keeps at most the
+ * Parses the tail of a log text into LogEntry values, newest first. parseTail keeps at most the
  * last maxLines lines and matches each against linePattern. It splits a source tag off the message
  * only when tagPattern accepts the text before the first ": ". Lines that fail the pattern are
  * appended to the previous entry's message.
@@ -15,9 +15,9 @@ object LogParser {
     // Slash-separated source prefix with an optional bracketed suffix.
     private val tagPattern = Regex("^[A-Za-z0-9_.-]+(?:/[A-Za-z0-9_.-]+)*(?:\\[.*])?$")
 
-    fun parseTail(text: String, maxLines: Int = 300): List<KernelLogEntry> {
+    fun parseTail(text: String, maxLines: Int = 300): List<LogEntry> {
         val lines = text.lines()
-        val entries = mutableListOf<KernelLogEntry>()
+        val entries = mutableListOf<LogEntry>()
         // With 1000 lines and maxLines 300, the loop starts at index 700; shorter text starts at
         // 0.
         for (index in (lines.size - maxLines).coerceAtLeast(0) until lines.size) {
@@ -30,7 +30,7 @@ object LogParser {
                 if (previous != null) {
                     entries[entries.lastIndex] = previous.copy(message = "${previous.message}\n$line")
                 } else {
-                    entries += KernelLogEntry(index, "", "", "", "", "", line)
+                    entries += LogEntry(index, "", "", "", "", "", line)
                 }
                 continue
             }
@@ -40,7 +40,7 @@ object LogParser {
             // source dns, but "open conn: ok" keeps the whole rest as the message.
             val source = if (colon > 0 && tagPattern.matches(rest.substring(0, colon))) rest.substring(0, colon) else ""
             val message = if (source.isEmpty()) rest else rest.substring(colon + 2)
-            entries += KernelLogEntry(index, time, level, connId, connElapsed, source, message)
+            entries += LogEntry(index, time, level, connId, connElapsed, source, message)
         }
         // Newest entries first.
         return entries.reversed()

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import com.norletor.app.shared.kernel.KernelConnection
-import com.norletor.app.shared.kernel.KernelLogEntry
+import com.norletor.app.shared.kernel.LogEntry
 import com.norletor.app.shared.kernel.ProxyParser
 import com.norletor.app.shared.route.RouteViewModel
 import com.norletor.app.shared.strings.Localizer
@@ -52,7 +52,7 @@ fun ConnScreen(importer: ConfigImporter) {
     var logQuery by remember { mutableStateOf("") }
     val rawMode = remember { mutableStateOf(false) }
     val connections = remember { mutableStateOf(emptyList<KernelConnection>()) }
-    val logs = remember { mutableStateOf(emptyList<KernelLogEntry>()) }
+    val logs = remember { mutableStateOf(emptyList<LogEntry>()) }
     val listAtTop = remember { mutableStateOf(true) }
     val listState = rememberLazyListState()
     val viewModel = remember(importer) { RouteViewModel(importer.platform, importer.store, scope) }

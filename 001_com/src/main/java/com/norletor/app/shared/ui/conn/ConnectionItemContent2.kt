@@ -12,8 +12,8 @@ class ConnectionItemContent2(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Elements must be KernelLogEntry, or the cast throws ClassCastException.
-        val entry = logs[index] as com.norletor.app.shared.kernel.KernelLogEntry
+        // Elements must be LogEntry, or the cast throws ClassCastException.
+        val entry = logs[index] as com.norletor.app.shared.kernel.LogEntry
         LogCard(entry, rawMode)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import com.norletor.app.shared.kernel.KernelConnection
 import com.norletor.app.shared.kernel.LocalStore
-import com.norletor.app.shared.kernel.KernelLogEntry
+import com.norletor.app.shared.kernel.LogEntry
 import com.norletor.app.shared.kernel.LogParser
 import com.norletor.app.shared.route.HostRewriter
 import com.norletor.app.shared.sync.ConfigImporter
@@ -30,7 +30,7 @@ class ConnectionsRefreshLoop(
     private val store: LocalStore?,
     private val connectionsState: MutableState<List<KernelConnection>>,
     private val listAtTopState: MutableState<Boolean>,
-    private val logsState: MutableState<List<KernelLogEntry>>,
+    private val logsState: MutableState<List<LogEntry>>,
 ) {
 
     // Polls every two seconds and refreshes only the data of the visible tab.
@@ -111,7 +111,7 @@ class ConnectionsRefreshLoop(
         private val importer: ConfigImporter,
         private val current: String?,
     ) {
-        suspend fun runSuspend(scope: CoroutineScope): Pair<String, List<KernelLogEntry>>? {
+        suspend fun runSuspend(scope: CoroutineScope): Pair<String, List<LogEntry>>? {
             // Missing log text becomes empty, and text equal to the last load returns null, so
             // nothing is parsed again.
             val text = importer.platform.logText() ?: ""
@@ -140,6 +140,6 @@ private fun writeConnections(state: MutableState<List<KernelConnection>>, connec
     state.value = connections
 }
 
-private fun writeLogs(state: MutableState<List<KernelLogEntry>>, logs: List<KernelLogEntry>) {
+private fun writeLogs(state: MutableState<List<LogEntry>>, logs: List<LogEntry>) {
     state.value = logs
 }

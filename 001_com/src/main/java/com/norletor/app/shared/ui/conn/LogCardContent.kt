@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norletor.app.shared.kernel.KernelLogEntry
+import com.norletor.app.shared.kernel.LogEntry
 import com.norletor.app.shared.route.HostRewriter
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.ui.components.ObCard
@@ -88,7 +88,7 @@ internal class LogCardContent(
  * id as the footer. Levels without a label of their own show as written.
  */
 @Composable
-internal fun LogCard(entry: KernelLogEntry, rawMode: Boolean) {
+internal fun LogCard(entry: LogEntry, rawMode: Boolean) {
     val colors = AppTheme.colors
     val level = entry.level.lowercase()
     val metaColor = when (level) {
