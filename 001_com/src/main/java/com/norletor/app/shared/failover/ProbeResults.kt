@@ -4,7 +4,7 @@
  */
 package com.norletor.app.shared.failover
 
-import com.norletor.app.shared.platform.parseIso8601
+import com.norletor.app.shared.platform.Iso8601Parser
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -45,7 +45,7 @@ object ProbeResults {
         val timeText = (delayData?.get("time") as? JsonPrimitive)?.contentOrNull.orEmpty()
         val parsedTime = timeText
             .takeIf { it.isNotBlank() }
-            ?.let(::parseIso8601)
+            ?.let(Iso8601Parser::parseIso8601)
             ?.takeIf { it > 0L }
         val resultTime = parsedTime ?: fallbackTime
         // reused is true only for a literal JSON true; a missing or non-boolean value gives false.

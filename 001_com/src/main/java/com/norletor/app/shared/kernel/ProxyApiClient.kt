@@ -9,7 +9,7 @@ package com.norletor.app.shared.kernel
 
 import com.norletor.app.shared.platform.HttpRequest
 import com.norletor.app.shared.platform.HttpResponse
-import com.norletor.app.shared.platform.parseIso8601
+import com.norletor.app.shared.platform.Iso8601Parser
 import com.norletor.app.shared.platform.buildUrl
 import com.norletor.app.shared.platform.executeRequest
 import com.norletor.app.shared.tunnel.KernelEndpoint
@@ -223,7 +223,7 @@ internal class ProxyApiClient(
                     download = item["download"]?.jsonPrimitive?.longOrNull ?: 0L,
                     sourcePort = metadata.str("sourcePort"),
                     destinationIp = metadata.str("destinationIP"),
-                    startedAtMillis = parseIso8601(item.str("start")) ?: 0L,
+                    startedAtMillis = Iso8601Parser.parseIso8601(item.str("start")) ?: 0L,
                 )
             }
         } catch (_: Throwable) {
