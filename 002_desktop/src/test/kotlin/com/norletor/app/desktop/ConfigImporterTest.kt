@@ -95,6 +95,8 @@ class ConfigImporterTest {
     @AfterEach
     fun stop() {
         platform.tunnelConfig.stop()
+        // The stop runs on the tunnel's own queue; done late, it would stop the next test's kernel on the shared helper.
+        DesktopPlatformTest.await { status() == TunnelStatus.Stopped }
         server.stop(0)
     }
 
@@ -244,6 +246,7 @@ class ConfigImporterTest {
         val tunnel = restarted.platform.tunnelConfig
         DesktopPlatformTest.await { tunnel.state.value.status is TunnelStatus.Running && tunnel.state.value.profileId == profile.id }
         tunnel.stop()
+        DesktopPlatformTest.await { tunnel.state.value.status == TunnelStatus.Stopped }
     }
 
     @Test

@@ -112,6 +112,8 @@ class NodesScreenTest {
     @AfterEach
     fun stop() {
         platform.tunnelConfig.stop()
+        // The stop runs on the tunnel's own queue; done late, it would stop the next test's kernel on the shared helper.
+        DesktopPlatformTest.await { platform.tunnelConfig.state.value.status == TunnelStatus.Stopped }
         server.stop(0)
     }
 

@@ -894,8 +894,9 @@ class ConfigImporter(
         val flag = bundle.flags.firstOrNull { it.selector == selector }
         val status = platform.tunnelConfig.state.value.status
         // status and flag are captured before the launch, so the applier works on the state at
-        // call time; flag is null when the bundle has no flag for this selector.
-        scope.launch { executePush { BundleApplier(status, selector, value, flag, this@ConfigImporter, bundle).runSuspend(this) } }
+        // call time; flag is null when the bundle has no flag for this selector. The selection is
+        // stored again inside the push, over any copy of the kernel's older one made meanwhile.
+        scope.launch { executePush { store.setSelection(profile.id, selector, value); BundleApplier(status, selector, value, flag, this@ConfigImporter, bundle).runSuspend(this) } }
     }
 
     private suspend fun reconcileBundle() {
@@ -921,15 +922,19 @@ class ConfigImporter(
         val status = platform.tunnelConfig.state.value.status
         val endpoint = (status as? TunnelStatus.Running)?.endpoint ?: return
         val bundle = store.getBundle(profile.id) ?: return
-        val realNodes = ProxyParser.create(endpoint).getAllValues()
-        if (realNodes.isNullOrEmpty()) return
-        // Selector groups whose tag matches a failover group are skipped, so only policies and the
-        // remaining selectors take their live value, and a store write happens only when that
-        // value differs.
-        val failover = bundle.view.groups.filter { it.type == "failover" }.map { it.tag }.toSet()
-        for (g in bundle.policies() + bundle.groups().filter { it.type == "selector" && it.tag !in failover }) {
-            val now = realNodes[g.tag] ?: continue
-            if (store.resolveSelection(profile.id, g.tag) != now) store.setSelection(profile.id, g.tag, now)
+        // Read and copied under the push lock, so a pick pushed meanwhile (updateBundleFlag) is not
+        // overwritten by selections the kernel had before it.
+        tunnelMutex.withLock {
+            val realNodes = ProxyParser.create(endpoint).getAllValues()
+            if (realNodes.isNullOrEmpty()) return
+            // Selector groups whose tag matches a failover group are skipped, so only policies and the
+            // remaining selectors take their live value, and a store write happens only when that
+            // value differs.
+            val failover = bundle.view.groups.filter { it.type == "failover" }.map { it.tag }.toSet()
+            for (g in bundle.policies() + bundle.groups().filter { it.type == "selector" && it.tag !in failover }) {
+                val now = realNodes[g.tag] ?: continue
+                if (store.resolveSelection(profile.id, g.tag) != now) store.setSelection(profile.id, g.tag, now)
+            }
         }
         // reconcileBundle runs last, after the store already holds the kernel's selections.
         store.getFlags(profile.id).forEach { (k, v) -> platform.preferences.putFlag(k, v) }

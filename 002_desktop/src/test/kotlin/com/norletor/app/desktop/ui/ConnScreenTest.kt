@@ -57,7 +57,8 @@ class ConnScreenTest {
     fun listsSearchesAndDropsTheConnectionsOfTheProxyPort() = StandIns(dir).use { bed ->
         val port = runBlocking { bed.startTunnel() }.endpoint!!.port
         val target = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) { runCatching { target.accept().getInputStream().read() } }
+        // The target closes its end once the kernel passes on the client's close, so the kernel drops the connection.
+        thread(isDaemon = true) { runCatching { target.accept().use { it.getInputStream().read() } } }
         val client = Socket("127.0.0.1", port)
         client.getOutputStream().write("CONNECT localhost:${target.localPort} HTTP/1.1\r\n\r\n".encodeToByteArray())
         assertTrue(client.getInputStream().bufferedReader().readLine().contains("200"))
@@ -116,6 +117,8 @@ class ConnScreenTest {
                 waitUntil { onAllNodesWithContentDescription("Local").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithContentDescription("Local").performClick()
                 waitForText("HTTP 200")
+                // The prediction still running would write its rule sets into the folder after the test.
+                waitForText(Localizer.translate("route.pillPredicted"))
                 search(url.dropLast(1))
                 onAllNodes(hasSetTextAction()).onFirst().assertTextEquals(url.dropLast(1))
             }
@@ -133,6 +136,8 @@ class ConnScreenTest {
             search("http://127.0.0.1:${web.address.port}/")
             onAllNodes(hasSetTextAction()).onFirst().performImeAction()
             waitForText("HTTP 200")
+            // The prediction may come after the probe and push the card, with the picker, down.
+            waitForText(Localizer.translate("route.pillPredicted"))
             onNodeWithText("GET").performClick()
             onNodeWithText("TCP").performClick()
             waitForText(Localizer.translate("route.resultTcp"))

@@ -26,6 +26,7 @@ import java.nio.channels.ServerSocketChannel
 import kotlin.concurrent.thread
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
 import stubs.helper.Helper
 import stubs.servers.RouterPanel
 import stubs.servers.serve
@@ -80,6 +81,8 @@ class StandIns(
 
     override fun close() {
         platform.tunnelConfig.stop()
+        // The stop runs on the tunnel's own queue: it still needs the helper, and it logs into [dir].
+        runBlocking { waitFor { platform.tunnelConfig.state.value.status.takeIf { it == TunnelStatus.Stopped } } }
         helper.stopKernel()
         server.close()
         panelServer.stop(0)
