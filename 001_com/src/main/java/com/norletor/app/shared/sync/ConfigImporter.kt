@@ -894,8 +894,9 @@ class ConfigImporter(
         val flag = bundle.flags.firstOrNull { it.selector == selector }
         val status = platform.tunnelConfig.state.value.status
         // status and flag are captured before the launch, so the applier works on the state at
-        // call time; flag is null when the bundle has no flag for this selector. The selection is
-        // stored again inside the push, over any copy of the kernel's older one made meanwhile.
+        // call time; flag is null when the bundle has no flag for this selector.
+        // The selection is stored again inside the push, over any copy of the kernel's older one
+        // that applyFailoverGroups made meanwhile.
         scope.launch { executePush { store.setSelection(profile.id, selector, value); BundleApplier(status, selector, value, flag, this@ConfigImporter, bundle).runSuspend(this) } }
     }
 
