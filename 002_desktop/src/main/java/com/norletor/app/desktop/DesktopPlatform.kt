@@ -22,6 +22,7 @@ import com.norletor.app.shared.platform.PlatformHost
 import com.norletor.app.shared.platform.PlatformRequests
 import com.norletor.app.shared.platform.PreferenceStore
 import com.norletor.app.shared.platform.RecordStore
+import com.norletor.app.shared.platform.RouterCommandClient
 import com.norletor.app.shared.platform.SettingsStore
 import com.norletor.app.shared.platform.StatusProvider
 import com.norletor.app.shared.platform.Translator
@@ -234,6 +235,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
     override fun getSettingsStore(): SettingsStore? = PlatformHost.Defaults.getSettingsStore(this)
     override fun getProxyRules(): ExemptionStore? = PlatformHost.Defaults.getProxyRules(this)
     override fun getImageProvider(): ImageProvider? = PlatformHost.Defaults.getImageProvider(this)
+    override fun getRouterClient(): RouterCommandClient? = PlatformHost.Defaults.getRouterClient(this)
 
     /**
      * Runs after all property initializers, so every service exists; the thread is a daemon, so it

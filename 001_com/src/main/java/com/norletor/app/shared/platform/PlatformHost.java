@@ -2,7 +2,7 @@
  * Single access point from shared code to platform services. OS name, version, the key-value
  * router store, preferences and tunnel config are always present, while every other getter may
  * return null where a platform lacks that service, so callers must check before use. Defaults
- * supplies null for three of them so an implementation can leave them out.
+ * supplies null for four of them so an implementation can leave them out.
  */
 package com.norletor.app.shared.platform;
 
@@ -31,6 +31,9 @@ public interface PlatformHost {
 
     @Nullable
     ImageProvider getImageProvider();
+
+    @Nullable
+    RouterCommandClient getRouterClient();
 
     @Nullable
     PermissionChecker2 getBackendHost();
@@ -87,6 +90,11 @@ public interface PlatformHost {
 
         @Nullable
         public static ImageProvider getImageProvider(@NotNull PlatformHost host) {
+            return null;
+        }
+
+        @Nullable
+        public static RouterCommandClient getRouterClient(@NotNull PlatformHost host) {
             return null;
         }
     }

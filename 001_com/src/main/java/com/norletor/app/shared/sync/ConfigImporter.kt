@@ -685,7 +685,7 @@ class ConfigImporter(
      * current tunnel status and platform records which profiles may be measured or switched.
      * Measurement marks each node key with -1 and records the status it started under in two shared
      * maps, then hands the work to a coroutine. Selection methods update the active profile or node in
-     * the store, then apply the selection in a launched coroutine.
+     * the store, then in a launched coroutine sync the router before applying the selection.
      */
     /**
      * True only while some batch has been started and a non-router profile still has a node at -1.
@@ -755,11 +755,26 @@ class ConfigImporter(
 
     fun isTunnelBusy(): Boolean = !isIdle(platform.tunnelConfig.state.value)
 
+    /**
+     * Returns quietly when there is no client, active profile or router, and command failures are
+     * swallowed.
+     */
+    private suspend fun syncRouterSelection() {
+        val client = platform.routerClient ?: return
+        val profile = store.getActiveProfile() ?: return
+        val routerId = profile.router?.id ?: return
+        if (!isTunnelBusy()) {
+            runCatching { client.sendCommand(routerId, "select", profile.id) }
+        }
+    }
+
     fun selectMatchingProfile(query: String) {
         if (isTunnelBusy()) return
         val profile = store.getLastProfile(query) ?: return
         store.activateProfile(profile.id)
+        // The router is synced before the selection is applied, both inside one launch.
         scope.launch {
+            syncRouterSelection()
             pushActiveProfile()
         }
     }
@@ -770,6 +785,7 @@ class ConfigImporter(
         if (profileId == store.getActiveProfile()?.id) return
         store.activateProfile(profileId)
         scope.launch {
+            syncRouterSelection()
             pushActiveProfile()
         }
     }
@@ -784,6 +800,7 @@ class ConfigImporter(
         if (isTunnelBusy()) return
         store.selectProfileNode(profile.id, node.tag)
         this.scope.launch {
+            syncRouterSelection()
             pushActiveProfile()
         }
     }
