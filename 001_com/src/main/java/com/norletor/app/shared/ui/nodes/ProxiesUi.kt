@@ -239,11 +239,16 @@ internal class ProxiesUi(
      * Compose snapshot maps keyed by strings built from the prefixes, so a toggle inside a row changes
      * the map and makes the lists rebuild.
      */
+    private val protocolExpanded = mutableStateMapOf<String, Boolean>()
 
     /**
      * Keyed by "parent:groupKey" as laneDetail builds it. A missing entry reads as selected.
      */
     val checked = mutableStateMapOf<String, Boolean>()
+    private val allProxiesExpanded = mutableStateOf(false)
+    private val delegateDetailExpanded = mutableStateOf(false)
+    private val penStaticExpanded = mutableStateOf(true)
+    private val chainExpanded = mutableStateOf(true)
 
     /**
      * Rows always start with a divider, and every level after the first gets its own divider. For
