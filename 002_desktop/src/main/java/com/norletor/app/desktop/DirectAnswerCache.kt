@@ -54,7 +54,7 @@ class DirectAnswerCache(dir: File) {
     fun save(markers: Map<String, Long>) {
         // Sorting newest first before take means that past MAX_ENTRIES the oldest IPs are
         // discarded; save does not apply the 24 h window itself.
-        val entries = markers.entries.sortedWith(DescendingTimestampComparator()).take(MAX_ENTRIES)
+        val entries = markers.entries.sortedWith(RecentFirstComparator()).take(MAX_ENTRIES)
         file.parentFile?.mkdirs()
         // associate keeps the sorted order, so the file lists IPs newest first.
         val obj = JsonObject(entries.associate { it.key to JsonPrimitive(it.value) })

@@ -330,10 +330,10 @@ class ConfigImporterTest {
     fun `the settings setters re-apply the running tunnel`() {
         val profile = importLinks(1001)
         connect(profile)
-        importer.setUseSystemDns(true)
-        importer.setAllowInsecure(false)
-        importer.setDirectRouting(false)
-        importer.setNotify(false)
+        importer.setIpv6(true)
+        importer.setBlockQuic(false)
+        importer.setDirectBypass(false)
+        importer.setGoogleCnRewrite(false)
         fun share() = applied()["share"]!!.jsonObject.mapValues { it.value.toString() }
         DesktopPlatformTest.await { share().let { it["ipv6"] == "true" && it["blockQuic"] == "false" && it["allTraffic"] == "true" && it["googleCnRewrite"] == "false" } }
     }

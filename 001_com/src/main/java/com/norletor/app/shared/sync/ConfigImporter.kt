@@ -942,10 +942,10 @@ class ConfigImporter(
         reconcileBundle()
     }
 
-    fun setUseSystemDns(enabled: Boolean) { store.setIpv6(enabled); refreshTunnelState() }
-    fun setAllowInsecure(enabled: Boolean) { store.setBlockQuic(enabled); refreshTunnelState() }
-    fun setDirectRouting(enabled: Boolean) { store.setAllTraffic(!enabled); refreshTunnelState() }
-    fun setNotify(enabled: Boolean) { store.setGoogleCnRewrite(enabled); refreshTunnelState() }
+    fun setIpv6(enabled: Boolean) { store.setIpv6(enabled); refreshTunnelState() }
+    fun setBlockQuic(enabled: Boolean) { store.setBlockQuic(enabled); refreshTunnelState() }
+    fun setDirectBypass(enabled: Boolean) { store.setAllTraffic(!enabled); refreshTunnelState() }
+    fun setGoogleCnRewrite(enabled: Boolean) { store.setGoogleCnRewrite(enabled); refreshTunnelState() }
 
     fun setAppsMode(mode: String) {
         if (store.state.value.appsMode == mode) return

@@ -74,8 +74,6 @@ import com.norletor.app.shared.ui.components.ReleaseNotesView
 import com.norletor.app.shared.ui.theme.AppTheme
 import com.norletor.app.shared.update.AppRelease
 import com.norletor.app.shared.update.UpdateDownloadProgress
-import com.norletor.app.shared.update.UpdateState
-import com.norletor.app.shared.update.releaseSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -187,7 +185,7 @@ private fun configurationSettings(
             )
             ObSwitch(
                 checked = currentSettings.ipv6,
-                onCheckedChange = remember(importer) { importer::setUseSystemDns }
+                onCheckedChange = remember(importer) { importer::setIpv6 }
             )
         }
         CardDivider()
@@ -206,7 +204,7 @@ private fun configurationSettings(
                 )
                 ObSwitch(
                     checked = currentSettings.blockQuic,
-                    onCheckedChange = remember(importer) { importer::setAllowInsecure })
+                    onCheckedChange = remember(importer) { importer::setBlockQuic })
             }
             SettingHint(Localizer.translate("settings.blockQuicHint"))
         }
@@ -223,10 +221,10 @@ private fun configurationSettings(
                     fontWeight = FontWeight.SemiBold,
                 )
                 // The switch shows the inverse of allTraffic, so it is off when allTraffic is
-                // true, and turning it on passes true to setDirectRouting.
+                // true, and turning it on passes true to setDirectBypass.
                 ObSwitch(
                     checked = !currentSettings.allTraffic,
-                    onCheckedChange = remember(importer) { importer::setDirectRouting })
+                    onCheckedChange = remember(importer) { importer::setDirectBypass })
             }
             SettingHint(Localizer.translate("settings.directBypassHint"))
         }
@@ -244,7 +242,7 @@ private fun configurationSettings(
                 )
                 ObSwitch(
                     checked = currentSettings.googleCnRewrite,
-                    onCheckedChange = remember(importer) { importer::setNotify })
+                    onCheckedChange = remember(importer) { importer::setGoogleCnRewrite })
             }
             SettingHint(Localizer.translate("settings.googleCnHint"))
         }
@@ -695,27 +693,16 @@ private fun UpdateRow(importer: ConfigImporter, requests: PlatformRequests) {
     }
 }
 
-/*
- * Queries the release source with the platform name and version, then sends the outcome either to
- * UI state or to a notice.
- */
 private fun startUpdate(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setChecked: (Boolean) -> Unit, importer: ConfigImporter, setInfo: (AppRelease?) -> Unit) {
     // Set before launching so the row is disabled at once, not only once the coroutine runs.
     setBusy(true)
     scope.launch {
-        // Only Available carries a release; up-to-date, failed and rate-limited results each show
-        // only a translated notice.
-        val state = releaseSource().query(importer.platform.osName(), importer.platform.version.orEmpty())
-        val release = (state as? UpdateState.Available)?.release
-        when (state) {
-            is UpdateState.Available -> {}
-            UpdateState.UpToDate -> NoticeManager.showInfo(Localizer.translate("update.upToDate"))
-            UpdateState.Failed, null -> NoticeManager.showError(Localizer.translate("update.failed"))
-            UpdateState.RateLimited -> NoticeManager.showError(Localizer.translate("update.rateLimited"))
-        }
+        // UpdateCheckCoroutine queries the release source and shows the notices; its release
+        // holder stays null unless a release is available.
+        val info = mutableStateOf<AppRelease?>(null)
+        UpdateCheckCoroutine(importer, info, mutableStateOf(false), mutableStateOf(true)).runSuspend()
+        val release = info.value
         setInfo(release)
-        // Busy is cleared after whichever branch ran, so it does not stay set once the query has
-        // returned.
         setBusy(false)
         // Set even when release is null; the sheet still stays hidden because it also needs
         // updateInfo.

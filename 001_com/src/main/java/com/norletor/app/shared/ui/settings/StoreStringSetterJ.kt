@@ -1,0 +1,10 @@
+/*
+ * Passes the string straight to the data store's setUserAgent, unchanged.
+ */
+package com.norletor.app.shared.ui.settings
+
+import com.norletor.app.shared.store.AppDataStore
+
+class StoreStringSetterJ(private val target: AppDataStore) {
+    fun apply(s: String) { target.setUserAgent(s) }
+}
