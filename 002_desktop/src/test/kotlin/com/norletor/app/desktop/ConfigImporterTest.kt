@@ -337,14 +337,4 @@ class ConfigImporterTest {
         fun share() = applied()["share"]!!.jsonObject.mapValues { it.value.toString() }
         DesktopPlatformTest.await { share().let { it["ipv6"] == "true" && it["blockQuic"] == "false" && it["allTraffic"] == "true" && it["googleCnRewrite"] == "false" } }
     }
-
-    @Test
-    fun `deleting the connected profile re-applies the tunnel with the next one`() {
-        val routerProfile = importRouter()
-        val share = importLinks(1001)
-        connect(share)
-        importer.deleteProfile(share.id)
-        assertEquals(listOf(routerProfile.id), profiles().map { it.id })
-        DesktopPlatformTest.await { platform.tunnelConfig.state.value.profileId == routerProfile.id }
-    }
 }

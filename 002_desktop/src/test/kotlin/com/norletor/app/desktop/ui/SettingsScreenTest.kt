@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -32,6 +33,7 @@ import com.norletor.app.shared.store.AppData
 import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.sync.NoticeManager
+import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.ui.settings.SettingsScreen
 import com.norletor.app.shared.ui.settings.WifiNetworksScreen
 import java.io.File
@@ -111,20 +113,26 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun deletesAProfile() = StandIns(dir).use { bed ->
-        runBlocking { bed.importRouter() }
+    fun deletingTheConnectedProfileRestartsTheTunnelWithTheNext() = StandIns(dir).use { bed ->
+        runBlocking { bed.importRouter(); bed.importer.importFromText("socks5://127.0.0.1:1#Node") }
+        val (router, node) = bed.importer.store.state.value.profiles
+        bed.importer.toggleConnection()
+        val running = { bed.platform.tunnelConfig.state.value.takeIf { it.status is TunnelStatus.Running }?.profileId }
+        runBlocking { waitFor { running().takeIf { it == node.id } } }
         runComposeUiTest {
             showScreen { SettingsScreen(bed.importer, {}, {}) }
-            onNodeWithContentDescription(Localizer.translate("settings.delete")).performClick()
+            onAllNodesWithContentDescription(Localizer.translate("settings.delete")).onLast().performClick()
             onAllNodesWithText(Localizer.translate("settings.delete")).onLast().performClick()
-            waitForText(Localizer.translate("settings.configEmpty"))
+            waitUntil(timeoutMillis = 15_000) { running() == router.id }
         }
-        assertTrue(bed.importer.store.state.value.profiles.isEmpty())
+        assertEquals(listOf(router.id), bed.importer.store.state.value.profiles.map { it.id })
     }
 
     @Test
     fun pausesOnWifiAndEditsTheNetworks() = StandIns(dir).use { bed ->
         File(System.getenv("OPENBOX_SSID_FILE")).writeText("HomeNet")
+        runBlocking { bed.startTunnel() }
+        val status = { bed.platform.tunnelConfig.state.value.status }
         var networks by mutableStateOf(false)
         runComposeUiTest {
             showScreen { if (networks) WifiNetworksScreen(bed.importer) { networks = false } else SettingsScreen(bed.importer, { networks = true }, {}) }
@@ -132,16 +140,20 @@ class SettingsScreenTest {
             waitUntil { bed.importer.store.state.value.wifiPause }
             switchOf(Localizer.translate("wifi.pause")).performClick()
             waitUntil { !bed.importer.store.state.value.wifiPause }
+            switchOf(Localizer.translate("wifi.pause")).performClick()
             onNodeWithText(Localizer.translate("wifi.title")).performClick()
-            // The connected network fills the field; adding it lists it, and deleting asks first.
+            // The connected network fills the field; adding it lists it and pauses the running
+            // tunnel, and deleting asks first, then resumes it.
             waitForText("HomeNet")
             onNodeWithText("HomeNet").performClick()
             onAllNodesWithText(Localizer.translate("wifi.add")).onLast().performClick()
             waitUntil { bed.importer.store.state.value.pauseWifis == listOf("HomeNet") }
             waitForText(Localizer.translate("wifi.currentAdded"))
+            waitUntil(timeoutMillis = 15_000) { (status() as? TunnelStatus.Paused)?.ssid == "HomeNet" }
             onNodeWithText(Localizer.translate("settings.delete")).performClick()
             onAllNodesWithText(Localizer.translate("settings.delete")).onLast().performClick()
             waitForText(Localizer.translate("wifi.empty"))
+            waitUntil(timeoutMillis = 15_000) { status() is TunnelStatus.Running }
         }
         assertTrue(bed.importer.store.state.value.pauseWifis.isEmpty())
     }

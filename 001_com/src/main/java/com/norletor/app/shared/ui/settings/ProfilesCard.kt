@@ -374,7 +374,7 @@ fun ProfilesCard(cfg: ConfigImporter) {
             Localizer.format("settings.deleteConfirm", "name" to (card?.name ?: p.name)),
             Localizer.translate("settings.deleteConfirmBody"),
             Localizer.translate("settings.delete"),
-            { cfg.store.removeProfile(p.id) },
+            { cfg.deleteProfile(p.id) },
             { deleteProfile = null },
         )
     }

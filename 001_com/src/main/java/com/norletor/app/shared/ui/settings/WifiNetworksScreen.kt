@@ -1,7 +1,8 @@
 /*
  * Shows the list of Wi-Fi networks on which the VPN pauses, opened from the Wi-Fi pause card. The
  * list is the store's pauseWifis, read from its observed state, so every add or remove shows at
- * once. The current network is read once from the platform's Wi-Fi member; tapping its name
+ * once; each add or remove re-applies a running tunnel, so listing the current network pauses it.
+ * The current network is read once from the platform's Wi-Fi member; tapping its name
  * fills the name field. Adding a name that is already listed only shows a notice, and removing one asks first.
  */
 package com.norletor.app.shared.ui.settings
@@ -57,8 +58,9 @@ fun WifiNetworksScreen(importer: ConfigImporter, onBack: () -> Unit) {
     }
 
     fun add(name: String) {
-        // The store trims the name and refuses one that is already listed.
-        if (importer.store.addPauseWifi(name)) ssid = "" else NoticeManager.showError(Localizer.translate("wifi.exists"))
+        // The store trims the name and refuses one that is already listed; the importer re-applies
+        // a running tunnel when the name was added.
+        if (importer.removeProfile(name)) ssid = "" else NoticeManager.showError(Localizer.translate("wifi.exists"))
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -134,7 +136,7 @@ fun WifiNetworksScreen(importer: ConfigImporter, onBack: () -> Unit) {
             title = Localizer.format("wifi.deleteTitle", "ssid" to network),
             message = Localizer.translate("wifi.deleteBody"),
             confirmLabel = Localizer.translate("settings.delete"),
-            onConfirm = { importer.store.removePauseWifi(network) },
+            onConfirm = { importer.store.removePauseWifi(network); importer.refreshTunnelState() },
             onDismiss = { deleting = null },
         )
     }
