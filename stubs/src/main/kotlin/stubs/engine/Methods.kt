@@ -102,7 +102,7 @@ private fun build(source: Map<String, Any?>, pooled: List<Any?>): Map<String, An
         linkedMapOf("tag" to g["tag"], "type" to if (g["type"] == "urltest") "urltest" else "selector", "outbounds" to members)
     }
     val main = if (groups.any { it["tag"] == "proxy" }) emptyList()
-        else listOf(mapOf("tag" to "proxy", "type" to "selector", "outbounds" to groups.map { it["tag"].str() } + nodeTags))
+        else listOf(mapOf("tag" to "proxy", "type" to "selector", "outbounds" to groups.map { it["tag"].str() } + nodeTags + "direct"))
     val route = source["route"].obj().let { it + ("final" to it["final"].str().ifEmpty { "proxy" }) }
     val config = linkedMapOf("log" to mapOf("level" to "info"),
         "outbounds" to nodes.map { it - "subscription" - "link" } + groupOutbounds + main + mapOf("tag" to "direct", "type" to "direct"),

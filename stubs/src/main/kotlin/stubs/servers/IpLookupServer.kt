@@ -2,7 +2,8 @@
  * Stands in for the IP lookup host that router/IpLookup.kt asks (pointed here with
  * -Dopenbox.ipLookup=<base URL>): GET /cdn-cgi/trace answers the trace lines with the address
  * given on the command line, and GET /api/ipv2/lookup/<ip> answers that address's country (given
- * on the command line) or an error for any other address.
+ * on the command line) or an error for any other address. GET /generate_204 answers 204, for the
+ * test URLs of the sample data (a connectivity check on this machine).
  */
 package stubs.servers
 
@@ -27,6 +28,7 @@ fun startIpLookup(args: Array<String>) {
                 ex.replyJson(200, if (asked == ip) mapOf("ip" to ip, "countryCode" to country, "is_bogon" to false)
                     else mapOf("ip" to asked, "error" to "unknown address"))
             }
+            path == "/generate_204" -> ex.reply(204, ByteArray(0), "text/plain")
             else -> ex.reply(404, "not found\n".toByteArray(), "text/plain")
         }
     }

@@ -8,28 +8,19 @@
 package stubs.tray
 
 import java.io.File
-import kotlin.concurrent.thread
 import stubs.engine.obj
+import stubs.followAppended
 import stubs.parseJson
 import stubs.toJson
 
 fun main() {
     val menu = File(System.getenv("OPENBOX_TRAY_MENU") ?: "/tmp/open-box-tray.menu")
     val control = File(System.getenv("OPENBOX_TRAY_CONTROL") ?: "/tmp/open-box-tray.control")
-    thread(isDaemon = true) {
-        // Only words appended after start count.
-        var offset = control.length()
-        while (true) {
-            Thread.sleep(200)
-            val length = control.length()
-            if (length < offset) offset = 0
-            if (length == offset) continue
-            val added = control.readBytes().copyOfRange(offset.toInt(), length.toInt()).decodeToString()
-            offset = length
-            added.split(Regex("\\s+")).filter { it in setOf("open", "toggle", "quit") }.forEach {
-                println(toJson(mapOf("event" to it)))
-                System.out.flush()
-            }
+    // Only words appended after start count.
+    followAppended(control) { added ->
+        added.split(Regex("\\s+")).filter { it in setOf("open", "toggle", "quit") }.forEach {
+            println(toJson(mapOf("event" to it)))
+            System.out.flush()
         }
     }
     System.`in`.bufferedReader().forEachLine { line ->

@@ -40,6 +40,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -142,12 +143,15 @@ class ConfigImporterTest {
     /** The request the tunnel now runs, as JSON. */
     private fun applied() = JsonCodec.json.parseToJsonElement(platform.tunnelConfig.lastError!!).jsonObject
 
-    private fun kernelNow(group: String): String {
+    /** The running kernel's view of [group]: its members ("all") and selection ("now"). */
+    private fun kernelGroup(group: String): JsonObject {
         val endpoint = (status() as TunnelStatus.Running).endpoint!!
         val conn = URL("http://${endpoint.controller}/proxies/$group").openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer ${endpoint.secret}")
-        return JsonCodec.json.parseToJsonElement(conn.inputStream.reader().readText()).jsonObject["now"]!!.jsonPrimitive.content
+        return JsonCodec.json.parseToJsonElement(conn.inputStream.reader().readText()).jsonObject
     }
+
+    private fun kernelNow(group: String) = kernelGroup(group)["now"]!!.jsonPrimitive.content
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -227,9 +231,13 @@ class ConfigImporterTest {
     @Test
     fun `a subscription refresh takes its nodes from the subscription server through the engine`() {
         val profile = importRouter()
+        connect(profile)
         val notice = runBlocking { importer.refreshLocalSubscription(profile.id, "sample") }
         assertEquals(NoticeKind.Success, notice.kind, notice.text)
         assertEquals(listOf("Sub 1", "Sub 2"), importer.store.getBundle(profile.id)!!.view.subscriptions.single().nodes)
+        // The tunnel re-applied: its Proxy selector keeps the router's own groups and nodes beside the subscription's.
+        val proxy = listOf("auto", "fo", "node-a", "node-b", "node-c", "Sub 1", "Sub 2", "direct")
+        DesktopPlatformTest.await { runCatching { kernelGroup("proxy")["all"]!!.jsonArray.map { it.jsonPrimitive.content } }.getOrNull() == proxy }
     }
 
     @Test

@@ -75,8 +75,8 @@ class NodesScreenTest {
         private val root: File = Files.createTempDirectory("obn").toFile()
         private val routerDir = File(root, "router")
 
-        /** Sockets standing in for the sample nodes, so the kernel stand-in can measure them. */
-        private val nodes = List(3) { ServerSocket(0, 50, InetAddress.getLoopbackAddress()) }
+        /** Sockets standing in for the sample nodes, so the kernel stand-in (and the failover job, every few seconds) can measure them. */
+        private val nodes = List(3) { ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { s -> thread(isDaemon = true) { while (true) s.accept().close() } } }
 
         @JvmStatic @AfterAll
         fun cleanUp() { runCatching { root.deleteRecursively() } }
@@ -90,13 +90,8 @@ class NodesScreenTest {
             startSubscriptionServer(arrayOf("--data", "../stubs/data/subscriptions", "--port", "$subPort"))
             File("../stubs/data/router").copyRecursively(routerDir)
             for (name in listOf("bundle.json", "regions.json")) File(routerDir, name).apply {
-                writeText(nodes.indices.fold(readText()) { text, i -> text.replace(":${20001 + i}", ":${nodes[i].localPort}").replace("\"server_port\": ${20001 + i}", "\"server_port\": ${nodes[i].localPort}") }
+                writeText(nodes.indices.fold(readText()) { text, i -> text.replace(Regex("\\b${20001 + i}\\b"), "${nodes[i].localPort}") }
                     .replace("127.0.0.1:18081", "127.0.0.1:$subPort"))
-            }
-            // A failover group of two members, which the groups tab draws as lanes.
-            File(routerDir, "bundle.json").apply {
-                writeText(readText().replace("""{"type": "direct", "tag": "direct"}""", """{"type": "selector", "tag": "fo", "outbounds": ["node-b", "node-c"]}, {"type": "direct", "tag": "direct"}""")
-                    .replace(""""groups": [{"tag": "auto", "name": "Auto", "type": "urltest"}]""", """"groups": [{"tag": "auto", "name": "Auto", "type": "urltest"}, {"tag": "fo", "name": "Failover", "type": "failover"}]"""))
             }
             DesktopPlatformTest.await { socket.exists() }
         }
