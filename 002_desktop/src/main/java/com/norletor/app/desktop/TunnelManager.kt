@@ -28,6 +28,7 @@ import java.net.URL
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -362,7 +363,10 @@ class TunnelManager(
         running = null
         wifiPaused = false; pausedSsid = null; cancelWifiJobs()
         cancelBlacklistRefresh()
-        dnsRouter.awaitStop()
+        // Waits (at most 5 s) for the failover loop to end, so it writes no state or log line once Stopped is published.
+        val failoverStopped = CompletableDeferred<Unit>()
+        dnsRouter.awaitStop { failoverStopped.complete(Unit) }
+        withTimeoutOrNull(5_000) { failoverStopped.await() }
         healthEpoch.incrementAndGet(); healthJob?.cancel(); healthJob = null
         // A plain stop from idle skips the helper call; it runs when a kernel ran, an error is
         // reported, or a connect was in progress.

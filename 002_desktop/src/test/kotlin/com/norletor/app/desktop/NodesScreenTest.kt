@@ -34,6 +34,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.norletor.app.desktop.ui.routerOnPorts
 import com.norletor.app.shared.kernel.LocalStore
 import com.norletor.app.shared.kernel.ProxyParser
 import com.norletor.app.shared.model.Profile
@@ -88,11 +89,8 @@ class NodesScreenTest {
             thread(isDaemon = true) { runHelper(arrayOf("--socket", socket.path, "--dir", File(root, "helper").path)) }
             val subPort = ServerSocket(0).use { it.localPort }
             startSubscriptionServer(arrayOf("--data", "../stubs/data/subscriptions", "--port", "$subPort"))
-            File("../stubs/data/router").copyRecursively(routerDir)
-            for (name in listOf("bundle.json", "regions.json")) File(routerDir, name).apply {
-                writeText(nodes.indices.fold(readText()) { text, i -> text.replace(Regex("\\b${20001 + i}\\b"), "${nodes[i].localPort}") }
-                    .replace("127.0.0.1:18081", "127.0.0.1:$subPort"))
-            }
+            routerOnPorts(root, nodes.map { it.localPort })
+            File(routerDir, "bundle.json").apply { writeText(readText().replace("127.0.0.1:18081", "127.0.0.1:$subPort")) }
             DesktopPlatformTest.await { socket.exists() }
         }
     }

@@ -74,21 +74,23 @@ class HomeUiTest {
 
     @Test
     fun speedTestMeasuresTheNodes() = runComposeUiTest {
-        StandIns(dir).use { s ->
+        // Node A's server port answers; the other two nodes' ports are closed (on free ports, not the sample's, which start-app serves).
+        val open = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val ports = listOf(open.localPort) + List(2) { ServerSocket(0).use { it.localPort } }
+        StandIns(dir, routerOnPorts(dir, ports)).use { s ->
             s.importNodes("Node A", "Node B", "Node C")
             val profile = s.importer.store.getActiveProfile()!!
             s.importer.toggleConnection()
             waitUntil(timeoutMillis = 20_000) { s.platform.tunnelConfig.state.value.status is TunnelStatus.Running }
             setContent { OpenBoxApp(s.importer) }
-            // Node A's server port answers; the other two nodes' ports are closed.
-            ServerSocket(20001, 50, InetAddress.getLoopbackAddress()).use {
+            open.use {
                 waitUntil(timeoutMillis = 5_000) { shows("nodes.test") }
                 onNode(text("nodes.test")).performClick()
                 waitUntil(timeoutMillis = 20_000) {
                     profile.nodes.all { node -> s.importer.getLatency(profile.id, node.tag).let { it != null && it != -1 } }
                 }
             }
-            val reached = profile.nodes.map { node -> node.link.contains(":20001") to (s.importer.getLatency(profile.id, node.tag)!! > 0) }
+            val reached = profile.nodes.map { node -> node.link.contains(":${ports[0]}") to (s.importer.getLatency(profile.id, node.tag)!! > 0) }
             assertEquals(listOf(true to true, false to false, false to false), reached.sortedByDescending { it.first })
         }
     }

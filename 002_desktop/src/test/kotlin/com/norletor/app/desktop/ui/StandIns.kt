@@ -112,6 +112,14 @@ fun routerWithSite(dir: File, url: String): File = File(dir, "router").also { co
     bundle.writeText(bundle.readText().replaceFirst("\"view\": {", "\"view\": {\"testSites\": [{\"id\": \"local\", \"name\": \"Local\", \"url\": \"$url\", \"iconSvg\": \"<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 1 1'><rect width='1' height='1'/></svg>\"}],"))
 }
 
+/** The sample router's data in [dir], its nodes moved from ports 20001… to [ports]. */
+fun routerOnPorts(dir: File, ports: List<Int>): File = File(dir, "router").also { copy ->
+    File("../stubs/data/router").copyRecursively(copy)
+    for (name in listOf("bundle.json", "regions.json")) File(copy, name).apply {
+        writeText(ports.indices.fold(readText()) { text, i -> text.replace(Regex("\\b${20001 + i}\\b"), "${ports[i]}") })
+    }
+}
+
 /** Shows [content] as the app's shell holds a screen: with the overlay host the sheets and menus draw in. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.showScreen(content: @Composable () -> Unit) {
