@@ -1,8 +1,9 @@
 /*
  * The shell and the Home jobs through OpenBoxApp, composed offscreen over the importer and
  * DesktopPlatform of the UI test bed: switching tabs, connecting and disconnecting from the ring,
- * the speed test over the nodes and auto-locate. The router panel, helper daemon (with its kernel),
- * engine and IP lookup stand-ins answer on this machine.
+ * switching between the router and share profiles, the speed test over the nodes and
+ * auto-locate. The router panel, helper daemon (with its kernel), engine and IP lookup stand-ins
+ * answer on this machine.
  */
 package com.norletor.app.desktop.ui
 
@@ -69,6 +70,23 @@ class HomeUiTest {
             waitUntil(timeoutMillis = 20_000) { tunnel.state.value.status is TunnelStatus.Running && shows("ring.connected") }
             onNode(text("ring.connected")).performClick()
             waitUntil(timeoutMillis = 20_000) { tunnel.state.value.status is TunnelStatus.Stopped && shows("ring.disconnected") }
+        }
+    }
+
+    @Test
+    fun modeSwitchActivatesTheProfileOfItsKind() = runComposeUiTest {
+        StandIns(dir).use { s ->
+            runBlocking { s.importRouter() }
+            s.importNodes("Node A")
+            val store = s.importer.store
+            fun activeKind() = store.getActiveProfile(store.state.value)?.kind
+            assertEquals("share", activeKind())
+            setContent { OpenBoxApp(s.importer) }
+            waitUntil(timeoutMillis = 5_000) { shows("home.profile") }
+            onNode(text("mode.local")).performClick()
+            waitUntil(timeoutMillis = 5_000) { activeKind() == "router" }
+            onNode(text("mode.share")).performClick()
+            waitUntil(timeoutMillis = 5_000) { activeKind() == "share" }
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * The Home tab: one scrolling list of the home items in order. The connect ring for the active
- * profile comes first, then the region card with auto-locate, the nodes header with its speed
+ * profile comes first, then the profile kind switch when the profiles hold more than one kind,
+ * then the region card with auto-locate, the nodes header with its speed
  * test, the traffic card, the router configs of a router profile and its custom policy card. The
  * list reads the store and tunnel state once and hands them to each item.
  */
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -17,9 +19,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import com.norletor.app.shared.model.parseRouting
+import com.norletor.app.shared.strings.Localizer
 import com.norletor.app.shared.sync.ConfigImporter
 import com.norletor.app.shared.tunnel.TunnelStatus
+import com.norletor.app.shared.ui.components.ObCard
+import com.norletor.app.shared.ui.components.ObSegmented
 import com.norletor.app.shared.ui.components.bottomNavClearance
 import com.norletor.app.shared.ui.theme.AppTheme
 
@@ -39,6 +46,8 @@ fun HomeScreen(importer: ConfigImporter) {
         profile?.takeIf { it.kind == "router" }?.let { importer.store.getBundle(it.id) }
     }
     val routing = remember(bundle) { bundle?.parseRouting() }
+    val kinds = importer.store.getProfileKinds(appData.value)
+    val switchMode = remember(importer) { SwitchModeRef(importer) }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(
@@ -50,6 +59,21 @@ fun HomeScreen(importer: ConfigImporter) {
         verticalArrangement = Arrangement.spacedBy(AppTheme.spacingMedium),
     ) {
         item(key = "ring") { ProfileRowItem(profile, importer, status, appData).renderItem(this) }
+        if (kinds.size > 1) {
+            item(key = "mode") {
+                ObCard {
+                    Text(
+                        Localizer.translate("home.profile"),
+                        color = AppTheme.colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                    )
+                    ObSegmented(
+                        kinds.map { it to Localizer.translate(if (it == "router") "mode.local" else "mode.share") },
+                        profile?.kind.orEmpty(),
+                        switchMode,
+                    )
+                }
+            }
+        }
         item(key = "region") {
             ToggleItem(importer, status !is TunnelStatus.Starting, scope, detecting).renderItem(this)
         }
