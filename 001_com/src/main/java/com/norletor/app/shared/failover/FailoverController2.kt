@@ -70,6 +70,10 @@ class FailoverController2(
                 // A new controller is stored together with its group before lanes are loaded, so
                 // the reset paths below can release it.
                 val s = current ?: run {
+                    job?.cancel(); job = null
+                    session?.policy?.reset()
+                    session?.clearLanes()
+                    session = null; activeGroup = null
                     val eng = obtainEngine() ?: run { route.reset(); return@launch }
                     FailoverController(eng, route, sourceFactory(group), log = logger, onTrace = ::trace).also {
                         session = it

@@ -33,7 +33,8 @@ class FailoverController2Test {
         val logs = LinkedBlockingQueue<String>()
         val failover = create(dir, ::engine, logs::add)
         try {
-            failover.switchGroup("p1", """[{"tag":"fo","members":["a","b"],"url":"http://127.0.0.1/","intervalMs":100}]""", "127.0.0.1:$port", "s3")
+            val lanes = """[{"tag":"fo","members":["a","b"],"url":"http://127.0.0.1/","intervalMs":100}]"""
+            failover.switchGroup("p1", lanes, "127.0.0.1:$port", "s3")
             // The first round finds the selected member answering and keeps it.
             val first = generateSequence { logs.poll(10, TimeUnit.SECONDS) }.first { it.startsWith("[failover] fo:") }
             assertEquals("[failover] fo:测 2 个节点,不切,0 秒后再看", first)
@@ -43,6 +44,11 @@ class FailoverController2Test {
             assertEquals("[failover] fo:测 2 个节点,切到 b,0 秒后再看", switched)
             assertEquals("b", runBlocking { api.getAllValues()?.get("fo") })
             assertTrue("\"current\":\"b\"" in File(dir, "failover-p1.json").readText())
+            // Another group (the next profile) replaces the running loop with its own.
+            failover.switchGroup("p2", lanes, "127.0.0.1:$port", "s3")
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!File(dir, "failover-p2.json").isFile && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertTrue(File(dir, "failover-p2.json").isFile)
         } finally {
             val stopped = LinkedBlockingQueue<Unit>()
             failover.awaitStop { stopped.add(Unit) }
