@@ -25,7 +25,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
@@ -248,7 +250,7 @@ class RouteViewModel(
             // through `error`, using its message or else its string form.
             error = e.message ?: e.toString()
         } finally {
-            isRunning = false
+            if (currentCoroutineContext().isActive) isRunning = false
         }
     }
 
@@ -344,9 +346,9 @@ class RouteViewModel(
             // shows an error instead of an empty result.
             problem = RouteProbe(method = httpMethod, error = e.message ?: e.toString())
         } finally {
-            // This runs on success, failure and cancellation, so the loading indicator always
-            // clears when the probe ends.
-            isLoading = false
+            // This clears the loading indicator on success and failure; a cancelled probe leaves
+            // it to the run that replaced it.
+            if (currentCoroutineContext().isActive) isLoading = false
         }
     }
 
