@@ -61,6 +61,7 @@ import com.norletor.app.shared.tunnel.SkippedNode
 import com.norletor.app.shared.tunnel.TunnelStatus
 import com.norletor.app.shared.tunnel.isDisconnected
 import com.norletor.app.shared.tunnel.isIdle
+import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -128,7 +129,7 @@ class ConfigImporter(
     /** Serialises imports, syncs and connects, and one share-sync pass at a time. */
     private val storeMutex = Mutex()
 
-    private val trackedIds: MutableSet<String> = LinkedHashSet()
+    private val trackedIds: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     /**
      * The engine is built on first access. cacheStore gets a provider lambda, so creating
@@ -1076,7 +1077,7 @@ class ConfigImporter(
                     // runCatching turns malformed JSON or a non-object reply into null, which ends
                     // in the badConfig notice.
                     val serverLink = runCatching {
-                        val payload = (JsonCodec.json()).parseToJsonElement(run.plain).jsonObject
+                        val payload = JsonCodec.json.parseToJsonElement(run.plain).jsonObject
                         val gen = payload["gen"]?.jsonPrimitive?.contentOrNull
                         // The link is kept only if the reply's gen equals the code's gen and the
                         // link parses as a server URI; for example, a reply gen of "b" against a
