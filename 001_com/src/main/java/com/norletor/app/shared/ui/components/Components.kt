@@ -163,7 +163,8 @@ fun PillTabs(
     // When set, tabs stretch to fill the bar.
     spacious: Boolean = false
 ) = SubcomposeLayout(
-    modifier = Modifier.clip(AppTheme.pillShape).background(colors.containerColor)
+    modifier = Modifier.then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
+        .clip(AppTheme.pillShape).background(colors.containerColor)
         .border(0.5.dp, colors.contentColor, AppTheme.pillShape).padding(5.dp)
     // Labels are measured by their intrinsic width, then widened or capped to fit the bar.
 ) { constraints ->
@@ -171,7 +172,7 @@ fun PillTabs(
     // Labels are composed first in their own slot so their intrinsic widths are known before any
     // tab width or pill position is decided.
     val items = subcompose(BarStyle.Items) {
-        PillTabContent(tabs, disabled, selected, colors, fillWidth, onSelect)
+        PillTabContent(tabs, disabled, selected, colors, false, onSelect)
     }
     // Intrinsic widths are taken at the fixed row height, which is the button height minus the 10
     // dp of vertical padding around the bar.
