@@ -36,7 +36,7 @@ fun addSizeFromViewBox(svg: String): String {
     val tag = svgTagPattern.find(svg) ?: return svg
     if (sizeAttributePattern.containsMatchIn(tag.value)) return svg
 
-    val viewBox = viewBoxPattern.find(svg) ?: return svg
+    val viewBox = viewBoxPattern.find(tag.value) ?: return svg
     val width = viewBox.groupValues[1]
     val height = viewBox.groupValues[2]
     // Unparsable or non-positive sizes abort, as in "0 0 0 16".
