@@ -18,8 +18,10 @@ internal class ProxyPollSuspend(
 ) {
     suspend fun runSuspend() {
         while (true) {
-            // putAll adds and overwrites keys but never removes keys that the store no longer has.
-            savedMap.putAll(label.getAllEntries() ?: emptyMap())
+            // Keys that the store no longer has are dropped, then putAll adds and overwrites the rest.
+            val entries = label.getAllEntries() ?: emptyMap()
+            savedMap.keys.retainAll(entries.keys)
+            savedMap.putAll(entries)
             delay(5_000L)
         }
     }
