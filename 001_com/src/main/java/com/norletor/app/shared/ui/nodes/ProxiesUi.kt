@@ -701,7 +701,7 @@ return list
     val subtitle = buildString {
       // The update note appears only when updatedAt is positive, so a zero or negative timestamp
       // gives no relative time.
-      if (subscription.updatedAt > 0) append(Localizer.format("proxies.updated", "time" to formatRelativeTime(subscription.updatedAt, now)))
+      if (subscription.updatedAt > 0) append(Localizer.format("proxies.updated", "time" to formatRelativeTime(now, subscription.updatedAt)))
       // The separator goes in only when the update note came first, so the subtitle never starts
       // with " · ".
       autoUpdateSummary(subscription)?.let { append(if (isNotEmpty()) " · " else "").append(it) }

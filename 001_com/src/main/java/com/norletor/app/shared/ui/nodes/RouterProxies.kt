@@ -511,8 +511,8 @@ fun formatRelativeTime(nowMillis: Long, thenMillis: Long, bare: Boolean = false)
             mo.roundToLong() <= 17L -> Localizer.translate("rel.y")
             else -> formatCountLabel("rel.y", "rel.yy", (mo / 12).roundToLong())
         }
-    // A zero difference takes the same affix key as a positive one.
-    return if (bare) rtf else Localizer.format(if (diff >= 0L) "rel.past" else "rel.future", "s" to rtf)
+    // A zero difference takes the past affix, as a negative one does.
+    return if (bare) rtf else Localizer.format(if (diff > 0L) "rel.future" else "rel.past", "s" to rtf)
 }
 
 /** Default `TestSettings`. */
@@ -1060,7 +1060,7 @@ internal fun ViewSubscription.toUsage(
             Localizer.format(
                 "proxies.expireAt",
                 "date" to formatEpochDate(it),
-                "left" to formatRelativeTime(it, now, bare = true)
+                "left" to formatRelativeTime(now, it, bare = true)
             )
         }
     }
