@@ -213,7 +213,7 @@ private fun selectRuleSetFor(rule: RegionRule, set: Set<String>): DrillRuleEntry
         return null
     }
     // An entry built from several sets is titled with the rule's value rather than with a tag.
-    return DrillRuleEntry(rule.value, DrillRuleSet(sorted.first().tag, rule.value, tags))
+    return DrillRuleEntry(rule.value, DrillRuleSet(tags.first(), rule.value, tags))
 }
 
 @Composable
