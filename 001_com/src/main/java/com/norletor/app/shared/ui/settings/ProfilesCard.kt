@@ -61,7 +61,10 @@ import com.norletor.app.shared.ui.components.fileDropTarget
 import com.norletor.app.shared.ui.components.pressClickable
 import com.norletor.app.shared.ui.theme.AppTheme
 import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ProfilesCard(cfg: ConfigImporter) {
@@ -282,7 +285,14 @@ fun ProfilesCard(cfg: ConfigImporter) {
                     { dragging = it },
                     { files ->
                         importExpanded = false
-                        launchImport { cfg.importFromText(files.joinToString("\n") { File(it).readText() }) }
+                        importScope.launch {
+                            val text = try {
+                                withContext(Dispatchers.IO) { files.joinToString("\n") { File(it).readText() } }
+                            } catch (e: IOException) {
+                                null
+                            }
+                            importFromText(text)
+                        }
                     },
                 ),
             ) {
