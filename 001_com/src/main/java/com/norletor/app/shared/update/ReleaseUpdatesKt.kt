@@ -21,8 +21,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -423,10 +424,11 @@ private suspend fun downloadSingle(
 
     val request = Request.Builder().url(candidate.url).build()
     val call = client.newCall(request)
-    val callJob = coroutineContext[Job]
     // execute() blocks and does not see coroutine cancellation, so cancelling this scope's Job
-    // cancels the OkHttp call directly.
-    val cancelRegistration = callJob?.invokeOnCompletion { error -> if (error != null) call.cancel() }
+    // cancels the OkHttp call directly through a child that waits for that cancellation.
+    val cancelRegistration = launch(start = CoroutineStart.UNDISPATCHED) {
+        try { awaitCancellation() } finally { call.cancel() }
+    }
     val headerReceived = AtomicBoolean(false)
     val watchdogReason = AtomicReference<String?>(null)
     // Cancels the call if no response headers arrive within connect + header timeout
@@ -609,9 +611,8 @@ private suspend fun downloadSingle(
         watchdogReason.get() ?: e.message ?: e::class.simpleName ?: "download error"
     } finally {
         headerWatchdog.cancel()
-        // Disposing the handler stops a later completion of this scope from reaching a call that
-        // has already finished.
-        cancelRegistration?.dispose()
+        // Cancelling the child lets this scope complete; the call has already finished by then.
+        cancelRegistration.cancel()
         if (temp.exists()) temp.delete()
     }
 }
