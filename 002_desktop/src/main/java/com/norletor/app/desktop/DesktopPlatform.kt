@@ -61,6 +61,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
             val dialog = FileDialog(null as Frame?, "", FileDialog.LOAD)
             dialog.isVisible = true
             val file = dialog.file?.let { File(dialog.directory, it) }
+            dialog.dispose()
             using(if (file != null && file.isFile) file.readText() else null)
         }
     }private val appDirs: DesktopPaths = if (dir != null) {
@@ -176,13 +177,14 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
             val lookup = root["request"]?.jsonObject ?: throw IllegalArgumentException("查询里没有 request")
 
             val servers = helperInstaller.recentKeys()
-            // The key joins the lookup JSON and the recent server keys with a NUL, which JSON text
-            // never holds unescaped, so the two parts cannot blur; any change to either forces a
-            // rebuild.
-            val key = lookup.toString() + "\u0000" + servers.joinToString(",")
+            // Sorted so the builder gets rulesets in a stable order.
+            val enabled = rulesetStore.getKeys().sorted()
+            // The key joins the lookup JSON, the recent server keys and the enabled rulesets with
+            // NULs, which JSON text never holds unescaped, so the parts cannot blur; any change to
+            // any of them forces a rebuild.
+            val key = lookup.toString() + "\u0000" + servers.joinToString(",") +
+                "\u0000" + enabled.joinToString(",")
             val cached = ruleCache?.takeIf { it.name == key } ?: run {
-                // Sorted so the builder gets rulesets in a stable order.
-                val enabled = rulesetStore.getKeys().sorted()
                 val built = RoutingConfigBuilder.buildConfig(
                     lookup,
                     enabled,
