@@ -85,7 +85,10 @@ object MacWifi {
     /** 权限尚未决定（状态 1）时触发系统授权弹窗，否则打开系统设置的定位服务面板；
      * 之后等待状态变化再回调。 */
     fun request(onResult: () -> Unit) {
-        StatusItemLoader.isStatusItemAvailable()
+        if (fake != null || !StatusItemLoader.isStatusItemAvailable()) {
+            SwingUtilities.invokeLater { onResult() }
+            return
+        }
         val before = runCatching { nativeLocationStatus() }.getOrDefault(1)
         if (before == 1) runCatching { nativeRequestLocation() }
         else openLocationSettings()
