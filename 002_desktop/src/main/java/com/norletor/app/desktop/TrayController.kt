@@ -38,8 +38,8 @@ class TrayController(private val callbacks: TrayCallbacks) {
     private var iconInverted = false
 
     /**
-     * Each icon is built on first use, decoding and scaling the resource once; show always forces
-     * monoIcon, while colorIcon is built only when inversion is first turned on.
+     * Each icon is built on first use, decoding and scaling the resource once; show picks the one
+     * matching iconInverted, and colorIcon is built only when inversion is first needed.
      */
     private val colorIcon: BaseMultiResolutionImage by lazy { loadTrayIcon(keepColor = true) }
     private val monoIcon: BaseMultiResolutionImage by lazy { loadTrayIcon(keepColor = false) }
@@ -49,9 +49,9 @@ class TrayController(private val callbacks: TrayCallbacks) {
 
     fun show(): Boolean {
         if (!SystemTray.isSupported()) return false
-        // Starts with the grayscale image because iconInverted starts false; updateState swaps
-        // images only when that flag changes.
-        val icon = TrayIcon(monoIcon, "Open-Box")
+        // Starts with the image matching iconInverted; updateState swaps images only when that
+        // flag changes.
+        val icon = TrayIcon(if (iconInverted) colorIcon else monoIcon, "Open-Box")
         icon.isImageAutoSize = true
         icon.addMouseListener(object : MouseAdapter() {
             override fun mouseReleased(e: MouseEvent) {
