@@ -13,9 +13,11 @@ import java.io.InterruptedIOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -58,7 +60,7 @@ class ProxyClient(
 
 
     /** Выполнение запроса на IO: заголовок Authorization, таймаут вызова и
-     * отмена вызова при завершении корутины с ошибкой [invokeOnCompletion]. */
+     * отмена вызова при отмене корутины [awaitCancellation]. */
     private suspend fun <T> execute(
         request: Request.Builder,
         timeoutMs: Long,
@@ -70,10 +72,10 @@ class ProxyClient(
         // The call timeout spans the whole call, including reading the body in block, because the
         // shared client has no read timeout.
         call.timeout().timeout(timeoutMs, TimeUnit.MILLISECONDS)
-        // If the job completes with an exception, usually cancellation, cancelling the call
-        // interrupts the blocking execute. A normal completion leaves the call alone.
-        val complCb = coroutineContext[Job]?.invokeOnCompletion { ex ->
-            if (ex != null) call.cancel()
+        // A child that waits for this job's cancellation cancels the call, which interrupts the
+        // blocking execute.
+        val complCb = launch(start = CoroutineStart.UNDISPATCHED) {
+            try { awaitCancellation() } finally { call.cancel() }
         }
         try {
             call.execute().use(block)
@@ -83,8 +85,8 @@ class ProxyClient(
             coroutineContext.ensureActive()
             throw e
         } finally {
-            // Removes the handler so that a finished call is not cancelled later.
-            complCb?.dispose()
+            // Cancelling the child lets this block complete; the call has already finished by then.
+            complCb.cancel()
         }
     }
 
