@@ -248,7 +248,7 @@ class ConfigImporterTest {
         importer.toggleConnection()
         DesktopPlatformTest.await { status() == TunnelStatus.Stopped }
         // After a restart on the same folder, connect-on-start connects the stored profile.
-        importer.store.setStartOnBoot(true)
+        importer.store.setConnectOnStartup(true)
         val restarted = ConfigImporter(DesktopPlatform(dir))
         restarted.autoConnect()
         val tunnel = restarted.platform.tunnelConfig

@@ -841,7 +841,7 @@ class AppDataStore(private val store: KeyValueStore) {
      */
     fun setDefaultRegion(regionId: String) =updateState { s->s.copy(regionGroupId = regionId)}
 
-    fun setUserAgent(ua: String) =updateState { s->s.copy(theme = ua)}
+    fun setTheme(theme: String) =updateState { s->s.copy(theme = theme)}
 
     fun setWifiPause(on: Boolean) =updateState { s-> s.copy(wifiPause = on) }
 
@@ -853,13 +853,13 @@ class AppDataStore(private val store: KeyValueStore) {
 
     fun setGoogleCnRewrite(on: Boolean) =updateState { s-> s.copy(googleCnRewrite = on)}
 
-    fun setAutoConnect(on: Boolean) =updateState {s->s.copy(showBackground = on)}
+    fun setShowBackground(on: Boolean) =updateState {s->s.copy(showBackground = on)}
 
-    fun setStartOnBoot(on: Boolean) = updateState {s->s.copy(connectOnStartup = on)}
+    fun setConnectOnStartup(on: Boolean) = updateState {s->s.copy(connectOnStartup = on)}
 
-    fun setShowSpeed(on: Boolean) =updateState {s->s.copy(macColorIconWhenConnected = on)}
+    fun setMacColorIconWhenConnected(on: Boolean) =updateState {s->s.copy(macColorIconWhenConnected = on)}
 
-    fun setDnsServer(server: String) =updateState {s->s.copy(appsMode = server)}
+    fun setAppsMode(mode: String) =updateState {s->s.copy(appsMode = mode)}
 
     fun setAppSelected(`package`: String, value: Boolean)=updateState {s->
         if (value && `package` in s.otherApps) return@updateState s

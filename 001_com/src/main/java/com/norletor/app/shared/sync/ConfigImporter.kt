@@ -967,7 +967,7 @@ class ConfigImporter(
 
     fun setAppsMode(mode: String) {
         if (store.state.value.appsMode == mode) return
-        store.setDnsServer(mode)
+        store.setAppsMode(mode)
         refreshTunnelState()
     }
 

@@ -289,13 +289,13 @@ private fun GeneralSettings(store: ConfigImporter) {
                 "dark" to Localizer.translate("settings.theme.dark"),
             ),
             selected = getCachedAppData(settingsState).theme,
-            onSelect = store.store::setUserAgent,
+            onSelect = store.store::setTheme,
         )
     }
     ObCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(Localizer.translate("settings.background"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            ObSwitch(getCachedAppData(settingsState).showBackground, store.store::setAutoConnect)
+            ObSwitch(getCachedAppData(settingsState).showBackground, store.store::setShowBackground)
         }
         // A null proxy service hides both the status panel and the connect-on-startup switch
         // together.
@@ -306,7 +306,7 @@ private fun GeneralSettings(store: ConfigImporter) {
             CardDivider()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(Localizer.translate("settings.connectOnStartup"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                ObSwitch(getCachedAppData(settingsState).connectOnStartup, store.store::setStartOnBoot)
+                ObSwitch(getCachedAppData(settingsState).connectOnStartup, store.store::setConnectOnStartup)
             }
         }
         // An exact string match, so any other value from osName(), even one differing only in
@@ -315,7 +315,7 @@ private fun GeneralSettings(store: ConfigImporter) {
             CardDivider()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(Localizer.translate("settings.colorIconWhenConnected"), modifier = Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                ObSwitch(getCachedAppData(settingsState).macColorIconWhenConnected, store.store::setShowSpeed)
+                ObSwitch(getCachedAppData(settingsState).macColorIconWhenConnected, store.store::setMacColorIconWhenConnected)
             }
         }
         // Without an updater the divider and update action are both skipped, so the card ends at

@@ -1,10 +1,10 @@
 /*
- * Passes the string straight to the data store's setUserAgent, unchanged.
+ * Passes the string straight to the data store's setTheme, unchanged.
  */
 package com.norletor.app.shared.ui.settings
 
 import com.norletor.app.shared.store.AppDataStore
 
 class StoreStringSetterJ(private val target: AppDataStore) {
-    fun apply(s: String) { target.setUserAgent(s) }
+    fun apply(s: String) { target.setTheme(s) }
 }
