@@ -300,7 +300,7 @@ class ConfigImporterTest {
         fun ruleValues() = applied()["share"]!!.jsonObject["userRules"]!!.jsonArray.map { it.jsonObject["value"]!!.jsonPrimitive.content }
         assertTrue(importer.addUserRule(rule))
         DesktopPlatformTest.await { ruleValues() == listOf("example.org") }
-        importer.updateUserRule(rule)
+        importer.removeUserRule(rule)
         DesktopPlatformTest.await { ruleValues().isEmpty() }
     }
 

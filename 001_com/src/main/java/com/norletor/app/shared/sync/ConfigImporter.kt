@@ -1661,8 +1661,8 @@ class ConfigImporter(
         return true
     }
 
-    /// Updates [rule] in the store and re-pushes the active profile.
-    fun updateUserRule(rule: UserRule) {
+    /// Removes [rule] from the store and re-pushes the active profile.
+    fun removeUserRule(rule: UserRule) {
         // The store's result is not checked, so the profile is always re-pushed.
         store.removeUserRule(rule)
         pushActiveProfile()

@@ -176,7 +176,7 @@ fun ShareRulesTab(m: ConfigImporter) {
             Localizer.format("rules.deleteTitle", "value" to rule.value),
             Localizer.translate("rules.deleteBody"),
             Localizer.translate("settings.delete"),
-            { m.updateUserRule(rule) },
+            { m.removeUserRule(rule) },
             { ruleToDelete = null }
         )
     }
