@@ -842,7 +842,7 @@ return list
         val isActive = ids.contains(firstTag)
         // With key "a" and tag "b", either "m:a:b" or "b" in names marks the item as expanded.
         val isExpanded = names.contains("m:$key:$firstTag") || names.contains(firstTag)
-        // When clickEnabled is false, onClick is null and the item gets no handler. Otherwise
+        // When clickEnabled is false, onTest is null and the item gets no handler. Otherwise
         // remember, keyed on this instance, key and tag, keeps one lambda across recompositions,
         // and that lambda calls notifyPair with the pair.
         MemberCard(
@@ -852,8 +852,8 @@ return list
             selected = selected,
             latency = priority,
             testing = isExpanded,
-            onClick = if (clickEnabled) remember(this, key, firstTag) { { notifyPair(key, firstTag) } } else null,
-            onDoubleClick = null,
+            onTest = if (clickEnabled) remember(this, key, firstTag) { { notifyPair(key, firstTag) } } else null,
+            onSelect = null,
             modifier = modifier,
             unsupported = isActive,
         )

@@ -365,7 +365,7 @@ private val accentColor = StatusColors.colorFallback
 // Card for one group member: icon and name on the first row, subtitle and either an
 // "unsupported" pill or the latency tag on the second.
 @Composable
-internal fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected: Boolean, latency: Int?, testing: Boolean, onClick: (() -> Unit)?, onDoubleClick: (() -> Unit)?, modifier: Modifier, unsupported: Boolean = false) {
+internal fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected: Boolean, latency: Int?, testing: Boolean, onTest: (() -> Unit)?, onSelect: (() -> Unit)?, modifier: Modifier, unsupported: Boolean = false) {
     val colors = AppTheme.colors
     val shape = AppTheme.cardShape
     val titleColor = if (selected) accentColor else colors.ink
@@ -378,7 +378,7 @@ internal fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected
         modifier = modifier.clip(shape)
             .background(if (selected) colors.success else colors.paper)
             .border(1.dp, colors.ink.copy(alpha = if (selected) 0.16f else 0.08f), shape)
-            .combinedClickable(enabled = true, onLongClick = onClick, onClick = { onDoubleClick?.invoke() })
+            .combinedClickable(enabled = true, onLongClick = onTest, onClick = { onSelect?.invoke() })
             .padding(AppTheme.spacingLarge),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
@@ -402,7 +402,7 @@ internal fun MemberCard(name: String, icon: NodeIcon, subtitle: String, selected
             if (unsupported) {
                 TagPill(Localizer.translate("nodes.unsupported"), colors.danger, colors.dangerSoft)
             } else {
-                LatencyTag(latency, testing, onClick, colors.white)
+                LatencyTag(latency, testing, onTest, colors.white)
             }
         }
     }
