@@ -578,10 +578,10 @@ private fun startSubscriptions(
                         SubscriptionLatencyCheck(
                             semaphore = semaphore,
                             store = store,
-                            subscriptionName = target.tag,
-                            group = target.url,
+                            tag = target.tag,
+                            url = target.url,
                             bundle = bundle,
-                            node = target.expected,
+                            expected = target.expected,
                             statusMap = cache
                         ).runSuspend(this)
                     }

@@ -18,10 +18,10 @@ import kotlinx.coroutines.sync.Semaphore
 internal class SubscriptionLatencyCheck(
     private val semaphore: Semaphore,
     private val store: LocalStore,
-    private val subscriptionName: String,
-    private val group: String,
+    private val tag: String,
+    private val url: String,
     private val bundle: ClientBundle,
-    private val node: String,
+    private val expected: String,
     private val statusMap: SnapshotStateMap<String, KernelProxy>,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
@@ -30,11 +30,11 @@ internal class SubscriptionLatencyCheck(
         try {
             val timeout = BundleSettingsReader.resolveTestSettings(bundle).timeoutMs
 
-            val latency = store.upsertCount(subscriptionName, group, timeout, node)
+            val latency = store.upsertCount(tag, url, timeout, expected)
 
             // Only delay is replaced; an existing entry keeps its other fields, and a missing one
             // starts from KernelProxy(null, null).
-            statusMap[subscriptionName] = (statusMap[subscriptionName] ?: KernelProxy(null, null)).copy(delay = latency)
+            statusMap[tag] = (statusMap[tag] ?: KernelProxy(null, null)).copy(delay = latency)
         } finally {
             semaphore.release()
         }
