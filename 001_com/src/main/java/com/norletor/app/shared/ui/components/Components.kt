@@ -165,7 +165,7 @@ fun PillTabs(
 ) = SubcomposeLayout(
     modifier = Modifier.then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
         .clip(AppTheme.pillShape).background(colors.containerColor)
-        .border(0.5.dp, colors.contentColor, AppTheme.pillShape).padding(5.dp)
+        .border(0.5.dp, colors.borderColor, AppTheme.pillShape).padding(5.dp)
     // Labels are measured by their intrinsic width, then widened or capped to fit the bar.
 ) { constraints ->
     val heightPx = (AppTheme.buttonHeight - 10.dp).roundToPx()
@@ -697,11 +697,11 @@ private fun PillTabContent(
         val isClickable = !locked && !isDisabled
         val animatedTextColor by animateColorAsState(
             targetValue = if (isSelected) {
-                colors.highlightColor
+                colors.selectedTextColor
             } else {
-                // Unselected tabs use shadowColor at full alpha when clickable and at 45%
+                // Unselected tabs use textColor at full alpha when clickable and at 45%
                 // otherwise, so locking the strip dims every unselected label.
-                colors.shadowColor.copy(alpha = if (isClickable) 1f else 0.45f)
+                colors.textColor.copy(alpha = if (isClickable) 1f else 0.45f)
             },
             animationSpec = tween(150, easing = MotionEasing.decelerateEasing),
             label = "tabText"
@@ -744,7 +744,7 @@ private fun SubcomposeMeasureScope.PillTabIndicatorContent(
     SlidingPill(
         indicatorOffsetDp,
         indicatorWidthDp,
-        colors.borderColor
+        colors.pillColor
     )
 }
 

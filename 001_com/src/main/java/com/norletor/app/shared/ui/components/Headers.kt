@@ -111,10 +111,10 @@ fun NavyTabs(
         onSelect = onSelect,
         colors = OverlayColors(
             containerColor = c.sidebarHoverBg,
-            contentColor = c.sidebarBorder,
-            borderColor = c.selectedPill,
-            highlightColor = c.onSelectedPill,
-            shadowColor = c.sidebarFg,
+            borderColor = c.sidebarBorder,
+            pillColor = c.selectedPill,
+            selectedTextColor = c.onSelectedPill,
+            textColor = c.sidebarFg,
         ),
         spacious = stretch,
     )

@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
  */
 class OverlayColors(
     val containerColor: Color,
-    val contentColor: Color,
     val borderColor: Color,
-    val highlightColor: Color,
-    val shadowColor: Color,
+    val pillColor: Color,
+    val selectedTextColor: Color,
+    val textColor: Color,
 )
