@@ -156,11 +156,11 @@ private fun swapPlan(running: Map<String, Any?>, next: Map<String, Any?>): Map<S
         "created" to created, "replaced" to replaced, "writeFiles" to emptyList<String>(), "reason" to "")
 }
 
-/** Geoip rule sets the recipe's route needs; the same object is nested so both readings of `entry` work. */
+/** Geoip rule sets the recipe's route needs, as the entry's needSets and the bypass sets. */
 private fun entryPlan(source: Map<String, Any?>): Map<String, Any?> {
     val sets = source["route"].obj()["rule_set"].arr().map { it.obj()["tag"].str() }.filter { it.startsWith("geoip-") }
     val bypass = mapOf("sets" to sets, "pending" to emptyList<Any>())
-    return mapOf("entry" to mapOf("needSets" to sets, "entry" to mapOf("needSets" to sets), "bypass" to bypass), "bypass" to bypass)
+    return mapOf("entry" to mapOf("entry" to mapOf("needSets" to sets), "bypass" to bypass))
 }
 
 // --- failover: state {tag, members, url, timeoutMs, intervalMs, current, results{tag→probe}, round}
