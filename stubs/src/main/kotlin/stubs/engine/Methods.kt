@@ -114,8 +114,7 @@ private fun build(source: Map<String, Any?>, pooled: List<Any?>): Map<String, An
     }
     val view = mapOf(
         "subscriptions" to source["subscriptions"].arr().map { s ->
-            val id = s.obj()["id"].str()
-            mapOf("id" to id, "name" to s.obj()["name"].str(), "nodes" to nodes.filter { it["subscription"] == id }.map { it["tag"] })
+            s.obj() + ("nodes" to nodes.filter { it["subscription"] == s.obj()["id"] }.map { it["tag"] })
         },
         "groups" to groups.map { mapOf("tag" to it["tag"], "name" to it["name"].str().ifEmpty { it["tag"].str() }, "type" to it["type"].str()) },
     )
