@@ -70,21 +70,21 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
         DesktopPaths.getForCurrentUser()
     }
     private val logFile = File(appDirs.tunnelDir, "app.log")
-    internal val stateStore = HelperClient()
-    internal val pathMapper = EngineRunner()
+    internal val helperClient = HelperClient()
+    internal val engineRunner = EngineRunner()
     private val rulesetStore: RulesetCache = RulesetCache(
         appDirs,
         DesktopPaths.resourcesDir?.let { File(it, "rulesets") },
     )
-    private val helperInstaller = DirectAnswerCache(appDirs.tunnelDir)
-    val helperProvider: KeyValueStore = FileStore(appDirs.appDir)
-    override fun getRouter(): KeyValueStore = helperProvider
+    private val directAnswerCache = DirectAnswerCache(appDirs.tunnelDir)
+    val keyValueStore: KeyValueStore = FileStore(appDirs.appDir)
+    override fun getRouter(): KeyValueStore = keyValueStore
     /**
      * Only Windows has a monitor object, and elsewhere Wi-Fi data comes from the WifiStatus or
      * MacWifi helpers, chosen again at each use below.
      */
     private val wifiMonitor: WifiStatusProvider? =
-        if (DesktopPaths.getIsWindows()) WifiStatusProvider(stateStore) else null
+        if (DesktopPaths.getIsWindows()) WifiStatusProvider(helperClient) else null
 
     /**
      * Any OS that is neither Windows nor Linux is reported as macos.
@@ -93,18 +93,18 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
     else if (DesktopPaths.getIsLinux()) "linux" else "macos"
     override fun getVersion(): String = System.getProperty("openbox.version") ?: "0.1.0"
 
-    private val pathResolver: (String) -> String = { id -> pathMapper.queryEngine(id) }
+    private val pathResolver: (String) -> String = { id -> engineRunner.queryEngine(id) }
     override fun getTextFormatter(): (String) -> String = pathResolver
     override fun getPreferences(): PreferenceStore = rulesetStore
-    val notifier: HelperInstaller = HelperInstaller(stateStore) { appendLog(it) }
+    val helperInstaller: HelperInstaller = HelperInstaller(helperClient) { appendLog(it) }
 
     /**
      * The SSID source is the Windows monitor when present, otherwise WifiStatus on Linux and
      * MacWifi elsewhere.
      */
     private val tunnelManager = TunnelManager(
-        appDirs, rulesetStore, stateStore,
-        pathMapper, notifier, pathResolver,
+        appDirs, rulesetStore, helperClient,
+        engineRunner, helperInstaller, pathResolver,
         { appendLog(it) },
         wifiMonitor?.let { it::connectedSsid }
             ?: if (DesktopPaths.getIsLinux()) WifiStatus::currentSsid else MacWifi::ssid,
@@ -112,20 +112,20 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
 
     override fun getTunnelConfig(): TunnelController = tunnelManager
 
-    private val dnsService: LoginItemManager2? =
-        if (DesktopPaths.getIsMac()) LoginItemManager2(helperProvider) { appendLog(it) }
+    private val macService: LoginItemManager2? =
+        if (DesktopPaths.getIsMac()) LoginItemManager2(keyValueStore) { appendLog(it) }
         else null
     internal val windowsService: WindowsLoginItem? =
-        if (DesktopPaths.getIsWindows()) WindowsLoginItem(helperProvider) { appendLog(it) }
+        if (DesktopPaths.getIsWindows()) WindowsLoginItem(keyValueStore) { appendLog(it) }
         else null
     private val linuxService: LoginItemManager? =
-        if (DesktopPaths.getIsLinux()) LoginItemManager(helperProvider) { appendLog(it) }
+        if (DesktopPaths.getIsLinux()) LoginItemManager(keyValueStore) { appendLog(it) }
         else null
     /**
      * Each OS creates only one of the three login-item services, and the first non-null one is
      * used.
      */
-    override fun getStatusProvider(): StatusProvider = windowsService ?: linuxService ?: dnsService!!
+    override fun getStatusProvider(): StatusProvider = windowsService ?: linuxService ?: macService!!
     override fun getLogSource(): LogSource? = null
 
     /**
@@ -138,7 +138,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
     private val updater: PlatformRequests = if (DesktopPaths.getIsWindows()) {
         UpdateInstaller(appDirs) { appendLog(it) }
     } else if (DesktopPaths.getIsLinux()) {
-        DesktopUpdater(appDirs, stateStore) { appendLog(it) }
+        DesktopUpdater(appDirs, helperClient) { appendLog(it) }
     } else AppUpdater(appDirs) { appendLog(it) }
     override fun getRequests(): PlatformRequests = updater
 
@@ -156,7 +156,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
             // the call succeeds.
             val output = File.createTempFile("decompile-", ".json")
             try {
-                pathMapper.decompile(source, output)
+                engineRunner.decompile(source, output)
                 output.readText()
             } finally {
                 output.delete()
@@ -176,7 +176,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
             val root = JsonCodec.json().parseToJsonElement(request).jsonObject
             val lookup = root["request"]?.jsonObject ?: throw IllegalArgumentException("查询里没有 request")
 
-            val servers = helperInstaller.recentKeys()
+            val servers = directAnswerCache.recentKeys()
             // Sorted so the builder gets rulesets in a stable order.
             val enabled = rulesetStore.getKeys().sorted()
             // The key joins the lookup JSON, the recent server keys and the enabled rulesets with
@@ -197,7 +197,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
                 // Installs happen in two rounds: first the geoip sets the builder names, then,
                 // after the engine resolves the config, every rule set named in the resolved JSON.
                 rulesetStore.installRulesets(built.geoipSets)
-                val installed = built.query(pathMapper)
+                val installed = built.query(engineRunner)
                 rulesetStore.installRulesets(
                     RoutingConfigBuilder.ruleSetNames(
                         JsonCodec.json().parseToJsonElement(installed).jsonObject
@@ -212,7 +212,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
             }
 
             // Each ruleFiles value is kept as JSON text and must parse here, or the call throws.
-            pathMapper.predictRoute(JsonObject(buildMap {
+            engineRunner.predictRoute(JsonObject(buildMap {
                 put("config", JsonCodec.json().parseToJsonElement(cached.content))
                 put("baseDir", JsonPrimitive(appDirs.workDir.absolutePath))
                 put(
@@ -247,7 +247,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
         thread(name = "helper-setup", isDaemon = true) {
             // The steps run in order: refresh helper state, re-apply login items, query Wi-Fi,
             // then clear updates on Windows and Linux only.
-            notifier.refreshState()
+            helperInstaller.refreshState()
             stopServices()
             wifiMonitor?.queryWifiState()
             if (DesktopPaths.getIsWindows() || DesktopPaths.getIsLinux()) {
@@ -257,10 +257,10 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
     }
 
     /**
-     * Blocks the caller until stateStore.readLogs returns, and any exception yields null.
+     * Blocks the caller until helperClient.readLogs returns, and any exception yields null.
      */
     override fun logText(): String? = runCatching {
-        runBlocking { stateStore.readLogs() }
+        runBlocking { helperClient.readLogs() }
     }.getOrNull()
 
     /**
@@ -268,7 +268,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
      * entry.
      */
     fun stopServices() {
-        dnsService?.syncLoginItem()
+        macService?.syncLoginItem()
         windowsService?.applyLoginItem()
         linuxService?.applyDesktopEntry()
     }

@@ -48,7 +48,7 @@ fun main(args: Array<String>) {
     val platform = DesktopPlatform()
     val importer = ConfigImporter(platform)
     val quitFlag = AtomicBoolean(false)
-    val bounds = WindowStateManager(platform.helperProvider)
+    val bounds = WindowStateManager(platform.keyValueStore)
     application {
         val visible = remember { mutableStateOf(!startHidden) }
         val showSetup = remember { mutableStateOf(false) }
@@ -62,7 +62,7 @@ fun main(args: Array<String>) {
         LaunchedEffect(Unit) { StoreInitializer(importer)(this) }
         LaunchedEffect(Unit) { ServiceStarter(platform)(this) }
         LaunchedEffect(Unit) { DesktopEventSetup(open, quitFlag, platform).invoke(this) }
-        LaunchedEffect(Unit) { StateFlowCollector(platform.notifier, open, showSetup, visible)(this) }
+        LaunchedEffect(Unit) { StateFlowCollector(platform.helperInstaller, open, showSetup, visible)(this) }
         when {
             DesktopPaths.getIsLinux() -> {
                 val tray = remember { LinuxTrayController(DesktopMenuHandler(open, importer, quit)) }
@@ -87,7 +87,7 @@ fun main(args: Array<String>) {
                 remember { StatusItem.install(TrayListener(open, { visible.value = !visible.value }, importer, quit)) }
                 LaunchedEffect(labelKey, enabled) { UpdateStatusItem(labelKey, enabled, true).invoke(this) }
                 LaunchedEffect(Unit) { MacDockVisibilityUpdater(startHidden)(this) }
-                LaunchedEffect(Unit) { MoveToApplications(false, platform.notifier).invoke(this) }
+                LaunchedEffect(Unit) { MoveToApplications(false, platform.helperInstaller).invoke(this) }
                 LaunchedEffect(Unit) { WifiPauseChecker(importer)(this) }
                 LaunchedEffect(appData.theme) { ApplyAppearance(parseThemeMode(appData.theme)).invoke(this) }
             }
@@ -104,7 +104,7 @@ fun main(args: Array<String>) {
         ) {
             OpenBoxApp(importer)
         }
-        if (showSetup.value) SetupDialog(platform.notifier) { showSetup.value = false }
+        if (showSetup.value) SetupDialog(platform.helperInstaller) { showSetup.value = false }
     }
 }
 

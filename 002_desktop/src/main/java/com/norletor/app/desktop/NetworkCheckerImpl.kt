@@ -15,7 +15,7 @@ internal class NetworkCheckerImpl(
      * A failed DNS query is logged and gives an empty string, so the measurement still runs.
      */
     private suspend fun queryDns(): String {
-        val dns = runCatching { platform.stateStore.networkDns().joinToString(",") }
+        val dns = runCatching { platform.helperClient.networkDns().joinToString(",") }
         dns.exceptionOrNull()?.let { platform.appendLog("network dns: ${it.message}") }
         return dns.getOrDefault("")
     }
@@ -37,12 +37,12 @@ internal class NetworkCheckerImpl(
         // On Linux the handshake goes through the helper client, and elsewhere through the engine
         // runner.
         if (DesktopPaths.getIsLinux())
-            platform.stateStore.handshake(host, dns)
-        else platform.pathMapper.handshake(host, dns)
+            platform.helperClient.handshake(host, dns)
+        else platform.engineRunner.handshake(host, dns)
     }
 
     override suspend fun saveRecord(url: String, method: String, timeout: Int, map: String): Int? = 
         retrying("probe"){
-            platform.pathMapper.probeLatency(url, queryDns(), method, timeout, map)
+            platform.engineRunner.probeLatency(url, queryDns(), method, timeout, map)
         }
 }

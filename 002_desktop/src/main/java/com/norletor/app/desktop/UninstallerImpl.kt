@@ -1,6 +1,6 @@
 /*
  * First disables Windows autostart, ignoring any failure, then sends an uninstall command through
- * stateStore with a 15_000 timeout. Returns true only if that send does not throw, and logs the
+ * helperClient with a 15_000 timeout. Returns true only if that send does not throw, and logs the
  * error otherwise.
  */
 package com.norletor.app.desktop
@@ -13,7 +13,7 @@ class UninstallerImpl(private val platform: DesktopPlatform) : PermissionChecker
     override suspend fun isGranted(): Boolean {
         platform.windowsService?.let { service -> runCatching { service.fetchStatus(false) } }
         return runCatching {
-            platform.stateStore.send(buildJsonObject { put("cmd", "uninstall") }, 15_000)
+            platform.helperClient.send(buildJsonObject { put("cmd", "uninstall") }, 15_000)
         }.onFailure {
             platform.appendLog("uninstall: ${it.message}")
         }.isSuccess
