@@ -50,16 +50,16 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * pathMapper is only handed to the route table factory; wifiSsid is polled every three seconds
+ * engineQuery is only handed to the route table factory; wifiSsid is polled every three seconds
  * while a Wi-Fi pause list is active; logger receives every diagnostic line.
  */
 class TunnelManager(
     private val dirs: DesktopPaths,
-    private val hasher: RulesetCache,
+    private val rulesetCache: RulesetCache,
     private val kernelClient: HelperClient,
-    private val templates: EngineRunner,
-    private val vpn: HelperInstaller,
-    pathMapper: (String) -> String,
+    private val engineRunner: EngineRunner,
+    private val helperInstaller: HelperInstaller,
+    engineQuery: (String) -> String,
     private val logger: (String) -> Unit,
     private val wifiSsid: () -> String?,
 ) : TunnelController {
@@ -114,13 +114,13 @@ class TunnelManager(
      * Holds recently seen blacklist destinations under the tunnel directory; it feeds
      * buildRunConfig and the blacklist refresh job.
      */
-    private val ruleSets = DirectAnswerCache(dirs.tunnelDir)
+    private val directAnswerCache = DirectAnswerCache(dirs.tunnelDir)
 
     /**
      * Loaded with the failover list and the API address after each start or swap, and reset on
      * every stop, pause and shutdown.
      */
-    private val dnsRouter: FailoverController2 = create(dirs.tunnelDir, pathMapper, logger)
+    private val failoverController: FailoverController2 = create(dirs.tunnelDir, engineQuery, logger)
 
     // Requests are applied through this queue to keep start/stop ordered.
     private val events = Channel<Event>(Channel.UNLIMITED)
@@ -176,7 +176,7 @@ class TunnelManager(
         scope.launch { for (event in events) handleEvent(event) }
         // Rule set changes are routed through the queue, so they are written to the helper only
         // while a kernel runs and never in the middle of a start.
-        hasher.setOnChange { name, content -> events.trySend(Event.Push(name, content)) }
+        rulesetCache.setOnChange { name, content -> events.trySend(Event.Push(name, content)) }
         scope.launch {
             // A failed hello leaves the name null; the Stopped state is only refreshed so that a
             // connect already showing progress is not overwritten.
@@ -190,8 +190,8 @@ class TunnelManager(
     override fun start(request: String) {
         // When the helper still needs installing and nothing runs, the installer is only notified
         // and no event is queued.
-        if (vpn.needsInstall() && running == null) {
-            vpn.notifyChanged(); return
+        if (helperInstaller.needsInstall() && running == null) {
+            helperInstaller.notifyChanged(); return
         }
         val cur = statusFlow.value.status
         // Running and Paused are kept as they are, so a config change to a live tunnel does not
@@ -227,7 +227,7 @@ class TunnelManager(
         // publish Stopped.
         runBlocking { withTimeoutOrNull(15_000) { stopTunnel(null) } }
         running = null
-        dnsRouter.awaitStop()
+        failoverController.awaitStop()
         // The lease is closed on a daemon thread, so a slow close neither blocks shutdown nor
         // keeps the JVM alive.
         lease?.let { held -> thread(isDaemon = true, name = "openbox-lease-close") { runCatching { held.close() } } }
@@ -321,7 +321,7 @@ class TunnelManager(
             // A fatal helper error marks the helper missing, so the installer flow is offered
             // again.
             if ((error as? HelperClient.HelperException)?.isFatal == true && DesktopPaths.helperDir != null) {
-                vpn.markMissing(); vpn.notifyChanged()
+                helperInstaller.markMissing(); helperInstaller.notifyChanged()
             }
         }
     }
@@ -365,7 +365,7 @@ class TunnelManager(
         cancelBlacklistRefresh()
         // Waits (at most 5 s) for the failover loop to end, so it writes no state or log line once Stopped is published.
         val failoverStopped = CompletableDeferred<Unit>()
-        dnsRouter.awaitStop { failoverStopped.complete(Unit) }
+        failoverController.awaitStop { failoverStopped.complete(Unit) }
         withTimeoutOrNull(5_000) { failoverStopped.await() }
         healthEpoch.incrementAndGet(); healthJob?.cancel(); healthJob = null
         // A plain stop from idle skips the helper call; it runs when a kernel ran, an error is
@@ -383,7 +383,7 @@ class TunnelManager(
     private suspend fun pauseOnWifi(ssid: String) {
         // Keeps the active request and stops only the kernel.
         running = null
-        cancelBlacklistRefresh(); dnsRouter.awaitStop()
+        cancelBlacklistRefresh(); failoverController.awaitStop()
         healthEpoch.incrementAndGet(); healthJob?.cancel(); healthJob = null
         runCatching { kernelClient.stop() }.onFailure { logger("pause: ${it.message}") }
         wifiPaused = true; pausedAt = System.currentTimeMillis(); pausedSsid = ssid
@@ -542,7 +542,7 @@ class TunnelManager(
         // string.
         val failover = (parsed["full"] as? JsonObject)?.get("failover")?.toString() ?: "[]"
         runCatching {
-            dnsRouter.switchGroup(
+            failoverController.switchGroup(
                 JsonStrings.getString(parsed, "profileId") ?: "", failover, "127.0.0.1:${config.httpPort}", config.secret
             )
         }.onFailure { logger("failover load failed: ${it.message}") }
@@ -555,7 +555,7 @@ class TunnelManager(
         cancelBlacklistRefresh()
         if (config.mode != "blacklist") return
         cacheJob = scope.launch {
-            val destinations = ruleSets.loadRecent()
+            val destinations = directAnswerCache.loadRecent()
             var dirty = false
             var lastWrite = System.currentTimeMillis()
             try {
@@ -572,12 +572,12 @@ class TunnelManager(
                     // Example: a new destination 35 s after the last write saves now, one at 20 s
                     // waits, and with no new ones a save still happens after 10 minutes.
                     if ((dirty && now - lastWrite > 30_000) || now - lastWrite > 600_000) {
-                        ruleSets.save(destinations); dirty = false; lastWrite = now
+                        directAnswerCache.save(destinations); dirty = false; lastWrite = now
                     }
                 }
             } finally {
                 // Keep unsaved destinations when the job ends.
-                if (dirty) runCatching { ruleSets.save(destinations) }
+                if (dirty) runCatching { directAnswerCache.save(destinations) }
             }
         }
     }
@@ -629,23 +629,23 @@ class TunnelManager(
         val udpPorts = if (isGoogleCnRewrite(parsed)) prev?.udpPorts ?: findFreeUdpPorts() else null
         // 16 random bytes make a 32-character hex secret.
         val secret = prev?.secret ?: randomToken(16)
-        val baseRules = prev?.extraFiles ?: ruleSets.recentKeys()
-        val installed = hasher.getKeys().sorted()
+        val baseRules = prev?.extraFiles ?: directAnswerCache.recentKeys()
+        val installed = rulesetCache.getKeys().sorted()
         val compiled = RoutingConfigBuilder.buildConfig(
             parsed, installed, dirs.rulesetsDir.absolutePath,
             httpPort, socksPort, secret,
             baseRules, udpPorts,
         )
-        hasher.installRulesets(compiled.geoipSets)
-        for ((name, on) in compiled.flags) hasher.putFlag(name, on)
+        rulesetCache.installRulesets(compiled.geoipSets)
+        for ((name, on) in compiled.flags) rulesetCache.putFlag(name, on)
         // On a hot swap the rule files are written only after the swap succeeds.
         val ruleFiles = LinkedHashMap<String, String>()
         for ((name, content) in compiled.ruleFiles) {
             // On a full start files are written at once; during a hot swap they are held in the
             // map until the swap succeeds.
-            if (prev == null) hasher.writeRulesetJsonIfChanged(name, content) else ruleFiles[name] = content
+            if (prev == null) rulesetCache.writeRulesetJsonIfChanged(name, content) else ruleFiles[name] = content
         }
-        val config = withTimestampLog(JsonCodec.json().parseToJsonElement(compiled.query(templates)).jsonObject)
+        val config = withTimestampLog(JsonCodec.json().parseToJsonElement(compiled.query(engineRunner)).jsonObject)
         // A missing or empty full.directTag falls back to "direct".
         val directTag = (parsed["full"] as? JsonObject)?.let { JsonStrings.getString(it, "directTag") }?.takeIf(String::isNotEmpty) ?: "direct"
         return RunConfig(config, httpPort, socksPort, secret, ruleFiles, baseRules, DirectAnswerCache.routingMode(config), directTag, udpPorts)
@@ -654,8 +654,8 @@ class TunnelManager(
     private fun pruneStaleRuleSets(config: RunConfig) {
         // Installs every rule set the rendered config references and prunes the others.
         val referenced = RoutingConfigBuilder.ruleSetNames(config.json)
-        hasher.installRulesets(referenced)
-        hasher.pruneRulesets(referenced)
+        rulesetCache.installRulesets(referenced)
+        rulesetCache.pruneRulesets(referenced)
     }
 
     /** Pushes local rule set files the helper lacks; optionally drops the rest on the helper. */
@@ -708,7 +708,7 @@ class TunnelManager(
             }
             // Rule files held back by buildRunConfig are written only after the kernel accepted
             // the swap.
-            next.envVars.forEach(hasher::writeRulesetJsonIfChanged)
+            next.envVars.forEach(rulesetCache::writeRulesetJsonIfChanged)
             syncRuleSets(next, deleteMissing = false)
             activeRequest = config; running = next; loadFailover(parsed, next); publishRunning(parsed)
             logger("hot swap: ${outbounds.size + endpoints.size} put, ${remove.size} removed")
