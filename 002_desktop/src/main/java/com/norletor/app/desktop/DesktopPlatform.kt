@@ -93,8 +93,8 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
     else if (DesktopPaths.getIsLinux()) "linux" else "macos"
     override fun getVersion(): String = System.getProperty("openbox.version") ?: "0.1.0"
 
-    private val pathResolver: (String) -> String = { id -> engineRunner.queryEngine(id) }
-    override fun getTextFormatter(): (String) -> String = pathResolver
+    private val engineQuery: (String) -> String = { id -> engineRunner.queryEngine(id) }
+    override fun getTextFormatter(): (String) -> String = engineQuery
     override fun getPreferences(): PreferenceStore = rulesetStore
     val helperInstaller: HelperInstaller = HelperInstaller(helperClient) { appendLog(it) }
 
@@ -104,7 +104,7 @@ class DesktopPlatform(dir: File? = null) : PlatformHost {
      */
     private val tunnelManager = TunnelManager(
         appDirs, rulesetStore, helperClient,
-        engineRunner, helperInstaller, pathResolver,
+        engineRunner, helperInstaller, engineQuery,
         { appendLog(it) },
         wifiMonitor?.let { it::connectedSsid }
             ?: if (DesktopPaths.getIsLinux()) WifiStatus::currentSsid else MacWifi::ssid,
