@@ -14,12 +14,12 @@ import kotlinx.coroutines.delay
  */
 internal class ProxyPollSuspend(
     private val savedMap: SnapshotStateMap<String, KernelProxy>,
-    private val label: LocalStore,
+    private val client: LocalStore,
 ) {
     suspend fun runSuspend() {
         while (true) {
             // Keys that the store no longer has are dropped, then putAll adds and overwrites the rest.
-            val entries = label.getAllEntries() ?: emptyMap()
+            val entries = client.getAllEntries() ?: emptyMap()
             savedMap.keys.retainAll(entries.keys)
             savedMap.putAll(entries)
             delay(5_000L)
