@@ -23,6 +23,8 @@ class TrayTest {
         runBlocking { bed.importRouter() }
         var quit = false
         val tray = LinuxTrayController(DesktopMenuHandler({}, bed.importer, { quit = true }))
+        // A menu left by an earlier run would pass the first wait before the stand-in follows the control file.
+        menu.delete()
         assertTrue(tray.start())
         runBlocking {
             UpdateTrayLabels(tray, "tray.disconnect", true).invoke(this)
