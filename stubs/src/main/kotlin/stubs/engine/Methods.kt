@@ -61,10 +61,11 @@ private fun finish(inp: Map<String, Any?>): Map<String, Any?> {
                 else -> nodes[server.name] = server.outbound()
             }
         }
-        // Subscription-Userinfo: "upload=1; download=2; total=3; expire=4".
+        // Subscription-Userinfo: "upload=1; download=2; total=3; expire=4", expire in seconds; the view
+        // holds it in milliseconds, as updatedAt.
         part.obj()["userinfo"].str().split(';').map { it.trim().split('=', limit = 2) }
             .filter { it.size == 2 && it[0] in setOf("upload", "download", "total", "expire") }
-            .forEach { fields[it[0]] = it[1].trim().toLongOrNull() ?: 0L }
+            .forEach { fields[it[0]] = (it[1].trim().toLongOrNull() ?: 0L) * (if (it[0] == "expire") 1000 else 1) }
     }
     return mapOf("nodes" to nodes.values.toList(), "fields" to fields, "skipped" to skipped)
 }
