@@ -61,10 +61,11 @@ private fun finish(inp: Map<String, Any?>): Map<String, Any?> {
                 else -> nodes[server.name] = server.outbound()
             }
         }
-        // Subscription-Userinfo: "upload=1; download=2; total=3; expire=4".
+        // Subscription-Userinfo: "upload=1; download=2; total=3; expire=4", expire in seconds; the view
+        // holds it in milliseconds, as updatedAt.
         part.obj()["userinfo"].str().split(';').map { it.trim().split('=', limit = 2) }
             .filter { it.size == 2 && it[0] in setOf("upload", "download", "total", "expire") }
-            .forEach { fields[it[0]] = it[1].trim().toLongOrNull() ?: 0L }
+            .forEach { fields[it[0]] = (it[1].trim().toLongOrNull() ?: 0L) * (if (it[0] == "expire") 1000 else 1) }
     }
     return mapOf("nodes" to nodes.values.toList(), "fields" to fields, "skipped" to skipped)
 }
@@ -114,8 +115,7 @@ private fun build(source: Map<String, Any?>, pooled: List<Any?>): Map<String, An
     }
     val view = mapOf(
         "subscriptions" to source["subscriptions"].arr().map { s ->
-            val id = s.obj()["id"].str()
-            mapOf("id" to id, "name" to s.obj()["name"].str(), "nodes" to nodes.filter { it["subscription"] == id }.map { it["tag"] })
+            s.obj() + ("nodes" to nodes.filter { it["subscription"] == s.obj()["id"] }.map { it["tag"] })
         },
         "groups" to groups.map { mapOf("tag" to it["tag"], "name" to it["name"].str().ifEmpty { it["tag"].str() }, "type" to it["type"].str()) },
     )
@@ -156,11 +156,11 @@ private fun swapPlan(running: Map<String, Any?>, next: Map<String, Any?>): Map<S
         "created" to created, "replaced" to replaced, "writeFiles" to emptyList<String>(), "reason" to "")
 }
 
-/** Geoip rule sets the recipe's route needs; the same object is nested so both readings of `entry` work. */
+/** Geoip rule sets the recipe's route needs, as the entry's needSets and the bypass sets. */
 private fun entryPlan(source: Map<String, Any?>): Map<String, Any?> {
     val sets = source["route"].obj()["rule_set"].arr().map { it.obj()["tag"].str() }.filter { it.startsWith("geoip-") }
     val bypass = mapOf("sets" to sets, "pending" to emptyList<Any>())
-    return mapOf("entry" to mapOf("needSets" to sets, "entry" to mapOf("needSets" to sets), "bypass" to bypass), "bypass" to bypass)
+    return mapOf("entry" to mapOf("entry" to mapOf("needSets" to sets), "bypass" to bypass))
 }
 
 // --- failover: state {tag, members, url, timeoutMs, intervalMs, current, results{tag→probe}, round}

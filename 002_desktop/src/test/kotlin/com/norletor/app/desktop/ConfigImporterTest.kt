@@ -248,7 +248,7 @@ class ConfigImporterTest {
         importer.toggleConnection()
         DesktopPlatformTest.await { status() == TunnelStatus.Stopped }
         // After a restart on the same folder, connect-on-start connects the stored profile.
-        importer.store.setStartOnBoot(true)
+        importer.store.setConnectOnStartup(true)
         val restarted = ConfigImporter(DesktopPlatform(dir))
         restarted.autoConnect()
         val tunnel = restarted.platform.tunnelConfig
@@ -300,7 +300,7 @@ class ConfigImporterTest {
         fun ruleValues() = applied()["share"]!!.jsonObject["userRules"]!!.jsonArray.map { it.jsonObject["value"]!!.jsonPrimitive.content }
         assertTrue(importer.addUserRule(rule))
         DesktopPlatformTest.await { ruleValues() == listOf("example.org") }
-        importer.updateUserRule(rule)
+        importer.removeUserRule(rule)
         DesktopPlatformTest.await { ruleValues().isEmpty() }
     }
 
