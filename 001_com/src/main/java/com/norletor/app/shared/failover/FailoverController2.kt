@@ -70,10 +70,7 @@ class FailoverController2(
                 // A new controller is stored together with its group before lanes are loaded, so
                 // the reset paths below can release it.
                 val s = current ?: run {
-                    job?.cancel(); job = null
-                    session?.policy?.reset()
-                    session?.clearLanes()
-                    session = null; activeGroup = null
+                    releaseSession()
                     val eng = obtainEngine() ?: run { route.reset(); return@launch }
                     FailoverController(eng, route, sourceFactory(group), log = logger, onTrace = ::trace).also {
                         session = it
@@ -106,11 +103,17 @@ class FailoverController2(
      * Closing the engine here means the next obtainEngine call builds a new NativeEngine.
      */
     private fun reset() {
+        releaseSession()
+        pendingKey = null; signature = null
+        engine?.close(); engine = null
+    }
+
+    /** Stops the run loop and releases the session's policy and lanes; the engine stays for reuse. */
+    private fun releaseSession() {
         job?.cancel(); job = null
         session?.policy?.reset()
         session?.clearLanes()
-        session = null; activeGroup = null; pendingKey = null; signature = null
-        engine?.close(); engine = null
+        session = null; activeGroup = null
     }
 
     /** 停止管理,等轮询协程退出后回调 onStopped。 */
